@@ -1,0 +1,33 @@
+package garlatec.parvel2app
+
+import javax.security.auth.Destroyable
+
+import garlatec.parvel2app.dataobjects.Device
+
+/**
+ * Extends Destroyable, so implementations can release what they hold through destroy().
+ */
+interface DeviceMonitor:Destroyable{
+
+    public fun connectToDevice()
+
+    public fun getDevice(): Device
+
+
+    /**
+     * Starts reading the remote RSSI of the device
+     */
+    public fun beginReadRemoteRSSI()
+
+    public fun isConnectedToDevice():Boolean
+
+
+    public fun disconnectFromDevice()
+
+    fun setSleepSessionStarted()
+
+    fun setSleepSessionStopped()
+
+    fun getLastReadTemperature(): Double?
+
+}

@@ -1,0 +1,5 @@
+package garlatec.parvel2app
+
+interface SleepSessionCallback {
+    fun requestReadRSSI(sleepSession: SleepSession)
+}

@@ -1,0 +1,5 @@
+package garlatec.parvel2app
+
+interface SleepSessionServiceBoundCallback {
+    fun onServiceBound()
+}

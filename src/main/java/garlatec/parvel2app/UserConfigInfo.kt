@@ -1,0 +1,57 @@
+package garlatec.parvel2app
+
+import android.os.Parcel
+import android.os.Parcelable
+
+import kotlin.TypeCastException
+
+import garlatec.parvel2app.dataobjects.Household
+import garlatec.parvel2app.dataobjects.UserInfo
+
+class UserConfigInfo(val userInfo: UserInfo,
+                     val households: List<Household>): Parcelable {
+    var accountIsLinked: Boolean = false
+    var accountIsShared: Boolean = false
+
+    /**
+     * Reads must follow writeToParcel's order: userInfo, then households, then the two flags. A
+     * missing userInfo throws TypeCastException.
+     */
+    constructor(parcel: Parcel) : this(
+            parcel.readParcelable(UserInfo::class.java.classLoader) ?: throw TypeCastException("null cannot be cast to non-null type garlatec.parvel2app.dataobjects.UserInfo"),
+            getHouseholdList(parcel)
+    ) {
+        accountIsLinked = parcel.readByte() != 0.toByte()
+        accountIsShared = parcel.readByte() != 0.toByte()
+    }
+
+    override fun writeToParcel(out: Parcel?, flags: Int) {
+        out!!.writeParcelable(userInfo, flags)
+        out.writeTypedList(households)
+        out.writeInt(if(accountIsLinked) 1 else 0)
+        out.writeInt(if(accountIsShared) 1 else 0)
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    companion object CREATOR : Parcelable.Creator<UserConfigInfo> {
+        override fun createFromParcel(parcel: Parcel): UserConfigInfo {
+            return UserConfigInfo(parcel)
+        }
+
+        override fun newArray(size: Int): Array<UserConfigInfo?> {
+            return arrayOfNulls(size)
+        }
+
+        /**
+         * readTypedList fills the new list in place, so an empty written list gives an empty list.
+         */
+        private fun getHouseholdList(parcel: Parcel): MutableList<Household> {
+            val householdList = mutableListOf<Household>()
+            parcel.readTypedList(householdList, Household.CREATOR)
+            return householdList
+        }
+    }
+}

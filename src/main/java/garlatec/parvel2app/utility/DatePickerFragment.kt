@@ -1,0 +1,30 @@
+package garlatec.parvel2app.utility
+
+import android.app.DatePickerDialog
+import android.app.Dialog
+import android.os.Bundle
+import android.widget.DatePicker
+import androidx.fragment.app.DialogFragment
+import java.util.Calendar
+import garlatec.parvel2app.R
+import garlatec.parvel2app.listener.OnDateSelectListner
+
+class DatePickerFragment constructor(val onDateSelectListner: OnDateSelectListner) :
+        DialogFragment(), DatePickerDialog.OnDateSetListener {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val calendar = Calendar.getInstance()
+        val year = calendar.get(Calendar.YEAR)
+        val month = calendar.get(Calendar.MONTH)
+        val day = calendar.get(Calendar.DAY_OF_MONTH)
+        // Opens on today's date in the default time zone, and is only valid while attached to an
+        // activity.
+        return DatePickerDialog(activity!!, R.style.DialogTheme, this, year, month, day)
+    }
+
+    override fun onDateSet(view: DatePicker, year: Int, month: Int, day: Int) {
+        // DatePicker months are zero-based
+        val monthAdjustded = month+1
+        // March arrives as 2 and is passed on as 3, giving listeners 1 to 12.
+        onDateSelectListner.onDateSelect(year, monthAdjustded, day)
+    }
+}
