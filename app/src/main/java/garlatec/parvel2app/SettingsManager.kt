@@ -158,6 +158,14 @@ class SettingsManager(val settings: SharedPreferences){
         return null
     }
 
+    /**
+     * Records that the P1's device info was dumped; getP1DeviceUUID then returns the UUID, so the
+     * dump is not repeated.
+     */
+    fun setConfirmedP1DeviceDumped(deviceAddress: String, deviceUUID: UUID) {
+        setP1DeviceUUID(deviceAddress, deviceUUID)
+    }
+
     fun setP1DeviceUUID(deviceAddress: String, deviceUUID:UUID) {
         var registeredDevices =  settings.getStringSet(p1RegisteredUUIDKey, emptySet<String>())!!.toMutableSet()
         for(registeredDeviceInfo in registeredDevices)

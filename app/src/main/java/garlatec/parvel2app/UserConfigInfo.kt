@@ -1,5 +1,6 @@
 package garlatec.parvel2app
 
+import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
 
@@ -7,6 +8,8 @@ import kotlin.TypeCastException
 
 import garlatec.parvel2app.dataobjects.Household
 import garlatec.parvel2app.dataobjects.UserInfo
+import garlatec.parvel2app.utils.CacheUtil
+import garlatec.parvel2app.utils.aws.AWSDynamoDBUserConfigInfoCallback
 
 class UserConfigInfo(val userInfo: UserInfo,
                      val households: List<Household>): Parcelable {
@@ -43,6 +46,23 @@ class UserConfigInfo(val userInfo: UserInfo,
 
         override fun newArray(size: Int): Array<UserConfigInfo?> {
             return arrayOfNulls(size)
+        }
+
+        /**
+         * The locally cached households with the given user info, or null when nothing is cached.
+         * CacheUtil reports synchronously, so the result is there on return.
+         */
+        fun loadFromStorage(context: Context, userInfo: UserInfo): UserConfigInfo? {
+            var cachedUserConfigInfo: UserConfigInfo? = null
+            CacheUtil.getLocalCachedUserConfig(context, userInfo, object : AWSDynamoDBUserConfigInfoCallback {
+                override fun onCompleted(userConfigInfo: UserConfigInfo) {
+                    cachedUserConfigInfo = userConfigInfo
+                }
+
+                override fun onFailure(exception: Exception) {
+                }
+            })
+            return cachedUserConfigInfo
         }
 
         /**

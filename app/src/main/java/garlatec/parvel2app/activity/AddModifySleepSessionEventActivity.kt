@@ -328,7 +328,7 @@ class AddModifySleepSessionEventActivity : AppCompatActivity() {
         val backBtn = findViewById<ImageView>(R.id.iv_exit)
         backBtn.setOnClickListener { finish() }
         saveAddBtn = findViewById(R.id.btn_ok)
-        saveAddBtn.setOnClickListener(object : OnSaveClickListener(this, household) {})
+        saveAddBtn.setOnClickListener(object : SaveClickListener(this, household) {})
 
         sleepHistoryMissingBtn = findViewById(R.id.sleep_alert_history_missing_btn)
         sleepHistoryMissingBtn.setOnClickListener {
@@ -369,7 +369,7 @@ class AddModifySleepSessionEventActivity : AppCompatActivity() {
                     listOf(intent.getStringExtra(ConstantValue.USER_EVENT_ID)),userEventLoadedCallback)
             val btnDelete = findViewById<ImageView>(R.id.btn_delete)
             btnDelete.visibility = View.VISIBLE
-            btnDelete.setOnClickListener(object : OnDeleteClickListener(this, household) {})
+            btnDelete.setOnClickListener(object : DeleteClickListener(this, household) {})
         } else if (intent.hasExtra(ConstantValue.EDIT_ONGOING_SLEEP_SESSION) && intent.getBooleanExtra(ConstantValue.EDIT_ONGOING_SLEEP_SESSION, false) ) {
             //Prepare window for ongoing sleep session editing
             isEditingOngoingSleepSession = true
@@ -483,7 +483,7 @@ class AddModifySleepSessionEventActivity : AppCompatActivity() {
                 it.id == device}?.run {SensorDataRequest(this,
                     Config.getStandardTimeUTCString(measureSessionStartTime) ,
                     Config.getStandardTimeUTCString(measureSessionEndTime))}}
-            AWSDynamoUtils.Companion.AsyncDynamoDBSensorDataFetcherConverter(LoadSleepSessionCallback(this,eventStartTime,eventEndTime,sleepSessionEvent),
+            AWSDynamoUtils.Companion.AsyncDynamoDBSensorDataFetcherConverter(SleepSessionLoadCallback(this,eventStartTime,eventEndTime,sleepSessionEvent),
                 eventStartTime).execute(sensorDataRequests)
         }
     }

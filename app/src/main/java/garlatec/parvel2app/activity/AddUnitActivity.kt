@@ -75,6 +75,7 @@ import garlatec.parvel2app.utils.bluetooth.BLEAdapterStateChangeCallback
 import garlatec.parvel2app.utils.bluetooth.BLEBeaconSearchDevicesCallback
 import garlatec.parvel2app.utils.bluetooth.BLEScanManager
 import garlatec.parvel2app.utils.bluetooth.BLEUtils
+import garlatec.parvel2app.utils.bluetooth.P2ConnectivityActive
 import garlatec.parvel2app.wizards.ConfigureDevicePlayP1SoundConnection
 import garlatec.parvel2app.wizards.ConfigureDevicePlayP2WifiCfgConnection
 
@@ -101,8 +102,8 @@ class AddUnitActivity
     private var linearLayoutProgressBar: LinearLayout? = null
     private var imageViewExit: ImageView? = null
     private var textViewLabel: TextView? = null
-    private val tag = "AddUnitAct"
-    private var bleScanManager: BLEScanManager? = null
+    internal val tag = "AddUnitAct"
+    internal var bleScanManager: BLEScanManager? = null
     var isAddingHubDevice = false
     private var scanQRCodeButton: RelativeLayout? = null
     private var bluetoothReceiver: BroadcastReceiver?=null
@@ -266,7 +267,7 @@ class AddUnitActivity
 
     }
 
-    private var mBoundService: SleepSessionServiceCallback? = null
+    internal var mBoundService: SleepSessionServiceCallback? = null
 
     // BIND_AUTO_CREATE starts the service if needed. The connection arrives asynchronously, so
     // mBoundService stays null until then and is only used through ?.
@@ -352,7 +353,7 @@ class AddUnitActivity
                     device.bluetoothName!!,
                     activity,
                     beacon,
-                    OnRegisterP1DeviceInfoCallback(settingsManager, beacon, deviceId)
+                    RegisterButtonInfoCallback(settingsManager, beacon, deviceId)
                 )
             }
             // Keeps the household device list free of duplicate ids.
@@ -510,18 +511,16 @@ class AddUnitActivity
                 outerRef.showGrowBLEConnectionLostDialog()
             }
         }
-    }
 
-    class RegistrationFailedDialogCallback(val outerRef:AddUnitActivity): DialogCallback {
-        override fun onNegativeButtonPressed() {
+        // The Wi-Fi entry step reports through the top-level callback of the same name.
+        private val wifiSetupCallback = garlatec.parvel2app.activity.RegisterGrowWifiDialogCallback(outerRef)
+
+        override fun onStatusReceived(status: List<P2ConnectivityActive>, localConnectionAvailable: Boolean) {
+            wifiSetupCallback.onStatusReceived(status, localConnectionAvailable)
         }
 
-        /**
-         * Clearing the field lets later failure dialogs show again before the search restarts.
-         */
-        override fun onPositiveButtonPressed() {
-            outerRef.registrationFailedDialog = null
-            outerRef.restartSearchingForUnits()
+        override fun onSetupFailed() {
+            wifiSetupCallback.onSetupFailed()
         }
     }
 
@@ -597,7 +596,7 @@ class AddUnitActivity
     fun registerGrow(device: Device, household: Household,
                       alertDialog: AlertDialog,
                       connection: ConfigureDevicePlayP2WifiCfgConnection) {
-        // The references from before the change go to RegisterGrowCallback. household.deviceList
+        // The references from before the change go to GrowHouseholdUpdateCallback. household.deviceList
         // is replaced by a copy below, so these old references are not altered.
         val deviceListBeforeCacheUpdate = household.deviceList
         val assignedDevicesBeforeCacheUpdate = list[pos].devicesAssigned
@@ -606,7 +605,7 @@ class AddUnitActivity
             deviceList.add(device)
         }
         household.deviceList = deviceList
-        // A mutable box is handed to RegisterGrowCallback.
+        // A mutable box is handed to GrowHouseholdUpdateCallback.
         val isHub = Ref.BooleanRef()
         isHub.element = false
         if (device.type == DeviceType.HUB) {
@@ -633,7 +632,7 @@ class AddUnitActivity
         CacheUtil.updateHousehold(
             this,
             household,
-            RegisterGrowCallback(
+            GrowHouseholdUpdateCallback(
                 this,
                 alertDialog,
                 household,
@@ -717,19 +716,7 @@ class AddUnitActivity
             makeMeShake(v, btnOk)
             // Must stay after makeMeShake: PushDownAnim sets this activity as the click listener,
             // and this call replaces it so OK only dismisses.
-            btnOk.setOnClickListener(AddedUnitOkClickListener(dialog))
-        }
-    }
-
-    class AddedUnitOkClickListener(val dialog: AlertDialog) : View.OnClickListener {
-        override fun onClick(view: View?) {
-            dialog.dismiss()
-        }
-    }
-
-    class SearchingDialogOkClickListener(val dialog: AlertDialog) : View.OnClickListener {
-        override fun onClick(view: View?) {
-            dialog.dismiss()
+            btnOk.setOnClickListener(AddedUnitDialogClickListener(dialog))
         }
     }
 
@@ -747,7 +734,7 @@ class AddUnitActivity
         tvTitle = v.findViewById(R.id.tv_title)
         val btnOk: Button = v.findViewById(R.id.btn_ok)
         makeMeShake(v, btnOk, tvTitle)
-        btnOk.setOnClickListener(SearchingDialogOkClickListener(dialog))
+        btnOk.setOnClickListener(SearchingDialogClickListener(dialog))
     }
 
     fun makeMeShake(view: View, button: Button, textView: TextView) {
@@ -789,7 +776,7 @@ class AddUnitActivity
 
     // Handler() binds to the looper of the thread that builds the activity, the main thread, so
     // the timeout runnable runs there.
-    private var mHandler = Handler()
+    internal var mHandler = Handler()
 
     private val beaconMgrServiceReadyCallback: ServiceReadyCallback = object:
         ServiceReadyCallback {
@@ -799,76 +786,6 @@ class AddUnitActivity
     }
 
     private val devicesFoundCallback: BLEBeaconSearchDevicesCallback = DevicesFoundCallback(this)
-    class DevicesFoundCallback(private val myActivity: AddUnitActivity):
-        BLEBeaconSearchDevicesCallback {
-        // May arrive off the main thread, so the flag is set at once and the list work is posted
-        // to the UI thread.
-        override fun onBLEBeaconSearchDeviceFound(beacons: Collection<Beacon>) {
-            myActivity.deviceFoundCallbackReceived = true
-            myActivity.runOnUiThread {
-                if(myActivity.isAddingHubDevice) {
-                    val registeredDeviceIds = MySingleton.usrConfigInfo!!.households.first().deviceList.map { it.id }
-                    // Hub mode lists deviceType 1 beacons whose id is not yet in the household's
-                    // device list.
-                    val unregisteredHubDeviceBondingIds = beacons.filter {
-                        it.deviceType == 1 &&
-                                !registeredDeviceIds.contains(it.bondingID)
-                    }
-
-                    val newDevices = createDevices(unregisteredHubDeviceBondingIds)
-                    myActivity.foundP2Devices.addAll(newDevices)
-                    Log.v(myActivity.tag, String.format("Found %1d new devices.", newDevices.size))
-                    myActivity.viewAdapterUnit?.notifyDataSetChanged()
-                    myActivity.hideView()
-                }else{
-
-                    val usrConfigInfo = MySingleton.usrConfigInfo!!
-                    for (index in usrConfigInfo.households.first().deviceList.indices) {
-                            usrConfigInfo.households.first().deviceList[index].deviceRegistered = false
-                        }
-                        val previouslyDiscoveredIds = myActivity.foundP1Devices.map { it.id }
-                        val registeredDeviceIds = myActivity.list.flatMap { it.devicesAssigned }
-                        // Non-hub mode lists only deviceType 0 beacons not assigned to any child
-                        // and not already listed.
-                        val unregisteredBeacons = beacons.filter {
-                            it.deviceType == 0 &&
-                                    !registeredDeviceIds.contains(it.bondingID) && !previouslyDiscoveredIds.contains(
-                                it.bondingID
-                            )
-                        }
-
-
-                        val newDevices = createDevices(unregisteredBeacons)
-                        myActivity.foundP1Devices.addAll(newDevices)
-                        Log.v(myActivity.tag, String.format("Found %1d new devices.", newDevices.size))
-                        val service = myActivity.mBoundService
-                        // The service is only updated when something new was found.
-                        if (service != null && newDevices.isNotEmpty()) {
-                            service.userConfigInfo = usrConfigInfo
-                        }
-                        myActivity.viewAdapterUnit?.notifyDataSetChanged()
-                        myActivity.hideView()
-                    }
-            }
-        }
-
-        private fun createDevices(unregisteredBeacons: List<Beacon>): MutableList<Device> {
-            return unregisteredBeacons.map { beacon ->
-                Device(
-                    id = beacon.bondingID,
-                    bluetoothName = beacon.bluetoothName,
-                    deviceRegistered = false,
-                    type = when(beacon.deviceType) {
-                        // Beacon deviceType 1 maps to HUB, 2 to P2, anything else to P1.
-                        1 -> DeviceType.HUB
-                        2 -> DeviceType.P2
-                        else -> DeviceType.P1
-                    }
-                )
-            }.toMutableList()
-        }
-    }
-
     fun initializeBeaconManager() {
         // A failure to start scanning is logged and the screen stays open.
         try {

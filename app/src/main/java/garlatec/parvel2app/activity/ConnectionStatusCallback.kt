@@ -29,7 +29,7 @@ class ConnectionStatusCallback(
     val view: View
 ) : CheckP2InternetConnectionCallback {
     override fun onStatusReceived(
-        status: MutableList<out P2ConnectivityActive>,
+        status: List<P2ConnectivityActive>,
         localConnectionAvailable: Boolean
     ) {
         // Fully connected: register right away if the device is reachable locally

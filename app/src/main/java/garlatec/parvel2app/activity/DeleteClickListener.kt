@@ -8,11 +8,12 @@ import garlatec.parvel2app.dataobjects.Household
 /**
  * Asks for confirmation before a sleep session is deleted.
  */
-internal class DeleteClickListener(
+internal open class DeleteClickListener(
         val activity: AddModifySleepSessionEventActivity,
         val household: Household) : View.OnClickListener {
     override fun onClick(view: View) {
         // add delete sleep session dialog
+        val activity = this.activity // the dialog's own getActivity() would win inside apply
         val dialog = CustomDialog().apply {
             errorTitle = activity.getString(R.string.delete_sleep_session)
             errorMessage = activity.getString(R.string.are_you_sure_that_you_want_to_delete_this_sleep_session)

@@ -18,7 +18,7 @@ class GrowHouseholdUpdateCallback (
         internal val alertDialog: AlertDialog,
         internal val household: Household,
         internal val oldDeviceList: List<Device>,
-        internal val oldDevicesAssigned: List<Device>,
+        internal val oldDevicesAssigned: List<String>,
         internal val isHub: Ref.BooleanRef,
         internal val connection: ConfigureDevicePlayP2WifiCfgConnection,
         internal val device: Device) : AWSDynamoDBAsyncUpdateCallback {

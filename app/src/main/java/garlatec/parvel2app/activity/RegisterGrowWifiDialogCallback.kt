@@ -4,10 +4,10 @@ import com.amazonaws.mobile.auth.core.internal.util.ThreadUtils
 import garlatec.parvel2app.utils.bluetooth.P2ConnectivityActive
 import garlatec.parvel2app.wizards.SetupWifiP2Callback
 
-class RegisterGrowWifiDialogCallback(private val addUnitActivity: AddUnitActivity):
+class RegisterGrowWifiDialogCallback(internal val addUnitActivity: AddUnitActivity):
     SetupWifiP2Callback {
     override fun onStatusReceived(
-        status: MutableList<out P2ConnectivityActive>,
+        status: List<P2ConnectivityActive>,
         localConnectionAvailable: Boolean
     ) {
         // Dismiss first, because the success callback below reopens the add-grow wizard with its

@@ -25,7 +25,7 @@ import garlatec.parvel2app.utils.UserEventsUtil
  * Saves the sleep session screen. A finished session is written to Room and synced through
  * UserEventsUtil. An ongoing session is updated in memory and pushed to the bound service.
  */
-internal class SaveClickListener(
+internal open class SaveClickListener(
         val activity: AddModifySleepSessionEventActivity,
         val household: Household) : View.OnClickListener {
     /**
@@ -115,7 +115,7 @@ internal class SaveClickListener(
                         attributes, activity.customNotes.text.toString(), sleepSessionEvents,
                         tmpSleepSessionEvent.sleepDevices)
             }
-            // Handed to SaveSessionCallback. It is true only when a new row is created below.
+            // Handed to SleepSessionSaveCallback. It is true only when a new row is created below.
             val isNewSleepSession = Ref.BooleanRef()
             isNewSleepSession.element = false
             val jsonEventData = Gson().toJson(sleepSessionEvent)
@@ -155,7 +155,7 @@ internal class SaveClickListener(
             // save sleep session in room and synchronise with aws
             UserEventsUtil.logNewOrUpdateUserEvent(activity,
                     activity.userEventRoom!!, household,
-                    SaveSessionCallback(this, isNewSleepSession))
+                    SleepSessionSaveCallback(activity, isNewSleepSession))
         } else {
             // ongoing session: update attributes, comment, sleep events and start time
             if (activity.sleepSession != null && activity.isEditingOngoingSleepSession) {

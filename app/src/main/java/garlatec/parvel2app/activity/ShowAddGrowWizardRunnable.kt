@@ -64,11 +64,11 @@ class ShowAddGrowWizardRunnable(
 
         // The hub handling below uses the device type, not the isAddingHubDevice flag that chose
         // the title.
-        val isHubDevice: Boolean = device.getType() == DeviceType.HUB
+        val isHubDevice: Boolean = device.type == DeviceType.HUB
         // The device must have a play-sound connection of this type. If it is null, !! throws. Any
         // other type makes the cast throw.
         val connection: ConfigureDevicePlayP2WifiCfgConnection =
-            device.getPlaySoundConnection()!! as ConfigureDevicePlayP2WifiCfgConnection
+            device.playSoundConnection!! as ConfigureDevicePlayP2WifiCfgConnection
 
         // Both callbacks must exist before the check starts, since ConnectionStatusCallback
         // dereferences them with !!.
