@@ -19,11 +19,18 @@ class CustomDialog : DialogFragment() {
      * Set these before showing. They are not kept in arguments, so a recreated dialog has them all
      * null.
      */
-    var errorTitle: String? = null
-    var errorMessage: String? = null
-    var confirmButtonText: String? = null
-    var dismissButtonText: String? = null
-    var dialogCallback: DialogCallback? = null
+    @JvmField var errorTitle: String? = null
+    @JvmField var errorMessage: String? = null
+    @JvmField var confirmButtonText: String? = null
+    @JvmField var dismissButtonText: String? = null
+    @JvmField var dialogCallback: DialogCallback? = null
+
+    // Many callers set these through setter calls, others assign the fields.
+    fun setErrorTitle(value: String?) { errorTitle = value }
+    fun setErrorMessage(value: String?) { errorMessage = value }
+    fun setConfirmButtonText(value: String?) { confirmButtonText = value }
+    fun setDismissButtonText(value: String?) { dismissButtonText = value }
+    fun setDialogCallback(value: DialogCallback?) { dialogCallback = value }
 
 
     /**

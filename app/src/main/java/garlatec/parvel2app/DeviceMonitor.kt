@@ -11,7 +11,7 @@ interface DeviceMonitor:Destroyable{
 
     public fun connectToDevice()
 
-    public fun getDevice(): Device
+    val device: Device
 
 
     /**
@@ -19,7 +19,7 @@ interface DeviceMonitor:Destroyable{
      */
     public fun beginReadRemoteRSSI()
 
-    public fun isConnectedToDevice():Boolean
+    val isConnectedToDevice: Boolean
 
 
     public fun disconnectFromDevice()
@@ -28,6 +28,6 @@ interface DeviceMonitor:Destroyable{
 
     fun setSleepSessionStopped()
 
-    fun getLastReadTemperature(): Double?
+    val lastReadTemperature: Double?
 
 }

@@ -13,10 +13,10 @@ class MySingleton private constructor() {
 
     companion object {
 
-        @Volatile
+        @Volatile @JvmField
         var attributionSource: AttributionSource? = null
 
-        @Volatile
+        @Volatile @JvmField
         var usrConfigInfo: UserConfigInfo? = null
 
         @Volatile
@@ -31,14 +31,21 @@ class MySingleton private constructor() {
         @Volatile
         var selectedChildPosition: Int = 0
 
-        @Volatile
+        @Volatile @JvmField
         var isTutorial: Boolean = false
 
         /**
          * Created on first use of the companion, which fails unless Firebase is already
          * initialized.
          */
-        val firebaseAnalytics: FirebaseAnalytics = Firebase.analytics
+        @JvmField val firebaseAnalytics: FirebaseAnalytics = Firebase.analytics
+
+        // Some callers use accessor calls, others the fields.
+        fun getUsrConfigInfo() = usrConfigInfo
+        fun setUsrConfigInfo(value: UserConfigInfo?) { usrConfigInfo = value }
+        fun getAttributionSource() = attributionSource
+        fun getFirebaseAnalytics() = firebaseAnalytics
+        fun setTutorial(value: Boolean) { isTutorial = value }
 
         data class AttributionSource(
             val source: String,
