@@ -256,14 +256,14 @@ class AppsyncSubscriptionCallbackHandler(val sleepSessionServiceHelper: SleepSes
                 val decodedMessage = URLDecoder.decode(eventData, "UTF-8")
                 val soundNotification = Gson().fromJson(decodedMessage, SoundNotification::class.java)
                 ThreadUtils.runOnUiThread {
-                    val attachedDeviceMonitor = sleepSessionServiceHelper.deviceMonitors.filterIsInstance<CloudP2Monitor>().filter { it.device.id == soundNotification.deviceId }
+                    val attachedDeviceMonitor = sleepSessionServiceHelper.deviceMonitors.filterIsInstance<CloudP2Monitor>().filter { it.device.id == soundNotification.DeviceId }
                         .singleOrNull()
                     attachedDeviceMonitor?.sensorDataFetchTimer?.start()
                     val activeSleepSessions = sleepSessionServiceHelper.activeSleepSessions
                     // Every active child assigned to the sounding device is considered. They all
                     // share one notification id, so NotificationManager shows only the last one
                     // posted.
-                    sleepSessionServiceHelper.service.latestUserConfigInfo!!.households.flatMap { it.activeChildList }.filter { it.devicesAssigned.contains(soundNotification.deviceId) }
+                    sleepSessionServiceHelper.service.latestUserConfigInfo!!.households.flatMap { it.activeChildList }.filter { it.devicesAssigned.contains(soundNotification.DeviceId) }
                         .forEach { child ->
                             if (child.soundNotificationEnabled!!) {
                                 val sessionRunning = activeSleepSessions.any { it.childId == child.id && !it.sleepSessionPaused }

@@ -121,7 +121,7 @@ class CloudP1Monitor(override val device: Device, val monitorCallback: CloudMoni
         monitorCallback.onMovementDetected(device, this)
     }
 
-    override fun getLastReadTemperature(): Double? {
+    override val lastReadTemperature: Double? get() {
         return currentLastReadTemperature
     }
 
@@ -148,7 +148,7 @@ class CloudP1Monitor(override val device: Device, val monitorCallback: CloudMoni
         connectedToDevice = false
     }
 
-    override fun isConnectedToDevice(): Boolean {
+    override val isConnectedToDevice: Boolean get() {
         return connectedToDevice
     }
 

@@ -29,7 +29,7 @@ class CloudP2Monitor(override val device: Device, val monitorCallback: CloudMoni
 
     private var destroyed = false
 
-    private val sensorDataFetchCallback = object: AWSDynamoDBAsyncFetchCallback<List<SensorDataEntry>>(){
+    private val sensorDataFetchCallback = object: AWSDynamoDBAsyncFetchCallback<List<SensorDataEntry>>{
 
         override fun onSuccessful(result: List<SensorDataEntry>?) {
             if(result != null){
@@ -55,7 +55,7 @@ class CloudP2Monitor(override val device: Device, val monitorCallback: CloudMoni
 
     }
 
-    override fun getLastReadTemperature(): Double? {
+    override val lastReadTemperature: Double? get() {
         return null
     }
 
@@ -105,7 +105,7 @@ class CloudP2Monitor(override val device: Device, val monitorCallback: CloudMoni
         }
     }
 
-    private val dynamoCallback = object : AWSDynamoDBAsyncFetchCallback<ConnectionData>() {
+    private val dynamoCallback: AWSDynamoDBAsyncFetchCallback<ConnectionData> = object : AWSDynamoDBAsyncFetchCallback<ConnectionData> {
         override fun onSuccessful(result: ConnectionData?) {
             if (result == null) {
                 monitorCallback.onDeviceDisconnected(device, "LOST_CONNECTION_TO_ONLINE_DEVICE")
@@ -178,7 +178,7 @@ class CloudP2Monitor(override val device: Device, val monitorCallback: CloudMoni
         connectedToDevice = false
     }
 
-    override fun isConnectedToDevice(): Boolean {
+    override val isConnectedToDevice: Boolean get() {
         return connectedToDevice
     }
 

@@ -48,7 +48,7 @@ class CustomInterceptGestureRecyclerView : RecyclerView {
      * last. A null or empty result leaves those views unchanged. The first event must be a
      * SleepSessionTimelineEndEvent, because its text becomes the status line.
      */
-    private val timelineEventFetchCallback = object : AWSDynamoDBAsyncFetchCallback<ArrayList<SleepSessionTimelineEvent>>() {
+    private val timelineEventFetchCallback = object : AWSDynamoDBAsyncFetchCallback<ArrayList<SleepSessionTimelineEvent>> {
         override fun onSuccessful(result: ArrayList<SleepSessionTimelineEvent>?) {
             if (result != null && result.isNotEmpty()) {
                 if (sleepSessionStatusTextView != null && sleepSessionTimelineListView != null) {
@@ -232,7 +232,7 @@ class CustomInterceptGestureRecyclerView : RecyclerView {
                 val activeTimelineCountersForChild = activeTimelineCounters.filter { it.childToMonitor.id == child.id }
                 // Every counter for this child is flagged before any idle counter is started, so a
                 // running counter also picks up the new event.
-                activeTimelineCountersForChild.forEach { it.setNewEventRegistered(true) }
+                activeTimelineCountersForChild.forEach { it.newEventRegistered = true }
                 val notYetRunningTimelineCountersForChild = activeTimelineCountersForChild.filter { !it.isRunning }
 
                 // Idle counters are restarted rather than replaced. A new counter is created and

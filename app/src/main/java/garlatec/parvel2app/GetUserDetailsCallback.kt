@@ -52,7 +52,7 @@ class GetUserDetailsCallback(val loginActivity: LoginActivity,
                         val userInfo = UserInfo()
                         userInfo.email = attributes.attributes["email"]!!
                         userInfo.cognitoSub = attributes.attributes["sub"]!!
-                        userInfo.entryTimestamp = Config.standardTimeUTCString
+                        userInfo.entryTimestamp = Config.getStandardTimeUTCString()
                         Log.v(tag, "UserInfo does not exist in dynamo, creating..")
 
                         CacheUtil.saveUserInfo(loginActivity, userInfo)

@@ -321,13 +321,13 @@ class GrowthFragment : Fragment() {
                     progressBar.visibility = View.GONE
                     userEvents = result
                     // This local list shadows the child list field of the same name.
-                    val list = userEvents.map { GrowthMeasurementListItem(requireContext(), it.eventId, it, deleteCallback, showDeleteBtn = true) }.sortedByDescending { it.growthEvent.dateOfMeasure }
-                    growthEventListView.adapter = GrowthListAdapter(requireContext(), list)
+                    val list = userEvents.map { GrowthMeasurementListItem(requireContext(), it.eventId, it, deleteCallback, isInEditMode = true) }.sortedByDescending { it.growthEvent.dateOfMeasure }
+                    growthEventListView.adapter = GrowthListAdapter(requireContext(), list.toMutableList())
                     updateChart()
 
                     // The hint appears only in tutorial mode and only when the child has no growth
                     // entries.
-                    if (list.isEmpty() && MySingleton.isTutorial()) {
+                    if (list.isEmpty() && MySingleton.isTutorial) {
                         showToolTipMsg(getString(R.string.record_your_childs_growth_and_follow_childs_development),
                             addGrowthValueBtn)
                     }
@@ -370,6 +370,7 @@ class GrowthFragment : Fragment() {
 
     val deleteCallback = object : EventDeleteCallback {
         override fun onEventDelete(eventId: String) {
+            val deleteCallback = this // the property cannot be read inside its own initializer
             val deleteBottomSheetDialogFragment = CustomDialog()
             deleteBottomSheetDialogFragment.setConfirmButtonText(getString(R.string.delete))
             deleteBottomSheetDialogFragment.setDismissButtonText(getString(R.string.cancel))
@@ -390,11 +391,11 @@ class GrowthFragment : Fragment() {
                         userEvents = userEvents.filter { it.eventId != eventId }
                         // Set for deletion on AWS.
                         it.entryTimeStamp = Config.getStandardTimeUTCString()
-                        it.synchronized = false
-                        it.deleted = true;
+                        it.isSynchronized = false
+                        it.isDeleted = true;
 
-                        val list = userEvents.map { GrowthMeasurementListItem(requireContext(), it.eventId, it, deleteCallback, showDeleteBtn = true) }.sortedByDescending { it.growthEvent.dateOfMeasure }
-                        growthEventListView.adapter = GrowthListAdapter(requireContext(), list)
+                        val list = userEvents.map { GrowthMeasurementListItem(requireContext(), it.eventId, it, deleteCallback, isInEditMode = true) }.sortedByDescending { it.growthEvent.dateOfMeasure }
+                        growthEventListView.adapter = GrowthListAdapter(requireContext(), list.toMutableList())
                         // The event is always logged against the first household, whichever
                         // household the child belongs to.
                         UserEventsUtil.logNewOrUpdateUserEvent(requireContext(), it, MySingleton.usrConfigInfo!!.households.first())

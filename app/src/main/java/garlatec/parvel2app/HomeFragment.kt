@@ -187,7 +187,7 @@ class HomeFragment : Fragment() {
             // first call from reloading a second time and only reacts to a real change of child.
             if (selectedChildPosition != position) {
                 val childList =
-                    MySingleton.usrConfigInfo!!.households.flatMap { it.getActiveChildList() }
+                    MySingleton.usrConfigInfo!!.households.flatMap { it.activeChildList }
                 // The position is checked against the list before it is stored, so an out-of-range
                 // index never reaches the shared selection.
                 if (childList.indices.contains(position)) {
@@ -214,7 +214,7 @@ class HomeFragment : Fragment() {
 
                 // With no active children left after settings, the add-child screen replaces the
                 // main activity.
-                if (firstHouseHold.getActiveChildList().isNullOrEmpty()) {
+                if (firstHouseHold.activeChildList.isNullOrEmpty()) {
                     startActivity(Intent(context, AddChildActivity::class.java))
                     mainActivity?.finish()
                     return
@@ -257,7 +257,7 @@ class HomeFragment : Fragment() {
         UserEventsUtil.getCachedUserEvents(
             requireContext(),
             child,
-            object : AWSDynamoDBAsyncFetchCallback<List<UserEventRoom>?>() {
+            object : AWSDynamoDBAsyncFetchCallback<List<UserEventRoom>> {
                 override fun onSuccessful(result: List<UserEventRoom>?) {
                     val sleepEvents =
                         result?.filter { it.userEventType == UserEventType.SLEEP_SESSION.name }

@@ -140,7 +140,7 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
 
         mainActivity = context as MainActivity
 
-        mainActivity?.setServiceBoundCallback(sleepSessionServiceBoundCallback)
+        mainActivity?.serviceBoundCallback = sleepSessionServiceBoundCallback
 
 
         if (mainActivity?.isActivityStarting == false) {
@@ -163,7 +163,7 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
     }
 
     override fun onBluetoothDisabled() {
-        if(MySingleton.usrConfigInfo!!.getHouseholds().flatMap { it.deviceList }.filter { device->device.type == DeviceType.P1}.isNotEmpty()) {
+        if(MySingleton.usrConfigInfo!!.households.flatMap { it.deviceList }.filter { device->device.type == DeviceType.P1}.isNotEmpty()) {
             Handler().post { UIHelper.showErrorDialogBluetoothDisabled(mainActivity!!) }
         }
     }
@@ -195,7 +195,7 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
         Log.d(logTag, "Received sound detected on device:"+device.bluetoothMac)
 
         ThreadUtils.runOnUiThread {
-            val childList = MySingleton.usrConfigInfo!!.getHouseholds().flatMap { it.activeChildList }.filter { it.getDevicesAssigned().contains(device.id) }
+            val childList = MySingleton.usrConfigInfo!!.households.flatMap { it.activeChildList }.filter { it.devicesAssigned.contains(device.id) }
             if (mBoundService != null) {
                 childList.forEach { recyclerViewKid?.newSleepSessionTimelineEventRegistered(it, mBoundService!!) }
             }
@@ -207,7 +207,7 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
 
         ThreadUtils.runOnUiThread {
             if (mBoundService != null) {
-                val childList = MySingleton.usrConfigInfo!!.getHouseholds().flatMap { it.activeChildList }.filter { it.getDevicesAssigned().contains(device.id) }
+                val childList = MySingleton.usrConfigInfo!!.households.flatMap { it.activeChildList }.filter { it.devicesAssigned.contains(device.id) }
                 childList.forEach { recyclerViewKid?.animateMotionDetected(it, mBoundService!!) }
             }
         }
@@ -271,7 +271,7 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
         Log.d(logTag, "Read currentTemperature:"+temperature+" from device:"+device.bluetoothMac)
 
         if(temperature > 0) {
-            val deviceList = MySingleton.usrConfigInfo!!.getHouseholds().flatMap { it.deviceList }.filter { it.id == device.id }
+            val deviceList = MySingleton.usrConfigInfo!!.households.flatMap { it.deviceList }.filter { it.id == device.id }
 
             deviceList.forEach { it!!.latestMeasuredTemperature = temperature }
 
@@ -402,11 +402,11 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
     override fun onVideoButtonClickListner(view: View, position: Int) {
         MySingleton.firebaseAnalytics.logEvent("video_session_started", MySingleton.attributionSource?.bundle)
 
-        val childList: List<Child> = MySingleton.usrConfigInfo!!.getHouseholds().flatMap { it.activeChildList }
+        val childList: List<Child> = MySingleton.usrConfigInfo!!.households.flatMap { it.activeChildList }
 
         val child = childList[position]
 
-        val device = MySingleton.usrConfigInfo!!.getHouseholds().flatMap { it.deviceList }.firstOrNull { f-> f.deviceStatus == DeviceStatus.CONNECTED && (f.type == DeviceType.P2 || f.type == DeviceType.HUB) && child.getDevicesAssigned().contains(f.id)  }
+        val device = MySingleton.usrConfigInfo!!.households.flatMap { it.deviceList }.firstOrNull { f-> f.deviceStatus == DeviceStatus.CONNECTED && (f.type == DeviceType.P2 || f.type == DeviceType.HUB) && child.devicesAssigned.contains(f.id)  }
 
         //Stop sound streaming
         if(mBoundService != null && device != null) {
@@ -435,7 +435,7 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
 
 
     override fun onSoundStreamingStartedFromNotification(device: Device) {
-        val childList = MySingleton.usrConfigInfo!!.getHouseholds().flatMap { it.activeChildList }.filter { it.getDevicesAssigned().contains(device.id) }
+        val childList = MySingleton.usrConfigInfo!!.households.flatMap { it.activeChildList }.filter { it.devicesAssigned.contains(device.id) }
 
         childList.forEach { it.trySoundPlaying = true }
 
@@ -445,11 +445,11 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
     override fun onSoundsButtonClickListner(view: View, position: Int) {
         MySingleton.firebaseAnalytics.logEvent("audio_session_started", MySingleton.attributionSource?.bundle)
 
-        val childList: List<Child> = MySingleton.usrConfigInfo!!.getHouseholds().flatMap { it.activeChildList }
+        val childList: List<Child> = MySingleton.usrConfigInfo!!.households.flatMap { it.activeChildList }
         val child = childList[position]
 
         //Start/stop sound streaming
-        val device = MySingleton.usrConfigInfo!!.getHouseholds().flatMap { it.deviceList }.firstOrNull { f -> f.deviceStatus == DeviceStatus.CONNECTED && (f.type == DeviceType.P2 || f.type == DeviceType.HUB) && child.getDevicesAssigned().contains(f.id) }
+        val device = MySingleton.usrConfigInfo!!.households.flatMap { it.deviceList }.firstOrNull { f -> f.deviceStatus == DeviceStatus.CONNECTED && (f.type == DeviceType.P2 || f.type == DeviceType.HUB) && child.devicesAssigned.contains(f.id) }
 
         if (device != null) {
             if (child.trySoundPlaying) {//user is sending START command
@@ -465,13 +465,13 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
 
                 //Check how the command shall be sent
                 if(WiFiUtils.isConnectedToInternet(requireContext()) && isModernDevice) {
-                    val childList2 = MySingleton.usrConfigInfo!!.getHouseholds().flatMap { it.activeChildList }.filter { it.getDevicesAssigned().contains(device.id) }
+                    val childList2 = MySingleton.usrConfigInfo!!.households.flatMap { it.activeChildList }.filter { it.devicesAssigned.contains(device.id) }
                     childList2.forEach { it.trySoundPlaying = true }
                     //send the command to start sound streaming
                     mBoundService!!.sendAudioStartStopCommand(device)
                 } else {
                     //Show warning
-                    val childList2 = MySingleton.usrConfigInfo!!.getHouseholds().flatMap { it.activeChildList }.filter { it.getDevicesAssigned().contains(device.id) }
+                    val childList2 = MySingleton.usrConfigInfo!!.households.flatMap { it.activeChildList }.filter { it.devicesAssigned.contains(device.id) }
                     childList2.forEach { it!!.soundPlaying = false; it!!.trySoundPlaying = false }
 
                     if(!mainActivity!!.isFinishing) {
@@ -500,7 +500,7 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
                 }
 
             } else {//user is sending STOP command
-                val childList2 = MySingleton.usrConfigInfo!!.getHouseholds().flatMap { it.activeChildList }.filter { it.getDevicesAssigned().contains(device.id) }
+                val childList2 = MySingleton.usrConfigInfo!!.households.flatMap { it.activeChildList }.filter { it.devicesAssigned.contains(device.id) }
                 childList2.forEach { it.soundPlaying = false; it.trySoundPlaying = false }
 
                 //send the command to stop sound streaming
@@ -516,7 +516,7 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
 
     override fun onSoundStreamingStarted(device: Device) {
         ThreadUtils.runOnUiThread {
-            val childList2 = MySingleton.usrConfigInfo!!.getHouseholds().flatMap { it.activeChildList }.filter { it.getDevicesAssigned().contains(device.id) }
+            val childList2 = MySingleton.usrConfigInfo!!.households.flatMap { it.activeChildList }.filter { it.devicesAssigned.contains(device.id) }
 
             childList2.forEach { it.soundPlaying = true }
 
@@ -526,7 +526,7 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
 
     override fun onSoundStreamingStopped(device: Device) {
         ThreadUtils.runOnUiThread {
-            val childList2 = MySingleton.usrConfigInfo!!.getHouseholds().flatMap { it.activeChildList }.filter { it.getDevicesAssigned().contains(device.id) }
+            val childList2 = MySingleton.usrConfigInfo!!.households.flatMap { it.activeChildList }.filter { it.devicesAssigned.contains(device.id) }
 
             childList2.forEach { it.soundPlaying = false; it.trySoundPlaying = false }
 
@@ -547,7 +547,7 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
 
     override fun onStatsButtonClickListener(position: Int) {
         mBoundService?.let {
-            recyclerViewKid?.startUpdatingMotionAndTemperatureGraphs(position, it, isShowFullScreen = true)
+            recyclerViewKid?.startUpdatingMotionAndTemperatureGraphs(position, it, userClickedStatsButton = true)
         }
     }
 
@@ -565,10 +565,10 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
     }
 
     override fun onStartSessionEndSessionButtonClickListner(view: View, position: Int) {
-        val childList: List<Child> = MySingleton.usrConfigInfo!!.getHouseholds().flatMap { it.activeChildList }
+        val childList: List<Child> = MySingleton.usrConfigInfo!!.households.flatMap { it.activeChildList }
 
         val currentSleepSessions = mBoundService!!.getActiveSleepSessions(MySingleton.usrConfigInfo!!)
-        val currentSleepSessionsIncludesChild = currentSleepSessions.any { it.getChildId() == childList[position].id }
+        val currentSleepSessionsIncludesChild = currentSleepSessions.any { it.childId == childList[position].id }
 
         if(currentSleepSessionsIncludesChild) {
             mBoundService!!.stopSleepSessionForChild(childList[position])
@@ -588,14 +588,14 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
                     param("medium", it.medium)
                     param("campaign", it.campaign)
                 }
-                param("item_category", MySingleton.usrConfigInfo!!.getHouseholds().flatMap { it.deviceList }.filter { f -> f.deviceStatus == DeviceStatus.CONNECTED }.map { it.type.toString() }.joinToString(","))
+                param("item_category", MySingleton.usrConfigInfo!!.households.flatMap { it.deviceList }.filter { f -> f.deviceStatus == DeviceStatus.CONNECTED }.map { it.type.toString() }.joinToString(","))
             }
 
             MySingleton.firebaseAnalytics.logEvent("sleep_session_started", bundle.bundle)
 
 
             mBoundService!!.startSleepSessionForChild(childList[position])
-            recyclerViewKid!!.startUpdatingMotionAndTemperatureGraphs(position, mBoundService!!, isShowFullScreen = false)
+            recyclerViewKid!!.startUpdatingMotionAndTemperatureGraphs(position, mBoundService!!, userClickedStatsButton = false)
         }
 
         viewAdapterKid?.notifyDataSetChanged()
@@ -629,7 +629,7 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
         //If device type is hub, start up the home app
         if(device.type == DeviceType.HUB) {
             if(HandheldUtil.isHomeAppInstalled(requireContext())) {
-                startActivity(requireContext().packageManager.getLaunchIntentForPackage(""))
+                startActivity(requireContext().packageManager.getLaunchIntentForPackage(Config.HOME_APP_PACKAGE_NAME))
                 mainActivity!!.finish()
             } else {
                 //Show dialog that Home App hasn't been installed
@@ -652,7 +652,7 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
                 it.deviceStatus = DeviceStatus.CONNECTED
                 it.ipAddress = connectionData.ipAddress
                 it.deviceVersion = connectionData.deviceVersion
-                it.connectedSSID = connectionData.ssid
+                it.connectedSSID = connectionData.SSID
                 it.batteryLevel = connectionData.batteryLevel
                 it.connectionStatus = connectionData.connectionStatus
                 it.simStatus = connectionData.simStatus

@@ -132,7 +132,7 @@ class MonitorPairSuccessFragment : Fragment() {
         val allSelectedChildList = mutableListOf<Child>()
 
         for (house in MySingleton.usrConfigInfo!!.households) {
-            allSelectedChildList.addAll(house.getActiveChildList())
+            allSelectedChildList.addAll(house.activeChildList)
         }
 
 

@@ -79,7 +79,7 @@ class P1Monitor(
                     val connData = ConnectionData(monitor)
                     var sessions = sleepSessionService.getActiveSleepSessionsForDevice(device)
                     if(sessions.isNotEmpty()) {
-                        connData.activeInSession = true
+                        connData.setActiveInSession(true)
                         connData.activeSessions = sessions.map { it.childId }
                     }
                     AWSDynamoUtils.updateDynamoDBDataAsync(connData)
@@ -116,11 +116,11 @@ class P1Monitor(
         }
     }
 
-    override fun getLastReadTemperature(): Double?{
+    override val lastReadTemperature: Double? get() {
         return currentLastReadTemperature
     }
 
-    override fun isConnectedToDevice(): Boolean {
+    override val isConnectedToDevice: Boolean get() {
         return beaconIsConnectedToDevice
     }
 

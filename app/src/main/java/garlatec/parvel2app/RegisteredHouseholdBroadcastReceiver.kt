@@ -21,7 +21,7 @@ class RegisteredHouseholdBroadcastReceiver : BroadcastReceiver(){
             val settings = SettingsManager(sharedPreferences)
             if(intent!!.action == receiverContext.packageName+"." + Events.GET_REGISTERED_HOUSEHOLD.name){
                 val replyIntent = Intent(Events.GET_REGISTERED_HOUSEHOLD.name + "_REPLY")
-                if(settings.getHasPreviouslyLoggedIn() && CacheUtil.localUserInfoExists(receiverContext)){
+                if(settings.hasPreviouslyLoggedIn && CacheUtil.localUserInfoExists(receiverContext)){
                     val localCachedUserInfo = CacheUtil.getLocalUserInfo(receiverContext)
                     val identityManager = IdentityManager.getDefaultIdentityManager()
                     if(identityManager != null){

@@ -19,7 +19,7 @@ class SettingsManager(val settings: SharedPreferences){
     private val latestUserEventTimestampSynchronizedKey:String = "LatestUserEventTimestampSynchronized"
     private val latestFragmentIdActiveKey:String = "LatestFragmentIdActive"
 
-    fun getLatestFragmentIdActive():Int?{
+    val latestFragmentIdActive: Int? get() {
         if(settings.contains(latestFragmentIdActiveKey)){
             return settings.getInt(latestFragmentIdActiveKey,0)
         }else{
@@ -33,23 +33,23 @@ class SettingsManager(val settings: SharedPreferences){
         editor.apply()
     }
 
-    fun getApplicationRated(): Boolean {
+    val applicationRated: Boolean get() {
         return settings.getBoolean(applicationRatedKey, false)
     }
 
-    fun getApplicationRatingDismissed(): Boolean {
+    val applicationRatingDismissed: Boolean get() {
         return settings.getBoolean(applicationRatingDismissedKey, false)
     }
 
-    fun getHasShownSetupMultiuserSuggestion(): Boolean {
+    val hasShownSetupMultiuserSuggestion: Boolean get() {
         return settings.getBoolean(hasShownSetupMultiuserSuggestionKey, false)
     }
 
-    fun getHasPreviouslyLoggedIn(): Boolean {
+    val hasPreviouslyLoggedIn: Boolean get() {
         return settings.getBoolean(hasPreviouslyLoggedInKey, false)
     }
 
-    fun getNumberOfSleepSessionsRegisteredInCounter() : Int {
+    val numberOfSleepSessionsRegisteredInCounter: Int get() {
         return settings.getInt(numberOfSleepSessionsSinceCounterImplementedKey,0)
     }
 
@@ -83,11 +83,11 @@ class SettingsManager(val settings: SharedPreferences){
         return settings.getBoolean(handheldStartupInfoReportedKey, false)
     }
 
-    fun getHasShownCreateAccountSuggestion() : Boolean {
+    val hasShownCreateAccountSuggestion: Boolean get() {
         return settings.getBoolean(hasShownCreateAccountSuggestionKey, false)
     }
 
-    fun getHandheldUUID() : UUID? {
+    val handheldUUID: UUID? get() {
         val handheldUUID = settings.getString(handheldUUIDReportedKey, null) ?: return null
         return UUID.fromString(handheldUUID)
     }
@@ -122,7 +122,7 @@ class SettingsManager(val settings: SharedPreferences){
     }
 
     fun increaseNumberOfSleepSessionsInCounter() {
-        val numberOfSleepSessionsInCounter = 1 + getNumberOfSleepSessionsRegisteredInCounter()
+        val numberOfSleepSessionsInCounter = 1 + numberOfSleepSessionsRegisteredInCounter
         val editor = settings.edit()
         editor.putInt(numberOfSleepSessionsSinceCounterImplementedKey, numberOfSleepSessionsInCounter)
         editor.apply()
@@ -156,14 +156,6 @@ class SettingsManager(val settings: SharedPreferences){
             }
         }
         return null
-    }
-
-    /**
-     * Records that the P1's device info was dumped; getP1DeviceUUID then returns the UUID, so the
-     * dump is not repeated.
-     */
-    fun setConfirmedP1DeviceDumped(deviceAddress: String, deviceUUID: UUID) {
-        setP1DeviceUUID(deviceAddress, deviceUUID)
     }
 
     fun setP1DeviceUUID(deviceAddress: String, deviceUUID:UUID) {

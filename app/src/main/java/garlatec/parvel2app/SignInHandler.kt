@@ -23,7 +23,7 @@ class SignInHandler(private val context : Context, val activity : LoginActivity,
 
             val userPool = CognitoUserPool(context, AWSMobileClient.getInstance().configuration)
 
-            if(CacheUtil.localUserInfoExists(activity ) && settingsMgr.getHasPreviouslyLoggedIn()){
+            if(CacheUtil.localUserInfoExists(activity ) && settingsMgr.hasPreviouslyLoggedIn){
                 Log.v(tag,"Logging in with cached userInfo..")
                 val userInfoCache = CacheUtil.getLocalUserInfo(activity)
                 if(userInfoCache.email != null && userInfoCache.email!!.equals(username,true) ){
@@ -45,7 +45,7 @@ class SignInHandler(private val context : Context, val activity : LoginActivity,
                 LoginUtil.showLoginUI(activity, showCreateAccountView, loginUsingEmail)
             }
             else{
-                if(settingsMgr.getHasPreviouslyLoggedIn()){
+                if(settingsMgr.hasPreviouslyLoggedIn){
                     UIHelper.showUseOfflineModeDialog(activity)
                 }
                 else{

@@ -58,22 +58,22 @@ class SleepSession(
     val disconnectedDeviceDiscoverRound: Int
         get() = disconnectedDeviceDiscoverRoundSession
 
-    private val attachedDevices = ArrayList<DeviceConnectionCounter>()
+    private val attachedDeviceCounters = ArrayList<DeviceConnectionCounter>()
 
     fun isDeviceAttached(device: Device): Boolean {
-        return attachedDevices.any { it.device.id == device.id }
+        return attachedDeviceCounters.any { it.device.id == device.id }
     }
 
     fun detachDevice(device: Device) {
         // Removes every entry with a matching id, not just the first.
-        attachedDevices.removeAll(attachedDevices.filter { it.device.id == device.id })
+        attachedDeviceCounters.removeAll(attachedDeviceCounters.filter { it.device.id == device.id })
     }
 
     fun addAttachedDevice(value: Device) {
         // Attachment is deduplicated by device id, but the sensor-data fetch below runs on every
         // call.
-        if (!attachedDevices.any { it.device.id == value.id }) {
-            attachedDevices.add(DeviceConnectionCounter(value))
+        if (!attachedDeviceCounters.any { it.device.id == value.id }) {
+            attachedDeviceCounters.add(DeviceConnectionCounter(value))
         }
 
         // The temporary cloud device has no sensor data of its own to fetch
@@ -92,13 +92,12 @@ class SleepSession(
         }
     }
 
-    fun getAttachedDevices(): List<Device> {
-        return attachedDevices.map { it.device }
-    }
+    val attachedDevices: List<Device>
+        get() = attachedDeviceCounters.map { it.device }
 
-    fun getLatestChildInfo(): Child? {
+    val latestChildInfo: Child? get() {
         // Requires the user config to be loaded; a null config throws here.
-        val householdList = service.getLatestUserConfigInfo()!!.households
+        val householdList = service.latestUserConfigInfo!!.households
         // Searches the active children of every household and returns null when this childId is in
         // none of them.
         return householdList.flatMap { household -> household.activeChildList.filter { child -> child.id == this.childId } }.firstOrNull()
@@ -236,7 +235,7 @@ class SleepSession(
 
                     synchronized(alarmList) {
                         alarmList.addAll(result.alarmList)
-                        val childData = getLatestChildInfo()
+                        val childData = latestChildInfo
                         // The activity is told about alarms only when this result carried any.
                         if (result.alarmList.isNotEmpty() && service.activityRef != null && childData != null) {
                             service.activityRef!!.onAlarmEventReceived(childData)
@@ -272,7 +271,7 @@ class SleepSession(
             val runnable = Runnable {
                 // Each run reschedules itself, polling RSSI every 30 s for as long as a local P1
                 // connection lasts. Once the check fails, the chain stops.
-                val p1Device = attachedDevices.filter { it.device.type == DeviceType.P1 }.map { it.device }.firstOrNull()
+                val p1Device = attachedDeviceCounters.filter { it.device.type == DeviceType.P1 }.map { it.device }.firstOrNull()
                 if (isConnectedToP1Device && p1Device != null && service.isLocallyConnectedToDevice(p1Device)) {
                     sleepSessionCallback.requestReadRSSI(this@SleepSession)
                     scheduleReadRSSI()
@@ -285,7 +284,7 @@ class SleepSession(
     private fun pushMotionNotificationAlarmEvent(movementIntensitySum : Float) {
         // singleOrNull yields null when more than one P1 device is attached, and then no alarm is
         // pushed or recorded.
-        val p1Device = attachedDevices.filter { it.device.type == DeviceType.P1 }.singleOrNull()
+        val p1Device = attachedDeviceCounters.filter { it.device.type == DeviceType.P1 }.singleOrNull()
 
         if (p1Device != null) {
 
@@ -294,18 +293,18 @@ class SleepSession(
             latestSensordataTS = Config.getStandardTimeUTCString()
 
             val sensorDataEntry = SensorDataEntry()
-            sensorDataEntry.setDeviceId(p1Device.device.id)
-            val payloadMap = HashMap<String, String?>()
+            sensorDataEntry.deviceId = p1Device.device.id
+            val payloadMap = HashMap<String, String>()
             payloadMap["Motion"] = movementIntensitySum.toString()
-            sensorDataEntry.setValue(payloadMap)
-            sensorDataEntry.setType(SensorDataType.MOTION)
+            sensorDataEntry.value = payloadMap
+            sensorDataEntry.type = SensorDataType.MOTION
             sensorDataEntry.timeOfMeasure = latestSensordataTS
-            sensorDataEntry.setSensorDataIsAlarm(true.toString())
+            sensorDataEntry.sensorDataIsAlarm = true.toString()
             AWSDynamoUtils.updateDynamoDBDataAsync(sensorDataEntry, sensordataPushCallback)
 
             synchronized(alarmList) {
                 alarmList.add(Alarm(SensorDataType.MOTION, latestSensordataTS!!, movementIntensitySum))
-                val childData = getLatestChildInfo()
+                val childData = latestChildInfo
                 if (service.activityRef != null && childData != null){
                     service.activityRef!!.onAlarmEventReceived(childData)
                 }
@@ -314,26 +313,26 @@ class SleepSession(
     }
 
     private fun pushTemperatureNotificationAlarmEvent(temperatureSHTValue : Long) {
-        val p1Device = attachedDevices.filter { it.device.type == DeviceType.P1 }.singleOrNull()
+        val p1Device = attachedDeviceCounters.filter { it.device.type == DeviceType.P1 }.singleOrNull()
 
         if (p1Device != null) {
 
             latestSensordataTS = Config.getStandardTimeUTCString()
 
             val sensorDataEntry = SensorDataEntry()
-            sensorDataEntry.setDeviceId(p1Device.device.id)
-            val payloadMap = HashMap<String, String?>()
+            sensorDataEntry.deviceId = p1Device.device.id
+            val payloadMap = HashMap<String, String>()
             payloadMap["Temperature"] = temperatureSHTValue.toString()
-            sensorDataEntry.setValue(payloadMap)
-            sensorDataEntry.setType(SensorDataType.TEMPERATURE)
+            sensorDataEntry.value = payloadMap
+            sensorDataEntry.type = SensorDataType.TEMPERATURE
             sensorDataEntry.timeOfMeasure = latestSensordataTS
-            sensorDataEntry.setSensorDataIsAlarm(true.toString())
+            sensorDataEntry.sensorDataIsAlarm = true.toString()
             AWSDynamoUtils.updateDynamoDBDataAsync(sensorDataEntry, sensordataPushCallback)
 
 
             synchronized(alarmList) {
                 alarmList.add(Alarm(SensorDataType.TEMPERATURE, latestSensordataTS!!, temperatureSHTValue.toFloat()))
-                val childData = getLatestChildInfo()
+                val childData = latestChildInfo
                 if (service.activityRef != null && childData != null) {
                     service.activityRef!!.onAlarmEventReceived(childData)
                 }
@@ -366,28 +365,28 @@ class SleepSession(
     }
 
     private fun checkShowMovementNotification(movementIntensitySum : Float) {
-        val childInfo = getLatestChildInfo()
+        val childInfo = latestChildInfo
 
         // Notifies only outside the cooldown, with movement notifications enabled for the child
         // and the service in the foreground.
-        if (!movementNotificationShown && childInfo != null && childInfo.movementNotificationEnabled == true && service.isRunningForeground()) {
+        if (!movementNotificationShown && childInfo != null && childInfo.movementNotificationEnabled == true && service.isRunningForeground) {
             pushMotionNotificationAlarmEvent(movementIntensitySum)
             val nMgr = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nMgr.notify(SleepSessionServiceHelper.MOVEMENT_DETECTED_NOTIFICATION_ID, NotificationUtil.createMotionDetectedNotification(service, childInfo))
             movementNotificationShown = true
             motionNotificationCountdownTimer.start()
 
-            if (WiFiUtils.isConnectedToInternet(service) && service.getAblyClient() != null && service.getSnsClient() != null && service.getLatestUserConfigInfo() != null) {
-                val ablyClient = service.getAblyClient()!!
+            if (WiFiUtils.isConnectedToInternet(service) && service.ablyClient != null && service.snsClient != null && service.latestUserConfigInfo != null) {
+                val ablyClient = service.ablyClient!!
 
                 // Remote notifications are always sent for the first household in the user config.
-                val currentHousehold = service.getLatestUserConfigInfo()!!.households.first()
+                val currentHousehold = service.latestUserConfigInfo!!.households.first()
                 AWSAppSyncUtil.sendAppsyncDeviceMotionNotification(service, ablyClient, currentHousehold, childInfo)
 
                 val childSNSList = service.getSnsListeners().filter { it.childId == this.childId && it.motionNotificationEnabled }
 
                 for (snsListener in childSNSList) {
-                    val snsClient = service.getSnsClient()!!
+                    val snsClient = service.snsClient!!
                     AWSSNSUtil.sendMovementNotification(snsClient, snsListener, childInfo)
                 }
             }
@@ -395,13 +394,13 @@ class SleepSession(
     }
 
     private fun scheduleMotionTimer() {
-        if (attachedDevices.isNotEmpty()) {
+        if (attachedDeviceCounters.isNotEmpty()) {
             motionTimerRunning = true
             synchronized(measuredMotions) {
                 measuredMotions.clear()
             }
             motionTimerStartTime = Calendar.getInstance().time
-            val childInfo = getLatestChildInfo()
+            val childInfo = latestChildInfo
             if (childInfo != null) {
                 // The motion sensitivity sets how long movements are collected before they are
                 // judged: level 5 waits 1 s, level 1 waits 30 s, and unknown levels wait 1 s.
@@ -474,7 +473,7 @@ class SleepSession(
 
     fun onReceivedReadRemoteRSSI(device: Device, rssi: Int) {
         Log.i(tag, "Received RSSI event from device${device.id}, RSSI:${rssi}")
-        val childInfo = getLatestChildInfo()
+        val childInfo = latestChildInfo
         if (childInfo != null) {
             QoSLogger.logActiveSleepSessionRSSI(service, device.id!!, rssi, childInfo)
         }
@@ -500,16 +499,16 @@ class SleepSession(
                 // The reading is pushed only when a default identity manager exists and the P1
                 // device is locally connected.
                 if (IdentityManager.getDefaultIdentityManager() != null) {
-                    val p1Device = attachedDevices.filter { it.device.type == DeviceType.P1 }.map { it.device }.firstOrNull()
+                    val p1Device = attachedDeviceCounters.filter { it.device.type == DeviceType.P1 }.map { it.device }.firstOrNull()
                     if (p1Device != null && service.isLocallyConnectedToDevice(p1Device)) {
                         latestSensordataTS = Config.getStandardTimeUTCString()
 
                         val sensorDataEntry = SensorDataEntry()
-                        sensorDataEntry.setDeviceId(p1Device.id)
-                        val payloadMap = HashMap<String, String?>()
+                        sensorDataEntry.deviceId = p1Device.id
+                        val payloadMap = HashMap<String, String>()
                         payloadMap["Motion"] = barEntryYValue.toString()
-                        sensorDataEntry.setValue(payloadMap)
-                        sensorDataEntry.setType(SensorDataType.MOTION)
+                        sensorDataEntry.value = payloadMap
+                        sensorDataEntry.type = SensorDataType.MOTION
                         sensorDataEntry.timeOfMeasure = latestSensordataTS
                         AWSDynamoUtils.updateDynamoDBDataAsync(sensorDataEntry,sensordataPushCallback)
                     }
@@ -538,12 +537,12 @@ class SleepSession(
 
     fun onDeviceConnected(device: Device) {
         Log.i(tag, "Received onDeviceConnected event from device${device.id}")
-        val isAlreadyAttached = attachedDevices.filter{it.device.id ==  device.id}.map{it.device}.firstOrNull()
+        val isAlreadyAttached = attachedDeviceCounters.filter{it.device.id ==  device.id}.map{it.device}.firstOrNull()
         if (isAlreadyAttached == null) {
             addAttachedDevice(device)
         }
 
-        val childData = getLatestChildInfo()
+        val childData = latestChildInfo
         if (childData != null) {
             QoSLogger.logSleepSessionDeviceConnected(service, device.id!!, childData)
         }
@@ -565,7 +564,7 @@ class SleepSession(
         // User-initiated disconnects are not logged as QoS events.
         if (disconnectReason != "UserInitiated") {
             val batteryLevel = HandheldUtil.getBatteryPercentage(service)
-            val childData = getLatestChildInfo()
+            val childData = latestChildInfo
             if (childData != null) {
                 QoSLogger.logSleepSessionDisconnect(service, device.id!!, disconnectReason, batteryLevel, childData!!)
             }
@@ -579,8 +578,8 @@ class SleepSession(
     }
 
     fun showDeviceUnreachableNotification(device: Device) {
-        val child = getLatestChildInfo()
-        if (service.isRunningForeground() && child != null) {
+        val child = latestChildInfo
+        if (service.isRunningForeground && child != null) {
             val nMgr = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nMgr.notify(SleepSessionServiceHelper.DEVICE_UNREACHABLE_NOTIFICATION_ID, NotificationUtil.createDeviceNotFoundNotification(service, child, device))
         }
@@ -596,9 +595,9 @@ class SleepSession(
     }
 
     private fun onTemperatureExceedsTreshold(temperatureSHTValue: Long) {
-        val child = getLatestChildInfo()
+        val child = latestChildInfo
         if (!temperatureNotificationShown && child != null && child.temperatureNotificationEnabled!!) {
-            if (service.isRunningForeground()) {
+            if (service.isRunningForeground) {
                 pushTemperatureNotificationAlarmEvent(temperatureSHTValue)
                 val nMgr = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 val notification = NotificationUtil.createTemperatureThresholdExceededNotification(service, child)
@@ -606,15 +605,15 @@ class SleepSession(
                 temperatureNotificationShown = true
                 temperatureNotificationCountdownTimer.start()
 
-                if (WiFiUtils.isConnectedToInternet(service) && service.getAblyClient() != null && service.getSnsClient() != null) {
-                    val ablyClient = service.getAblyClient()!!
-                    val currentHousehold = service.getLatestUserConfigInfo()!!.households.first()
+                if (WiFiUtils.isConnectedToInternet(service) && service.ablyClient != null && service.snsClient != null) {
+                    val ablyClient = service.ablyClient!!
+                    val currentHousehold = service.latestUserConfigInfo!!.households.first()
                     AWSAppSyncUtil.sendAppsyncDeviceTemperatureNotification(service, ablyClient, currentHousehold, child)
 
                     val childSNSList = service.getSnsListeners().filter{it.childId == child.id && it.temperatureNotificationEnabled}
 
                     for (snsListener in childSNSList) {
-                        val snsClient = service.getSnsClient()!!
+                        val snsClient = service.snsClient!!
                         AWSSNSUtil.sendTemperatureNotification(snsClient, snsListener, temperatureSHTValue, child)
                     }
                 }
@@ -626,16 +625,16 @@ class SleepSession(
 
     fun resetDiscoverRound() {
         disconnectedDeviceDiscoverRoundSession = 0
-        for (deviceConnectionCounter in attachedDevices) {
+        for (deviceConnectionCounter in attachedDeviceCounters) {
             deviceConnectionCounter.connectionAttemptCounter = 0
             deviceConnectionCounter.deviceUnreachableNotified = false
         }
     }
 
     fun increaseDiscoverRound(device: Device) {
-        val child = getLatestChildInfo()
+        val child = latestChildInfo
         disconnectedDeviceDiscoverRoundSession += 1
-        val deviceConnectionCounter = attachedDevices.filter { it.device.id == device.id }.singleOrNull()
+        val deviceConnectionCounter = attachedDeviceCounters.filter { it.device.id == device.id }.singleOrNull()
 
         // After 6 counted attempts the counter stops increasing, so every later round lands here
         // again. The notification still fires only once, because deviceUnreachableNotified is set,
@@ -658,7 +657,7 @@ class SleepSession(
     fun onTemperatureRead(temperatureSHTValue: Double) {
         Log.i(tag, "Received onTemperatureSHTReadFinished event from a P1 device")
 
-        val childInfo = getLatestChildInfo()
+        val childInfo = latestChildInfo
 
         // Readings of zero or below are dropped entirely: they are not graphed, not checked
         // against bounds and not pushed.
@@ -678,7 +677,7 @@ class SleepSession(
             }
 
             if (IdentityManager.getDefaultIdentityManager() != null) {
-                val p1Device = attachedDevices.filter { it.device.type == DeviceType.P1 }.map { it.device }.firstOrNull()
+                val p1Device = attachedDeviceCounters.filter { it.device.type == DeviceType.P1 }.map { it.device }.firstOrNull()
                 if (p1Device != null && service.isLocallyConnectedToDevice(p1Device)){
                     // Pushes only when the reading moved more than 0.5 from the last pushed value.
                     // The reference changes only on a push, so slow drift is still caught.
@@ -689,11 +688,11 @@ class SleepSession(
                         latestSensordataTS = Config.getStandardTimeUTCString()
 
                         val sensorDataEntry = SensorDataEntry()
-                        sensorDataEntry.setDeviceId(p1Device.id)
-                        val payloadMap = HashMap<String, String?>()
+                        sensorDataEntry.deviceId = p1Device.id
+                        val payloadMap = HashMap<String, String>()
                         payloadMap["Temperature"] = temperatureSHTValue.toString()
-                        sensorDataEntry.setValue(payloadMap)
-                        sensorDataEntry.setType(SensorDataType.TEMPERATURE)
+                        sensorDataEntry.value = payloadMap
+                        sensorDataEntry.type = SensorDataType.TEMPERATURE
                         sensorDataEntry.timeOfMeasure = latestSensordataTS
                         AWSDynamoUtils.updateDynamoDBDataAsync(sensorDataEntry, sensordataPushCallback)
                     }

@@ -14,21 +14,21 @@ class SleepSessionBroadcastReceiver : BroadcastReceiver(){
         Log.d(tag,"Received intent, sleepSessionService:" + sleepSessionServiceContext +", intent:" + intent)
         if(sleepSessionServiceContext != null && intent != null){
             if(intent!!.getAction() == Events.STOP_SLEEP.name){
-                val forwardIntent = Intent(Events.STOP_SLEEP.name + "")
+                val forwardIntent = Intent(Events.STOP_SLEEP.name + "_SRVC")
                 forwardIntent.putExtra("Child", intent.getSerializableExtra("Child"))
                 sleepSessionServiceContext.sendBroadcast(forwardIntent)
             }
             else if(intent!!.getAction() == Events.DISCONNECT.name){
-                val intent = Intent(Events.DISCONNECT.name + "")
+                val intent = Intent(Events.DISCONNECT.name + "_SRVC")
                 sleepSessionServiceContext.sendBroadcast(intent)
             }
             else if(intent!!.action == Events.START_AUDIO.name){
-                val forwardIntent = Intent(Events.START_AUDIO.name+"")
+                val forwardIntent = Intent(Events.START_AUDIO.name+"_SRVC")
                 forwardIntent.putExtra("DeviceId", intent.getStringExtra("DeviceId"))
                 sleepSessionServiceContext.sendBroadcast(forwardIntent)
             }
             else if(intent!!.getAction() == Events.STOP_AUDIO.name){
-                val intent = Intent(Events.STOP_AUDIO.name + "")
+                val intent = Intent(Events.STOP_AUDIO.name + "_SRVC")
                 sleepSessionServiceContext.sendBroadcast(intent)
             }
             else {

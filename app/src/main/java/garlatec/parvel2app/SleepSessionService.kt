@@ -88,7 +88,7 @@ class SleepSessionService : Service() {
     val isRunningForeground: Boolean
         get() = sleepSessionServiceHelper.isRunningForeground
     val activeSleepSessions: MutableList<SleepSession>
-        get() = sleepSessionServiceHelper.getActiveSleepSessions()
+        get() = sleepSessionServiceHelper.activeSleepSessions
     val ablyClient: AblyRealtime?
         get() = sleepSessionServiceHelper.ablyClient
 
@@ -96,7 +96,7 @@ class SleepSessionService : Service() {
         return sleepSessionServiceHelper.getActiveSleepSessionHavingDeviceAssigned(device)
     }
 
-    fun getSnsListeners(): MutableList<SNSListner> {
+    fun getSnsListeners(): List<SNSListner> {
         return sleepSessionServiceHelper.snsListeners
     }
 
@@ -151,7 +151,7 @@ class SleepSessionService : Service() {
                                 // isFirstTime is cleared on every child of the fetched config
                                 // before it is published.
                                 for (child in _userConfigInfo.households.flatMap{it.childList}) {
-                                    child.isFirstTime = false
+                                    child.firstTime = false
                                 }
                                 // The fetched config replaces both the singleton copy and the
                                 // service copy, and the bound activity is then told about it.
@@ -179,7 +179,7 @@ class SleepSessionService : Service() {
             }
 
             override val onlineDevices: List<Device>
-                get() = sleepSessionServiceHelper.getDeviceMonitors().filter { it.isConnectedToDevice }
+                get() = sleepSessionServiceHelper.deviceMonitors.filter { it.isConnectedToDevice }
                     .map { it.device }
 
             override fun clearFoundDevices() {
@@ -218,7 +218,7 @@ class SleepSessionService : Service() {
                 // At most one search thread runs at a time. Each active session's discover round
                 // is reset before a new search starts.
                 if (searchDeviceThread == null || !searchDeviceThread!!.isAlive) {
-                    for (ss in sleepSessionServiceHelper.getActiveSleepSessions()) {
+                    for (ss in sleepSessionServiceHelper.activeSleepSessions) {
                         ss.resetDiscoverRound()
                     }
 
@@ -230,8 +230,8 @@ class SleepSessionService : Service() {
                 sleepSessionServiceHelper.startSleepSessionForChild(child)
             }
 
-            override fun getActiveSleepSessions(userConfigInfo: UserConfigInfo): MutableList<SleepSession?> {
-                return sleepSessionServiceHelper.getActiveSleepSessions()
+            override fun getActiveSleepSessions(userConfigInfo: UserConfigInfo): List<SleepSession> {
+                return sleepSessionServiceHelper.activeSleepSessions
             }
 
             override fun stopSleepSessionForChild(child: Child) {
@@ -303,7 +303,7 @@ class SleepSessionService : Service() {
             override fun getStoppedSleepSession(child: Child): SleepSession? {
                 // This returns null both when no stopped session exists for the child and when
                 // more than one does.
-                return sleepSessionServiceHelper.getStoppedSleepSessions()
+                return sleepSessionServiceHelper.stoppedSleepSessions
                     .filter {it.childId == child.id}.singleOrNull()
 
             }
@@ -363,8 +363,14 @@ class SleepSessionService : Service() {
                 }
             }
 
-            override fun getIsSoundStreamingRunning(): Boolean {
+            override val isSoundStreamingRunning: Boolean get() {
                 return isStreamingSound
+            }
+
+            override fun sendWebRTCToggleCamera(device: Device) {
+                if (ablyClient != null && latestUserConfigInfo != null) {
+                    AWSAppSyncUtil.sendAppsyncAntToggleCameraRequest(service, ablyClient!!, device, latestUserConfigInfo!!.households.first())
+                }
             }
 
             override fun sendAudioStartStopCommand( device: Device) {
@@ -399,7 +405,7 @@ class SleepSessionService : Service() {
                                             // A still-playing previous UDP listener is told to
                                             // stop before it is replaced, so two listeners never
                                             // play at once.
-                                            if (udpListener != null && udpListener!!.isPlaying) {
+                                            if (udpListener != null && udpListener!!.isPlaying()) {
                                                 udpListener!!.continuePlaying = false // kill listener
                                             }
                                             AWSAppSyncUtil.sendAudioStartRequest(
@@ -545,7 +551,7 @@ class SleepSessionService : Service() {
                         for (child in household.activeChildList) {
                             AWSDynamoUtils.getExistingMeasureSessionSynchronously(
                                 child,
-                                object : AWSDynamoDBAsyncFetchCallback<MeasureSession?> {
+                                object : AWSDynamoDBAsyncFetchCallback<MeasureSession> {
                                     override fun onSuccessful(item: MeasureSession?) {
                                         SleepSessionUtil.startStopSleepSessionFromMeasureSession(
                                             item,
@@ -592,11 +598,11 @@ class SleepSessionService : Service() {
                             stateChange.reason.message + ", trying to reconnect automatically.."
                 )
 
-                val activeSessions = sleepSessionServiceHelper.getActiveSleepSessions()
+                val activeSessions = sleepSessionServiceHelper.activeSleepSessions
                 // Only sessions with a P2 or HUB device attached depend on the cloud. Sessions
                 // with only P1 devices attached raise no internet warning.
                 val anyPlugged = activeSessions.any{ session->
-                    session.getAttachedDevices().filter { (it.type == garlatec.parvel2app.dataobjects.DeviceType.P2)||(it.type == garlatec.parvel2app.dataobjects.DeviceType.HUB) }.any() }
+                    session.attachedDevices.filter { (it.type == garlatec.parvel2app.dataobjects.DeviceType.P2)||(it.type == garlatec.parvel2app.dataobjects.DeviceType.HUB) }.any() }
 
                 if (anyPlugged) {
                     if (service.isRunningForeground) {
@@ -656,7 +662,7 @@ class SleepSessionService : Service() {
 
     fun showDevicesUnavailable() {
         // cloud is offline, so disconnect all connected cloud monitors
-        val deviceMonitors = sleepSessionServiceHelper.getDeviceMonitors()
+        val deviceMonitors = sleepSessionServiceHelper.deviceMonitors
         // Only cloud monitors are dropped. BLE P1 monitors do not depend on the cloud and stay
         // connected.
         for (m in deviceMonitors.filter {(it.isConnectedToDevice) }) {
@@ -675,7 +681,7 @@ class SleepSessionService : Service() {
 
     fun isLocallyConnectedToDevice(device: Device): Boolean {
         // Only a P1 monitor counts as a local connection.
-        return sleepSessionServiceHelper.getDeviceMonitors().filterIsInstance<P1Monitor>().any { it.device.id == device.id && it.isConnectedToDevice }
+        return sleepSessionServiceHelper.deviceMonitors.filterIsInstance<P1Monitor>().any { it.device.id == device.id && it.isConnectedToDevice }
     }
 
     fun startSearchingForDevices() {
@@ -710,7 +716,7 @@ class SleepSessionService : Service() {
             deviceList.filter { d -> d.deviceStatus == DeviceStatus.CONNECTED }
         // Only devices with CONNECTED status get a searching or offline state.
         for (device in connectedDevices) {
-            val isMonitored = sleepSessionServiceHelper.getDeviceMonitors()
+            val isMonitored = sleepSessionServiceHelper.deviceMonitors
                 .any { dm -> dm.device.id == device.id && dm.isConnectedToDevice }
 
             if (isMonitored) {
@@ -735,14 +741,14 @@ class SleepSessionService : Service() {
         }
 
         // destroy and remove monitors that are not connected
-        val deviceMonitors = sleepSessionServiceHelper.getDeviceMonitors()
+        val deviceMonitors = sleepSessionServiceHelper.deviceMonitors
         // filter returns a separate list, so the live monitor list can be pruned below without
         // disturbing this loop.
         val disconnectedMonitors = deviceMonitors.filter{ m -> !m.isConnectedToDevice }
         for (m in disconnectedMonitors) {
             m.destroy()
         }
-        sleepSessionServiceHelper.getDeviceMonitors().removeAll(disconnectedMonitors)
+        sleepSessionServiceHelper.deviceMonitors.removeAll(disconnectedMonitors)
 
         // Reachability checks are scheduled again after every search pass.
         sleepSessionServiceHelper.scheduleCheckDeviceReachable()
@@ -763,7 +769,7 @@ class SleepSessionService : Service() {
 
         // Device monitors are disconnected here only when the Bluetooth receiver was registered.
         if (bluetoothReceiver != null) {
-            for (dm in sleepSessionServiceHelper.getDeviceMonitors()) {
+            for (dm in sleepSessionServiceHelper.deviceMonitors) {
                 dm.disconnectFromDevice()
                 dm.destroy()
             }
@@ -850,7 +856,7 @@ class SleepSessionService : Service() {
 
             // After any broadcast, when no session is left: with no activity bound the service
             // tears itself down, otherwise it only leaves foreground mode.
-            if (sleepSessionServiceHelper.getActiveSleepSessions().size == 0) {
+            if (sleepSessionServiceHelper.activeSleepSessions.size == 0) {
                 if (service.activityRef == null) {
                     service.onDestroy()
                 } else {

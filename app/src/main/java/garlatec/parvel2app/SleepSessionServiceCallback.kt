@@ -21,7 +21,7 @@ interface SleepSessionServiceCallback : IBinder {
 
 
     //returns list of devices that are online
-    fun getOnlineDevices(): List<Device>
+    val onlineDevices: List<Device>
     //returns the stopped sleep session for the child, if there is one
     fun getStoppedSleepSession(child: Child): SleepSession?
     //returns list of all sleep sessions for this user that are active
@@ -50,6 +50,6 @@ interface SleepSessionServiceCallback : IBinder {
 
     fun clearVideoPlayerCallback()
 
-    fun getIsSoundStreamingRunning(): Boolean
+    val isSoundStreamingRunning: Boolean
 
 }

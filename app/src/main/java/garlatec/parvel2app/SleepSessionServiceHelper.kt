@@ -235,7 +235,7 @@ class SleepSessionServiceHelper(val service: SleepSessionService) {
 
             // Same precondition: the monitor must be a P1Monitor.
             monitor as P1Monitor;
-            if(ablyClient != null && monitor.isContinuouslyReportingConnectionData && monitor.lastAppsyncMovementCooldownTimerHasExpired){
+            if(ablyClient != null && monitor.isContinuouslyReportingConnectionData() && monitor.lastAppsyncMovementCooldownTimerHasExpired){
                 //sending continuous movement event
                 AWSDeviceConnectionUtil.handleMotionDetectionStarted(monitor, service, service.latestUserConfigInfo!!.households.first(), ablyClient!!);
             }
@@ -262,7 +262,7 @@ class SleepSessionServiceHelper(val service: SleepSessionService) {
             }
 
             monitor as P1Monitor;
-            if(monitor.isContinuouslyReportingConnectionData) {
+            if(monitor.isContinuouslyReportingConnectionData()) {
                 when {
                     // Skips the report unless the reading moved by more than 0.5 from the last
                     // synced value. With 21.0 synced, 21.4 and 21.5 are skipped, while 21.6 is
@@ -361,8 +361,8 @@ class SleepSessionServiceHelper(val service: SleepSessionService) {
                 val activeSleepSessionsMatches = activeSleepSessions.filter { s -> s.latestChildInfo != null && s.latestChildInfo!!.devicesAssigned.contains(monitorAffected.device.id) }
 
                 if(activeSleepSessionsMatches.isNotEmpty()){
-                    updateDeviceItem.setActiveInSession(false);
-                    updateDeviceItem.setActiveSessions(activeSleepSessionsMatches.map { it.childId });
+                    updateDeviceItem.setActiveInSession(true);
+                    updateDeviceItem.activeSessions = activeSleepSessionsMatches.map { it.childId };
                 }
 
                 AWSDynamoUtils.updateDynamoDBDataAsync(updateDeviceItem);
@@ -422,7 +422,7 @@ class SleepSessionServiceHelper(val service: SleepSessionService) {
 
             if(activeSleepSessionsMatches.isNotEmpty()){
                 updateDeviceItem.setActiveInSession(false);
-                updateDeviceItem.setActiveSessions(activeSleepSessionsMatches.map { it.childId!! });
+                updateDeviceItem.activeSessions = activeSleepSessionsMatches.map { it.childId!! };
             }
 
             AWSDynamoUtils.updateDynamoDBDataAsync(updateDeviceItem);
@@ -513,7 +513,7 @@ class SleepSessionServiceHelper(val service: SleepSessionService) {
 
             if(activeSleepSessionsMatches.isNotEmpty()){
                 updateDeviceItem.setActiveInSession(true);
-                updateDeviceItem.setActiveSessions(activeSleepSessionsMatches.map { it.childId!! });
+                updateDeviceItem.activeSessions = activeSleepSessionsMatches.map { it.childId!! };
             }
 
             AWSDynamoUtils.updateDynamoDBDataAsync(updateDeviceItem);
@@ -751,7 +751,7 @@ class SleepSessionServiceHelper(val service: SleepSessionService) {
 
     /**
      * Only P1 devices while online. Skipped once a UUID is recorded for the beacon's MAC address,
-     * and marked dumped only when info is non-null. Needs a non-null deviceSearcher and a device
+     * and marked dumped only when the startup info is saved. Needs a non-null deviceSearcher and a device
      * id that parses as a UUID.
      */
     fun dumpDeviceInfoIfNotUploaded(foundDevice: FoundDevice) {
@@ -770,12 +770,7 @@ class SleepSessionServiceHelper(val service: SleepSessionService) {
                 }
 
                 val deviceUUID2 = UUID.fromString(foundDevice.device.id);
-                DeviceDump.getP1DeviceInfo(deviceUUID2, foundDevice.device.bluetoothName!!, service, p1Reference, object : DeviceInfoCallback {
-                    override fun onDeviceInfo(info: Any?) {
-                        if (info==null) return;
-                        settingsManager.setConfirmedP1DeviceDumped(p1Reference.macAddress, deviceUUID2);
-                    }
-                });
+                DeviceDump.getP1DeviceInfo(deviceUUID2, foundDevice.device.bluetoothName!!, service, p1Reference, DumpDeviceInfoCallback(settingsManager, p1Reference, deviceUUID2));
             }
             else -> {}
         }
@@ -791,7 +786,7 @@ class SleepSessionServiceHelper(val service: SleepSessionService) {
             settingsManager.setHandheldStartupInfoReported(handheldUUID)
         }
 
-        return handheldUUID
+        return handheldUUID!!
     }
 
     //returns null if the device was not found by the searcher

@@ -48,7 +48,7 @@ class UDPListener(private val device: Device, private val context: SleepSessionS
     private val audioStreamingPingCountdownTimer = object: CountDownTimer(30000, 1000) {
         override fun onFinish() {
 
-            val createdAppsyncClient = AWSAppSyncUtil.Companion.createdAppsyncClient
+            val createdAppsyncClient = AWSAppSyncUtil.Companion.getCreatedAppsyncClient()
 
             if(continuePlaying && createdAppsyncClient != null){
                 AWSAppSyncUtil.Companion.sendAppsyncAudioStreamPing(context, createdAppsyncClient, household, device)
@@ -66,7 +66,7 @@ class UDPListener(private val device: Device, private val context: SleepSessionS
                 if(continuePlaying){
                     playing = false
                     continuePlaying = false
-                    context.streamingSound = false
+                    context.isStreamingSound = false
                     NotificationUtil.createAndShowAudioStreamTimeoutNotification(context)
                     NotificationUtil.growStatusChangedUpdateBackgroundNotification(device, context)
                     if (activityCallback != null) {
@@ -124,7 +124,7 @@ class UDPListener(private val device: Device, private val context: SleepSessionS
                 playing = false
                 refillBufferTimeoutTimer.cancel()
                 audioMgr.isSpeakerphoneOn = false
-                context.streamingSound = false
+                context.isStreamingSound = false
             }
 
             override fun run() {
@@ -328,7 +328,7 @@ class UDPListener(private val device: Device, private val context: SleepSessionS
                     playing = false
                     refillBufferTimeoutTimer.cancel()
                     audioMgr.isSpeakerphoneOn = false
-                    context.streamingSound = false
+                    context.isStreamingSound = false
                     lostConnectionCountdownTimer.cancel()
                     if (activityCallback != null) {
                         ThreadUtils.runOnUiThread { activityCallback.onSoundStreamingStopped(device)}

@@ -229,13 +229,11 @@ class WeekViewFragment : Fragment() {
             mainActivity?.finish()
             return
         }
-        mainActivity?.setServiceBoundCallback(sleepSessionServiceBoundCallback)
+        mainActivity?.serviceBoundCallback = sleepSessionServiceBoundCallback
     }
 
     internal fun initializeWeekView(ctx: Context) {
-        // This requires a fragment with id R.id.fragment in the fragment manager; otherwise the
-        // `!!` throws.
-        val resources = fragmentManager!!.findFragmentById(R.id.fragment)!!.resources
+        val resources = this.resources
         val density = resources.displayMetrics.density
 
         mWeekView.setMinEventHeight(15)

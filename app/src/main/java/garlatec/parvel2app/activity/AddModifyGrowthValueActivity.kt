@@ -268,6 +268,7 @@ class AddModifyGrowthValueActivity : AppCompatActivity() {
                                 this@AddModifyGrowthValueActivity.getString(R.string.centimeter_short)
                     }
                 }
+                else -> {}
             }
         }
 

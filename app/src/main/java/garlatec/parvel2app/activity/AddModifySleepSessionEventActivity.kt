@@ -387,7 +387,7 @@ class AddModifySleepSessionEventActivity : AppCompatActivity() {
         }
 
     }
-    private val userEventLoadedCallback = object :  AWSDynamoDBAsyncFetchCallback<List<UserEventRoom>>() {
+    private val userEventLoadedCallback = object :  AWSDynamoDBAsyncFetchCallback<List<UserEventRoom>> {
         override fun onSuccessful(result: List<UserEventRoom>?) {
             if (result !=null && result.isNotEmpty()) {
                 // single() throws if the lookup returns more than one event for the id.
@@ -626,7 +626,7 @@ class AddModifySleepSessionEventActivity : AppCompatActivity() {
             }
         }
     }
-    private val timelineEventFetchCallback = object : AWSDynamoDBAsyncFetchCallback<ArrayList<SleepSessionTimelineEvent>>() {
+    private val timelineEventFetchCallback = object : AWSDynamoDBAsyncFetchCallback<ArrayList<SleepSessionTimelineEvent>> {
         override fun onSuccessful(result: ArrayList<SleepSessionTimelineEvent>?) {
             timeLineUpdateStarted = false
             if (result !=null) {
@@ -646,7 +646,7 @@ class AddModifySleepSessionEventActivity : AppCompatActivity() {
                     }
                     return@run this
                 }
-                val durationString = TimeDurationUtil.getDurationString(this@AddModifySleepSessionEventActivity, totalDuration)
+                val durationString = TimeDurationUtil.getDurationString(this@AddModifySleepSessionEventActivity, totalDuration.toLong())
                 val textSumCount = findViewById<TextView>(R.id.sleepTotalDurationTxt)
                 textSumCount.text = durationString
                 val parentLinearLayout =  findViewById<RelativeLayout>(R.id.sessionTimeline)

@@ -368,7 +368,7 @@ class AddUnitActivity
             device.deviceRegistered = true
             viewAdapterUnit!!.notifyDataSetChanged()
             // The bound service gets the config that now holds the new device.
-            mBoundService?.userConfigInfo = MySingleton.usrConfigInfo!!
+            mBoundService?.setUserConfigInfo(MySingleton.usrConfigInfo!!)
             openAddedUnitDialogIfAlreadyAccount("Parvel® GO", children[pos])
             // This sub marks a user without a real account, so the email is only written for
             // signed-in users.

@@ -14,7 +14,7 @@ internal class GrowRegisterUnitCallback internal constructor(internal val househ
         householdCallback.addUnitActivity.runOnUiThread {
             if (householdCallback.addUnitActivity.mBoundService != null)
                 // usrConfigInfo must be non-null whenever a service is bound, or !! throws.
-                householdCallback.addUnitActivity.mBoundService!!.userConfigInfo = MySingleton.usrConfigInfo!!
+                householdCallback.addUnitActivity.mBoundService!!.setUserConfigInfo(MySingleton.usrConfigInfo!!)
             householdCallback.alertDialog.dismiss()
 
             val appsyncClient = AWSAppSyncUtil.createdAppsyncClient

@@ -212,7 +212,7 @@ class MainActivity : AppCompatActivity(), ActivityCallback {
             }
             // The callback is cleared before unbinding, so the service keeps no reference to this
             // activity once it is gone.
-            mBoundService!!.activityCallback = null
+            mBoundService!!.setActivityCallback(null)
             unbindService(mConnection)
             //Only terminate the service if there are no more active sessions.
             if (activeSessions.isEmpty()) {

@@ -75,7 +75,7 @@ class ManageMultiUserActivity : AppCompatActivity()
         textViewUnit.visibility = View.GONE
 
         AWSDynamoUtils.getUserInfoOfAllUsersInHousehold(MySingleton.getUsrConfigInfo()!!, object:
-            AWSDynamoDBAsyncFetchCallback<List<UserInfo>?>{
+            AWSDynamoDBAsyncFetchCallback<List<UserInfo>>{
             override fun onSuccessful(result: List<UserInfo>?) {
                 progressBarConnectiong!!.visibility = View.GONE
                 // A null result or fewer than two entries shows the not-shared text, and any
@@ -86,8 +86,8 @@ class ManageMultiUserActivity : AppCompatActivity()
                 }
                 // Show every household member except the signed-in user
                 viewAdapterUnit = MultiUserAdapter(this@ManageMultiUserActivity,
-                    ArrayList(result.filter { it.getCognitoSub() != MySingleton.getUsrConfigInfo()!!.userInfo
-                        .getCognitoSub() }), textViewUnit)
+                    ArrayList(result.filter { it.cognitoSub != MySingleton.getUsrConfigInfo()!!.userInfo
+                        .cognitoSub }), textViewUnit)
                 recyclerViewUnit?.adapter = viewAdapterUnit
                 return
             }

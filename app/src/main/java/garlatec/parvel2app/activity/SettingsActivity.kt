@@ -134,7 +134,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener,
                 newChild.dateOfBirth = Config.getStandardTimeUTCString(newDOB!!)
                 // The gender follows the spinner order set in openAddChildDialog: position 0 is
                 // the "boy" entry, and anything else is stored as FEMALE.
-                newChild.isFirstTime = true
+                newChild.firstTime = true
                 if (genderSpinner?.selectedItemPosition == 0)
                     newChild.gender = Gender.MALE.name
                 else

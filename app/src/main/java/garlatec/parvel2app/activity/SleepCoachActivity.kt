@@ -13,7 +13,8 @@ import io.ably.lib.util.Serialisation
 import java.io.IOException
 import java.io.InputStream
 import java.nio.charset.Charset
-import okio.Okio
+import okio.buffer
+import okio.source
 import garlatec.parvel2app.R
 import garlatec.parvel2app.adapter.SleepCoachChapterAdapter
 import garlatec.parvel2app.model.sleepCoach.Chapter
@@ -107,7 +108,7 @@ class SleepCoachActivity : AppCompatActivity() {
             val inputStream: InputStream = context.getAssets().open(fileName)
             // Reads the whole asset into memory and decodes it as UTF-8. Any IOException yields
             // null instead of throwing.
-            Okio.buffer(Okio.source(inputStream)).readByteString().string(Charset.forName("utf-8"))
+            inputStream.source().buffer().readByteString().string(Charset.forName("utf-8"))
         } catch (ex: IOException) {
             ex.printStackTrace()
             null

@@ -73,7 +73,7 @@ import garlatec.parvel2app.utils.aws.AWSDynamoDBAsyncFetchCallback
 import garlatec.parvel2app.utils.aws.AWSDynamoDBAsyncUpdateCallback
 
 class KidDashboardAdapter(
-    private val fragment: MonitorFragment,
+    val fragment: MonitorFragment,
     private val listtner: OnDashboardClickListner
 ) : RecyclerView.Adapter<KidDashboardAdapter.ViewHolder>() {
 
@@ -207,6 +207,7 @@ class KidDashboardAdapter(
         // The name spinner is interactive only when there is more than one child. With a single
         // child it is disabled and the dropdown arrow is hidden.
         if (itemCount>1){
+            viewHolder.childNameSpinner?.isEnabled = true
             viewHolder.childNameSpinner?.onItemSelectedListener = spinnerItemSelectedListener
             viewHolder.childNameSpinner?.setSelection(pos)
             viewHolder.spinnerDropdownImg?.visibility = View.VISIBLE
@@ -413,7 +414,7 @@ class KidDashboardAdapter(
         // offset between Config.standardLocalTime and that clock, so subtracting it from a time on
         // the Config.standardLocalTime clock converts that time into a base the chronometer can
         // use.
-        val diff = Config.standardLocalTime.time - SystemClock.elapsedRealtime()
+        val diff = Config.getStandardLocalTime().time - SystemClock.elapsedRealtime()
 
         if (selectedSleepSession.isNotEmpty()) {
 
@@ -961,6 +962,7 @@ class KidDashboardAdapter(
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val adapter: KidDashboardAdapter get() = this@KidDashboardAdapter
 
         var viewAdapterunit: DashboardUnitAdapter? = null
         var viewManagerUnit: RecyclerView.LayoutManager? = null
@@ -1061,18 +1063,18 @@ class KidDashboardAdapter(
     fun checkIsTutorial(viewHolder: ViewHolder, pos: Int) {
         val usrConfigInfo = MySingleton.usrConfigInfo!!
         val deviceList: List<Device> = usrConfigInfo.households.flatMap { it.deviceList }
-        if (MySingleton.isTutorial() && deviceList.isEmpty()) {
+        if (MySingleton.isTutorial && deviceList.isEmpty()) {
             if (!PermissionsUtil.checkEnabledAccessFineLocation(fragment.requireContext())) {
                 UIHelper.showErrorDialogLocationServicesDisabled(fragment.mainActivity!!)
                 viewHolder.linearLayoutUnits?.visibility = View.INVISIBLE
-                fragment.setRequestPermissionCallback(
+                fragment.requestPermissionCallback =
                     object: RequestPermissionCallback {
                         override fun onCompleted() {
                             viewHolder.linearLayoutUnits?.visibility = View.VISIBLE
                             showToolTipMsg(viewHolder, pos, fragment.getString(R.string.if_you_want_to_monitor_child_sleep_using_device_add_it_here), viewHolder.linearLayoutAddUnit!!)
                         }
 
-                    })
+                    }
             } else {
                 viewHolder.linearLayoutUnits?.visibility = View.VISIBLE
                 showToolTipMsg(viewHolder, pos, fragment.getString(R.string.if_you_want_to_monitor_child_sleep_using_device_add_it_here), viewHolder.linearLayoutAddUnit!!)
@@ -1181,7 +1183,7 @@ class KidDashboardAdapter(
                 context,
                 household,
                 object : AWSDynamoDBAsyncUpdateCallback {
-                    override fun onSuccessful() {
+                    override fun onCompleted() {
                         Log.d("KidDashboardAdapter", "Household updated")
                     }
 

@@ -20,7 +20,7 @@ class SleepLogListItem(
     private val currentDate: Calendar
 ) : Item {
 
-    override fun getViewType(): Int {
+    override val viewType: Int get() {
         // The ordinal keys view recycling, so list rows reuse only other list-row views.
         return HeaderListAdapter.RowType.LIST_ITEM.ordinal
     }

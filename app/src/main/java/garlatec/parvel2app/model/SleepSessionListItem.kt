@@ -43,7 +43,7 @@ class SleepSessionListItem(val eventId: String?,
                            private val sleepLogItemType: SleepLogItemType,
                            private val eventData: SleepSessionEvent?): Item {
 
-    override fun getViewType(): Int {
+    override val viewType: Int get() {
         return HeaderListAdapter.RowType.LIST_ITEM.ordinal
     }
 

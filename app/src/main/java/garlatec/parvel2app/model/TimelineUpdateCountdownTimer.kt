@@ -35,8 +35,8 @@ class TimelineUpdateCountdownTimer(val context: Context,
      */
     var newEventRegistered = true
 
-    private val timelineEventFetchCallback = object: AWSDynamoDBAsyncFetchCallback<ArrayList<SleepSessionTimelineEvent?>?>() {
-        override fun onSuccessful(data: ArrayList<SleepSessionTimelineEvent?>?) {
+    private val timelineEventFetchCallback = object: AWSDynamoDBAsyncFetchCallback<ArrayList<SleepSessionTimelineEvent>> {
+        override fun onSuccessful(data: ArrayList<SleepSessionTimelineEvent>?) {
             timelineUpdateRunning = false
 
             if (data != null && data.isNotEmpty()) {

@@ -150,7 +150,7 @@ class QoSLogger {
             val startSleepSessionEvent = StartSleepSessionEvent()
             startSleepSessionEvent.handheldDeviceId = handheldDeviceId
             startSleepSessionEvent.monitorDeviceId = monitorDeviceId
-            startSleepSessionEvent.childId = child.getId()
+            startSleepSessionEvent.childId = child.id
 
 
             File(context.filesDir, QOS_GENERAL_FILE).appendText(
@@ -175,7 +175,7 @@ class QoSLogger {
             if (device != null) {
                 endSleepSessionEvent.monitorDeviceId = device.id
             }
-            endSleepSessionEvent.childId = child.getId()
+            endSleepSessionEvent.childId = child.id
 
             File(context.filesDir, QOS_GENERAL_FILE).appendText(
                     currentTimestamp + delimiter
@@ -196,7 +196,7 @@ class QoSLogger {
             val monitorDeviceConnectedEvent = MonitorDeviceConnectedEvent()
             monitorDeviceConnectedEvent.handheldDeviceId = handheldDeviceId
             monitorDeviceConnectedEvent.monitorDeviceId = monitorDeviceId
-            monitorDeviceConnectedEvent.childId = child.getId()
+            monitorDeviceConnectedEvent.childId = child.id
 
             File(context.filesDir, QOS_GENERAL_FILE).appendText(
                     currentTimestamp + delimiter
@@ -217,7 +217,7 @@ class QoSLogger {
             val monitorDeviceRSSIEvent = MonitorDeviceRSSIEvent()
             monitorDeviceRSSIEvent.handheldDeviceId = handheldDeviceId
             monitorDeviceRSSIEvent.monitorDeviceId = monitorDeviceId
-            monitorDeviceRSSIEvent.childId = child.getId()
+            monitorDeviceRSSIEvent.childId = child.id
             monitorDeviceRSSIEvent.RSSI = deviceRSSI
 
             File(context.filesDir, QOS_GENERAL_FILE).appendText(
@@ -238,9 +238,9 @@ class QoSLogger {
             // Write to the log file
             val registeredDeviceNotDiscoveredEvent = RegisteredDevicesNotDiscoveredEvent()
             registeredDeviceNotDiscoveredEvent.handheldDeviceId = handheldDeviceId
-            registeredDeviceNotDiscoveredEvent.childId = child.getId()
+            registeredDeviceNotDiscoveredEvent.childId = child.id
             // An empty list is still written, as "devicesAssigned":[].
-            registeredDeviceNotDiscoveredEvent.devicesAssigned = child.getDevicesAssigned()
+            registeredDeviceNotDiscoveredEvent.devicesAssigned = child.devicesAssigned
 
             File(context.filesDir, QOS_GENERAL_FILE).appendText(
                     currentTimestamp + delimiter
@@ -264,7 +264,7 @@ class QoSLogger {
             monitorDeviceDisconnected.handheldBatteryLevel = batterLevel
             monitorDeviceDisconnected.handheldDeviceId = handheldDeviceId
             monitorDeviceDisconnected.monitorDeviceId = monitorDeviceId
-            monitorDeviceDisconnected.childId = child.getId()
+            monitorDeviceDisconnected.childId = child.id
 
             File(context.filesDir, QOS_GENERAL_FILE).appendText(
                     currentTimestamp + delimiter

@@ -231,7 +231,7 @@ class CacheUtil {
                 // first cached household is then checked remotely.
                 if (existingHousholdLst.size > 0) {
                     val householdToFetch = existingHousholdLst.first()
-                    AWSDynamoUtils.getExistingHH(householdToFetch,  object : AWSDynamoDBAsyncFetchCallback<Household?> {
+                    AWSDynamoUtils.getExistingHH(householdToFetch,  object : AWSDynamoDBAsyncFetchCallback<Household> {
                         override fun onSuccessful(result: Household?) {
                             // if result from dynamo db is null,
                             // use the local one and upload it

@@ -164,7 +164,7 @@ class ChartUtil {
             }
             val timeDiffSeconds = (endTime - session.startTime.time) / 1000
             var yAxisHighValue = 70f
-            var yAxisFormatter: ValueFormatter = YAxisFormatter(context)
+            var yAxisFormatter: ValueFormatter = YAxisFormatterWithMaxValue(70, context)
             var xAxisFormatter: ValueFormatter =
                 xAxisFormatter
             var xAxisHighValue = timeDiffSeconds.toFloat()
@@ -428,7 +428,7 @@ class ChartUtil {
             if (session.isConnectedToP1Device && !session.temperatureBarEntries.isEmpty()) {
                 lineEntries.add(
                     Entry(
-                        (Config.standardLocalTime.time - session.startTime.time).toFloat() / 1000,
+                        (Config.getStandardLocalTime().time - session.startTime.time).toFloat() / 1000,
                         session.temperatureBarEntries.last().y
                     )
                 )
@@ -641,7 +641,7 @@ class ChartUtil {
                 GrowthType.Weight -> stream = when(child.gender){
                     Gender.MALE.name -> R.raw.who_boys_weight_z_0_24
                     Gender.FEMALE.name -> R.raw.who_girls_weight_z_0_24
-                    else ->  stream
+                    else ->  R.raw.who_boys_weight_z_0_24
                 }
                 else -> {}
             }

@@ -79,7 +79,7 @@ class MeasureSessionUtil {
             // session has no child info.
             val household = userConfigInfo.households.first()
             // Without child info the method returns silently, and updateCallback is never called.
-            val child = sleepSession.getLatestChildInfo() ?: return
+            val child = sleepSession.latestChildInfo ?: return
             AWSDynamoUtils.getExistingMeasureSession(child, object : AWSDynamoDBAsyncFetchCallback<MeasureSession> {
 
                 override fun onSuccessful(result: MeasureSession?) {
@@ -156,12 +156,12 @@ class MeasureSessionUtil {
             userConfigInfo: UserConfigInfo) {
 
             val household = userConfigInfo.households.first()
-            val child = sleepSession.getLatestChildInfo() ?: return
+            val child = sleepSession.latestChildInfo ?: return
             // Built before the fetch so that both branches can reuse its serialised event data. It
             // is stored only when no session can be reused.
             val measureSession = MeasureSession()
             // The childId comes from sleepSession.childId, while the lookup below uses the child
-            // from getLatestChildInfo().
+            // from latestChildInfo.
             measureSession.childId = sleepSession.childId
             measureSession.startTime = Config.getStandardTimeUTCString(sleepSession.startTime)
 

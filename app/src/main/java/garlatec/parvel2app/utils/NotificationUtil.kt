@@ -43,7 +43,7 @@ class NotificationUtil {
             // call replaces the notificationIntentExtra seen by every notification already posted.
             val pi = PendingIntent.getActivity(
                 context, 0,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
             val defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -88,7 +88,7 @@ class NotificationUtil {
                     // example, a 60000 ms pause moves the base 60000 ms later and the timer reads
                     // one minute less.
                     val startTimeWithPauses =
-                        currentSleepSession.startTime.time - Config.standardLocalTime.time + SleepSessionUtil.getSleepSessionPausedDurationMillis(
+                        currentSleepSession.startTime.time - Config.getStandardLocalTime().time + SleepSessionUtil.getSleepSessionPausedDurationMillis(
                             currentSleepSession
                         ) + SystemClock.elapsedRealtime()
                     existingBackgroundCustomView!!.setChronometer(
@@ -131,9 +131,9 @@ class NotificationUtil {
                     // speaker device that has an IP address and internet. Every other case falls
                     // back to the plain logo. The else branch covers the remaining case, a speaker
                     // device that is not streaming, and offers a play button.
-                    if (context.isStreamingSound() || !hasGrowWithSpeakerConnected) {
+                    if (context.isStreamingSound || !hasGrowWithSpeakerConnected) {
                         if(device.ipAddress!= null && WiFiUtils.isConnectedToInternet(context) && hasGrowWithSpeakerConnected){
-                            // isStreamingSound() is true here but neither listener may be playing
+                            // isStreamingSound is true here but neither listener may be playing
                             // yet. In that case the animation is shown instead of the sound waves
                             // icon.
                             if(context.udpListener?.isPlaying() == true || context.webRTCListener?.isPlaying() == true) {
@@ -157,7 +157,7 @@ class NotificationUtil {
                             val pendingIntent = PendingIntent.getBroadcast(
                                 context,
                                 34234, notificationIntent,
-                                PendingIntent.FLAG_UPDATE_CURRENT
+                                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                             )
                             existingBackgroundCustomView!!.setOnClickPendingIntent(
                                 R.id.notification_logo,
@@ -207,7 +207,7 @@ class NotificationUtil {
                         val pendingIntent = PendingIntent.getBroadcast(
                             context,
                             34234, notificationIntent,
-                            PendingIntent.FLAG_UPDATE_CURRENT
+                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )
                         existingBackgroundCustomView!!.setOnClickPendingIntent(
                             R.id.notification_logo,
@@ -271,7 +271,7 @@ class NotificationUtil {
 
             val pi = PendingIntent.getActivity(
                 context, 0,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             val newNotification = NotificationCompat.Builder(context, Config.NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_parvel_logo)
@@ -301,7 +301,7 @@ class NotificationUtil {
 
             val pi = PendingIntent.getActivity(
                 context, 0,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
             val defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -382,7 +382,7 @@ class NotificationUtil {
 
             val pi = PendingIntent.getActivity(
                 context, 0,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
             // DecoratedCustomViewStyle frames the custom views with system chrome. From O the
@@ -428,7 +428,7 @@ class NotificationUtil {
 
             val pi = PendingIntent.getActivity(
                 context, 0,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             val defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
@@ -476,7 +476,7 @@ class NotificationUtil {
 
             val pi = PendingIntent.getActivity(
                 context, 0,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             val defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
@@ -523,7 +523,7 @@ class NotificationUtil {
 
             val pi = PendingIntent.getActivity(
                 context, 0,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             val defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
@@ -581,7 +581,7 @@ class NotificationUtil {
 
             val pi = PendingIntent.getActivity(
                 context, 0,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             val defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 

@@ -81,7 +81,7 @@ class SleepSessionUtil {
                     }
                 }
                 for (device in devicesNotUsed) {
-                    val correspondingMonitor = sleepSessionServiceHelper.getDeviceMonitors().filter { it.device.id == device.id }
+                    val correspondingMonitor = sleepSessionServiceHelper.deviceMonitors.filter { it.device.id == device.id }
                     for (monitor in correspondingMonitor) {
                         monitor.setSleepSessionStopped()
                         if (monitor is CloudMonitor) {
@@ -161,7 +161,7 @@ class SleepSessionUtil {
                 // Added before the notification step, so the size check below counts this session.
                 activeSleepSessions.add(sleepSession)
                 Log.v(tag, "Added new sleep session to monitor for child:" + sleepingChild.name)
-                val attachedMonitors = sleepSessionServiceHelper.getDeviceMonitors().filter { sleepingChild.devicesAssigned.contains(it.device.id) }
+                val attachedMonitors = sleepSessionServiceHelper.deviceMonitors.filter { sleepingChild.devicesAssigned.contains(it.device.id) }
                 if (attachedMonitors.isEmpty()) {
                     Log.v(tag, "No monitors available to attach to the sleep session!")
                 }
@@ -296,12 +296,12 @@ class SleepSessionUtil {
                     // actions, so they are separate PendingIntents. FLAG_CANCEL_CURRENT replaces
                     // any earlier one with the same action, so the Child extra is current.
                     mChildInfoLayout.setOnClickPendingIntent(R.id.disconnectSessionButton,
-                            PendingIntent.getBroadcast(localContext, 34234, disconnectIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                            PendingIntent.getBroadcast(localContext, 34234, disconnectIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                 } else {
                     mChildInfoLayout.setViewVisibility(R.id.disconnectSessionButton, View.GONE)
                 }
                 mChildInfoLayout.setOnClickPendingIntent(R.id.endSessionButton,
-                        PendingIntent.getBroadcast(localContext, 34234, stopSleepIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                        PendingIntent.getBroadcast(localContext, 34234, stopSleepIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                 // Later notify calls with DEFAULT_NOTIFICATION_ID replace this foreground
                 // notification rather than adding a new one.
                 service.startForeground(SleepSessionServiceHelper.DEFAULT_NOTIFICATION_ID, NotificationUtil.createBackgroundNotification(localContext, mChildInfoLayout, mChildInfoLayoutCollapsed, true))
@@ -331,18 +331,18 @@ class SleepSessionUtil {
                     mChildInfoLayoutCollapsed.setTextViewText(R.id.notification_title, child.name)
                 }
 
-                if (!sleepSession.externallyStarted) {
+                if (sleepSession.externallyStarted) {
                     val disconnectIntent = Intent(localContext, SleepSessionBroadcastReceiver::class.java)
                     disconnectIntent.action = SleepSessionBroadcastReceiver.Events.DISCONNECT.name
                     mChildInfoLayout.setOnClickPendingIntent(R.id.disconnectSessionButton,
-                            PendingIntent.getBroadcast(localContext, 34234, disconnectIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                            PendingIntent.getBroadcast(localContext, 34234, disconnectIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                 } else {
                     mChildInfoLayout.setViewVisibility(R.id.disconnectSessionButton, View.GONE)
                 }
 
                 val notificationManager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 mChildInfoLayout.setOnClickPendingIntent(R.id.endSessionButton,
-                        PendingIntent.getBroadcast(localContext, 34234, stopSleepIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                        PendingIntent.getBroadcast(localContext, 34234, stopSleepIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                 // Replace the existing notification with the same id
                 notificationManager.notify(SleepSessionServiceHelper.DEFAULT_NOTIFICATION_ID,
                         NotificationUtil.createBackgroundNotification(localContext, mChildInfoLayout, mChildInfoLayoutCollapsed, true))
@@ -365,7 +365,7 @@ class SleepSessionUtil {
                 val disconnectIntent = Intent(localContext, SleepSessionBroadcastReceiver::class.java)
                 disconnectIntent.action = SleepSessionBroadcastReceiver.Events.DISCONNECT.name
                 mChildInfoLayout.setOnClickPendingIntent(R.id.disconnectSessionButton,
-                        PendingIntent.getBroadcast(localContext, 34234, disconnectIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                        PendingIntent.getBroadcast(localContext, 34234, disconnectIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             } else {
                 mChildInfoLayout.setViewVisibility(R.id.disconnectSessionButton, View.GONE)
             }

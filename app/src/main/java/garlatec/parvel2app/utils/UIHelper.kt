@@ -471,7 +471,7 @@ class UIHelper {
             np3.displayedValues = stringList.toTypedArray();
 
             // Stays SI until the toggle group reports a checked button.
-            var chosenMetricSystem = MetricSystem.LocaleMetric.SI
+            var chosenMetricSystem = MetricSystem.Companion.LocaleMetric.SI
 
             val toggleButton: MaterialButtonToggleGroup = view.findViewById(R.id.toggleGroup) as MaterialButtonToggleGroup
             toggleButton.addOnButtonCheckedListener(object: MaterialButtonToggleGroup.OnButtonCheckedListener {
@@ -494,7 +494,7 @@ class UIHelper {
                                 np3.value = 0
                                 // SI input covers 0.0 to 99.9 cm.
                                 np2.maxValue = 99
-                                chosenMetricSystem = MetricSystem.LocaleMetric.SI
+                                chosenMetricSystem = MetricSystem.Companion.LocaleMetric.SI
                             }
 
                         }
@@ -508,7 +508,7 @@ class UIHelper {
                                 np3.value = 0
                                 // Inches run 0 to 11 on top of whole feet.
                                 np2.maxValue = 11
-                                chosenMetricSystem = MetricSystem.LocaleMetric.IMPERIAL_US
+                                chosenMetricSystem = MetricSystem.Companion.LocaleMetric.IMPERIAL_US
                             }
                         }
                     }
@@ -522,7 +522,7 @@ class UIHelper {
                     // value of 5 give 30.5 inches, which is then multiplied by
                     // MetricSystem.inchToCentimeterUSConstant.
                     val heightCM = when (chosenMetricSystem) {
-                        MetricSystem.LocaleMetric.SI -> {
+                        MetricSystem.Companion.LocaleMetric.SI -> {
                             // SI example: np2 = 75 and np3 = 5 give 75.5 cm.
                             val units = (np2.value * 1f)
                             val hundreds = (np3.value/10f)
@@ -688,7 +688,7 @@ class UIHelper {
 
                 val updateChild = homeData?.activeChildList?.filter{ it.id == child.id }?.firstOrNull()
                 updateChild?.let { onlyChildInList ->
-                    onlyChildInList.setGender(gender.name)
+                    onlyChildInList.gender = gender.name
 
                     // A failed update is only logged; the dialog callback still receives
                     // onDialogConfirm.
@@ -791,13 +791,13 @@ class UIHelper {
 
         fun showErrorDialogBluetoothDisabled(fragmentActivity: FragmentActivity) {
             val errorDialog: ErrorDialogFragment = ErrorDialogFragment()
-            errorDialog.setErrorTitle(fragmentActivity.resources.getString(R.string.bluetoothDisabledDialogTitle))
-            errorDialog.setErrorMessage(fragmentActivity.resources.getString(R.string.bluetoothDisabledDialogHeading))
-            errorDialog.setOnButtonConfirmClickCallback(object: ErrorDialogCallback {
+            errorDialog.errorTitle = fragmentActivity.resources.getString(R.string.bluetoothDisabledDialogTitle)
+            errorDialog.errorMessage = fragmentActivity.resources.getString(R.string.bluetoothDisabledDialogHeading)
+            errorDialog.onButtonConfirmClickCallback = object: ErrorDialogCallback {
                 override fun onDialogConfirm() {
                     errorDialog.dismiss()
                 }
-            })
+            }
 
             // Only one error dialog is shown at a time. The tag is shared with the
             // location-services path, which removes any dialog under it.

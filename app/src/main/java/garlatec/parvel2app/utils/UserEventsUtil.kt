@@ -194,7 +194,7 @@ class UserEventsUtil {
                     ).build()
             }
             // Merge existing array of sleep session logs with AWS DynamoDB
-            if (household.getActiveChildList().any {child -> SleepSessionLogUtil.logFileExists(context, child)}) {
+            if (household.activeChildList.any {child -> SleepSessionLogUtil.logFileExists(context, child)}) {
                 // Legacy log files are merged with DynamoDB first. The conversion in onCompleted
                 // then runs for every active child, including children that had no log file.
                 SleepSessionLogMergeUtil.syncSleepLogs(
@@ -207,7 +207,7 @@ class UserEventsUtil {
                             // allowed.
                             thread {
                                 // retrieve log entries, and convert them into one array
-                                for (child in household.getActiveChildList()) {
+                                for (child in household.activeChildList) {
                                     val credentialsProvider = AWSMobileClient.getInstance().awsCredentials
                                     val awsConfiguration = AWSMobileClient.getInstance().configuration
                                     val allUserEventsFromDynamoDB =
@@ -286,7 +286,7 @@ class UserEventsUtil {
                 )
             } else {
                 // Synchronize user events, migration done already
-                for (child in household.getActiveChildList()) {
+                for (child in household.activeChildList) {
                     // Synchronize with DynamoDB
                     UserEventLogMerger(
                         context,
@@ -388,7 +388,7 @@ class UserEventsUtil {
             pojo.childId = child.id
             val queryExpression = DynamoDBQueryExpression<UserEvent>()
                 .withHashKeyValues(pojo)
-            queryExpression.consistentRead = false
+            queryExpression.isConsistentRead = false
 
             val mapper = DynamoDBMapper.builder()
                 .dynamoDBClient(clientConfiguration)

@@ -30,9 +30,9 @@ class VideoPlayerUtil {
                 Log.v(tag, "Sending video request to deviceId: ${device.id}")
                 mBoundService.sendWebRTCRequest(
                     device = device,
-                    getAudio = true,
-                    getVideo = true,
-                    callback = activityCallback
+                    useLocalStreaming = true,
+                    streamVideo = true,
+                    replyCallback = activityCallback
                 )
             } else {
                 // A finishing activity gets no dialog, because its fragment manager can no longer

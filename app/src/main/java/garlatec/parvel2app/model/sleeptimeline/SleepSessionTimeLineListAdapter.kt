@@ -21,7 +21,7 @@ class SleepSessionTimeLineListAdapter(
 
     override fun getItemViewType(position: Int): Int {
         // Throws if the item at this position is null.
-        return getItem(position)!!.getViewType()
+        return getItem(position)!!.viewType
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

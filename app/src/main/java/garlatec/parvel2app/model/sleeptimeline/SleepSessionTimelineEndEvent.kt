@@ -165,7 +165,7 @@ class SleepSessionTimelineEndEvent : SleepSessionTimelineEvent {
      *
      * @return the unique typecode
      */
-    override fun getViewType(): Int {
+    override val viewType: Int get() {
         // The view type is the enum ordinal, so reordering EventType changes this code.
         return SleepSessionTimeLineListAdapter.EventType.END_EVENT.ordinal
     }

@@ -21,7 +21,7 @@ class SleepSessionTimelineInformationalEvent(eventTime: Date, private val notifi
      *
      * @return the unique code
      */
-    override fun getViewType(): Int {
+    override val viewType: Int get() {
         // The view type is the enum ordinal, so reordering EventType changes this code.
         return SleepSessionTimeLineListAdapter.EventType.INFORMATIONAL_EVENT.ordinal
     }

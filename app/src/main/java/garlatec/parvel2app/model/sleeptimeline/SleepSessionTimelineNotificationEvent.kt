@@ -34,7 +34,7 @@ class SleepSessionTimelineNotificationEvent : SleepSessionTimelineEvent
      *
      * @return the unique code
      */
-    override fun getViewType(): Int {
+    override val viewType: Int get() {
         // The view type is the enum ordinal, so reordering EventType changes this code.
         return SleepSessionTimeLineListAdapter.EventType.NOTIFICATION_EVENT.ordinal
     }

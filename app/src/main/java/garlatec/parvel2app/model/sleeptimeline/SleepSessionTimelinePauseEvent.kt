@@ -39,7 +39,7 @@ class SleepSessionTimelinePauseEvent : SleepSessionTimelineEvent
      *
      * @return the unique code
      */
-    override fun getViewType(): Int {
+    override val viewType: Int get() {
         // The view type is the enum ordinal, so reordering EventType changes this code.
         return SleepSessionTimeLineListAdapter.EventType.PAUSE_EVENT.ordinal;
     }

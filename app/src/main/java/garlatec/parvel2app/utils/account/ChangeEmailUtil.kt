@@ -115,7 +115,7 @@ class ChangeEmailUtil {
                                                     // the listener is told, so anything the listener
                                                     // reads from the cache already holds the new
                                                     // address.
-                                                    userInfo.setEmail(emailAddress)
+                                                    userInfo.email = emailAddress
                                                     CacheUtil.saveUserInfo(context,userInfo)
                                                     listener.emailChanged(emailAddress)
                                                     val successDialog = CustomDialog()

@@ -66,6 +66,7 @@ class AWSAppSyncUtil {
         fun getCreatedAppsyncClient(): AblyRealtime? {
             return singleton
         }
+        @get:JvmName("createdAppsyncClient") val createdAppsyncClient: AblyRealtime? get() = singleton
 
         fun sendAppsyncAudioStreamPing(context: Context, ablyClient: AblyRealtime, household: Household, device: Device) {
             // The !! on the id throws before anything is published. The same holds for every send

@@ -420,7 +420,7 @@ class AWSDynamoUtils {
                         "Type" to AttributeValue().apply {
                             s = data.type!!.ordinal.toString()
                         },
-                        "DeviceInfo" to AttributeValue(data.deviceInfoJson),
+                        "DeviceInfo" to AttributeValue(data.getDeviceInfoJson()),
                         "EntryTimestamp" to AttributeValue(data.entryTimestamp)
                 )
 
@@ -680,7 +680,7 @@ class AWSDynamoUtils {
             }
         }
 
-        private class AsyncUserConfigRetriever(val context: Context, private val onCompletedCallbackAWSUserConfigInfo: AWSDynamoDBUserConfigInfoCallback):
+        class AsyncUserConfigRetriever(val context: Context, private val onCompletedCallbackAWSUserConfigInfo: AWSDynamoDBUserConfigInfoCallback):
                 AsyncTask<UserInfo, Void, UserConfigInfo?>() {
             private var caughtException: Exception? = null
 

@@ -147,11 +147,11 @@ class BLEP2Client(
             // discovery.
             requestTimeoutTimer.cancel()
             bluetoothGatt!!.setCharacteristicNotification(
-                gattCallbackHandler.GenericNotifyCharacteristic,
+                gattCallbackHandler.genericNotifyCharacteristic,
                 true
             )
             bluetoothGatt!!.setCharacteristicNotification(
-                gattCallbackHandler.MotionNotifyCharacteristic,
+                gattCallbackHandler.motionNotifyCharacteristic,
                 true
             )
 
@@ -248,7 +248,7 @@ class BLEP2Client(
      * Must stay declared after bleP2ClientCallbackHandler, because properties initialise in
      * declaration order and this one reads it at construction.
      */
-    private val gattCallbackHandler =
+    private val gattCallbackHandler: BLEP2ClientGattCallbackHandler =
         BLEP2ClientGattCallbackHandler(this@BLEP2Client, bleP2ClientCallbackHandler)
 
     /**

@@ -116,8 +116,8 @@ class BLEP2ClientGattCallbackHandler(val bleP2Client: BLEP2Client, val bleP2Clie
             bleP2ClientCallback.onServicesDiscovered()
         } else if (status == BluetoothGatt.GATT_SUCCESS && gatt.getService(BLEUtils.convertFromInteger(0x1800)) != null) {
             QoSLogger.logError(context = bleP2Client.context,
-                prefix = tag,
-                s = "onServicesDiscovered: remote device not advertising all attributes!")
+                tag = tag,
+                message = "onServicesDiscovered: remote device not advertising all attributes!")
 
             Log.e(tag, "onServicesDiscovered: remote device not advertising all attributes!")
 
@@ -127,8 +127,8 @@ class BLEP2ClientGattCallbackHandler(val bleP2Client: BLEP2Client, val bleP2Clie
             bleP2ClientCallback.onRemoteDeviceRebootRequired()
         } else {
             QoSLogger.logError(context = bleP2Client.context,
-                prefix = tag,
-                s= "onServicesDiscovered: found no services from device..")
+                tag = tag,
+                message= "onServicesDiscovered: found no services from device..")
 
             Log.e(tag, "onServicesDiscovered: found no services from device..")
         }

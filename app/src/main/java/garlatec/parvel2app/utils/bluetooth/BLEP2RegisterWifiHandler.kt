@@ -82,7 +82,7 @@ class BLEP2RegisterWifiHandler(
         dialog.show(manageGrowSettingsActivity.supportFragmentManager, "device_not_found")
     }
 
-    private val setupWifiCallback: SetupWifiP2Callback = object : SetupWifiP2Callback {
+    private val setupWifiCallback: SetupWifiP2Callback by lazy { object : SetupWifiP2Callback {
 
         override fun onStatusReceived(status: List<P2ConnectivityActive>, localConnectionAvailable: Boolean) {
             // Relies on showEnterWifiInfo having stored its dialog in unregDialog before the
@@ -142,7 +142,7 @@ class BLEP2RegisterWifiHandler(
             showDeviceNotFound()
         }
 
-    }
+    } }
 
     fun addWifiUpdateHousehold() {
         // Always uses the first household. single() throws unless the device appears in it exactly

@@ -255,7 +255,7 @@ public class BLEP2UnregisterHandler (
 
     override fun onP2FoundCallback(bleP2Client: BLEP2Client, isRegistered: Boolean, isHubDevice: Boolean) {
         //another grow device found, checking if the ble name matches the device to remove
-        if (bleP2Client.getDevice().name.equals(deviceToRemove.bluetoothName) && !foundUnit){
+        if (bleP2Client.device.name.equals(deviceToRemove.bluetoothName) && !foundUnit){
             Log.v(tag, "Found Grow device to unregsiter, trying to connect..")
             foundUnit = true
             targetClient = bleP2Client
