@@ -1,7 +1,6 @@
 package garlatec.parvel2app
 
 import android.widget.ImageView
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +15,6 @@ class LoginActivityTest {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val logo = activity.findViewById<ImageView>(R.id.iv_logo)
         assertNotNull(logo.drawable)
-        assertEquals(android.view.View.VISIBLE, logo.visibility)
+        assertNotNull(activity.findViewById<ImageView>(R.id.iv_logo_small))
     }
 }
