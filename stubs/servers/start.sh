@@ -7,7 +7,8 @@ mkdir -p .run
 for run in */run.sh; do
   name=$(dirname "$run")
   [ -f ".run/$name.pid" ] && kill -0 "$(cat ".run/$name.pid")" 2>/dev/null && continue
-  (cd "$name" && bash run.sh > "../.run/$name.log" 2>&1 & echo $! > "../.run/$name.pid")
+  (cd "$name" && exec bash run.sh) > ".run/$name.log" 2>&1 &
+  echo $! > ".run/$name.pid"
 done
 # each run.sh names its port(s) on a line "# port: N"
 for port in $(grep -ho '^# port: [0-9]*' */run.sh | awk '{print $3}'); do

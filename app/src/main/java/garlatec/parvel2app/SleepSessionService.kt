@@ -508,6 +508,9 @@ class SleepSessionService : Service() {
         val rootConfig = AWSConfigUtil.getJSONConfig(this)
         val key = rootConfig.getString(CONFIG_ABLY_TOKEN_KEY_NAME)
         val options = ClientOptions(key)
+        // Host, port and TLS come from the config when it names them (the local stand-in); else the client's defaults.
+        options.realtimeHost = rootConfig.optString("AblyHost", null); options.restHost = options.realtimeHost
+        options.tls = rootConfig.optBoolean("AblyTls", true); options.port = rootConfig.optInt("AblyPort"); options.tlsPort = options.port
         options.logLevel = Log.VERBOSE
         sleepSessionServiceHelper.ablyClient = AblyRealtime(options)
         val listener: ConnectionStateListener

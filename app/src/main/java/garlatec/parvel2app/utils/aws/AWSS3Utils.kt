@@ -28,15 +28,15 @@ class AWSS3Utils{
                 // underscores, so repeat uploads of one file get separate keys.
                 val por = PutObjectRequest(bucket, handheldId + "_"+ Config.getStandardTimeUTCString() + "_" + file.name, file)
 
-                AsyncS3FilePutHandler(awsS3Callback).execute(Pair(awsCredentials,por))
+                AsyncS3FilePutHandler(awsS3Callback, AWSConfigUtil.getJSONConfig(context).optString("S3Endpoint", null)).execute(Pair(awsCredentials,por))
             }
         }
 
-        private class AsyncS3FilePutHandler(val onCompletedCallbackAWS: AWSS3Callback) : AsyncTask<Pair<AWSCredentials,PutObjectRequest>, Void, PutObjectResult?>() {
+        private class AsyncS3FilePutHandler(val onCompletedCallbackAWS: AWSS3Callback, val endpoint: String?) : AsyncTask<Pair<AWSCredentials,PutObjectRequest>, Void, PutObjectResult?>() {
 
             override fun doInBackground(vararg params: Pair<AWSCredentials,PutObjectRequest>): PutObjectResult? {
                 try {
-                    val s3 = AmazonS3Client(params.first().first);
+                    val s3 = AmazonS3Client(params.first().first).apply { endpoint?.let { setEndpoint(it) } } // the config may name the endpoint
                     return s3.putObject(params.first().second)
                 } catch (e: AmazonClientException) {
                     return null
