@@ -12,7 +12,7 @@ for run in */run.sh; do
 done
 # each run.sh names its port(s) on a line "# port: N"
 for port in $(grep -ho '^# port: [0-9]*' */run.sh | awk '{print $3}'); do
-  for i in $(seq 1 300); do (echo > /dev/tcp/127.0.0.1/$port) 2>/dev/null && break; sleep 0.2; done
+  for i in $(seq 1 900); do (echo > /dev/tcp/127.0.0.1/$port) 2>/dev/null && break; sleep 0.2; done
   (echo > /dev/tcp/127.0.0.1/$port) 2>/dev/null || { echo "stand-in on port $port did not start; see stubs/servers/.run/" >&2; exit 1; }
 done
 echo "stand-ins up: $(ls */run.sh | xargs -n1 dirname | paste -sd' ' -)"
