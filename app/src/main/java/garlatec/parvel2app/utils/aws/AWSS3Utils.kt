@@ -36,7 +36,7 @@ class AWSS3Utils{
 
             override fun doInBackground(vararg params: Pair<AWSCredentials,PutObjectRequest>): PutObjectResult? {
                 try {
-                    val s3 = AmazonS3Client(params.first().first).apply { endpoint?.let { setEndpoint(it) } } // the config may name the endpoint
+                    val s3 = AmazonS3Client(params.first().first).apply { this@AsyncS3FilePutHandler.endpoint?.let { setEndpoint(it) } } // the config may name the endpoint
                     return s3.putObject(params.first().second)
                 } catch (e: AmazonClientException) {
                     return null
