@@ -1,0 +1,104 @@
+package garlatec.parvel2app
+
+import android.os.Looper
+import com.amazonaws.mobile.client.AWSMobileClient
+import com.amazonaws.mobile.client.Callback
+import com.amazonaws.mobile.client.UserStateDetails
+import garlatec.parvel2app.activity.AddChildActivity
+import garlatec.parvel2app.singleton.MySingleton
+import garlatec.parvel2app.utils.aws.AWSAppSyncUtil
+import garlatec.parvel2app.utils.aws.AWSConfigUtil
+import garlatec.parvel2app.utils.aws.AWSDynamoUtils
+import io.ably.lib.realtime.AblyRealtime
+import io.ably.lib.realtime.CompletionListener
+import io.ably.lib.types.ClientOptions
+import io.ably.lib.types.ErrorInfo
+import io.ably.lib.types.Message
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/**
+ * Issue 3's acceptance run against the stand-ins of stubs/servers (started by stubs/servers/start.sh): a user signed up in the
+ * Cognito stand-in logs in through LoginActivity, which saves a household in the DynamoDB stand-in; a message the app publishes
+ * on that household's channel reaches a second client of the Ably stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StandInsTest {
+
+    @Test
+    fun signedUpUserLogsInAndHouseholdChannelDelivers() {
+        val app = RuntimeEnvironment.getApplication()
+        val mobileClient = AWSMobileClient.getInstance()
+        val ready = CountDownLatch(1)
+        mobileClient.initialize(app, object : Callback<UserStateDetails> {
+            override fun onResult(result: UserStateDetails?) = ready.countDown()
+            override fun onError(e: Exception?) = throw AssertionError(e)
+        })
+        assertTrue(ready.await(30, TimeUnit.SECONDS))
+
+        // sign up, confirm with the code the pool keeps, sign in: as CustomSignUpActivity and CustomSignInProvider do
+        val email = "e2e-${UUID.randomUUID()}@example.com"
+        val password = "Secret-123456"
+        mobileClient.signUp(email, password, mapOf("email" to email), null)
+        val poolDb = File("../stubs/servers/.run/cognito/.cognito/db/us-east-1_local.json")
+        var users = JSONObject(poolDb.readText()).getJSONObject("Users")
+        for (i in 1..50) if (!users.has(email)) { Thread.sleep(100); users = JSONObject(poolDb.readText()).getJSONObject("Users") }
+        val code = users.getJSONObject(email).getString("ConfirmationCode")
+        mobileClient.confirmSignUp(email, code)
+        mobileClient.signIn(email, password, null)
+
+        // LoginActivity finds the signed-in user, has no household for it and creates one before AddChildActivity
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val shadowApp = shadowOf(app)
+        val end = System.currentTimeMillis() + 30000
+        var next = shadowApp.nextStartedActivity
+        while (next == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+            next = shadowApp.nextStartedActivity
+        }
+        assertNotNull("LoginActivity started no activity", next)
+        assertEquals(AddChildActivity::class.java.name, next!!.component!!.className)
+        val household = MySingleton.getUsrConfigInfo()!!.households.first()
+        val saved = AWSDynamoUtils.getHH(household.id!!, mobileClient.awsCredentials, mobileClient.configuration)
+        assertEquals(household.id, saved?.id)
+
+        // a second Ably client, built from the same settings, hears what the app publishes on the household channel
+        val config = AWSConfigUtil.getJSONConfig(app)
+        val options = ClientOptions(config.getString("AblyToken"))
+        options.realtimeHost = config.getString("AblyHost"); options.restHost = options.realtimeHost
+        options.port = config.getInt("AblyPort"); options.tlsPort = options.port; options.tls = config.getBoolean("AblyTls")
+        val listener = AblyRealtime(options)
+        val heard = LinkedBlockingQueue<Message>()
+        val attached = CountDownLatch(1)
+        listener.channels.get(household.id).subscribe(household.id) { heard.add(it) }
+        listener.channels.get(household.id).attach(object : CompletionListener {
+            override fun onSuccess() = attached.countDown()
+            override fun onError(reason: ErrorInfo?) = Unit
+        })
+        assertTrue(attached.await(10, TimeUnit.SECONDS))
+
+        val service = Robolectric.buildService(SleepSessionService::class.java).create().get()
+        service.createAblyClient(household)
+        AWSAppSyncUtil.sendAppsyncHouseholdUpdated(app, service.ablyClient!!, household)
+        // the service's own DEVICES_ONLINE_PING (sent when its channel attaches) may come first
+        var message = heard.poll(15, TimeUnit.SECONDS)
+        while (message != null && !(message.data as String).contains("\"HOUSEHOLD_UPDATED\"")) message = heard.poll(15, TimeUnit.SECONDS)
+        assertNotNull("HOUSEHOLD_UPDATED did not reach the second Ably client", message)
+        listener.close(); service.ablyClient!!.close()
+    }
+}
