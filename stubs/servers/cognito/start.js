@@ -56,4 +56,47 @@ if (!clients.Clients[appConfig.AppClientId]) {
   fs.writeFileSync(clientsFile, JSON.stringify(clients, null, 2));
 }
 
+// What cognito-local lacks of the app's pool, added to its own target table before it starts:
+// - GlobalSignOut (ChangePasswordUtil): drops the user's refresh tokens and revokes every access token issued before it.
+// - the pool's trigger answer ChangeEmailUtil's comments describe: an UpdateUserAttributes setting "email" and
+//   "custom:verified_email" to the same address is stored, then answered with UserLambdaValidationException.
+const jwt = require('jsonwebtoken');
+const { Targets } = require('cognito-local/lib/targets/targets');
+const { CognitoError, NotAuthorizedError } = require('cognito-local/lib/errors');
+const tokenUser = async ({ cognito }, ctx, accessToken) => {
+  const token = jwt.decode(accessToken);
+  if (!token) return {};
+  const userPool = await cognito.getUserPoolForClientId(ctx, token.client_id);
+  return { token, userPool, user: await userPool.getUserByUsername(ctx, token.sub) };
+};
+Targets.GlobalSignOut = (services) => async (ctx, req) => {
+  const { userPool, user } = await tokenUser(services, ctx, req.AccessToken);
+  if (!user) throw new NotAuthorizedError();
+  // Access tokens carry their issue time in whole seconds: wait for the next second, so that every token issued
+  // before this sign-out is older than it and every token issued after is not.
+  await new Promise((resolve) => setTimeout(resolve, 1000 - (Date.now() % 1000)));
+  await userPool.saveUser(ctx, { ...user, RefreshTokens: [], SignedOutGloballyAt: Math.floor(Date.now() / 1000) });
+  return {};
+};
+const updateUserAttributes = Targets.UpdateUserAttributes;
+Targets.UpdateUserAttributes = (services) => async (ctx, req) => {
+  const result = await updateUserAttributes(services)(ctx, req);
+  const value = (name) => req.UserAttributes.find((a) => a.Name === name)?.Value;
+  if (value('email') !== undefined && value('email') === value('custom:verified_email')) {
+    throw new CognitoError('UserLambdaValidationException', 'CustomMessage failed: the address is already verified.');
+  }
+  return result;
+};
+for (const [name, target] of Object.entries(Targets)) {
+  Targets[name] = (services) => async (ctx, req) => {
+    if (req.AccessToken) {
+      const { token, user } = await tokenUser(services, ctx, req.AccessToken);
+      if (user?.SignedOutGloballyAt && token.iat < user.SignedOutGloballyAt) {
+        throw new NotAuthorizedError('Access Token has been revoked');
+      }
+    }
+    return target(services)(ctx, req);
+  };
+}
+
 require('cognito-local/lib/bin/start');
