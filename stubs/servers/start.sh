@@ -10,9 +10,15 @@ for run in */run.sh; do
   (cd "$name" && exec bash run.sh) > ".run/$name.log" 2>&1 &
   echo $! > ".run/$name.pid"
 done
-# each run.sh names its port(s) on a line "# port: N"
-for port in $(grep -ho '^# port: [0-9]*' */run.sh | awk '{print $3}'); do
-  for i in $(seq 1 900); do (echo > /dev/tcp/127.0.0.1/$port) 2>/dev/null && break; sleep 0.2; done
-  (echo > /dev/tcp/127.0.0.1/$port) 2>/dev/null || { echo "stand-in on port $port did not start; see stubs/servers/.run/" >&2; exit 1; }
+# each run.sh names its port(s) on a line "# port: N"; a stand-in that exits before listening fails the start
+for run in */run.sh; do
+  name=$(dirname "$run")
+  for port in $(grep -o '^# port: [0-9]*' "$run" | awk '{print $3}'); do
+    until (echo > "/dev/tcp/127.0.0.1/$port") 2>/dev/null; do
+      kill -0 "$(cat ".run/$name.pid")" 2>/dev/null || { echo "stand-in $name did not start; see stubs/servers/.run/$name.log" >&2; tail -5 ".run/$name.log" >&2; exit 1; }
+      [ "$SECONDS" -lt 600 ] || { echo "stand-in $name is not listening on $port after 10 minutes" >&2; exit 1; }
+      sleep 0.2
+    done
+  done
 done
 echo "stand-ins up: $(ls */run.sh | xargs -n1 dirname | paste -sd' ' -)"
