@@ -263,7 +263,7 @@ class GrowthFragment : Fragment() {
         }
 
         override fun onDialogDismiss(view: View?) {
-            val toggleGroup = view?.findViewById<MaterialButtonToggleGroup>(R.id.toggleGroup)
+            val toggleGroup = this@GrowthFragment.view?.findViewById<MaterialButtonToggleGroup>(R.id.toggleGroup)
             // Declining the gender dialog switches the toggle back to the data list.
             toggleGroup?.check(R.id.btnData)
         }
