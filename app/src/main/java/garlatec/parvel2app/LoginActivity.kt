@@ -286,6 +286,8 @@ class LoginActivity : FragmentActivity() {
         // leaving. For example, an animation time of 1000 ms gives a delay of 1500 ms.
         Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
             override fun run() {
+                // A signed-in start may route twice (cached user info, then the Cognito details); the first one left.
+                if (isFinishing) return
 
                 // Routing: if the first household has an active child, go to MainActivity. If
                 // there are no households, create one and then go to AddChildActivity. If

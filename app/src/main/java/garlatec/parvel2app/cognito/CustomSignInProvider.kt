@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Button
 
 import com.amazonaws.mobile.auth.core.internal.util.ThreadUtils
+import com.amazonaws.mobile.auth.core.internal.util.ViewHelper
 import com.amazonaws.mobile.auth.core.signin.SignInProvider
 import com.amazonaws.mobile.auth.core.signin.SignInProviderResultHandler
 import com.amazonaws.mobile.client.AWSMobileClient
@@ -131,7 +132,11 @@ class CustomSignInProvider : SignInProvider {
                 }
 
                 override fun onError(e: Exception) {
-                    ThreadUtils.runOnUiThread { resultsHandler.onError(provider, e) }
+                    ThreadUtils.runOnUiThread {
+                        // The failure (wrong password, unknown user...) is shown, as the sign-up screen shows its own.
+                        ViewHelper.showDialog(activity, displayName, e.localizedMessage ?: "")
+                        resultsHandler.onError(provider, e)
+                    }
                 }
             })
         }

@@ -1,0 +1,245 @@
+package garlatec.parvel2app
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import com.amazonaws.mobile.client.AWSMobileClient
+import com.amazonaws.mobile.client.Callback
+import com.amazonaws.mobile.client.UserStateDetails
+import garlatec.parvel2app.activity.AddChildActivity
+import garlatec.parvel2app.activity.MainActivity
+import garlatec.parvel2app.cognito.CustomSignUpActivity
+import garlatec.parvel2app.cognito.CustomSignUpConfirmActivity
+import garlatec.parvel2app.cognito.SignInActivity
+import garlatec.parvel2app.dataobjects.Child
+import garlatec.parvel2app.singleton.MySingleton
+import garlatec.parvel2app.utils.CacheUtil
+import garlatec.parvel2app.utils.aws.AWSDynamoDBAsyncUpdateCallback
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/** Issue 4, jobs 1-4: start and route, sign in, create an account, no account / offline mode, run from LoginActivity. */
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+    // LoginActivity installs the app's handler, which ends the process (here: the test JVM).
+    private val handler = Thread.getDefaultUncaughtExceptionHandler()
+    @After fun restoreHandler() = Thread.setDefaultUncaughtExceptionHandler(handler)
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val password = "Secret-123456"
+
+    private fun mobileClient(): AWSMobileClient {
+        val ready = CountDownLatch(1)
+        AWSMobileClient.getInstance().initialize(app, object : Callback<UserStateDetails> {
+            override fun onResult(result: UserStateDetails?) = ready.countDown()
+            override fun onError(e: Exception?) = throw AssertionError(e)
+        })
+        assertTrue(ready.await(30, TimeUnit.SECONDS))
+        return AWSMobileClient.getInstance()
+    }
+
+    /** The code the Cognito stand-in keeps for an unconfirmed user. */
+    private fun confirmationCode(email: String): String {
+        val poolDb = File("../stubs/servers/.run/cognito/.cognito/db/us-east-1_local.json")
+        var users = JSONObject(poolDb.readText()).getJSONObject("Users")
+        for (i in 1..50) if (!users.has(email)) { Thread.sleep(100); users = JSONObject(poolDb.readText()).getJSONObject("Users") }
+        return users.getJSONObject(email).getString("ConfirmationCode")
+    }
+
+    private fun newAccount(): String {
+        val email = "signin-${UUID.randomUUID()}@example.com"
+        mobileClient().signUp(email, password, mapOf("email" to email), null)
+        AWSMobileClient.getInstance().confirmSignUp(email, confirmationCode(email))
+        return email
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(millis: Long = 15000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return true
+            Thread.sleep(100)
+        }
+        return false
+    }
+
+    /** Signed out, LoginActivity with the offline-mode flag routes to the sign-in screen. */
+    private fun signInScreen(): SignInActivity {
+        mobileClient().signOut()
+        MySingleton.usrConfigInfo = null
+        val start = Intent(app, LoginActivity::class.java).putExtra(LoginActivity.offlineModeIntentKey, true)
+        Robolectric.buildActivity(LoginActivity::class.java, start).setup()
+        return follow(waitForStartedActivity(), SignInActivity::class.java)
+    }
+
+    private fun SignInActivity.signIn(user: String, pass: String) {
+        userNameEditText!!.setText(user)
+        passwordEditText!!.setText(pass)
+        signInButton!!.performClick()
+    }
+
+    @Test
+    fun signedOutWithTheOfflineModeFlagShowsTheSignInScreen() {
+        val signIn = signInScreen()
+        assertNotNull(signIn.signInManager)
+        assertFalse(signIn.isFinishing)
+    }
+
+    @Test
+    fun signedOutAfterAnEarlierLoginOffersOfflineModeAndItsChoices() {
+        mobileClient().signOut()
+        SettingsManager(Config.getSharedPreferences(app)).setHasPreviouslyLoggedIn(true)
+
+        // "No, I want to log in": the sign-in screen
+        var login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertTrue(waitFor { login.supportFragmentManager.findFragmentByTag("LOGIN_FAILED") != null })
+        var dialog = login.supportFragmentManager.findFragmentByTag("LOGIN_FAILED") as CustomDialog
+        assertEquals(app.getString(R.string.use_offline_mode) + "?", dialog.errorTitle)
+        dialog.requireView().findViewById<Button>(R.id.btn_dismiss).performClick()
+        follow(waitForStartedActivity(), SignInActivity::class.java)
+
+        // "Use offline mode": the no-account start, which has no household yet and goes to add a child
+        MySingleton.usrConfigInfo = null
+        login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertTrue(waitFor { login.supportFragmentManager.findFragmentByTag("LOGIN_FAILED") != null })
+        dialog = login.supportFragmentManager.findFragmentByTag("LOGIN_FAILED") as CustomDialog
+        dialog.requireView().findViewById<Button>(R.id.btn_ok).performClick()
+        assertEquals(AddChildActivity::class.java.name, waitForStartedActivity()?.component?.className)
+        assertEquals("TEMP_CONGNITO_SUBID", CacheUtil.getLocalUserInfo(app).cognitoSub)
+    }
+
+    @Test
+    fun noAccountStartUsesTheTemporaryUserFromTheCache() {
+        mobileClient().signOut()
+        MySingleton.usrConfigInfo = null
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        assertEquals(AddChildActivity::class.java.name, waitForStartedActivity()?.component?.className)
+        val user = CacheUtil.getLocalUserInfo(app)
+        assertEquals("TEMP_CONGNITO_SUBID", user.cognitoSub)
+        val household = MySingleton.usrConfigInfo!!.households.single()
+
+        // the next start reuses the cached temporary user and its household
+        MySingleton.usrConfigInfo = null
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        assertEquals(AddChildActivity::class.java.name, waitForStartedActivity()?.component?.className)
+        assertEquals(user.entryTimestamp, CacheUtil.getLocalUserInfo(app).entryTimestamp)
+        assertEquals(household.id, MySingleton.usrConfigInfo!!.households.single().id)
+    }
+
+    @Test
+    fun signInWithEmailAndPasswordThenStartSignedInToMain() {
+        val email = newAccount()
+        val signIn = signInScreen()
+        signIn.signIn("  ${email.uppercase()} ", password)
+        // a new account: UserInfo created from the Cognito attributes, a household created, then add a child
+        assertEquals(AddChildActivity::class.java.name, waitForStartedActivity(30000)?.component?.className)
+        val user = CacheUtil.getLocalUserInfo(app)
+        assertEquals(email, user.email)
+        assertEquals(AWSMobileClient.getInstance().userAttributes["sub"], user.cognitoSub)
+        assertTrue(SettingsManager(Config.getSharedPreferences(app)).hasPreviouslyLoggedIn)
+        val household = MySingleton.usrConfigInfo!!.households.single()
+
+        // signed in, the household still without a child: the next start goes to add a child again (once)
+        MySingleton.usrConfigInfo = null
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        assertEquals(AddChildActivity::class.java.name, waitForStartedActivity(30000)?.component?.className)
+        assertEquals(household.id, MySingleton.usrConfigInfo!!.households.single().id)
+        assertNull(waitForStartedActivity(3000))
+
+        // with a child in the household, the next (signed-in) start goes to MainActivity with the "Bundle" extra
+        household.childList = listOf(Child().apply { name = "Noa"; dateOfBirth = "2024-03-07T00:00:00.000Z" })
+        var saved = false
+        CacheUtil.updateHousehold(app, household, object : AWSDynamoDBAsyncUpdateCallback {
+            override fun onCompleted() { saved = true }
+            override fun onFailure(exception: java.lang.Exception) = throw exception
+        })
+        assertTrue(waitFor { saved })
+        MySingleton.usrConfigInfo = null
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val main = waitForStartedActivity(30000)
+        assertEquals(MainActivity::class.java.name, main?.component?.className)
+        val bundle = main!!.getBundleExtra("Bundle")!!
+        assertEquals(household.id, bundle.getParcelable<UserConfigInfo>("UserConfigInfo")!!.households.first().id)
+        assertEquals("Noa", MySingleton.usrConfigInfo!!.households.first().activeChildList.single().name)
+        // ... and only once
+        assertNull(waitForStartedActivity(3000))
+    }
+
+    @Test
+    fun wrongPasswordShowsTheErrorAndStaysOnSignIn() {
+        val email = newAccount()
+        val signIn = signInScreen()
+        signIn.signIn(email, "Wrong-123456")
+        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertNull(waitForStartedActivity(1000))
+        assertFalse(signIn.isFinishing)
+        assertTrue(signIn.signInButton!!.isEnabled)
+    }
+
+    @Test
+    fun unknownUserShowsTheError() {
+        val signIn = signInScreen()
+        signIn.signIn("nobody-${UUID.randomUUID()}@example.com", password)
+        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertNull(waitForStartedActivity(1000))
+        assertFalse(signIn.isFinishing)
+    }
+
+    @Test
+    fun emptyFieldIsRefused() {
+        val signIn = signInScreen()
+        signIn.signIn("someone@example.com", "")
+        assertNull(waitForStartedActivity(1500))
+        assertNull(ShadowDialog.getLatestDialog())
+        assertFalse(AWSMobileClient.getInstance().isSignedIn)
+        assertFalse(signIn.isFinishing)
+    }
+
+    @Test
+    fun createAnAccountWithTheCodeThenSignIn() {
+        val signIn = signInScreen()
+        signIn.signUpTxtView!!.performClick()
+        val signUpRequest = waitForStartedActivity()
+        val signUp = follow(signUpRequest, CustomSignUpActivity::class.java)
+        val email = "new-${UUID.randomUUID()}@example.com"
+        signUp.findViewById<EditText>(R.id.signUpEmailEditText).setText(email)
+        signUp.findViewById<EditText>(R.id.signUpPasswordEditText).setText(password)
+        signUp.findViewById<Button>(R.id.signUpButton).performClick()
+        val confirmRequest = waitForStartedActivity()
+        val confirm = follow(confirmRequest, CustomSignUpConfirmActivity::class.java)
+        assertEquals(email, confirm.intent.getStringExtra("username"))
+        confirm.findViewById<EditText>(R.id.verificationCodeTextView).setText(confirmationCode(email))
+        confirm.findViewById<Button>(R.id.verifyButton).performClick()
+        assertTrue(confirm.isFinishing)
+        shadowOf(signUp).receiveResult(confirmRequest, shadowOf(confirm).resultCode, shadowOf(confirm).resultIntent)
+        assertTrue(waitFor { signUp.isFinishing })
+        shadowOf(signIn).receiveResult(signUpRequest, shadowOf(signUp).resultCode, shadowOf(signUp).resultIntent)
+        assertEquals(email, signIn.userNameEditText!!.text.toString())
+
+        // the confirmed account signs in
+        signIn.passwordEditText!!.setText(password)
+        signIn.signInButton!!.performClick()
+        assertEquals(AddChildActivity::class.java.name, waitForStartedActivity(30000)?.component?.className)
+        assertEquals(email, CacheUtil.getLocalUserInfo(app).email)
+    }
+}
