@@ -31,6 +31,7 @@ import garlatec.parvel2app.utils.UnhandledExceptionHandler
 import garlatec.parvel2app.utils.UserEventsUtil
 import garlatec.parvel2app.utils.WiFiUtils
 import garlatec.parvel2app.utils.account.LoginUtil
+import garlatec.parvel2app.utils.aws.AWSConfigUtil
 import garlatec.parvel2app.utils.aws.AWSDynamoDBAsyncFetchCallback
 import garlatec.parvel2app.utils.aws.AWSDynamoDBUserConfigInfoCallback
 import garlatec.parvel2app.utils.aws.AWSDynamoUtils
@@ -136,7 +137,7 @@ class LoginActivity : FragmentActivity() {
                         try {
                             Log.v(tag, "Initialize TrueTime")
                             // TrueTime failures are ignored, so login goes on without it.
-                            TrueTime.build().initialize("time.google.com")
+                            TrueTime.build().initialize(AWSConfigUtil.getJSONConfig(this@LoginActivity).optString("NtpServer", Config.NTP_SERVER))
                         } catch (t: Exception) {
                             // TrueTime initialization failures are ignored
                         }
@@ -213,7 +214,7 @@ class LoginActivity : FragmentActivity() {
 
                     if (WiFiUtils.isConnectedToInternet(this@LoginActivity)) {
                         try {
-                            TrueTime.build().initialize("time.google.com")
+                            TrueTime.build().initialize(AWSConfigUtil.getJSONConfig(this@LoginActivity).optString("NtpServer", Config.NTP_SERVER))
                         } catch (t: Exception) {
                             // TrueTime initialization failures are ignored
                         }

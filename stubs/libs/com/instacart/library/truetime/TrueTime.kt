@@ -54,7 +54,8 @@ class TrueTime private constructor() {
             request[0] = 0x23 // LI 0, version 4, mode 3 (client)
             val t1 = System.currentTimeMillis()
             writeTimestamp(request, 40, t1)
-            socket.send(DatagramPacket(request, request.size, InetAddress.getByName(ntpHost), port))
+            socket.connect(InetAddress.getByName(ntpHost), port) // an unreachable port then fails at once
+            socket.send(DatagramPacket(request, request.size))
             val response = ByteArray(48)
             val packet = DatagramPacket(response, response.size)
             socket.receive(packet)

@@ -233,8 +233,9 @@ class AWSAppSyncUtil {
             name: String,
             body: String
         ) {
-            val handHeldUUID =
-                SettingsManager(Config.getSharedPreferences(context)).handheldUUID
+            // The same id the message listener filters this phone's own messages by; made here if none is stored yet.
+            val settings = SettingsManager(Config.getSharedPreferences(context))
+            val handHeldUUID = settings.handheldUUID ?: java.util.UUID.randomUUID().also { settings.setHandheldStartupInfoReported(it) }
             val ablyDataModel = AblyDataModel(handHeldUUID.toString(), name, body)
             val data = Gson().toJson(ablyDataModel)
             val ably = ablyClient.channels.get(household.id)
