@@ -42,7 +42,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -69,15 +68,6 @@ class AccountTest {
         return null
     }
 
-    private fun idleUntil(millis: Long = 15000, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return true
-            Thread.sleep(100)
-        }
-        return done()
-    }
 
     /** Signs a new user up, confirms and signs in (as StandInsTest), adds the first child, opens SettingsActivity as HomeFragment does. */
     private fun signedInSettings(): Pair<SettingsActivity, String> {

@@ -32,16 +32,23 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Idles the main looper while background threads work, until an activity is started (or the time runs out). */
-internal fun waitForStartedActivity(millis: Long = 15000): Intent? {
-    val app = shadowOf(RuntimeEnvironment.getApplication())
+/** Idles the main looper while background threads work, until [done] holds (or the time runs out). */
+internal fun idleUntil(millis: Long = 15000, done: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + millis
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        app.nextStartedActivity?.let { return it }
+        if (done()) return true
         Thread.sleep(100)
     }
-    return null
+    return done()
+}
+
+/** Idles the main looper until an activity is started (or the time runs out). */
+internal fun waitForStartedActivity(millis: Long = 15000): Intent? {
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    var next: Intent? = null
+    idleUntil(millis) { next = app.nextStartedActivity; next != null }
+    return next
 }
 
 /** Builds the activity the app started, as the system would. */

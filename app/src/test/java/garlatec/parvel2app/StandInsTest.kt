@@ -1,6 +1,5 @@
 package garlatec.parvel2app
 
-import android.os.Looper
 import com.amazonaws.mobile.client.AWSMobileClient
 import com.amazonaws.mobile.client.Callback
 import com.amazonaws.mobile.client.UserStateDetails
@@ -23,9 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
@@ -63,14 +60,7 @@ class StandInsTest {
 
         // LoginActivity finds the signed-in user, has no household for it and creates one before AddChildActivity
         Robolectric.buildActivity(LoginActivity::class.java).setup()
-        val shadowApp = shadowOf(app)
-        val end = System.currentTimeMillis() + 30000
-        var next = shadowApp.nextStartedActivity
-        while (next == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(100)
-            next = shadowApp.nextStartedActivity
-        }
+        val next = waitForStartedActivity(30000)
         assertNotNull("LoginActivity started no activity", next)
         assertEquals(AddChildActivity::class.java.name, next!!.component!!.className)
         val household = MySingleton.getUsrConfigInfo()!!.households.first()

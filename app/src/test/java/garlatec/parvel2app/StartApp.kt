@@ -1,7 +1,6 @@
 package garlatec.parvel2app
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -12,12 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
-import java.time.Duration
 
 /**
  * The README's start command: launches LoginActivity under Robolectric, follows the activities it starts, prints the texts
@@ -46,17 +43,6 @@ class StartApp {
         File("target").mkdirs()
         FileOutputStream(File("target/start-screen.png")).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${File("target/start-screen.png").absolutePath}")
-    }
-
-    private fun waitForStartedActivity(): Intent? {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        val end = System.currentTimeMillis() + 15000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            app.nextStartedActivity?.let { return it }
-            Thread.sleep(100)
-        }
-        return null
     }
 
     private fun texts(view: View): List<String> = when {
