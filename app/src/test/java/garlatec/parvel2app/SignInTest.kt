@@ -101,7 +101,7 @@ class SignInTest {
 
         // "No, I want to log in": the sign-in screen
         var login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        assertTrue(waitFor { login.supportFragmentManager.findFragmentByTag("LOGIN_FAILED") != null })
+        assertTrue(idleUntil { login.supportFragmentManager.findFragmentByTag("LOGIN_FAILED") != null })
         var dialog = login.supportFragmentManager.findFragmentByTag("LOGIN_FAILED") as CustomDialog
         assertEquals(app.getString(R.string.use_offline_mode) + "?", dialog.errorTitle)
         dialog.requireView().findViewById<Button>(R.id.btn_dismiss).performClick()
@@ -110,7 +110,7 @@ class SignInTest {
         // "Use offline mode": the no-account start, which has no household yet and goes to add a child
         MySingleton.usrConfigInfo = null
         login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        assertTrue(waitFor { login.supportFragmentManager.findFragmentByTag("LOGIN_FAILED") != null })
+        assertTrue(idleUntil { login.supportFragmentManager.findFragmentByTag("LOGIN_FAILED") != null })
         dialog = login.supportFragmentManager.findFragmentByTag("LOGIN_FAILED") as CustomDialog
         dialog.requireView().findViewById<Button>(R.id.btn_ok).performClick()
         assertEquals(AddChildActivity::class.java.name, waitForStartedActivity()?.component?.className)
@@ -162,7 +162,7 @@ class SignInTest {
             override fun onCompleted() { saved = true }
             override fun onFailure(exception: java.lang.Exception) = throw exception
         })
-        assertTrue(waitFor { saved })
+        assertTrue(idleUntil { saved })
         MySingleton.usrConfigInfo = null
         Robolectric.buildActivity(LoginActivity::class.java).setup()
         val main = waitForStartedActivity(30000)
@@ -179,7 +179,7 @@ class SignInTest {
         val email = newAccount()
         val signIn = signInScreen()
         signIn.signIn(email, "Wrong-123456")
-        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
         assertNull(waitForStartedActivity(1000))
         assertFalse(signIn.isFinishing)
         assertTrue(signIn.signInButton!!.isEnabled)
@@ -189,7 +189,7 @@ class SignInTest {
     fun unknownUserShowsTheError() {
         val signIn = signInScreen()
         signIn.signIn("nobody-${UUID.randomUUID()}@example.com", password)
-        assertTrue(waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertTrue(idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
         assertNull(waitForStartedActivity(1000))
         assertFalse(signIn.isFinishing)
     }
@@ -221,7 +221,7 @@ class SignInTest {
         confirm.findViewById<Button>(R.id.verifyButton).performClick()
         assertTrue(confirm.isFinishing)
         shadowOf(signUp).receiveResult(confirmRequest, shadowOf(confirm).resultCode, shadowOf(confirm).resultIntent)
-        assertTrue(waitFor { signUp.isFinishing })
+        assertTrue(idleUntil { signUp.isFinishing })
         shadowOf(signIn).receiveResult(signUpRequest, shadowOf(signUp).resultCode, shadowOf(signUp).resultIntent)
         assertEquals(email, signIn.userNameEditText!!.text.toString())
 
