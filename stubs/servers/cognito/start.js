@@ -58,6 +58,8 @@ if (!clients.Clients[appConfig.AppClientId]) {
 
 // What cognito-local lacks of the app's pool, added to its own target table before it starts:
 // - GlobalSignOut (ChangePasswordUtil): drops the user's refresh tokens and revokes every access token issued before it.
+// - ChangePassword with a wrong previous password: answered NotAuthorizedException, as the real pool does
+//   (cognito-local answers InvalidPasswordException, which the real pool keeps for a new password that breaks the policy).
 // - the pool's trigger answer ChangeEmailUtil's comments describe: an UpdateUserAttributes setting "email" and
 //   "custom:verified_email" to the same address is stored, then answered with UserLambdaValidationException.
 const jwt = require('jsonwebtoken');
@@ -77,6 +79,12 @@ Targets.GlobalSignOut = (services) => async (ctx, req) => {
   await new Promise((resolve) => setTimeout(resolve, 1000 - (Date.now() % 1000)));
   await userPool.saveUser(ctx, { ...user, RefreshTokens: [], SignedOutGloballyAt: Math.floor(Date.now() / 1000) });
   return {};
+};
+const changePassword = Targets.ChangePassword;
+Targets.ChangePassword = (services) => async (ctx, req) => {
+  const { user } = await tokenUser(services, ctx, req.AccessToken);
+  if (user && req.PreviousPassword !== user.Password) throw new NotAuthorizedError('Incorrect username or password.');
+  return changePassword(services)(ctx, req);
 };
 const updateUserAttributes = Targets.UpdateUserAttributes;
 Targets.UpdateUserAttributes = (services) => async (ctx, req) => {

@@ -54,7 +54,7 @@ class AccountTest {
     @After fun restoreHandler() = Thread.setDefaultUncaughtExceptionHandler(handler)
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val password = "Secret-123456"
+    private val password = testPassword
     private val poolDb = File("../stubs/servers/.run/cognito/.cognito/db/us-east-1_local.json")
 
     private fun poolUser(email: String): JSONObject? {
@@ -71,18 +71,8 @@ class AccountTest {
 
     /** Signs a new user up, confirms and signs in (as StandInsTest), adds the first child, opens SettingsActivity as HomeFragment does. */
     private fun signedInSettings(): Pair<SettingsActivity, String> {
-        val client = AWSMobileClient.getInstance()
-        val ready = CountDownLatch(1)
-        client.initialize(app, object : Callback<UserStateDetails> {
-            override fun onResult(result: UserStateDetails?) = ready.countDown()
-            override fun onError(e: Exception?) = throw AssertionError(e)
-        })
-        assertTrue(ready.await(30, TimeUnit.SECONDS))
-        client.signOut()
-        val email = "acct-${UUID.randomUUID()}@example.com"
-        client.signUp(email, password, mapOf("email" to email), null)
-        assertTrue(idleUntil(5000) { poolUser(email) != null })
-        client.confirmSignUp(email, poolUser(email)!!.getString("ConfirmationCode"))
+        val email = newAccount("acct")
+        val client = mobileClient()
         client.signIn(email, password, null)
         assertEquals(UserState.SIGNED_IN, client.currentUserState().userState)
 
@@ -150,11 +140,8 @@ class AccountTest {
         view.findViewById<EditText>(R.id.et_new_password).setText("Changed-123456")
         view.findViewById<Button>(R.id.btn_ok).performClick()
         assertTrue(idleUntil { errorText(view).text.isNotEmpty() })
-        // Cognito answers NotAuthorizedException (the app's "Invalid old password entered"); cognito-local answers
-        // InvalidPasswordException, which the app shows as "password does not meet the requirements".
-        assertTrue(errorText(view).text.toString() in listOf(
-            app.getString(R.string.invalid_information_entered, app.getString(R.string.old_password_label)),
-            app.getString(R.string.password_does_not_statisfy_requirements)))
+        assertEquals(app.getString(R.string.invalid_information_entered, app.getString(R.string.old_password_label)),
+            errorText(view).text.toString())
         assertEquals(password, poolUser(email)!!.getString("Password"))
         assertNull(customDialog(settings, "password_change_success"))
 

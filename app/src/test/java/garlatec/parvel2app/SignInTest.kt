@@ -43,32 +43,9 @@ class SignInTest {
     @After fun restoreHandler() = Thread.setDefaultUncaughtExceptionHandler(handler)
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val password = "Secret-123456"
+    private val password = testPassword
 
-    private fun mobileClient(): AWSMobileClient {
-        val ready = CountDownLatch(1)
-        AWSMobileClient.getInstance().initialize(app, object : Callback<UserStateDetails> {
-            override fun onResult(result: UserStateDetails?) = ready.countDown()
-            override fun onError(e: Exception?) = throw AssertionError(e)
-        })
-        assertTrue(ready.await(30, TimeUnit.SECONDS))
-        return AWSMobileClient.getInstance()
-    }
-
-    /** The code the Cognito stand-in keeps for an unconfirmed user. */
-    private fun confirmationCode(email: String): String {
-        val poolDb = File("../stubs/servers/.run/cognito/.cognito/db/us-east-1_local.json")
-        var users = JSONObject(poolDb.readText()).getJSONObject("Users")
-        for (i in 1..50) if (!users.has(email)) { Thread.sleep(100); users = JSONObject(poolDb.readText()).getJSONObject("Users") }
-        return users.getJSONObject(email).getString("ConfirmationCode")
-    }
-
-    private fun newAccount(): String {
-        val email = "signin-${UUID.randomUUID()}@example.com"
-        mobileClient().signUp(email, password, mapOf("email" to email), null)
-        AWSMobileClient.getInstance().confirmSignUp(email, confirmationCode(email))
-        return email
-    }
+    private fun newAccount() = newAccount("signin")
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

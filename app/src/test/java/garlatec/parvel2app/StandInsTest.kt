@@ -39,24 +39,10 @@ class StandInsTest {
     @Test
     fun signedUpUserLogsInAndHouseholdChannelDelivers() {
         val app = RuntimeEnvironment.getApplication()
-        val mobileClient = AWSMobileClient.getInstance()
-        val ready = CountDownLatch(1)
-        mobileClient.initialize(app, object : Callback<UserStateDetails> {
-            override fun onResult(result: UserStateDetails?) = ready.countDown()
-            override fun onError(e: Exception?) = throw AssertionError(e)
-        })
-        assertTrue(ready.await(30, TimeUnit.SECONDS))
-
         // sign up, confirm with the code the pool keeps, sign in: as CustomSignUpActivity and CustomSignInProvider do
-        val email = "e2e-${UUID.randomUUID()}@example.com"
-        val password = "Secret-123456"
-        mobileClient.signUp(email, password, mapOf("email" to email), null)
-        val poolDb = File("../stubs/servers/.run/cognito/.cognito/db/us-east-1_local.json")
-        var users = JSONObject(poolDb.readText()).getJSONObject("Users")
-        for (i in 1..50) if (!users.has(email)) { Thread.sleep(100); users = JSONObject(poolDb.readText()).getJSONObject("Users") }
-        val code = users.getJSONObject(email).getString("ConfirmationCode")
-        mobileClient.confirmSignUp(email, code)
-        mobileClient.signIn(email, password, null)
+        val email = newAccount("e2e")
+        val mobileClient = mobileClient()
+        mobileClient.signIn(email, testPassword, null)
 
         // LoginActivity finds the signed-in user, has no household for it and creates one before AddChildActivity
         Robolectric.buildActivity(LoginActivity::class.java).setup()
