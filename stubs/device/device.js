@@ -2,14 +2,21 @@
 // of the household's Ably channel (envelopes {senderDeviceId, name, body} under the household id, as AWSAppSyncUtil.publishToAbly
 // sends and SleepSessionServiceHelper.messageListener reads them; JSON bodies URL-encoded as AppsyncSubscriptionCallbackHandler
 // decodes them) and, for P2/HUB, the device's LAN side on loopback: HTTP GET /currentSysInfo (SleepSessionService's sound-path
-// ping) and UDP audio to the phone's port 50000 (UDPListener: one AudioSpecificConfig packet, then raw AAC frames).
+// ping) and UDP audio to the phone's port 50000 (UDPListener: one AudioSpecificConfig packet, then raw AAC frames). Like the unit
+// (or the GO's phone) it keeps its ConnectionData item in DynamoDB fresh (CloudP2Monitor/CloudP1Monitor take an item older than
+// 2 minutes for offline) and, for P2/HUB, a line "sound <amplitude>" on stdin is a sound it hears: an AUDIO SensorData entry the
+// phone fetches, then SOUND_NOTIFICATION.
 //
 // Run (with the Ably stand-in up, stubs/servers/start.sh):
 //   cd stubs/device && npm ci && node device.js --household <id> --device <deviceId> --type P2|HUB|P1 \
 //     [--temperature 22.5] [--gps lat,lng[,provider]] [--http-port 10200] [--fw-version 1.0:30]
 // ABLY_URL (default ws://127.0.0.1:4580) and ABLY_KEY (default AblyToken of app/src/main/res/raw/awsconfiguration.json)
-// override the Ably stand-in's address and key. Ctrl-C announces the device disconnected before leaving.
+// override the Ably stand-in's address and key, DYNAMODB_URL (default https://127.0.0.1:4567) and STANDIN_TLS_DIR (default
+// ../servers/.run/tls) the DynamoDB stand-in's. Ctrl-C announces the device disconnected before leaving.
 const http = require('http');
+const https = require('https');
+const fs = require('fs');
+const readline = require('readline');
 const dgram = require('dgram');
 const crypto = require('crypto');
 const path = require('path');
@@ -63,6 +70,7 @@ function onProtocolMessage(pm) {
     case A.ATTACHED:
       attached = true;
       log(`ably: attached ${HOUSEHOLD} as ${TYPE} ${DEVICE_ID}`);
+      putItem('ConnectionData', connectionData());
       publish('DEVICE_CONNECTION_CHANGED', encodeBody(connectionData()));
       if (TEMPERATURE !== null) publishTemperature();
       break;
@@ -100,6 +108,37 @@ function connectionData() {
     FWUnpackStarted: false, FWUnpackFinished: false, NewFWVersionWaitingForInstall: false });
   return cd;
 }
+
+// ---- DynamoDB (JSON 1.0 protocol, the stand-in only checks that a SigV4 header is there): one PutItem per report ----
+const DYNAMODB_URL = new URL(process.env.DYNAMODB_URL || 'https://127.0.0.1:4567');
+const TLS_CA = path.join(process.env.STANDIN_TLS_DIR || path.join(__dirname, '../servers/.run/tls'), 'standin-cert.pem');
+const attr = (v) => typeof v === 'boolean' ? { BOOL: v } : typeof v === 'number' ? { N: String(v) }
+  : typeof v === 'object' ? { M: Object.fromEntries(Object.entries(v).map(([k, x]) => [k, attr(x)])) } : { S: String(v) };
+function putItem(table, item, onDone) {
+  const Item = Object.fromEntries(Object.entries(item).filter(([, v]) => v !== undefined).map(([k, v]) => [k, attr(v)]));
+  const data = JSON.stringify({ TableName: table, Item });
+  const req = https.request({ host: DYNAMODB_URL.hostname, port: DYNAMODB_URL.port, method: 'POST', path: '/', ca: fs.readFileSync(TLS_CA),
+    headers: { 'Content-Type': 'application/x-amz-json-1.0', 'X-Amz-Target': 'DynamoDB_20120810.PutItem', 'X-Amz-Date': '20200101T000000Z',
+      Authorization: 'AWS4-HMAC-SHA256 Credential=local/20200101/us-east-1/dynamodb/aws4_request, SignedHeaders=host, Signature=0',
+      'Content-Length': Buffer.byteLength(data) } }, (res) => {
+    res.resume();
+    res.on('end', () => { if (res.statusCode !== 200) log(`dynamodb: ${table} not stored (${res.statusCode})`); if (onDone) onDone(); });
+  });
+  req.on('error', (e) => { log(`dynamodb: ${e.message}`); if (onDone) onDone(); });
+  req.end(data);
+}
+setInterval(() => attached && putItem('ConnectionData', connectionData()), 30000);
+
+// a sound the unit hears: the entry first, then the notification that makes the phone fetch it
+function hearSound(amplitude) {
+  const now = new Date().toISOString();
+  putItem('SensorData', { DeviceId: DEVICE_ID, TimeOfMeasure: now, SensorDataType: 'AUDIO', IsAlarm: 'true', Value: { Amplitude: String(amplitude) } },
+    () => publish('SOUND_NOTIFICATION', encodeBody({ DeviceId: DEVICE_ID, Decibel: amplitude })));
+}
+if (LAN) readline.createInterface({ input: process.stdin }).on('line', (line) => {
+  const [word, value] = line.trim().split(/\s+/);
+  if (word === 'sound') hearSound(Number(value || 60));
+});
 
 function publishTemperature() {
   publish('TEMPERATURE_CHANGED', encodeBody({ DeviceId: DEVICE_ID, Temperature: TEMPERATURE }));
@@ -207,8 +246,9 @@ function shutdown() {
   if (stopping) return;
   stopping = true;
   const leave = () => { if (ws && ws.readyState === WebSocket.OPEN) ws.send(JSON.stringify({ action: A.CLOSE })); setTimeout(() => process.exit(0), 200); };
-  // disconnected: a ConnectionData with only the device id, as the app sends for a device it lost
-  if (attached) publish('DEVICE_CONNECTION_CHANGED', encodeBody({ DeviceId: DEVICE_ID }), leave); else leave();
+  // disconnected: a ConnectionData with only the device id, as the app stores and sends for a device it lost
+  if (attached) putItem('ConnectionData', { DeviceId: DEVICE_ID }, () => publish('DEVICE_CONNECTION_CHANGED', encodeBody({ DeviceId: DEVICE_ID }), leave));
+  else leave();
   setTimeout(() => process.exit(0), 2000);
 }
 process.on('SIGINT', shutdown);
