@@ -3,21 +3,9 @@ package garlatec.parvel2app
 import android.app.PendingIntent
 import android.content.Intent
 import android.os.SystemClock
-import java.util.UUID
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
-import io.ably.lib.realtime.AblyRealtime
-import io.ably.lib.realtime.CompletionListener
-import io.ably.lib.types.ClientOptions
-import io.ably.lib.types.ErrorInfo
-import garlatec.parvel2app.utils.aws.AWSConfigUtil
-import garlatec.parvel2app.dataobjects.Device
 import garlatec.parvel2app.dataobjects.DeviceType
 import garlatec.parvel2app.utils.NotificationUtil
 import garlatec.parvel2app.utils.SleepSessionUtil
-import android.content.ComponentName
-import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -25,11 +13,6 @@ import android.widget.Chronometer
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
-import garlatec.parvel2app.activity.MainActivity
-import garlatec.parvel2app.adapter.KidDashboardAdapter
 import garlatec.parvel2app.dataobjects.MeasureSession
 import garlatec.parvel2app.dataobjects.UserEventType
 import garlatec.parvel2app.dataobjects.room.UserEventRoom
@@ -46,7 +29,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -61,9 +43,9 @@ class SleepSessionTest {
     @After fun restoreHandler() = Thread.setDefaultUncaughtExceptionHandler(handler)
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var service: SleepSessionService
-    private lateinit var main: MainActivity
-    private lateinit var hub: Device
+    private lateinit var tab: MonitorTab
+    private val service get() = tab.service
+    private val hub get() = tab.devices.single()
 
     private fun idle(millis: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
@@ -77,34 +59,14 @@ class SleepSessionTest {
         throw AssertionError("$what: not within $seconds s")
     }
 
-    /** The no-account start with one child, the service bound as the system would, the Monitor tab opened. */
+    /** The no-account start with one child and a HUB, as pairing leaves it, the Monitor tab opened. */
     private fun monitorTab(name: String): MonitorFragment {
-        val mainIntent = addFirstChild(name)
-        service = Robolectric.buildService(SleepSessionService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SleepSessionService::class.java), service.onBind(null))
-        main = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().get()
-        idle(500)
-        // The tab shows the dashboard once the child has a device (else the pairing screen): a HUB, as pairing leaves it.
-        val household = MySingleton.usrConfigInfo!!.households.first()
-        hub = Device().apply { id = UUID.randomUUID().toString(); type = DeviceType.HUB }
-        household.deviceList = listOf(hub)
-        household.activeChildList.single().devicesAssigned = listOf(hub.id!!)
-        (service.onBind(null) as SleepSessionServiceCallback).setUserConfigInfo(MySingleton.usrConfigInfo!!)
-        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.monitorFragment
-        idle(500)
-        val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
-        val start = host.childFragmentManager.primaryNavigationFragment as MonitorFragmentStart
-        val nested = start.childFragmentManager.findFragmentById(R.id.monitorFragmentContainer) as NavHostFragment
-        return nested.childFragmentManager.primaryNavigationFragment as MonitorFragment
+        tab = MonitorTab(name, DeviceType.HUB)
+        return tab.fragment
     }
 
-    private fun page(monitor: MonitorFragment, position: Int = 0): KidDashboardAdapter.ViewHolder {
-        idle()
-        val list = monitor.recyclerViewKid!!
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        return list.findViewHolderForAdapterPosition(position) as KidDashboardAdapter.ViewHolder
-    }
+    @Suppress("UNUSED_PARAMETER")
+    private fun page(monitor: MonitorFragment, position: Int = 0) = tab.page(position)
 
     private fun measureSession(): MeasureSession? {
         val child = MySingleton.usrConfigInfo!!.households.first().activeChildList.single()
@@ -125,19 +87,7 @@ class SleepSessionTest {
         val child = household.activeChildList.single()
         assertEquals(1, monitor.recyclerViewKid!!.adapter!!.itemCount)
         // another phone of the household: a second client of the Ably stand-in on the household channel
-        val config = AWSConfigUtil.getJSONConfig(app)
-        val options = ClientOptions(config.getString("AblyToken"))
-        options.realtimeHost = config.getString("AblyHost"); options.restHost = options.realtimeHost
-        options.port = config.getInt("AblyPort"); options.tlsPort = options.port; options.tls = config.getBoolean("AblyTls")
-        val phone = AblyRealtime(options)
-        val heard = LinkedBlockingQueue<String>()
-        val attached = CountDownLatch(1)
-        phone.channels.get(household.id).subscribe(household.id) { heard.add(it.data as String) }
-        phone.channels.get(household.id).attach(object : CompletionListener {
-            override fun onSuccess() = attached.countDown()
-            override fun onError(reason: ErrorInfo?) = Unit
-        })
-        assertTrue(attached.await(10, TimeUnit.SECONDS))
+        val phone = HouseholdPhone(household.id!!)
 
         page(monitor).startSleepSessionButton!!.performClick()
         val session = service.activeSleepSessions.single()
@@ -173,13 +123,10 @@ class SleepSessionTest {
             idle(200)
             logged?.size == 1
         }
-        val mine = ArrayList<String>()
-        waitFor(10, "session end heard over Ably") {
-            heard.drainTo(mine)
-            mine.lastOrNull { it.contains(child.id!!) }?.let { it.contains("\"MEASURE_SESSION_UPDATED\"") && it.contains(Config.getStandardTimeUTCString((service.onBind(null) as SleepSessionServiceCallback).getStoppedSleepSession(child)!!.stopTime!!)) } == true
-        }
+        val stopTime = Config.getStandardTimeUTCString((service.onBind(null) as SleepSessionServiceCallback).getStoppedSleepSession(child)!!.stopTime!!)
+        phone.hear("MEASURE_SESSION_UPDATED") { it.contains(child.id!!) && it.contains(stopTime) }
+        val names = phone.names { it.contains(child.id!!) }
         phone.close()
-        val names = mine.filter { it.contains(child.id!!) }.map { Regex("\"name\":\"(\\w+)\"").find(it)!!.groupValues[1] }
         assertEquals("MEASURE_SESSION_CREATED", names.first())
         assertTrue(names.contains("MEASURE_SESSION_UPDATED"))
     }

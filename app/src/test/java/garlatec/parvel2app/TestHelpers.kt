@@ -2,30 +2,50 @@ package garlatec.parvel2app
 
 import android.app.Activity
 import android.app.DatePickerDialog
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.Gson
+import io.ably.lib.realtime.AblyRealtime
+import io.ably.lib.realtime.CompletionListener
+import io.ably.lib.types.ClientOptions
+import io.ably.lib.types.ErrorInfo
 import com.amazonaws.mobile.client.AWSMobileClient
 import com.amazonaws.mobile.client.Callback
 import com.amazonaws.mobile.client.UserStateDetails
 import garlatec.parvel2app.activity.AddChildActivity
+import garlatec.parvel2app.activity.MainActivity
+import garlatec.parvel2app.adapter.KidDashboardAdapter
+import garlatec.parvel2app.dataobjects.AblyDataModel
+import garlatec.parvel2app.dataobjects.Device
+import garlatec.parvel2app.dataobjects.DeviceType
 import garlatec.parvel2app.singleton.MySingleton
 import garlatec.parvel2app.utility.DatePickerFragment
+import garlatec.parvel2app.utils.CacheUtil
+import garlatec.parvel2app.utils.aws.AWSConfigUtil
+import garlatec.parvel2app.utils.aws.AWSDynamoDBAsyncUpdateCallback
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 // Helpers the test classes share.
@@ -109,3 +129,131 @@ internal fun addFirstChild(name: String): Intent? {
     return waitForStartedActivity()
 }
 
+
+/**
+ * The no-account start with one child and units of [types] assigned to it, stored as the registration code stores them (cache and
+ * DynamoDB); SleepSessionService bound as the system would; the Monitor tab opened.
+ */
+internal class MonitorTab(name: String, vararg types: DeviceType) {
+    val app = RuntimeEnvironment.getApplication()
+    val service: SleepSessionService
+    val binder get() = service.onBind(null) as SleepSessionServiceCallback
+    val controller: ActivityController<MainActivity>
+    val main: MainActivity get() = controller.get()
+    val devices: List<Device>
+    val fragment: MonitorFragment
+    val household get() = MySingleton.usrConfigInfo!!.households.first()
+    val child get() = household.activeChildList.single()
+
+    init {
+        val mainIntent = addFirstChild(name)
+        service = Robolectric.buildService(SleepSessionService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SleepSessionService::class.java), service.onBind(null))
+        controller = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        // the tab shows the dashboard once the child has a unit (else the pairing screen)
+        devices = types.map { t -> Device().apply { id = UUID.randomUUID().toString(); type = t; bluetoothName = "$t ${id!!.take(3)}" } }
+        household.deviceList = devices
+        child.devicesAssigned = devices.map { it.id!! }
+        var stored = false
+        CacheUtil.updateHousehold(app, household, object : AWSDynamoDBAsyncUpdateCallback {
+            override fun onCompleted() { stored = true }
+            override fun onFailure(exception: Exception) = throw AssertionError(exception)
+        })
+        assertTrue("household stored", idleUntil { stored })
+        binder.setUserConfigInfo(MySingleton.usrConfigInfo!!)
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.monitorFragment
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        val start = host.childFragmentManager.primaryNavigationFragment as MonitorFragmentStart
+        val nested = start.childFragmentManager.findFragmentById(R.id.monitorFragmentContainer) as NavHostFragment
+        fragment = nested.childFragmentManager.primaryNavigationFragment as MonitorFragment
+    }
+
+    /** The child's dashboard page, laid out as on a phone screen. */
+    fun page(position: Int = 0): KidDashboardAdapter.ViewHolder {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val list = fragment.recyclerViewKid!!
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return list.findViewHolderForAdapterPosition(position) as KidDashboardAdapter.ViewHolder
+    }
+}
+
+/** Another phone of the household: a second client of the Ably stand-in on the household channel, sending as the app does. */
+internal class HouseholdPhone(private val householdId: String) : AutoCloseable {
+    val id = UUID.randomUUID().toString()
+    private val heard = CopyOnWriteArrayList<AblyDataModel>() // others' messages, in order
+    private val ably: AblyRealtime
+
+    init {
+        val config = AWSConfigUtil.getJSONConfig(RuntimeEnvironment.getApplication())
+        val options = ClientOptions(config.getString("AblyToken"))
+        options.realtimeHost = config.getString("AblyHost"); options.restHost = options.realtimeHost
+        options.port = config.getInt("AblyPort"); options.tlsPort = options.port; options.tls = config.getBoolean("AblyTls")
+        ably = AblyRealtime(options)
+        val channel = ably.channels.get(householdId)
+        channel.subscribe(householdId) { m -> Gson().fromJson(m.data as String, AblyDataModel::class.java).takeIf { it.senderDeviceId != id }?.let { heard.add(it) } }
+        val attached = CountDownLatch(1)
+        channel.attach(object : CompletionListener {
+            override fun onSuccess() = attached.countDown()
+            override fun onError(reason: ErrorInfo?) = Unit
+        })
+        assertTrue("second phone attached", attached.await(10, TimeUnit.SECONDS))
+    }
+
+    /** Publishes an envelope as AWSAppSyncUtil.publishToAbly does, with this phone's id. */
+    fun send(name: String, body: String) {
+        val sent = CountDownLatch(1)
+        ably.channels.get(householdId).publish(householdId, Gson().toJson(AblyDataModel(id, name, body)), object : CompletionListener {
+            override fun onSuccess() = sent.countDown()
+            override fun onError(reason: ErrorInfo?) = Unit
+        })
+        assertTrue("$name sent", sent.await(10, TimeUnit.SECONDS))
+    }
+
+    /** Idles the main looper until a message named [name] whose body [matches] is heard (each is taken once); returns its body. */
+    fun hear(name: String, millis: Long = 15000, matches: (String) -> Boolean = { true }): String {
+        var found: AblyDataModel? = null
+        idleUntil(millis) { found = heard.firstOrNull { it.name == name && matches(it.body!!) }; found != null }
+        return found?.also { heard.remove(it) }?.body ?: throw AssertionError("$name not heard")
+    }
+
+    /** The names of the messages heard so far and not taken whose body [matches], in order. */
+    fun names(matches: (String) -> Boolean = { true }): List<String> = heard.filter { matches(it.body!!) }.map { it.name!! }
+
+    override fun close() = ably.close()
+}
+
+/**
+ * A GROW/HOME unit (or another phone's GO) of the household: the device stand-in stubs/device/device.js as a process, its npm
+ * packages installed on first use; started once it is on the household channel.
+ */
+internal class DeviceStandIn(householdId: String, device: Device, vararg options: String) : AutoCloseable {
+    private val dir = File("../stubs/device")
+    private val lines = LinkedBlockingQueue<String>()
+    private val process: Process
+
+    init {
+        if (!File(dir, "node_modules").exists()) assertEquals(0, ProcessBuilder("npm", "ci").directory(dir).inheritIO().start().waitFor())
+        val httpPort = ServerSocket(0).use { it.localPort } // the unit's LAN side, on a port no other run holds
+        process = ProcessBuilder(listOf("node", "device.js", "--household", householdId, "--device", device.id!!, "--type", device.type!!.name,
+            "--http-port", "$httpPort") + options).directory(dir).redirectErrorStream(true).start()
+        // the stream closes when the unit stops; the app's exception handler would end the JVM on an uncaught IOException
+        Thread { runCatching { process.inputStream.bufferedReader().forEachLine { println("device.js: $it"); lines.add(it) } } }.apply { isDaemon = true }.start()
+        awaitLine("ably: attached")
+    }
+
+    /** Waits (idling the main looper) for a line of the stand-in's log containing [text]. */
+    fun awaitLine(text: String, millis: Long = 15000) =
+        assertTrue("device.js: '$text' not logged", idleUntil(millis) { generateSequence { lines.poll() }.any { it.contains(text) } })
+
+    /** A line on the stand-in's stdin, e.g. "sound 70": something the unit hears. */
+    fun tell(line: String) = process.outputStream.run { write("$line\n".toByteArray()); flush() }
+
+    /** Stops the unit as Ctrl-C does: it announces itself disconnected first. */
+    override fun close() { process.destroy(); process.waitFor(5, TimeUnit.SECONDS) }
+
+    /** The unit loses its power: it stops at once, without a word. */
+    fun kill() { process.destroyForcibly(); process.waitFor(5, TimeUnit.SECONDS) }
+}
