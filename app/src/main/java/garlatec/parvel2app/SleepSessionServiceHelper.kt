@@ -519,8 +519,9 @@ class SleepSessionServiceHelper(val service: SleepSessionService) {
             AWSDynamoUtils.updateDynamoDBDataAsync(updateDeviceItem);
         }
 
+        // the stored session is updated as on pause (its end time cleared), not stored anew
         if (ablyClient != null) {
-            MeasureSessionUtil.synchronizeOnlineSleepSessionStarted(
+            MeasureSessionUtil.synchronizeOnlineSleepSessionUpdated(
                 service,
                 ablyClient!!,
                 sleepSessionToResume,
