@@ -13,6 +13,7 @@ import garlatec.parvel2app.dataobjects.DeviceType
 import garlatec.parvel2app.dataobjects.MeasureSession
 import garlatec.parvel2app.dataobjects.NotificationSubscriber
 import garlatec.parvel2app.dataobjects.NotificationSubscriberSetting
+import garlatec.parvel2app.dataobjects.SensorDataType
 import garlatec.parvel2app.singleton.MySingleton
 import garlatec.parvel2app.utils.NotificationUtil.Companion.NotificationType
 import io.ably.lib.realtime.ConnectionState
@@ -93,6 +94,10 @@ class AlertsTest {
         hub.tell("sound 72")
         assertTrue(idleUntil { posted(SleepSessionServiceHelper.SOUND_DETECTED_NOTIFICATION_ID) != null })
         open(posted(SleepSessionServiceHelper.SOUND_DETECTED_NOTIFICATION_ID)!!, NotificationType.SOUND_DETECTED)
+        // 5 s on, the HOME's monitor reads the sound the unit stored in SensorData into the session's bars and alarms
+        idle(5)
+        val session = tab.service.activeSleepSessions.single()
+        assertTrue("sound read", idleUntil { session.soundBarEntries.singleOrNull()?.y == 72f && session.alarmList.any { it.alarmSensorType == SensorDataType.AUDIO } })
         hub.close()
         phone.close()
     }
@@ -143,6 +148,7 @@ class AlertsTest {
         assertEquals(tab.app.getString(R.string.not_connected_to_internet), title(posted(123423)!!))
         assertEquals(DeviceStatus.UNAVAILABLE, status(home))
 
+        unit.forgetLog()
         connection.connect()
         assertTrue(idleUntil { connection.state == ConnectionState.connected && status(home) == DeviceStatus.SEARCHING })
         idle(5) // the online request goes 5 s after the reconnect; the unit answers it

@@ -45,10 +45,11 @@ class DeviceStatusTest {
         assertEquals("Parvel GO & GROW connected", tab.page().deviceStatusTextView!!.text.toString())
 
         // a minute on: the GROW's monitor reads its fresh ConnectionData and pings it; the unit answers
+        growUnit.forgetLog()
         aMinutePasses()
         growUnit.awaitLine("received DEVICES_ONLINE_PING")
         growUnit.awaitLine("sent DEVICES_ONLINE_PING_REPLY")
-        idleUntil(2000) { false }
+        idleUntil(2000) { false } // a check still under way may land
         assertEquals(DeviceStatus.CONNECTED, status(grow))
         assertEquals(DeviceStatus.CONNECTED, status(go))
 
@@ -88,7 +89,7 @@ class DeviceStatusTest {
         val notifications = shadowOf(tab.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         val lost = notifications.getNotification(SleepSessionServiceHelper.DEVICE_UNREACHABLE_NOTIFICATION_ID)
         assertEquals(tab.app.getString(R.string.device_connection_lost, "Parvel® HOME"), shadowOf(lost).contentTitle.toString())
-        idleUntil(2000) { false }
+        idleUntil(2000) { false } // a check still under way may land
         assertEquals(DeviceStatus.CONNECTED, status(go))
 
         lastReport(go, 210)

@@ -244,6 +244,9 @@ internal class DeviceStandIn(householdId: String, device: Device, vararg options
         awaitLine("ably: attached")
     }
 
+    /** Drops the lines logged so far: awaitLine then waits for new ones. */
+    fun forgetLog() = lines.clear()
+
     /** Waits (idling the main looper) for a line of the stand-in's log containing [text]. */
     fun awaitLine(text: String, millis: Long = 15000) =
         assertTrue("device.js: '$text' not logged", idleUntil(millis) { generateSequence { lines.poll() }.any { it.contains(text) } })
