@@ -5,9 +5,14 @@ import android.content.Intent
 import android.os.Looper
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import android.net.Uri
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
+import com.google.firebase.dynamiclinks.internal.DynamicLinkData
 import garlatec.parvel2app.activity.MainActivity
 import garlatec.parvel2app.singleton.MySingleton
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.After
 import org.junit.Test
@@ -16,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,15 +30,20 @@ class MainShellTest {
     private val handler = Thread.getDefaultUncaughtExceptionHandler()
     @After fun restoreHandler() = Thread.setDefaultUncaughtExceptionHandler(handler)
 
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Robolectric runs no services itself: the service the app starts is built here and bound as the system would. */
+    private fun boundService(): SleepSessionService {
+        val service = Robolectric.buildService(SleepSessionService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SleepSessionService::class.java), service.onBind(null))
+        return service
+    }
+
     @Test
     fun mainShellBindsTheServiceNavigatesTheTabsAndOpensMonitorFromANotification() {
         val mainIntent = addFirstChild("Noa")
-        val app = RuntimeEnvironment.getApplication()
         shadowOf(app).clearStartedServices()
-
-        // Robolectric runs no services itself: the service the app starts is built here and bound as the system would.
-        val service = Robolectric.buildService(SleepSessionService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SleepSessionService::class.java), service.onBind(null))
+        val service = boundService()
 
         val controller = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup()
         val main = controller.get()
@@ -56,5 +67,42 @@ class MainShellTest {
         assertEquals(R.id.monitorFragment, nav.currentDestination!!.id)
         assertEquals(R.id.monitorFragment, bottom.selectedItemId)
         assertEquals(MySingleton.usrConfigInfo!!.households.first().id, service.latestUserConfigInfo!!.households.first().id)
+    }
+
+    @Test
+    fun aTimeSourceMoreThanThreeMinutesApartShowsTheTimeSettingsDialog() {
+        // the SNTP stand-in the setting NtpServer names, its clock set ten minutes ahead of this machine's
+        val offset = File("../stubs/servers/.run/sntp-offset-ms")
+        try {
+            offset.writeText("600000")
+            boundService()
+            val main = Robolectric.buildActivity(MainActivity::class.java, addFirstChild("Ada")).setup().get()
+            val dialog = main.supportFragmentManager.findFragmentByTag("timeIncorrect") as CustomDialog
+            assertEquals(main.getString(R.string.time_settings_issue).uppercase(), dialog.errorTitle)
+        } finally {
+            offset.delete()
+        }
+        // in time: the next start shows no dialog
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        boundService()
+        val main = follow(waitForStartedActivity(), MainActivity::class.java)
+        assertNull(main.supportFragmentManager.findFragmentByTag("timeIncorrect"))
+    }
+
+    @Test
+    fun aDynamicLinkSetsTheCampaignAttribution() {
+        val mainIntent = addFirstChild("Uma")!!
+        MySingleton.attributionSource = null
+        // the extra a dynamic link's click hands the app, read by the served firebase-dynamic-links
+        val link = Uri.parse("https://app.example/start?utm_source=newsletter&utm_medium=email&utm_campaign=spring")
+        SafeParcelableSerializer.serializeToIntentExtra(DynamicLinkData(link.toString(), link.toString(), 0, 0L, null, null),
+            mainIntent, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA")
+        boundService()
+        Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val attribution = MySingleton.attributionSource
+        assertNotNull(attribution)
+        // the code keeps each parameter's list form
+        assertEquals(listOf("[newsletter]", "[email]", "[spring]"), listOf(attribution!!.source, attribution.medium, attribution.campaign))
     }
 }
