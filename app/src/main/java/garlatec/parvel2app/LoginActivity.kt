@@ -171,6 +171,8 @@ class LoginActivity : FragmentActivity() {
                                             this@LoginActivity.userConfigInfo = userConfigInfo
 
                                             userConfigInfo.households.flatMap { it.activeChildList }.let {
+                                                // no active child cached: no prefetch started, so the start may not wait for one
+                                                if (it.isEmpty()) asyncMeasureSessionStarted = false
                                                 for (child in it) {
                                                     // The counter is raised before the fetch starts, so
                                                     // this fetch is already counted when its callback

@@ -182,7 +182,7 @@ class AccountTest {
                     .withHashKeyValues(ParticipatingUserHousehold().apply { householdId = household.id }).withConsistentRead(false))
                 .results.filter { it.userCognitoSub == sub }
         }
-        // (the signed-in start's AWSDynamoUtils.createHH saves no ParticipatingUserHousehold link, so there may be none to delete)
+        assertEquals(1, links().size)
 
         manage.requireView().findViewById<TextView>(R.id.deleteAccount).performClick()
         customDialog(settings, "delete_account")!!.requireView().findViewById<Button>(R.id.btn_ok).performClick()

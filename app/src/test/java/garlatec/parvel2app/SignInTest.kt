@@ -16,6 +16,7 @@ import garlatec.parvel2app.dataobjects.Child
 import garlatec.parvel2app.singleton.MySingleton
 import garlatec.parvel2app.utils.CacheUtil
 import garlatec.parvel2app.utils.aws.AWSDynamoDBAsyncUpdateCallback
+import garlatec.parvel2app.utils.aws.AWSDynamoUtils
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -149,6 +150,43 @@ class SignInTest {
         assertEquals("Noa", MySingleton.usrConfigInfo!!.households.first().activeChildList.single().name)
         // ... and only once
         assertNull(waitForStartedActivity(3000))
+    }
+
+    @Test
+    fun signInAgainAfterLogOutFindsTheHouseholdOfTheFirstSignIn() {
+        val email = newAccount()
+        signInScreen().signIn(email, password)
+        val main = addChild(follow(waitForStartedActivity(30000), AddChildActivity::class.java), "Ida")
+        assertEquals(MainActivity::class.java.name, main?.component?.className)
+        val household = MySingleton.usrConfigInfo!!.households.single()
+
+        // log out as the settings do, then sign in again: the same household, not a new one
+        AWSMobileClient.getInstance().signOut()
+        CacheUtil.deleteAllLocalCache(app)
+        signInScreen().signIn(email, password)
+        assertEquals(MainActivity::class.java.name, waitForStartedActivity(30000)?.component?.className)
+        assertEquals(household.id, MySingleton.usrConfigInfo!!.households.single().id)
+        assertEquals("Ida", MySingleton.usrConfigInfo!!.households.single().activeChildList.single().name)
+    }
+
+    @Test
+    fun signedInStartFindsAChildAddedOnAnotherPhone() {
+        val email = newAccount()
+        signInScreen().signIn(email, password)
+        assertEquals(AddChildActivity::class.java.name, waitForStartedActivity(30000)?.component?.className)
+        // the same account adds the child on another phone: DynamoDB has it, this phone's cache not
+        val household = MySingleton.usrConfigInfo!!.households.single()
+        household.childList = listOf(Child().apply { name = "Lou"; dateOfBirth = "2024-03-07T00:00:00.000Z" })
+        var saved = false
+        AWSDynamoUtils.updateDynamoDBDataAsync(household, object : AWSDynamoDBAsyncUpdateCallback {
+            override fun onCompleted() { saved = true }
+            override fun onFailure(exception: java.lang.Exception) = throw exception
+        })
+        assertTrue(idleUntil { saved })
+        MySingleton.usrConfigInfo = null
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        assertEquals(MainActivity::class.java.name, waitForStartedActivity(30000)?.component?.className)
+        assertEquals("Lou", MySingleton.usrConfigInfo!!.households.single().activeChildList.single().name)
     }
 
     @Test

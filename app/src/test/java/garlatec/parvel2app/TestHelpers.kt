@@ -93,7 +93,11 @@ internal fun introFragment(activity: FragmentActivity) =
 internal fun addFirstChild(name: String): Intent? {
     MySingleton.usrConfigInfo = null
     Robolectric.buildActivity(LoginActivity::class.java).setup()
-    val addChild = follow(waitForStartedActivity(), AddChildActivity::class.java)
+    return addChild(follow(waitForStartedActivity(), AddChildActivity::class.java), name)
+}
+
+/** A child added on the add-child screen; returns the MainActivity intent. */
+internal fun addChild(addChild: AddChildActivity, name: String): Intent? {
     val start = introFragment(addChild)
     start.requireView().findViewById<RelativeLayout>(R.id.add_child_layout).performClick()
     shadowOf(Looper.getMainLooper()).idle()

@@ -398,6 +398,14 @@ class AWSDynamoUtils {
 
             dynDbMapper.save(hhData)
 
+            // The creator's link, as createHHFromObject saves it: a later sign-in finds the household through it.
+            if (usrConfigInfo.userInfo.cognitoSub != "TEMP_CONGNITO_SUBID")
+                dynDbMapper.save(ParticipatingUserHousehold().apply {
+                    this.householdId = hhData.id
+                    this.userCognitoSub = usrConfigInfo.userInfo.cognitoSub
+                    this.entryTimestamp = hhData.entryTimestamp
+                })
+
             return hhData
         }
 
