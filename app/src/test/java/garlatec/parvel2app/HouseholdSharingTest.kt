@@ -102,6 +102,7 @@ class HouseholdSharingTest {
         return dialogView()
     }
 
+    /** Types [text] into the share dialog's e-mail field (button btn_share_account) or the link dialog's PIN field (btn_ok), then taps [button]. */
     private fun send(view: View, text: String, button: Int) {
         view.findViewById<TextView>(if (button == R.id.btn_ok) R.id.pin else R.id.tv_email_address).text = text
         view.findViewById<Button>(button).performClick()
