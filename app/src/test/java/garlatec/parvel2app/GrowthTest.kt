@@ -3,7 +3,6 @@ package garlatec.parvel2app
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -18,12 +17,13 @@ import androidx.navigation.fragment.NavHostFragment
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.data.LineDataSet
 import com.google.android.material.button.MaterialButtonToggleGroup
+import com.amazonaws.mobile.client.AWSMobileClient
 import com.google.gson.Gson
 import garlatec.parvel2app.activity.AddModifyGrowthValueActivity
 import garlatec.parvel2app.activity.MainActivity
 import garlatec.parvel2app.dataobjects.Child
 import garlatec.parvel2app.dataobjects.GrowthType
-import garlatec.parvel2app.dataobjects.Household
+import garlatec.parvel2app.dataobjects.UserEvent
 import garlatec.parvel2app.dataobjects.UserEventType
 import garlatec.parvel2app.dataobjects.UserInfo
 import garlatec.parvel2app.dataobjects.room.UserEventRoom
@@ -51,7 +51,7 @@ import kotlin.concurrent.thread
 
 /**
  * Issue 8 jobs 1 and 2: the Growth tab of MainActivity and logging a measurement with AddModifyGrowthValueActivity,
- * started with the temporary (no-account) user the way LoginActivity hands over to MainActivity.
+ * from the app's start with the temporary (no-account) user.
  */
 @RunWith(RobolectricTestRunner::class)
 class GrowthTest {
@@ -70,39 +70,19 @@ class GrowthTest {
         MySingleton.isTutorial = false
     }
 
-    /** LoginUtil.handleNoAccountAWSLogin's temporary user, one household with one active child, then preMain + the intent. */
+    /** The no-account start up to MainActivity with the first child, Anna, given [gender] and a birth date inside the WHO tables. */
     private fun startMain(gender: String? = "FEMALE"): MainActivity {
-        val userInfo = UserInfo()
-        userInfo.entryTimestamp = Config.getStandardTimeUTCString()
-        userInfo.cognitoSub = "TEMP_CONGNITO_SUBID"
-        CacheUtil.saveUserInfo(context, userInfo)
-        var config: UserConfigInfo? = null
-        CacheUtil.createHousehold(context, UserConfigInfo(userInfo, emptyList()), object : AWSDynamoDBUserConfigInfoCallback {
-            override fun onCompleted(userConfigInfo: UserConfigInfo) { config = userConfigInfo }
-            override fun onFailure(exception: Exception) = throw exception
-        })
-        val household = config!!.households.first()
-        household.childList = listOf(Child().also {
-            it.name = "Anna"; it.active = true; it.gender = gender; it.dateOfBirth = "2026-01-01T00:00:00.000Z"
-        })
+        val mainIntent = addFirstChild("Anna")
+        val household = MySingleton.usrConfigInfo!!.households.first()
+        household.activeChildList.single().apply { this.gender = gender; dateOfBirth = "2026-01-01T00:00:00.000Z" }
         CacheUtil.updateHousehold(context, household, object : AWSDynamoDBAsyncUpdateCallback {
             override fun onCompleted() {}
             override fun onFailure(exception: Exception) = throw exception
         })
-        CacheUtil.getLocalCachedUserConfig(context, CacheUtil.getLocalUserInfo(context), object : AWSDynamoDBUserConfigInfoCallback {
-            override fun onCompleted(userConfigInfo: UserConfigInfo) { config = userConfigInfo }
-            override fun onFailure(exception: Exception) = throw exception
-        })
-        // LoginActivity.preMain / loadMainWithUserConfigInfoAndMeasureSessions.
-        MySingleton.usrConfigInfo = config
-        val extras = Bundle()
-        extras.putParcelable("UserConfigInfo", config)
-        val intent = Intent(context, MainActivity::class.java)
-        intent.putExtra("Bundle", extras)
         // Robolectric runs no services: the SleepSessionService MainActivity binds is built here and bound as the system would.
         val service = Robolectric.buildService(SleepSessionService::class.java).create().get()
         shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, SleepSessionService::class.java), service.onBind(null))
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().get()
     }
 
     private fun openGrowthTab(main: MainActivity): GrowthFragment {
@@ -116,12 +96,7 @@ class GrowthTest {
 
     /** Lets Room's AsyncTasks finish and their results reach the main thread. */
     private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
+        check(idleUntil(20000, condition)) { "timed out waiting for $what" }
         idle()
     }
 
@@ -141,8 +116,8 @@ class GrowthTest {
     /** The GROWTH events waiting to be synced (Room refuses the main thread). */
     private fun storedGrowthEvents(childId: String): List<UserEventRoom> {
         var events = listOf<UserEventRoom>()
-        thread { events = MySingleton.userEventsDatabase!!.userEventDao().getNonSynchronizedEvents(childId) }.join()
-        return events.filter { it.userEventType == UserEventType.GROWTH.name }
+        thread { events = MySingleton.userEventsDatabase!!.userEventDao().getAllOfType(childId, UserEventType.GROWTH.name) }.join()
+        return events
     }
 
     private fun GrowthFragment.userEntries(): LineDataSet {
@@ -200,10 +175,14 @@ class GrowthTest {
         dialog.requireView().findViewById<View>(R.id.btn_ok).performClick()
         idle()
         assertEquals(2, growth.growthEventListView.adapter.count)
-        waitFor("deletion stored") { storedGrowthEvents(child.id!!).any { it.isDeleted } }
-        val deleted = storedGrowthEvents(child.id!!).single { it.isDeleted }
-        assertEquals(61.5f, Gson().fromJson(deleted.eventData, GrowthEvent::class.java).value)
-        assertTrue(!deleted.isSynchronized)
+        waitFor("deletion stored") { storedGrowthEvents(child.id!!).size == 2 }
+        assertEquals(setOf(55.0f, 5.2f), storedGrowthEvents(child.id!!).map { Gson().fromJson(it.eventData, GrowthEvent::class.java).value }.toSet())
+        // the app's start set up AWS, so the deletion reaches DynamoDB's UserEvent table
+        waitFor("deletion synchronised") {
+            var remote = listOf<UserEvent>()
+            thread { remote = UserEventsUtil.getAllDynamoDBUserEvents(child, AWSMobileClient.getInstance().awsCredentials, AWSMobileClient.getInstance().configuration) }.join()
+            remote.any { it.deleted && Gson().fromJson(it.eventData, GrowthEvent::class.java).value == 61.5f }
+        }
     }
 
     private fun GrowthFragment.medianCurve(): List<Float> {
@@ -255,8 +234,9 @@ class GrowthTest {
 
     @Test
     fun tutorialShowsTheTooltipWhenTheChildHasNoMeasurements() {
+        val main = startMain()
         MySingleton.isTutorial = true
-        val growth = openGrowthTab(startMain())
+        val growth = openGrowthTab(main)
         waitFor("events fetched") { growth.growthEventListView.adapter != null }
         val popup = shadowOf(context).latestPopupWindow
         assertNotNull(popup)
