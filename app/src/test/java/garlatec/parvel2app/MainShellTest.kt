@@ -9,11 +9,18 @@ import android.net.Uri
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData
 import garlatec.parvel2app.activity.MainActivity
+import garlatec.parvel2app.dataobjects.Child
+import garlatec.parvel2app.dataobjects.Household
+import garlatec.parvel2app.utils.aws.AWSDynamoDBAsyncUpdateCallback
+import garlatec.parvel2app.utils.aws.AWSDynamoUtils
+import io.ably.lib.realtime.ChannelState
 import garlatec.parvel2app.singleton.MySingleton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,12 +30,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class MainShellTest {
     // LoginActivity and MainActivity install the app's handler, which ends the process (here: the test JVM).
     private val handler = Thread.getDefaultUncaughtExceptionHandler()
-    @After fun restoreHandler() = Thread.setDefaultUncaughtExceptionHandler(handler)
+    @After fun restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        mobileClient().signOut()
+    }
 
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -104,5 +115,35 @@ class MainShellTest {
         assertNotNull(attribution)
         // the code keeps each parameter's list form
         assertEquals(listOf("[newsletter]", "[email]", "[spring]"), listOf(attribution!!.source, attribution.medium, attribution.campaign))
+    }
+
+    @Test
+    fun aHouseholdChangedOnAnotherPhoneReloadsTheConfigAndTheCurrentTab() {
+        mobileClient().signIn(newAccount("reload"), testPassword, null)
+        val mainIntent = addFirstChild("Eli")
+        val service = boundService()
+        val main = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().get()
+        val householdId = MySingleton.usrConfigInfo!!.households.first().id!!
+        assertTrue(idleUntil { service.ablyClient?.channels?.run { containsKey(householdId) && get(householdId).state == ChannelState.attached } == true })
+        val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        val home = host.childFragmentManager.primaryNavigationFragment
+
+        // another phone adds a child to the household in DynamoDB and announces it on the channel
+        var stored: Household? = null
+        thread { stored = AWSDynamoUtils.getHH(householdId, mobileClient().awsCredentials, mobileClient().configuration) }.join()
+        stored!!.childList = stored!!.childList + Child().apply { name = "Ben"; active = true }
+        var saved = false
+        AWSDynamoUtils.updateDynamoDBDataAsync(stored, object : AWSDynamoDBAsyncUpdateCallback {
+            override fun onCompleted() { saved = true }
+            override fun onFailure(exception: Exception) = throw AssertionError(exception)
+        })
+        assertTrue(idleUntil { saved })
+        HouseholdPhone(householdId).use { it.send("HOUSEHOLD_UPDATED", "") }
+
+        assertTrue(idleUntil { MySingleton.usrConfigInfo!!.households.first().activeChildList.map { it.name }.toSet() == setOf("Eli", "Ben") })
+        assertSame(MySingleton.usrConfigInfo, service.latestUserConfigInfo)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(R.id.homeFragment, host.navController.currentDestination!!.id)
+        assertNotSame(home, host.childFragmentManager.primaryNavigationFragment)
     }
 }
