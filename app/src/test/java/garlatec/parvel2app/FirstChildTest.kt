@@ -1,6 +1,12 @@
 package garlatec.parvel2app
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
 import android.os.Looper
+import android.widget.Button
+import android.widget.TextView
 import android.widget.RelativeLayout
 import garlatec.parvel2app.activity.AddChildActivity
 import garlatec.parvel2app.activity.MainActivity
@@ -59,9 +65,7 @@ class FirstChildTest {
 
     @Test
     fun emptyNameIsRefused() {
-        MySingleton.usrConfigInfo = null
-        Robolectric.buildActivity(LoginActivity::class.java).setup()
-        val addChild = follow(waitForStartedActivity(), AddChildActivity::class.java)
+        val addChild = startScreen()
         introFragment(addChild).requireView().findViewById<RelativeLayout>(R.id.add_child_layout).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val form = introFragment(addChild) as ParvelIntroAddChildLogin
@@ -72,5 +76,43 @@ class FirstChildTest {
         assertTrue(form.addChildButton.isEnabled)
         assertFalse(addChild.isFinishing)
         assertTrue(MySingleton.usrConfigInfo!!.households.first().childList.isEmpty())
+    }
+
+    private fun startScreen(): AddChildActivity {
+        MySingleton.usrConfigInfo = null
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        return follow(waitForStartedActivity(), AddChildActivity::class.java)
+    }
+
+    @Test
+    fun startScreenSignInOpensTheSignInScreen() {
+        val addChild = startScreen()
+        introFragment(addChild).requireView().findViewById<TextView>(R.id.sign_in_tv).performClick()
+        val login = shadowOf(addChild).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        assertTrue(login.getBooleanExtra(LoginActivity.offlineModeIntentKey, false))
+        assertTrue(addChild.isFinishing)
+    }
+
+    @Test
+    fun startScreenOffersTheHomeAppOrOpensItsQrCode() {
+        val addChild = startScreen()
+        val showQr = introFragment(addChild).requireView().findViewById<RelativeLayout>(R.id.show_qr_layout)
+        // no HOME app: the offer to install it, whose button opens its store page
+        showQr.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val offer = addChild.supportFragmentManager.findFragmentByTag("home_app_playstore") as CustomDialog
+        offer.requireView().findViewById<Button>(R.id.btn_ok).performClick()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(addChild).nextStartedActivity.action)
+        assertFalse(addChild.isFinishing)
+
+        // the HOME app installed: it is opened
+        val home = ComponentName("garlatec.parvel2monitor", "garlatec.parvel2monitor.MainActivity")
+        shadowOf(addChild.packageManager).installPackage(PackageInfo().apply { packageName = home.packageName })
+        shadowOf(addChild.packageManager).addActivityIfNotPresent(home)
+        shadowOf(addChild.packageManager).addIntentFilterForActivity(home, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        showQr.performClick()
+        assertEquals(home, shadowOf(addChild).nextStartedActivity.component)
+        assertTrue(addChild.isFinishing)
     }
 }
