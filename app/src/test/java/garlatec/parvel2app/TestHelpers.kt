@@ -2,18 +2,27 @@ package garlatec.parvel2app
 
 import android.app.Activity
 import android.app.DatePickerDialog
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
 import android.widget.RelativeLayout
+import android.view.View
+import android.widget.Button
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import androidx.navigation.fragment.NavHostFragment
 import com.amazonaws.mobile.client.AWSMobileClient
 import com.amazonaws.mobile.client.Callback
 import com.amazonaws.mobile.client.UserStateDetails
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import garlatec.parvel2app.activity.AddChildActivity
+import garlatec.parvel2app.activity.AddUnitActivity
+import garlatec.parvel2app.activity.MainActivity
+import garlatec.parvel2app.adapter.UnitAdapter
 import garlatec.parvel2app.singleton.MySingleton
 import garlatec.parvel2app.utility.DatePickerFragment
 import org.json.JSONObject
@@ -109,3 +118,43 @@ internal fun addFirstChild(name: String): Intent? {
     return waitForStartedActivity()
 }
 
+
+/** addFirstChild, then MainActivity with SleepSessionService bound as the system binds it. */
+internal fun startMain(name: String): Pair<MainActivity, SleepSessionService> {
+    val intent = addFirstChild(name)
+    val app = RuntimeEnvironment.getApplication()
+    val service = Robolectric.buildService(SleepSessionService::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SleepSessionService::class.java), service.onBind(null))
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get() to service
+}
+
+/** Opens the Monitor tab; returns what its nested graph shows (the dashboard, or the pairing screens without a unit). */
+internal fun monitorTab(main: MainActivity): Fragment {
+    main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.monitorFragment
+    return monitorPage(main)
+}
+
+/** What the Monitor tab's nested graph shows now. */
+internal fun monitorPage(main: MainActivity): Fragment {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+    val start = host.childFragmentManager.primaryNavigationFragment as MonitorFragmentStart
+    val nested = start.childFragmentManager.findFragmentById(R.id.monitorFragmentContainer) as NavHostFragment
+    return nested.childFragmentManager.primaryNavigationFragment!!
+}
+
+/** A child without units: Monitor tab, pairing OK, then "pair GO", which opens the unit search. */
+internal fun addUnitScreen(main: MainActivity): AddUnitActivity {
+    monitorTab(main).requireView().findViewById<Button>(R.id.btn_ok).performClick()
+    monitorPage(main).requireView().findViewById<Button>(R.id.pair_go).performClick()
+    return follow(waitForStartedActivity(), AddUnitActivity::class.java)
+}
+
+/** The rows of the unit search list, laid out as on a phone screen. */
+internal fun unitRows(activity: AddUnitActivity): List<UnitAdapter.ViewHolder> {
+    shadowOf(Looper.getMainLooper()).idle()
+    val list = activity.findViewById<RecyclerView>(R.id.rv_units)
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 1920)
+    return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it) as UnitAdapter.ViewHolder }
+}
