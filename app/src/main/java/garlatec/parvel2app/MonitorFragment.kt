@@ -623,6 +623,12 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
         if(requestCode == UPDATE_SLEEP_SESSION_RESULT && resultCode == Activity.RESULT_OK) {
             viewAdapterKid!!.notifyDataSetChanged()
         }
+        // Back from adding units (movetoAddUnit), as MonitorPairDevicesQR takes it: CANCELED means log in, else the
+        // changed config is shown.
+        if (requestCode == 329) {
+            if (resultCode == Activity.RESULT_CANCELED) mainActivity?.gotoLogin(true, false)
+            else mainActivity?.onUserConfigExternallyUpdated(MySingleton.usrConfigInfo!!)
+        }
     }
 
     override fun onUnitClickListener(device: Device) {

@@ -24,7 +24,15 @@ import garlatec.parvel2app.activity.AddUnitActivity
 import garlatec.parvel2app.activity.MainActivity
 import garlatec.parvel2app.adapter.UnitAdapter
 import garlatec.parvel2app.singleton.MySingleton
+import garlatec.parvel2app.utils.aws.AWSConfigUtil
+import io.ably.lib.realtime.AblyRealtime
+import io.ably.lib.realtime.CompletionListener
+import io.ably.lib.types.ClientOptions
+import io.ably.lib.types.ErrorInfo
 import garlatec.parvel2app.utility.DatePickerFragment
+import garlatec.parvel2app.dataobjects.Household
+import garlatec.parvel2app.utils.aws.AWSDynamoDBAsyncFetchCallback
+import garlatec.parvel2app.utils.aws.AWSDynamoUtils
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,6 +43,7 @@ import java.io.File
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 // Helpers the test classes share.
@@ -157,4 +166,34 @@ internal fun unitRows(activity: AddUnitActivity): List<UnitAdapter.ViewHolder> {
     list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
     list.layout(0, 0, 1080, 1920)
     return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it) as UnitAdapter.ViewHolder }
+}
+
+/** Another phone of the household: an Ably client (the stand-in) on the household's channel; returns what it hears. */
+internal fun householdMessages(householdId: String): LinkedBlockingQueue<String> {
+    val config = AWSConfigUtil.getJSONConfig(RuntimeEnvironment.getApplication())
+    val options = ClientOptions(config.getString("AblyToken"))
+    options.realtimeHost = config.getString("AblyHost"); options.restHost = options.realtimeHost
+    options.port = config.getInt("AblyPort"); options.tlsPort = options.port; options.tls = config.getBoolean("AblyTls")
+    val heard = LinkedBlockingQueue<String>()
+    val attached = CountDownLatch(1)
+    val channel = AblyRealtime(options).channels.get(householdId)
+    channel.subscribe(householdId) { heard.add(it.data as String) }
+    channel.attach(object : CompletionListener {
+        override fun onSuccess() = attached.countDown()
+        override fun onError(reason: ErrorInfo?) = Unit
+    })
+    assertTrue(attached.await(10, TimeUnit.SECONDS))
+    return heard
+}
+
+/** The household as the DynamoDB stand-in holds it. */
+internal fun storedHousehold(household: Household): Household? {
+    var stored: Household? = null
+    var done = false
+    AWSDynamoUtils.getExistingHH(household, object : AWSDynamoDBAsyncFetchCallback<Household> {
+        override fun onSuccessful(result: Household?) { stored = result; done = true }
+        override fun onFailure(exception: Exception) { done = true }
+    })
+    idleUntil(10000) { done }
+    return stored
 }

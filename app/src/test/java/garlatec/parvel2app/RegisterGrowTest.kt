@@ -1,0 +1,139 @@
+package garlatec.parvel2app
+
+import android.Manifest
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import garlatec.parvel2app.activity.AddUnitActivity
+import garlatec.parvel2app.dataobjects.DeviceType
+import garlatec.parvel2app.singleton.MySingleton
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+
+/** Issue 9 job 4: registering a GROW with the BLE + Wi-Fi wizard from the app's start, and its failures. */
+@RunWith(RobolectricTestRunner::class)
+class RegisterGrowTest {
+    // MainActivity installs the app's handler, which ends the process (here: the test JVM).
+    private val handler = Thread.getDefaultUncaughtExceptionHandler()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val units = mutableListOf<GrowUnit>()
+
+    @Before
+    fun bluetoothOn() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION)
+        switchBluetooth(true)
+    }
+
+    @After
+    fun restore() {
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        MySingleton.usrConfigInfo = null
+        units.forEach { it.close() }
+    }
+
+    /** From the start to the search with a GROW in range on whose Register the user tapped; returns the search. */
+    private fun registerGrow(child: String, grow: GrowUnit): AddUnitActivity {
+        val search = addUnitScreen(startMain(child).first)
+        units += grow
+        grow.advertise()
+        unitRows(search).single().buttonRegister!!.performClick()
+        return search
+    }
+
+    /** The wizard's Wi-Fi form, once it shows. */
+    private fun wifiForm(): Dialog {
+        fun form() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.wifiPassword) != null }
+        assertTrue(idleUntil { form() != null })
+        return form()!!
+    }
+
+    private fun Dialog.enter(ssid: String, password: String) {
+        findViewById<EditText>(R.id.wifiSSID).setText(ssid)
+        findViewById<EditText>(R.id.wifiPassword).setText(password)
+        findViewById<View>(R.id.btn_continue).performClick()
+    }
+
+    private fun AddUnitActivity.resultDialog(): CustomDialog? = supportFragmentManager.findFragmentByTag("device_lost") as CustomDialog?
+
+    @Test
+    fun registersAGrowOverBluetoothOnceItsWifiIsSetUp() {
+        val grow = GrowUnit("DC:A6:32:00:09:21", "Parvel-GROW-0921", homeWifi = "Home" to "wifi-secret")
+        val search = registerGrow("Ela", grow)
+        val household = MySingleton.usrConfigInfo!!.households.first()
+        val heard = householdMessages(household.id!!)
+        // the unit is not on Wi-Fi yet: the wizard asks for the network, sets it up over BLE and reaches the unit on the LAN
+        wifiForm().enter("Home", "wifi-secret")
+
+        assertTrue(idleUntil(30000) { search.resultDialog() != null })
+        assertEquals(search.getString(R.string.device_registered_success, "Parvel® GROW"), search.resultDialog()!!.errorMessage)
+        val device = household.deviceList.single()
+        assertEquals(DeviceType.P2, device.type)
+        assertEquals(grow.name, device.bluetoothName)
+        assertEquals(listOf("Home"), device.registeredWifiList.map { it.ssid })
+        assertEquals(listOf(device.id), household.activeChildList.single().devicesAssigned)
+        assertEquals("Home", grow.ssid)
+        assertEquals(household.id, grow.householdId)
+        assertEquals(device.id, grow.deviceId)
+        assertEquals(listOf(device.id), storedHousehold(household)!!.deviceList.map { it.id })
+        assertTrue(generateSequence { heard.poll(10, TimeUnit.SECONDS) }.any { it.contains("HOUSEHOLD_UPDATED") })
+    }
+
+    @Test
+    fun aWrongWifiPasswordBringsTheFormBackOnceTheUnitGaveUpJoining() {
+        val grow = GrowUnit("DC:A6:32:00:09:22", "Parvel-GROW-0922", homeWifi = "Home" to "wifi-secret")
+        val search = registerGrow("Tom", grow)
+        val form = wifiForm()
+        form.enter("Home", "wifi-secrte")
+        // the app asks the unit for its Wi-Fi status five times, 4 s apart, then checks it once more
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+
+        val again = wifiForm()
+        assertNotSame(form, again)
+        assertFalse(form.isShowing)
+        assertEquals(View.VISIBLE, again.findViewById<View>(R.id.connectionFailedImg).visibility)
+        assertEquals(search.getString(R.string.device_could_not_connect_to_wifi), again.findViewById<TextView>(R.id.tv_msg).text.toString())
+        assertNull(grow.ssid)
+        assertNull(grow.householdId)
+        assertTrue(MySingleton.usrConfigInfo!!.households.first().deviceList.isEmpty())
+    }
+
+    @Test
+    fun aUnitRegisteredElsewhereInTheMeantimeIsRolledBackAndTheSearchOfferedAgain() {
+        val grow = GrowUnit("DC:A6:32:00:09:23", "Parvel-GROW-0923", homeWifi = "Home" to "wifi-secret")
+        val search = registerGrow("Liv", grow)
+        // another phone registers the listed unit to its household first
+        grow.householdId = "another household"
+        wifiForm().enter("Home", "wifi-secret")
+
+        assertTrue(idleUntil(30000) { search.resultDialog() != null })
+        val failed = search.resultDialog()!!
+        assertEquals(search.getString(R.string.registration_failed).uppercase(), failed.errorTitle)
+        val household = MySingleton.usrConfigInfo!!.households.first()
+        assertTrue(household.deviceList.isEmpty())
+        assertTrue(household.activeChildList.single().devicesAssigned.isEmpty())
+        assertTrue(idleUntil { storedHousehold(household)!!.deviceList.isEmpty() })
+        assertEquals("another household", grow.householdId)
+
+        failed.requireView().findViewById<View>(R.id.btn_ok).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(search.resultDialog())
+        assertEquals(View.VISIBLE, search.findViewById<View>(R.id.ll_progressbar).visibility)
+        assertTrue(shadowOf(bluetoothAdapter().bluetoothLeScanner).scanCallbacks.isNotEmpty())
+    }
+}
