@@ -210,9 +210,10 @@ class P1Monitor(
 
         connection!!.setMotionNotificationState(true,object: WriteCallback {
             override fun onSuccess() {
+                // Connected before the callback: the sessions it reaches check the local connection (RSSI polling).
+                beaconIsConnectedToDevice=true
                 monitorCallback.onDeviceConnected(device, monitor)
                 setReceivedPing()
-                beaconIsConnectedToDevice=true
 
                 requestTemperatureCountdownTimer.start()
 

@@ -551,10 +551,11 @@ class SleepSession(
         // device disconnects. RSSI polling therefore starts only on the first connection after
         // that.
         if (!isConnectedToP1Device) {
+            // Set first: scheduleReadRSSI polls only while the flag holds.
+            isConnectedToP1Device = true
             if (service.isLocallyConnectedToDevice(device)) {
                 scheduleReadRSSI()
             }
-            isConnectedToP1Device = true
         }
     }
 

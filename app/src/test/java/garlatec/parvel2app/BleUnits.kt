@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.util.UUID
+import kotlin.math.roundToInt
 
 /*
  * Test stand-ins for the Bluetooth LE hardware (used only by tests): a GO beacon (P1) and a GROW or HOME unit (P2/hub).
@@ -186,7 +187,7 @@ class GoUnit(address: String, name: String, var temperature: Double = 21.5, var 
 
     override fun read(link: Link, uuid: UUID): ByteArray = when (uuid) {
         uuid16(0xFFF9) -> byteArrayOf(battery.toByte())
-        uuid16(0xFFE1) -> ((temperature + 46.85) / 175.72 * 65536).toInt().coerceIn(0, 0xFFFF).let { byteArrayOf((it shr 8).toByte(), it.toByte()) }
+        uuid16(0xFFE1) -> ((temperature + 46.85) / 175.72 * 65536).roundToInt().coerceIn(0, 0xFFFF).let { byteArrayOf((it shr 8).toByte(), it.toByte()) }
         else -> byteArrayOf(0)
     }
 
