@@ -125,8 +125,8 @@ class GoMonitoringTest {
         assertEquals(26f, session.temperatureBarEntries.last().y, 0.1f)
         assertEquals(SensorDataType.TEMPERATURE, session.alarmList.last().alarmSensorType)
 
-        // RSSI every 30 s goes to the QoS log
-        idle(30)
+        // RSSI every 30 s (from the GO's connection on) goes to the QoS log
+        idle(10)
         val qos = File(app.filesDir, "QoS_Events.csv")
         assertTrue(qos.readLines().any { it.contains("MonitorDeviceRSSIEvent") && it.contains(device.id!!) && it.contains("\"RSSI\":${go.rssi}") })
 

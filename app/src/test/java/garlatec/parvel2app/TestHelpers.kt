@@ -168,17 +168,20 @@ internal fun unitRows(activity: AddUnitActivity): List<UnitAdapter.ViewHolder> {
     return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it) as UnitAdapter.ViewHolder }
 }
 
-/** Another phone of the household: an Ably client (the stand-in) on the household's channel; returns what it hears. */
-internal fun householdMessages(householdId: String): LinkedBlockingQueue<String> {
+/**
+ * Another phone of the household (or a HOME): an Ably client (the stand-in) on the channel [channel], where the app
+ * publishes under the channel's name (the household id, or a HOME's device id); returns what it hears.
+ */
+internal fun householdMessages(channel: String): LinkedBlockingQueue<String> {
     val config = AWSConfigUtil.getJSONConfig(RuntimeEnvironment.getApplication())
     val options = ClientOptions(config.getString("AblyToken"))
     options.realtimeHost = config.getString("AblyHost"); options.restHost = options.realtimeHost
     options.port = config.getInt("AblyPort"); options.tlsPort = options.port; options.tls = config.getBoolean("AblyTls")
     val heard = LinkedBlockingQueue<String>()
     val attached = CountDownLatch(1)
-    val channel = AblyRealtime(options).channels.get(householdId)
-    channel.subscribe(householdId) { heard.add(it.data as String) }
-    channel.attach(object : CompletionListener {
+    val ably = AblyRealtime(options).channels.get(channel)
+    ably.subscribe(channel) { heard.add(it.data as String) }
+    ably.attach(object : CompletionListener {
         override fun onSuccess() = attached.countDown()
         override fun onError(reason: ErrorInfo?) = Unit
     })
