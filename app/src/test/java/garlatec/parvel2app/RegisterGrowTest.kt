@@ -2,11 +2,13 @@ package garlatec.parvel2app
 
 import android.Manifest
 import android.app.Dialog
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import garlatec.parvel2app.activity.AddUnitActivity
+import garlatec.parvel2app.constant.ConstantValue
 import garlatec.parvel2app.dataobjects.DeviceType
 import garlatec.parvel2app.singleton.MySingleton
 import org.junit.After
@@ -18,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
-/** Issue 9 job 4: registering a GROW with the BLE + Wi-Fi wizard from the app's start, and its failures. */
+/** Issue 9 job 4: registering a GROW (and a HOME) with the BLE + Wi-Fi wizard from the app's start, and its failures. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterGrowTest {
     // MainActivity installs the app's handler, which ends the process (here: the test JVM).
@@ -92,6 +95,28 @@ class RegisterGrowTest {
         assertEquals(device.id, grow.deviceId)
         assertEquals(listOf(device.id), storedHousehold(household)!!.deviceList.map { it.id })
         assertTrue(generateSequence { heard.poll(10, TimeUnit.SECONDS) }.any { it.contains("HOUSEHOLD_UPDATED") })
+    }
+
+    @Test
+    fun aHomeOnWifiIsRegisteredForEveryChildWithoutTheWifiForm() {
+        startMain("Rio")
+        val household = MySingleton.usrConfigInfo!!.households.first()
+        // as AddUnitIntroActivity.goToRegisterUnit(isHub = true) opens it
+        val intent = Intent(app, AddUnitActivity::class.java).putExtra(ConstantValue.POSIOTION, 0).putExtra(ConstantValue.IS_HUB, true)
+        val search = Robolectric.buildActivity(AddUnitActivity::class.java, intent).setup().get()
+        val home = GrowUnit("5C:E9:1E:00:09:24", "Parvel-HOME-0924", hub = true, homeWifi = "Home" to "wifi-secret", onWifi = true)
+        units += home
+        home.advertise()
+        unitRows(search).single().buttonRegister!!.performClick()
+
+        assertTrue(idleUntil(30000) { search.resultDialog() != null })
+        assertEquals(search.getString(R.string.device_registered_success, "Parvel® HOME"), search.resultDialog()!!.errorMessage)
+        assertNull(ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.wifiPassword) != null })
+        val device = household.deviceList.single()
+        assertEquals(DeviceType.HUB, device.type)
+        assertEquals(home.address, device.bluetoothMac)
+        assertEquals(listOf(device.id), household.activeChildList.single().devicesAssigned)
+        assertEquals(household.id, home.householdId)
     }
 
     @Test
