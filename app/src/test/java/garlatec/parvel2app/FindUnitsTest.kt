@@ -56,7 +56,7 @@ class FindUnitsTest {
     /** As MonitorFragment.movetoAddUnit and AddUnitIntroActivity open it, for a logged-in user with one child. */
     private fun open(): AddUnitActivity {
         val household = Household()
-        household.childList = listOf(Child().also { it.name = "Ida"; it.active = true })
+        household.childList = listOf(Child().also { it.name = "Ilka"; it.active = true })
         MySingleton.usrConfigInfo = UserConfigInfo(UserInfo(), listOf(household))
         // no SleepSessionService here: the search runs without it (mBoundService stays null until it binds)
         shadowOf(app).declareComponentUnbindable(ComponentName(app, SleepSessionService::class.java))
@@ -115,7 +115,7 @@ class FindUnitsTest {
 
         switchBluetooth(true)
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(search.label().endsWith("IDA"))
+        assertTrue(search.label().endsWith("ILKA"))
         assertTrue(scanning())
     }
 
@@ -131,7 +131,7 @@ class FindUnitsTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         search.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertTrue(search.label().endsWith("IDA"))
+        assertTrue(search.label().endsWith("ILKA"))
         assertTrue(scanning())
     }
 }

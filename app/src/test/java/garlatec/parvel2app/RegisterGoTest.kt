@@ -55,7 +55,7 @@ class RegisterGoTest {
 
     @Test
     fun registersAGoForTheChildReadsItsDeviceInfoAndTellsTheHousehold() {
-        val (main, _) = startMain("Noa")
+        val (main, _) = startMain("Nell")
         val search = addUnitScreen(main)
         val household = MySingleton.usrConfigInfo!!.households.first()
         val child = household.activeChildList.single()
@@ -65,7 +65,7 @@ class RegisterGoTest {
         unitRows(search).single().buttonRegister!!.performClick()
 
         val added = ShadowDialog.getLatestDialog()
-        assertEquals(search.getString(R.string.device_added_to_child, "Parvel® GO", "Noa"), added.findViewById<TextView>(R.id.tv_msg).text.toString())
+        assertEquals(search.getString(R.string.device_added_to_child, "Parvel® GO", "Nell"), added.findViewById<TextView>(R.id.tv_msg).text.toString())
         val device = household.deviceList.single()
         assertEquals(DeviceType.P1, device.type)
         assertEquals(go.address, device.bluetoothMac)
@@ -104,8 +104,8 @@ class RegisterGoTest {
         val household = Household()
         household.deviceList = listOf(own, siblings)
         household.childList = listOf(
-            Child().also { it.name = "Ida"; it.active = true; it.devicesAssigned = listOf(own.id!!) },
-            Child().also { it.name = "Ole"; it.active = true; it.devicesAssigned = listOf(siblings.id!!) })
+            Child().also { it.name = "Ilka"; it.active = true; it.devicesAssigned = listOf(own.id!!) },
+            Child().also { it.name = "Olek"; it.active = true; it.devicesAssigned = listOf(siblings.id!!) })
         MySingleton.usrConfigInfo = UserConfigInfo(UserInfo(), listOf(household))
         // no SleepSessionService here: the search runs without it (mBoundService stays null until it binds)
         shadowOf(app).declareComponentUnbindable(ComponentName(app, SleepSessionService::class.java))
