@@ -9,8 +9,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.RelativeLayout
+import android.widget.Button
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
@@ -27,11 +30,16 @@ import garlatec.parvel2app.adapter.KidDashboardAdapter
 import garlatec.parvel2app.dataobjects.AblyDataModel
 import garlatec.parvel2app.dataobjects.Device
 import garlatec.parvel2app.dataobjects.DeviceType
+import garlatec.parvel2app.activity.AddUnitActivity
+import garlatec.parvel2app.adapter.UnitAdapter
 import garlatec.parvel2app.singleton.MySingleton
+import garlatec.parvel2app.utils.aws.AWSConfigUtil
 import garlatec.parvel2app.utility.DatePickerFragment
 import garlatec.parvel2app.utils.CacheUtil
-import garlatec.parvel2app.utils.aws.AWSConfigUtil
 import garlatec.parvel2app.utils.aws.AWSDynamoDBAsyncUpdateCallback
+import garlatec.parvel2app.dataobjects.Household
+import garlatec.parvel2app.utils.aws.AWSDynamoDBAsyncFetchCallback
+import garlatec.parvel2app.utils.aws.AWSDynamoUtils
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -263,4 +271,75 @@ internal class DeviceStandIn(householdId: String, device: Device, vararg options
 
     /** The unit loses its power: it stops at once, without a word. */
     fun kill() { process.destroyForcibly(); process.waitFor(5, TimeUnit.SECONDS) }
+/** addFirstChild, then MainActivity with SleepSessionService bound as the system binds it. */
+internal fun startMain(name: String): Pair<MainActivity, SleepSessionService> {
+    val intent = addFirstChild(name)
+    val app = RuntimeEnvironment.getApplication()
+    val service = Robolectric.buildService(SleepSessionService::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SleepSessionService::class.java), service.onBind(null))
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get() to service
+}
+
+/** Opens the Monitor tab; returns what its nested graph shows (the dashboard, or the pairing screens without a unit). */
+internal fun monitorTab(main: MainActivity): Fragment {
+    main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.monitorFragment
+    return monitorPage(main)
+}
+
+/** What the Monitor tab's nested graph shows now. */
+internal fun monitorPage(main: MainActivity): Fragment {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+    val start = host.childFragmentManager.primaryNavigationFragment as MonitorFragmentStart
+    val nested = start.childFragmentManager.findFragmentById(R.id.monitorFragmentContainer) as NavHostFragment
+    return nested.childFragmentManager.primaryNavigationFragment!!
+}
+
+/** A child without units: Monitor tab, pairing OK, then "pair GO", which opens the unit search. */
+internal fun addUnitScreen(main: MainActivity): AddUnitActivity {
+    monitorTab(main).requireView().findViewById<Button>(R.id.btn_ok).performClick()
+    monitorPage(main).requireView().findViewById<Button>(R.id.pair_go).performClick()
+    return follow(waitForStartedActivity(), AddUnitActivity::class.java)
+}
+
+/** The rows of the unit search list, laid out as on a phone screen. */
+internal fun unitRows(activity: AddUnitActivity): List<UnitAdapter.ViewHolder> {
+    shadowOf(Looper.getMainLooper()).idle()
+    val list = activity.findViewById<RecyclerView>(R.id.rv_units)
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 1920)
+    return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it) as UnitAdapter.ViewHolder }
+}
+
+/**
+ * Another phone of the household (or a HOME): an Ably client (the stand-in) on the channel [channel], where the app
+ * publishes under the channel's name (the household id, or a HOME's device id); returns what it hears.
+ */
+internal fun householdMessages(channel: String): LinkedBlockingQueue<String> {
+    val config = AWSConfigUtil.getJSONConfig(RuntimeEnvironment.getApplication())
+    val options = ClientOptions(config.getString("AblyToken"))
+    options.realtimeHost = config.getString("AblyHost"); options.restHost = options.realtimeHost
+    options.port = config.getInt("AblyPort"); options.tlsPort = options.port; options.tls = config.getBoolean("AblyTls")
+    val heard = LinkedBlockingQueue<String>()
+    val attached = CountDownLatch(1)
+    val ably = AblyRealtime(options).channels.get(channel)
+    ably.subscribe(channel) { heard.add(it.data as String) }
+    ably.attach(object : CompletionListener {
+        override fun onSuccess() = attached.countDown()
+        override fun onError(reason: ErrorInfo?) = Unit
+    })
+    assertTrue(attached.await(10, TimeUnit.SECONDS))
+    return heard
+}
+
+/** The household as the DynamoDB stand-in holds it. */
+internal fun storedHousehold(household: Household): Household? {
+    var stored: Household? = null
+    var done = false
+    AWSDynamoUtils.getExistingHH(household, object : AWSDynamoDBAsyncFetchCallback<Household> {
+        override fun onSuccessful(result: Household?) { stored = result; done = true }
+        override fun onFailure(exception: Exception) { done = true }
+    })
+    idleUntil(10000) { done }
+    return stored
 }
