@@ -159,6 +159,8 @@ class StatisticsActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        // The redraw timers stop with the screen (unbinding does not null mBoundService).
+        activeGraphs.forEach { it.cancel() }
 
         // This is non-null only after onServiceConnected and before onServiceDisconnected.
         if(mBoundService!=null)
