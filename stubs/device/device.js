@@ -200,7 +200,8 @@ if (LAN) {
     const ok = req.method === 'GET' && req.url.split('?')[0] === '/currentSysInfo';
     res.writeHead(ok ? 200 : 404, { 'content-type': 'application/json' });
     res.end(ok ? JSON.stringify(connectionData()) : '{}');
-  }).listen(HTTP_PORT, HOST, () => log(`http://${HOST}:${HTTP_PORT}/currentSysInfo`));
+  }).on('error', (e) => log(`http: ${e.message}`)) // a port another unit holds: only the LAN side is missing
+    .listen(HTTP_PORT, HOST, () => log(`http://${HOST}:${HTTP_PORT}/currentSysInfo`));
 }
 
 function shutdown() {

@@ -4,6 +4,25 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.os.SystemClock
 import java.util.UUID
+import android.media.AudioTrack
+import android.net.wifi.WifiManager
+import android.widget.EditText
+import com.amazonaws.mobile.client.AWSMobileClient
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBScanExpression
+import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient
+import com.google.android.material.button.MaterialButtonToggleGroup
+import garlatec.parvel2app.activity.AddModifySleepSessionEventActivity
+import garlatec.parvel2app.activity.StatisticsActivity
+import garlatec.parvel2app.constant.ConstantValue
+import garlatec.parvel2app.dataobjects.DeviceStatus
+import garlatec.parvel2app.dataobjects.UserFeedback
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWifiInfo
+import java.net.InetAddress
+import java.util.Date
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -53,7 +72,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Issue 6 jobs 1 and 2: sleep sessions run from the Monitor tab and from the foreground notification. */
+/**
+ * Issue 6 jobs 1, 2 and 6-8 and issue 7 job 5: sleep sessions run from the Monitor tab and from the foreground notification,
+ * live sound, the rate-us prompt, the statistics screen and editing the running session.
+ */
 @RunWith(RobolectricTestRunner::class)
 class SleepSessionTest {
     // LoginActivity and MainActivity install the app's handler, which ends the process (here: the test JVM).
@@ -239,5 +261,177 @@ class SleepSessionTest {
         assertFalse(helper().isRunningForeground)
         assertEquals(1, service.activeSleepSessions.size)
         assertNotNull(monitor.view)
+    }
+    // Issue 6 job 6: live sound from the HOME unit (the device stand-in: Ably, HTTP /currentSysInfo, UDP audio)
+
+    /** The phone on Wi-Fi at the loopback address, as WifiManager reports it. */
+    private fun onWifi() = shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(
+        ShadowWifiInfo.newInstance().also { shadowOf(it).setInetAddress(InetAddress.getByName("127.0.0.1")) })
+
+    private fun unit(vararg options: String): DeviceStandIn {
+        val device = DeviceStandIn("--household", MySingleton.usrConfigInfo!!.households.first().id!!, "--device", hub.id!!, "--type", "HUB", *options)
+        // its address arrives with its connection data
+        waitFor(what = "the unit online with its address") { hub.deviceStatus == DeviceStatus.CONNECTED && hub.ipAddress == "127.0.0.1" }
+        return device
+    }
+
+    @Test
+    fun speakerButtonPlaysTheUnitOverTheLanAfterThePing() {
+        val monitor = monitorTab("Tom")
+        onWifi()
+        val device = unit()
+        try {
+            page(monitor).imageViewSpeaker!!.performClick()
+            waitFor(what = "START_AUDIO_STREAM after the ping") { device.logged("audio stream to 127.0.0.1:50000 started") }
+            waitFor(what = "the sound playing") { service.udpListener?.track?.playState == AudioTrack.PLAYSTATE_PLAYING }
+            assertTrue(MySingleton.usrConfigInfo!!.households.first().activeChildList.single().soundPlaying)
+
+            page(monitor).imageViewSpeaker!!.performClick()
+            assertFalse(service.isStreamingSound)
+            waitFor(what = "the listener stopped") { !service.udpListener!!.isPlaying() }
+        } finally {
+            device.stop()
+        }
+    }
+
+    @Test
+    fun notificationSpeakerFallsBackToWebRtcWhenTheLanPingFails() {
+        val monitor = monitorTab("Liv")
+        onWifi()
+        page(monitor).startSleepSessionButton!!.performClick()
+        // the unit's LAN side is not where the app pings it (port 10200)
+        val device = unit("--http-port", "10209")
+        try {
+            button(SleepSessionBroadcastReceiver.Events.START_AUDIO)!!.send()
+            waitFor(what = "the WebRTC request answered") { device.logged("sent MEDIA_STREAM_COMMAND_REPLY_ANT") }
+            assertFalse(device.logged("received START_AUDIO_STREAM"))
+            assertNotNull(service.webRTCListener)
+            // the stand-in WebRTC client finds no media server: the stream ends and the speaker shows it
+            waitFor(what = "the stream ended") { !service.isStreamingSound }
+            assertFalse(MySingleton.usrConfigInfo!!.households.first().activeChildList.single().trySoundPlaying)
+        } finally {
+            device.stop()
+        }
+    }
+
+    // Issue 6 job 7: the rate-us prompt
+
+    /** Starts and stops a session from the dashboard; returns the rate-us dialog if one is showing. */
+    private fun startAndStop(monitor: MonitorFragment): AlertDialog? {
+        page(monitor).startSleepSessionButton!!.performClick()
+        page(monitor).stopSessionBtn!!.performClick()
+        idle()
+        return (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it.findViewById<View>(R.id.star1) != null }
+    }
+
+    private fun countSessions(n: Int) = repeat(n) { SettingsManager(Config.getSharedPreferences(app)).increaseNumberOfSleepSessionsInCounter() }
+
+    private fun feedback(comment: String): UserFeedback? =
+        DynamoDBMapper.builder().dynamoDBClient(AmazonDynamoDBClient(AWSMobileClient.getInstance().awsCredentials))
+            .awsConfiguration(AWSMobileClient.getInstance().configuration).build()
+            .scan(UserFeedback::class.java, DynamoDBScanExpression()).firstOrNull { it.comment == comment }
+
+    @Test
+    fun rateUsAfterMoreThanTwentySessionsSavesTheFeedbackOnce() {
+        val monitor = monitorTab("Rio")
+        countSessions(20)
+        val dialog = startAndStop(monitor)!!
+        val comment = dialog.findViewById<EditText>(R.id.editText)!!
+        assertEquals(View.GONE, comment.visibility)
+        dialog.findViewById<View>(R.id.star2)!!.performClick()
+        assertEquals(View.VISIBLE, comment.visibility)
+        val text = "Too loud ${UUID.randomUUID()}"
+        comment.setText(text)
+        dialog.findViewById<View>(R.id.btn_ok)!!.performClick()
+        idle()
+        assertFalse(dialog.isShowing)
+        var saved: UserFeedback? = null
+        waitFor(what = "UserFeedback saved") { saved = feedback(text); saved != null }
+        assertEquals(2, saved!!.rating)
+        assertEquals(false, saved!!.unconfirmed)
+        assertTrue(SettingsManager(Config.getSharedPreferences(app)).applicationRated)
+        // rated: not asked again
+        assertNull(startAndStop(monitor))
+    }
+
+    @Test
+    fun rateUsWaitsForTheTwentyFirstSessionAndADismissalIsKept() {
+        val monitor = monitorTab("Ela")
+        countSessions(19)
+        assertNull(startAndStop(monitor)) // the 20th
+        val dialog = startAndStop(monitor)!! // the 21st
+        dialog.findViewById<View>(R.id.star2)!!.performClick()
+        dialog.findViewById<View>(R.id.star4)!!.performClick()
+        // 3-5 stars: no comment asked
+        assertEquals(View.GONE, dialog.findViewById<EditText>(R.id.editText)!!.visibility)
+        dialog.cancel()
+        idle()
+        assertTrue(SettingsManager(Config.getSharedPreferences(app)).applicationRatingDismissed)
+        assertNull(startAndStop(monitor))
+    }
+
+    // Issue 6 job 8: the statistics screen. Nothing in the app starts it; it is started as its manifest entry allows.
+
+    private fun statistics() = Robolectric.buildActivity(StatisticsActivity::class.java,
+        Intent(app, StatisticsActivity::class.java).putExtra(ConstantValue.POSIOTION, 0)).setup().also { idle() }
+
+    @Test
+    fun statisticsChartTheRunningSessionThenTheLastOneAndTheirTimersStopWithTheScreen() {
+        val monitor = monitorTab("Eli")
+        page(monitor).startSleepSessionButton!!.performClick()
+        val running = statistics()
+        val screen = running.get()
+        assertEquals("ELI", screen.findViewById<TextView>(R.id.childName).text.toString())
+        val drawn = screen.miniChartSoundView!!.data
+        assertNotNull(drawn)
+        // no GO: the motion chart says so
+        assertEquals(app.getString(R.string.no_device_registered_to_child, "Parvel® GO", "Eli"), screen.miniChartView!!.description.text)
+        idle(1100)
+        assertNotSame(drawn, screen.miniChartSoundView!!.data) // redrawn each second
+        // closed: as on a device, unbinding does not report the service disconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
+        running.pause().stop().destroy()
+        val last = screen.miniChartSoundView!!.data
+        idle(3000)
+        assertSame(last, screen.miniChartSoundView!!.data)
+
+        page(monitor).stopSessionBtn!!.performClick()
+        val stopped = (service.onBind(null) as SleepSessionServiceCallback).getStoppedSleepSession(MySingleton.usrConfigInfo!!.households.first().activeChildList.single())!!
+        val after = statistics().get()
+        assertEquals(((stopped.stopTime!!.time - stopped.startTime.time) / 1000).toFloat(), after.miniChartSoundView!!.xAxis.axisMaximum)
+    }
+
+    // Issue 7 job 5: the running session edited from its dashboard page
+
+    @Test
+    fun editingTheRunningSessionPushesItsStartNotesAndWakeUpsToTheService() {
+        val monitor = monitorTab("Ada")
+        page(monitor).startSleepSessionButton!!.performClick()
+        val session = service.activeSleepSessions.single()
+        waitFor(what = "MeasureSession saved") { measureSession()?.startTime != null }
+        page(monitor).editSessionBtn!!.performClick()
+        val editor = Robolectric.buildActivity(AddModifySleepSessionEventActivity::class.java,
+            shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        idle()
+        assertEquals(editor.dateTimeFormat.format(session.startTime), editor.startTimeText.text.toString())
+
+        val start = Date(session.startTime.time - session.startTime.time % 60000 - 40 * 60000)
+        val wokeUp = Date(start.time + 10 * 60000)
+        editor.pick(R.id.startTime, start)
+        editor.findViewById<MaterialButtonToggleGroup>(R.id.toggleGroup).check(R.id.stroller_selected_btn)
+        editor.findViewById<EditText>(R.id.custom_notes_et).setText("asleep on the walk")
+        editor.findViewById<View>(R.id.expandTimelineImg).performClick()
+        editor.pick(R.id.add_wakeup_btn, wokeUp)
+        editor.findViewById<View>(R.id.btn_ok).performClick()
+        idle()
+        assertTrue(editor.isFinishing)
+        assertEquals(app.getString(R.string.sleep_session_updated), ShadowToast.getTextOfLatestToast())
+
+        assertEquals(start, session.startTime)
+        assertEquals(listOf("LOCATION_STROLLER"), session.eventData.attributes)
+        assertEquals(listOf(Config.getStandardTimeUTCString(wokeUp)), session.eventData.sleepEvents!!.filter { it.eventType == "WAKE_UP" }.map { it.startTime })
+        waitFor(what = "the MeasureSession updated") {
+            measureSession()?.let { it.startTime == Config.getStandardTimeUTCString(start) && it.sleepSessionEventData!!.contains("asleep on the walk") } == true
+        }
     }
 }

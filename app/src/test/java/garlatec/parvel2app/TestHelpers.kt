@@ -5,15 +5,21 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.TimePicker
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
 import com.amazonaws.mobile.client.AWSMobileClient
 import com.amazonaws.mobile.client.Callback
 import com.amazonaws.mobile.client.UserStateDetails
 import garlatec.parvel2app.activity.AddChildActivity
+import garlatec.parvel2app.activity.AddModifySleepSessionEventActivity
 import garlatec.parvel2app.singleton.MySingleton
 import garlatec.parvel2app.utility.DatePickerFragment
 import org.json.JSONObject
@@ -24,6 +30,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import java.util.Calendar
+import java.util.Collections
+import java.util.Date
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -109,3 +118,41 @@ internal fun addFirstChild(name: String): Intent? {
     return waitForStartedActivity()
 }
 
+/** Opens the date-time picker the way a tap on [viewId] does and chooses [date] in it. */
+internal fun AddModifySleepSessionEventActivity.pick(viewId: Int, date: Date) {
+    findViewById<View>(viewId).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    val dialog = (supportFragmentManager.findFragmentByTag("SlideDateTimePicker") as DialogFragment).dialog as android.app.AlertDialog
+    val cal = Calendar.getInstance().apply { time = date }
+    fun <T : View> find(v: View, type: Class<T>): T? = if (type.isInstance(v)) type.cast(v)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
+    val root = dialog.window!!.decorView
+    find(root, DatePicker::class.java)!!.updateDate(cal[Calendar.YEAR], cal[Calendar.MONTH], cal[Calendar.DAY_OF_MONTH])
+    find(root, TimePicker::class.java)!!.apply { hour = cal[Calendar.HOUR_OF_DAY]; minute = cal[Calendar.MINUTE] }
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    supportFragmentManager.executePendingTransactions()
+}
+
+/** The device stand-in stubs/device/device.js as a process (npm ci on first use), on the household channel; [lines] is its log. */
+internal class DeviceStandIn(vararg args: String) {
+    val lines: MutableList<String> = Collections.synchronizedList(ArrayList())
+    private val process: Process
+
+    init {
+        val dir = File("../stubs/device")
+        if (!File(dir, "node_modules").isDirectory) assertEquals(0, ProcessBuilder("npm", "ci").directory(dir).redirectErrorStream(true)
+            .redirectOutput(File("target/device-npm-ci.log")).start().waitFor())
+        process = ProcessBuilder(listOf("node", "device.js") + args).directory(dir).redirectErrorStream(true).start()
+        Thread { runCatching { process.inputStream.bufferedReader().forEachLine { lines.add(it) } } }.apply { isDaemon = true }.start()
+        assertTrue("device stand-in on the channel", idleUntil(20000) { logged("ably: attached") })
+    }
+
+    fun logged(text: String) = synchronized(lines) { lines.any { text in it } }
+
+    fun stop() {
+        process.destroy()
+        process.waitFor(5, TimeUnit.SECONDS)
+        lines.forEach { println("device: $it") }
+    }
+}
