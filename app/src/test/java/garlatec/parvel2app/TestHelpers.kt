@@ -7,9 +7,13 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.TimePicker
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -22,6 +26,7 @@ import com.amazonaws.mobile.client.AWSMobileClient
 import com.amazonaws.mobile.client.Callback
 import com.amazonaws.mobile.client.UserStateDetails
 import garlatec.parvel2app.activity.AddChildActivity
+import garlatec.parvel2app.activity.AddModifySleepSessionEventActivity
 import garlatec.parvel2app.activity.MainActivity
 import garlatec.parvel2app.adapter.KidDashboardAdapter
 import garlatec.parvel2app.dataobjects.AblyDataModel
@@ -42,6 +47,8 @@ import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.Calendar
+import java.util.Date
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -131,6 +138,22 @@ internal fun addChild(addChild: AddChildActivity, name: String): Intent? {
     assertEquals("2024-03-07", form.requireView().findViewById<TextView>(R.id.et_birth_date).text.toString())
     form.addChildButton.performClick()
     return waitForStartedActivity()
+}
+
+/** Opens the date-time picker the way a tap on [viewId] does and chooses [date] in it. */
+internal fun AddModifySleepSessionEventActivity.pick(viewId: Int, date: Date) {
+    findViewById<View>(viewId).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    val dialog = (supportFragmentManager.findFragmentByTag("SlideDateTimePicker") as DialogFragment).dialog as android.app.AlertDialog
+    val cal = Calendar.getInstance().apply { time = date }
+    fun <T : View> find(v: View, type: Class<T>): T? = if (type.isInstance(v)) type.cast(v)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
+    val root = dialog.window!!.decorView
+    find(root, DatePicker::class.java)!!.updateDate(cal[Calendar.YEAR], cal[Calendar.MONTH], cal[Calendar.DAY_OF_MONTH])
+    find(root, TimePicker::class.java)!!.apply { hour = cal[Calendar.HOUR_OF_DAY]; minute = cal[Calendar.MINUTE] }
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    supportFragmentManager.executePendingTransactions()
 }
 
 
@@ -251,9 +274,12 @@ internal class DeviceStandIn(householdId: String, device: Device, vararg options
     /** Drops the lines logged so far: awaitLine then waits for new ones. */
     fun forgetLog() = lines.clear()
 
-    /** Waits (idling the main looper) for a line of the stand-in's log containing [text]. */
-    fun awaitLine(text: String, millis: Long = 15000) =
-        assertTrue("device.js: '$text' not logged", idleUntil(millis) { generateSequence { lines.poll() }.any { it.contains(text) } })
+    /** Waits (idling the main looper) for a line of the stand-in's log containing [text]; returns the lines up to it. */
+    fun awaitLine(text: String, millis: Long = 15000): List<String> {
+        val passed = ArrayList<String>()
+        assertTrue("device.js: '$text' not logged", idleUntil(millis) { generateSequence { lines.poll() }.any { passed.add(it); it.contains(text) } })
+        return passed
+    }
 
     /** A line on the stand-in's stdin, e.g. "sound 70": something the unit hears. */
     fun tell(line: String) = process.outputStream.run { write("$line\n".toByteArray()); flush() }
