@@ -123,6 +123,7 @@ function onChannelMessage(m) {
     case 'AUDIO_STREAM_PING': if (body === DEVICE_ID) audioTargets.forEach((t, ip) => keepAlive(t, 45000, () => stopAudio(ip))); break;
     case 'MEDIA_STREAM_COMMAND_ANT': { const req = decodeBody(body); if (LAN && req.DeviceId === DEVICE_ID) startMediaStream(req); break; }
     case 'MEDIA_STREAM_COMMAND_PING_ANT': if (body === DEVICE_ID && mediaStream) keepAlive(mediaStream, 45000, stopMediaStream); break;
+    case 'TOGGLE_CAMERA': if (TYPE === 'HUB' && body === DEVICE_ID && mediaStream) toggleCamera(); break;
     case 'START_GPS': if (LAN && body === DEVICE_ID) startGps(); break;
     case 'GPS_COMMAND_PING': if (gpsSession) keepAlive(gpsSession, 45000, stopGps); break;
     case 'STOP_GPS': if (gpsSession) stopGps(); break;
@@ -133,12 +134,14 @@ function onChannelMessage(m) {
 // ---- live video/audio over WebRTC: the stream id the phone plays ("play") or joins ("join", local network) ----
 let mediaStream = null;
 function startMediaStream(req) {
-  if (!mediaStream) mediaStream = { id: `${DEVICE_ID}-${crypto.randomBytes(4).toString('hex')}` };
+  if (!mediaStream) mediaStream = { id: `${DEVICE_ID}-${crypto.randomBytes(4).toString('hex')}`, req };
   keepAlive(mediaStream, 45000, stopMediaStream);
   // MediaCaptureStarted; isBackground is only ever true for a phone app in the background
   publish('MEDIA_STREAM_COMMAND_REPLY_ANT', encodeBody({ AccessString: mediaStream.id, IsLocalStreaming: req.UseLocalNetwork === true,
     isBackground: false }));
 }
+// a HOME switches between its front and back camera: a new stream, announced as a new reply the player plays
+function toggleCamera() { const { req } = mediaStream; clearTimeout(mediaStream.expiry); mediaStream = null; startMediaStream(req); }
 function stopMediaStream() { log(`media stream ${mediaStream.id} ended (no pings)`); clearTimeout(mediaStream.expiry); mediaStream = null; }
 
 // ---- GPS: position updates while the map pings ----
