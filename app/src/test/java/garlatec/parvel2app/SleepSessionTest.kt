@@ -16,7 +16,6 @@ import garlatec.parvel2app.dataobjects.Device
 import garlatec.parvel2app.dataobjects.DeviceType
 import garlatec.parvel2app.utils.NotificationUtil
 import garlatec.parvel2app.utils.SleepSessionUtil
-import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
 import android.view.View
@@ -25,11 +24,7 @@ import android.widget.Chronometer
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import garlatec.parvel2app.activity.MainActivity
-import garlatec.parvel2app.adapter.KidDashboardAdapter
 import garlatec.parvel2app.dataobjects.MeasureSession
 import garlatec.parvel2app.dataobjects.UserEventType
 import garlatec.parvel2app.dataobjects.room.UserEventRoom
@@ -46,7 +41,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -77,34 +71,18 @@ class SleepSessionTest {
         throw AssertionError("$what: not within $seconds s")
     }
 
-    /** The no-account start with one child, the service bound as the system would, the Monitor tab opened. */
+    private lateinit var tab: MonitorTab
+
+    /** The no-account start with one child and a HUB (as pairing leaves it), the Monitor tab opened. */
     private fun monitorTab(name: String): MonitorFragment {
-        val mainIntent = addFirstChild(name)
-        service = Robolectric.buildService(SleepSessionService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SleepSessionService::class.java), service.onBind(null))
-        main = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().get()
-        idle(500)
-        // The tab shows the dashboard once the child has a device (else the pairing screen): a HUB, as pairing leaves it.
-        val household = MySingleton.usrConfigInfo!!.households.first()
         hub = Device().apply { id = UUID.randomUUID().toString(); type = DeviceType.HUB }
-        household.deviceList = listOf(hub)
-        household.activeChildList.single().devicesAssigned = listOf(hub.id!!)
-        (service.onBind(null) as SleepSessionServiceCallback).setUserConfigInfo(MySingleton.usrConfigInfo!!)
-        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.monitorFragment
-        idle(500)
-        val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
-        val start = host.childFragmentManager.primaryNavigationFragment as MonitorFragmentStart
-        val nested = start.childFragmentManager.findFragmentById(R.id.monitorFragmentContainer) as NavHostFragment
-        return nested.childFragmentManager.primaryNavigationFragment as MonitorFragment
+        tab = monitorTab(name, hub)
+        service = tab.service
+        main = tab.main
+        return tab.fragment
     }
 
-    private fun page(monitor: MonitorFragment, position: Int = 0): KidDashboardAdapter.ViewHolder {
-        idle()
-        val list = monitor.recyclerViewKid!!
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        return list.findViewHolderForAdapterPosition(position) as KidDashboardAdapter.ViewHolder
-    }
+    private fun page(monitor: MonitorFragment, position: Int = 0) = tab.page(position)
 
     private fun measureSession(): MeasureSession? {
         val child = MySingleton.usrConfigInfo!!.households.first().activeChildList.single()
