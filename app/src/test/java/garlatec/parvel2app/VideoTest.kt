@@ -1,0 +1,199 @@
+package garlatec.parvel2app
+
+import android.graphics.Bitmap
+import android.media.AudioManager
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import garlatec.parvel2app.activity.ANTVideoPlayerActivity
+import garlatec.parvel2app.dataobjects.Device
+import garlatec.parvel2app.dataobjects.DeviceStatus
+import garlatec.parvel2app.dataobjects.DeviceType
+import garlatec.parvel2app.singleton.MySingleton
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.URLDecoder
+import java.time.Duration
+import java.util.UUID
+
+/** Issue 10 job 1: live video from the Monitor tab's video button, over Ably and the WebRTC stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class VideoTest {
+    // LoginActivity and MainActivity install the app's handler, which ends the process (here: the test JVM).
+    private val handler = Thread.getDefaultUncaughtExceptionHandler()
+    private var opened: MonitorTab? = null
+    private var unit: Process? = null
+    private var peer: HouseholdPeer? = null
+
+    @After fun tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        opened?.close()
+        unit?.destroy()
+        peer?.close()
+    }
+
+    private val household get() = MySingleton.usrConfigInfo!!.households.first().id!!
+    private fun unit(type: DeviceType) = Device().apply { id = UUID.randomUUID().toString(); this.type = type }
+
+    /** A unit of the household announcing itself online on the channel, as units do, with [version] as its firmware. */
+    private fun announce(unit: Device, version: String? = null) {
+        peer!!.publish(unit.id!!, "DEVICE_CONNECTION_CHANGED", JSONObject().put("DeviceId", unit.id).put("EntryTimestamp", Config.getStandardTimeUTCString())
+            .apply { if (version != null) put("DeviceVersion", version) })
+        assertTrue(idleUntil { unit.deviceStatus == DeviceStatus.CONNECTED && unit.deviceVersion == version })
+    }
+
+    /** The video button of the child's page; the player it starts, built as the system would. */
+    private fun openPlayer(tab: MonitorTab): ANTVideoPlayerActivity {
+        tab.page().imageViewCam!!.performClick()
+        return follow(waitForStartedActivity(), ANTVideoPlayerActivity::class.java)
+    }
+
+    /** Runs the main looper's due tasks one at a time until [done] holds: what the next task would do is not run yet. */
+    private fun stepUntil(millis: Long = 15000, done: () -> Boolean): Boolean {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + millis
+        while (!done() && System.currentTimeMillis() < end) if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+        return done()
+    }
+
+    private fun ANTVideoPlayerActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+    private fun ANTVideoPlayerActivity.dialog(tag: String) = supportFragmentManager.findFragmentByTag(tag) as CustomDialog?
+    private fun unitLog(unit: Device) = File("target/device-${unit.id}.log").readText()
+
+    /** The frame the player's renderer draws for [frame] (CustomEglRenderer's interceptor, if set). */
+    private fun ANTVideoPlayerActivity.drawn(frame: Bitmap): Bitmap {
+        val renderer = findViewById<CustomSurfaceViewRenderer>(R.id.camera_view_renderer)
+        val egl = CustomSurfaceViewRenderer::class.java.getDeclaredField("eglRenderer").apply { isAccessible = true }.get(renderer)
+        return (egl as CustomEglRenderer).renderFrame(frame)
+    }
+
+    @Test
+    fun videoButtonPlaysTheHomeStreamWithNightVisionMuteCameraToggleAndRetry() {
+        val home = unit(DeviceType.HUB)
+        val tab = monitorTab("Vic", home).also { opened = it }
+        unit = startUnit(household, home.id!!, "HUB")
+        assertTrue("the HOME is online", idleUntil(20000) { home.deviceStatus == DeviceStatus.CONNECTED })
+
+        val player = openPlayer(tab)
+        // The unit's reply starts the player on its stream; the stand-in client finds no media server here and reports the
+        // signalling channel closed: the video is unavailable.
+        assertTrue("reply played", idleUntil { player.shown(R.id.disconnectedLayout) })
+        assertTrue(unitLog(home).contains("received MEDIA_STREAM_COMMAND_ANT"))
+        assertFalse(player.shown(R.id.player_container))
+
+        player.findViewById<View>(R.id.retryButton).performClick()
+        assertTrue(player.shown(R.id.loadingLayout))
+        assertTrue("retry played", stepUntil { player.shown(R.id.player_container) })
+        assertEquals(2, Regex("received MEDIA_STREAM_COMMAND_ANT").findAll(unitLog(home)).count())
+        assertTrue(player.shown(R.id.bufferingTxt))
+        // What the client reports once the media plays (the stand-in client has no media engine): a HOME can switch cameras.
+        player.onPlayStarted()
+        assertFalse(player.shown(R.id.bufferingTxt))
+        assertTrue(player.shown(R.id.imageChangeCameraFrontBack))
+
+        val frame = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)
+        assertSame(frame, player.drawn(frame))
+        player.findViewById<View>(R.id.imageChangeNightMode).performClick()
+        val night = player.drawn(frame)
+        assertNotSame(frame, night)
+        assertEquals(listOf(4, 3), listOf(night.width, night.height))
+        player.findViewById<View>(R.id.imageChangeNightMode).performClick()
+        assertSame(frame, player.drawn(frame))
+
+        val audio = player.getSystemService(AudioManager::class.java)
+        assertTrue(audio.isSpeakerphoneOn)
+        player.findViewById<View>(R.id.imageChangeMuteMode).performClick()
+        assertFalse(audio.isSpeakerphoneOn)
+        player.findViewById<View>(R.id.imageChangeMuteMode).performClick()
+        assertTrue(audio.isSpeakerphoneOn)
+
+        // The HOME answers the toggle with a new stream, which the player plays (and again finds no media server).
+        player.findViewById<View>(R.id.imageChangeCameraFrontBack).performClick()
+        assertFalse(player.shown(R.id.imageChangeCameraFrontBack))
+        assertTrue("toggled stream played", idleUntil { player.shown(R.id.disconnectedLayout) })
+        assertTrue(unitLog(home).contains("received TOGGLE_CAMERA"))
+    }
+
+    @Test
+    fun unansweredRequestIsPingedAndTheWatchdogShowsTheVideoUnavailable() {
+        val home = unit(DeviceType.HUB)
+        val tab = monitorTab("Wes", home).also { opened = it }
+        peer = HouseholdPeer(household)
+        announce(home)
+        val player = openPlayer(tab)
+        val request = JSONObject(URLDecoder.decode(peer!!.next("MEDIA_STREAM_COMMAND_ANT")!!, "UTF-8"))
+        assertEquals(home.id, request.getString("DeviceId"))
+        assertTrue(request.getBoolean("IncludeVideoInStream"))
+        // The unit stays silent: the 15 s ping goes out, then the watchdog gives up.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        assertEquals(home.id, peer!!.next("MEDIA_STREAM_COMMAND_PING_ANT"))
+        assertTrue(player.shown(R.id.disconnectedLayout))
+        assertFalse(player.shown(R.id.loadingLayout))
+    }
+
+    @Test
+    fun homeAppInTheBackgroundAnswersAndThePlayerSaysSo() {
+        val home = unit(DeviceType.HUB)
+        val tab = monitorTab("Ivo", home).also { opened = it }
+        peer = HouseholdPeer(household)
+        announce(home)
+        val player = openPlayer(tab)
+        assertTrue(peer!!.next("MEDIA_STREAM_COMMAND_ANT")!!.isNotEmpty())
+        // The Parvel HOME app of an iPhone in the background answers, but can't stream.
+        peer!!.publish(home.id!!, "MEDIA_STREAM_COMMAND_REPLY_ANT",
+            JSONObject().put("AccessString", "${home.id}-bg").put("IsLocalStreaming", true).put("isBackground", true))
+        assertTrue(idleUntil { player.dialog("newFWAvailable") != null })
+        assertEquals(player.getString(R.string.video_unavailable), player.dialog("newFWAvailable")!!.errorTitle)
+        assertEquals(player.getString(R.string.video_unavailable_app_running_in_background), player.dialog("newFWAvailable")!!.errorMessage)
+    }
+
+    @Test
+    fun noVideoCapableUnitGetsNoStream() {
+        val grow = unit(DeviceType.P2)
+        val tab = monitorTab("Ola", grow).also { opened = it }
+        peer = HouseholdPeer(household)
+        // A GROW streams from firmware build 25 on.
+        announce(grow, "1.24")
+        tab.page().imageViewCam!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(tab.main.getString(R.string.device_update_required),
+            (tab.main.supportFragmentManager.findFragmentByTag("GrowOutOfSupport") as CustomDialog).errorTitle)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+
+        // Updated, then gone before the player opens: the player has no unit to ask.
+        announce(grow, "1.25")
+        tab.page().imageViewCam!!.performClick()
+        val intent = waitForStartedActivity()
+        peer!!.publish(grow.id!!, "DEVICE_CONNECTION_CHANGED", JSONObject().put("DeviceId", grow.id))
+        assertTrue(idleUntil { grow.deviceStatus == DeviceStatus.DISCONNECTED })
+        val player = follow(intent, ANTVideoPlayerActivity::class.java)
+        assertEquals(player.getString(R.string.video_device_missing).uppercase(), player.dialog("noVideoDevice")!!.errorTitle)
+        assertNull(peer!!.next("MEDIA_STREAM_COMMAND_ANT", 2000))
+    }
+
+    @Test
+    fun offlinePhoneAsksForInternetAndRequestsNothing() {
+        val home = unit(DeviceType.HUB)
+        val tab = monitorTab("Una", home).also { opened = it }
+        peer = HouseholdPeer(household)
+        announce(home)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val player = openPlayer(tab)
+        assertTrue(idleUntil { player.dialog("device_lost") != null })
+        assertEquals(player.getString(R.string.internet_connection_required).uppercase(), player.dialog("device_lost")!!.errorTitle)
+        assertEquals(player.getString(R.string.internet_connection_required_to_stream_video_audio), player.dialog("device_lost")!!.errorMessage)
+        assertNull(peer!!.next("MEDIA_STREAM_COMMAND_ANT", 2000))
+    }
+}
