@@ -11,6 +11,9 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import garlatec.parvel2app.activity.SleepCoachActivity
 import garlatec.parvel2app.activity.SleepCoachWebActivity
+import garlatec.parvel2app.dataobjects.Device
+import garlatec.parvel2app.dataobjects.DeviceType
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -21,12 +24,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.util.UUID
 
 /**
  * The sleep coach as MonitorFragment.onSleepButtonClickListner opens it, with the chapters of assets/sleep_coach/sleep_coach.json.
  */
 @RunWith(RobolectricTestRunner::class)
 class SleepCoachTest {
+    // LoginActivity and MainActivity install the app's handler, which ends the process (here: the test JVM).
+    private val handler = Thread.getDefaultUncaughtExceptionHandler()
+    @After fun restoreHandler() = Thread.setDefaultUncaughtExceptionHandler(handler)
+
     private val context: Context = RuntimeEnvironment.getApplication()
 
     /** Started the way MonitorFragment does: Intent(requireContext(), SleepCoachActivity::class.java). */
@@ -45,6 +53,14 @@ class SleepCoachTest {
 
     private fun View.title() = findViewById<TextView>(R.id.list_item_subchapter_text_title).text.toString()
     private fun View.locked() = findViewById<View>(R.id.subchapter_locked_view).visibility == View.VISIBLE
+
+    @Test
+    fun dashboardSleepButtonOpensTheCoach() {
+        val tab = monitorTab("Sam", Device().apply { id = UUID.randomUUID().toString(); type = DeviceType.HUB })
+        tab.page().imageViewSleepCoach!!.performClick()
+        val coach = follow(waitForStartedActivity(), SleepCoachActivity::class.java)
+        assertEquals(listOf("Introduction", "Bedtime routines"), cards(coach).map { it.title() })
+    }
 
     @Test
     fun showsTheChaptersFromTheJson() {

@@ -563,6 +563,8 @@ class KidDashboardAdapter(
             listtner.onMapsButtonClickListner(it,pos)
         }
 
+        viewHolder.imageViewSleepCoach?.setOnClickListener { listtner.onSleepButtonClickListner(it, pos) }
+
         viewHolder.showNotificationSettingsImage!!.setOnClickListener {
             if (viewHolder.notificationSettingsLayout!!.visibility == View.VISIBLE) {
                 viewHolder.showNotificationSettingsImage!!.setImageResource(R.drawable.ic_sliders)
@@ -1035,6 +1037,7 @@ class KidDashboardAdapter(
         var temperatureNotificationImage: ImageView? = view.findViewById(R.id.iv_temperature_notification)
 
         var statsImageView: ImageView? = view.findViewById(R.id.iv_stats)
+        var imageViewSleepCoach: ImageView? = view.findViewById(R.id.iv_sleep_coach)
         var noActiveSleepSessionTextView: TextView? = view.findViewById(R.id.tv_no_sleep_session_active)
         var deviceStatusTextView: TextView? = view.findViewById(R.id.devicesStatusText)
         var sleepSessionStatusTextView: TextView? = view.findViewById(R.id.sleepSessionStatusText)
