@@ -16,7 +16,6 @@ import com.google.android.gms.maps.internal.IGoogleMapDelegate
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import garlatec.parvel2app.activity.MapsActivity
-import garlatec.parvel2app.dataobjects.Device
 import garlatec.parvel2app.dataobjects.DeviceStatus
 import garlatec.parvel2app.dataobjects.DeviceType
 import garlatec.parvel2app.singleton.MySingleton
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
-import java.util.UUID
 
 /** Issue 10 job 2: a unit's position on a map, from the Monitor tab's map button, over Ably. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +53,6 @@ class MapsTest {
     }
 
     private val household get() = MySingleton.usrConfigInfo!!.households.first().id!!
-    private fun unit(type: DeviceType) = Device().apply { id = UUID.randomUUID().toString(); this.type = type }
 
     /**
      * The map SupportMapFragment hands over once Play services' map renderer is ready; that renderer can't run here, so its
@@ -97,15 +94,9 @@ class MapsTest {
 
     private fun MapsActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
-    /** A unit of the household announcing itself online on the channel, as units do. */
-    private fun announce(unit: Device) {
-        peer!!.publish(unit.id!!, "DEVICE_CONNECTION_CHANGED", JSONObject().put("DeviceId", unit.id).put("EntryTimestamp", Config.getStandardTimeUTCString()))
-        assertTrue(idleUntil { unit.deviceStatus == DeviceStatus.CONNECTED })
-    }
-
     @Test
     fun mapButtonShowsTheGrowWhereItsGpsPutsIt() {
-        val grow = unit(DeviceType.P2)
+        val grow = newUnit(DeviceType.P2)
         val tab = monitorTab("Gus", grow).also { opened = it }
         unit = startUnit(household, grow.id!!, "P2", "--gps", "47.0707,15.4395")
         assertTrue("the GROW is online", idleUntil(20000) { grow.deviceStatus == DeviceStatus.CONNECTED })
@@ -131,10 +122,10 @@ class MapsTest {
 
     @Test
     fun noFixShowsNoPositionAfter15sAndRetryShowsAPositionNotFromGps() {
-        val home = unit(DeviceType.HUB)
+        val home = newUnit(DeviceType.HUB)
         val tab = monitorTab("Hal", home).also { opened = it }
         peer = HouseholdPeer(household)
-        announce(home)
+        peer!!.announce(home)
         val shown = ShownMap()
         val maps = openMap(tab, shown)
         assertEquals(home.id, peer!!.next("START_GPS"))
@@ -159,10 +150,10 @@ class MapsTest {
 
     @Test
     fun offlinePhoneAsksForInternetAndRequestsNothing() {
-        val home = unit(DeviceType.HUB)
+        val home = newUnit(DeviceType.HUB)
         val tab = monitorTab("Ike", home).also { opened = it }
         peer = HouseholdPeer(household)
-        announce(home)
+        peer!!.announce(home)
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val maps = openMap(tab)
         assertTrue(idleUntil { maps.supportFragmentManager.findFragmentByTag("device_lost") != null })
@@ -174,7 +165,7 @@ class MapsTest {
 
     @Test
     fun noUnitOnlineSuggestsTheStore() {
-        val grow = unit(DeviceType.P2)
+        val grow = newUnit(DeviceType.P2)
         val tab = monitorTab("Ena", grow).also { opened = it }
         val maps = openMap(tab, null)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

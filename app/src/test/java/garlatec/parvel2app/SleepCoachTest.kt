@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import garlatec.parvel2app.activity.SleepCoachActivity
 import garlatec.parvel2app.activity.SleepCoachWebActivity
-import garlatec.parvel2app.dataobjects.Device
 import garlatec.parvel2app.dataobjects.DeviceType
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.util.UUID
 
 /**
  * The sleep coach as MonitorFragment.onSleepButtonClickListner opens it, with the chapters of assets/sleep_coach/sleep_coach.json.
@@ -56,7 +54,7 @@ class SleepCoachTest {
 
     @Test
     fun dashboardSleepButtonOpensTheCoach() {
-        val tab = monitorTab("Sam", Device().apply { id = UUID.randomUUID().toString(); type = DeviceType.HUB })
+        val tab = monitorTab("Sam", newUnit(DeviceType.HUB))
         tab.page().imageViewSleepCoach!!.performClick()
         val coach = follow(waitForStartedActivity(), SleepCoachActivity::class.java)
         assertEquals(listOf("Introduction", "Bedtime routines"), cards(coach).map { it.title() })

@@ -3,7 +3,6 @@ package garlatec.parvel2app
 import android.app.PendingIntent
 import android.content.Intent
 import android.os.SystemClock
-import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -75,7 +74,7 @@ class SleepSessionTest {
 
     /** The no-account start with one child and a HUB (as pairing leaves it), the Monitor tab opened. */
     private fun monitorTab(name: String): MonitorFragment {
-        hub = Device().apply { id = UUID.randomUUID().toString(); type = DeviceType.HUB }
+        hub = newUnit(DeviceType.HUB)
         tab = monitorTab(name, hub)
         service = tab.service
         main = tab.main

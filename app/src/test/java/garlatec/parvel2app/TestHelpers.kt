@@ -20,10 +20,13 @@ import garlatec.parvel2app.activity.AddChildActivity
 import garlatec.parvel2app.activity.MainActivity
 import garlatec.parvel2app.adapter.KidDashboardAdapter
 import garlatec.parvel2app.dataobjects.Device
+import garlatec.parvel2app.dataobjects.DeviceStatus
+import garlatec.parvel2app.dataobjects.DeviceType
 import garlatec.parvel2app.singleton.MySingleton
 import garlatec.parvel2app.utility.DatePickerFragment
 import garlatec.parvel2app.utils.aws.AWSConfigUtil
 import io.ably.lib.realtime.AblyRealtime
+import io.ably.lib.realtime.ChannelState
 import io.ably.lib.realtime.CompletionListener
 import io.ably.lib.realtime.ConnectionState
 import io.ably.lib.types.ClientOptions
@@ -125,6 +128,9 @@ internal fun addFirstChild(name: String): Intent? {
 }
 
 
+/** A new unit of [type], as pairing stores it. */
+internal fun newUnit(type: DeviceType) = Device().apply { id = UUID.randomUUID().toString(); this.type = type }
+
 /** The Monitor tab with its service (bound as the system would) and MainActivity. */
 internal class MonitorTab(val service: SleepSessionService, val main: MainActivity, val fragment: MonitorFragment) {
     /** The laid-out dashboard page of the child at [position]. */
@@ -157,6 +163,8 @@ internal fun monitorTab(name: String, vararg units: Device): MonitorTab {
     household.deviceList = units.toList()
     household.activeChildList.single().devicesAssigned = units.map { it.id!! }
     (service.onBind(null) as SleepSessionServiceCallback).setUserConfigInfo(MySingleton.usrConfigInfo!!)
+    // From here on the app hears the household's channel.
+    assertTrue(idleUntil { service.ablyClient?.channels?.run { containsKey(household.id) && get(household.id).state == ChannelState.attached } == true })
     main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.monitorFragment
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
@@ -204,6 +212,13 @@ internal class HouseholdPeer(private val household: String) {
     fun publish(sender: String, name: String, body: Any) {
         val text = if (body is JSONObject) URLEncoder.encode(body.toString(), "UTF-8") else body.toString()
         client.channels.get(household).publish(household, JSONObject().put("senderDeviceId", sender).put("name", name).put("body", text).toString())
+    }
+
+    /** [unit] announcing itself online (firmware [version]) as units do; returns once the app counts it connected. */
+    fun announce(unit: Device, version: String? = null) {
+        publish(unit.id!!, "DEVICE_CONNECTION_CHANGED", JSONObject().put("DeviceId", unit.id).put("EntryTimestamp", Config.getStandardTimeUTCString())
+            .apply { if (version != null) put("DeviceVersion", version) })
+        assertTrue(idleUntil { unit.deviceStatus == DeviceStatus.CONNECTED && unit.deviceVersion == version })
     }
 
     /** The body of the next message [name] heard (idling the main looper meanwhile), or null; earlier other messages are dropped. */

@@ -26,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URLDecoder
 import java.time.Duration
-import java.util.UUID
 
 /** Issue 10 job 1: live video from the Monitor tab's video button, over Ably and the WebRTC stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,14 +44,6 @@ class VideoTest {
     }
 
     private val household get() = MySingleton.usrConfigInfo!!.households.first().id!!
-    private fun unit(type: DeviceType) = Device().apply { id = UUID.randomUUID().toString(); this.type = type }
-
-    /** A unit of the household announcing itself online on the channel, as units do, with [version] as its firmware. */
-    private fun announce(unit: Device, version: String? = null) {
-        peer!!.publish(unit.id!!, "DEVICE_CONNECTION_CHANGED", JSONObject().put("DeviceId", unit.id).put("EntryTimestamp", Config.getStandardTimeUTCString())
-            .apply { if (version != null) put("DeviceVersion", version) })
-        assertTrue(idleUntil { unit.deviceStatus == DeviceStatus.CONNECTED && unit.deviceVersion == version })
-    }
 
     /** The video button of the child's page; the player it starts, built as the system would. */
     private fun openPlayer(tab: MonitorTab): ANTVideoPlayerActivity {
@@ -81,7 +72,7 @@ class VideoTest {
 
     @Test
     fun videoButtonPlaysTheHomeStreamWithNightVisionMuteCameraToggleAndRetry() {
-        val home = unit(DeviceType.HUB)
+        val home = newUnit(DeviceType.HUB)
         val tab = monitorTab("Vic", home).also { opened = it }
         unit = startUnit(household, home.id!!, "HUB")
         assertTrue("the HOME is online", idleUntil(20000) { home.deviceStatus == DeviceStatus.CONNECTED })
@@ -128,10 +119,10 @@ class VideoTest {
 
     @Test
     fun unansweredRequestIsPingedAndTheWatchdogShowsTheVideoUnavailable() {
-        val home = unit(DeviceType.HUB)
+        val home = newUnit(DeviceType.HUB)
         val tab = monitorTab("Wes", home).also { opened = it }
         peer = HouseholdPeer(household)
-        announce(home)
+        peer!!.announce(home)
         val player = openPlayer(tab)
         val request = JSONObject(URLDecoder.decode(peer!!.next("MEDIA_STREAM_COMMAND_ANT")!!, "UTF-8"))
         assertEquals(home.id, request.getString("DeviceId"))
@@ -145,10 +136,10 @@ class VideoTest {
 
     @Test
     fun homeAppInTheBackgroundAnswersAndThePlayerSaysSo() {
-        val home = unit(DeviceType.HUB)
+        val home = newUnit(DeviceType.HUB)
         val tab = monitorTab("Ivo", home).also { opened = it }
         peer = HouseholdPeer(household)
-        announce(home)
+        peer!!.announce(home)
         val player = openPlayer(tab)
         assertTrue(peer!!.next("MEDIA_STREAM_COMMAND_ANT")!!.isNotEmpty())
         // The Parvel HOME app of an iPhone in the background answers, but can't stream.
@@ -161,11 +152,11 @@ class VideoTest {
 
     @Test
     fun noVideoCapableUnitGetsNoStream() {
-        val grow = unit(DeviceType.P2)
+        val grow = newUnit(DeviceType.P2)
         val tab = monitorTab("Ola", grow).also { opened = it }
         peer = HouseholdPeer(household)
         // A GROW streams from firmware build 25 on.
-        announce(grow, "1.24")
+        peer!!.announce(grow, "1.24")
         tab.page().imageViewCam!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(tab.main.getString(R.string.device_update_required),
@@ -173,7 +164,7 @@ class VideoTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
 
         // Updated, then gone before the player opens: the player has no unit to ask.
-        announce(grow, "1.25")
+        peer!!.announce(grow, "1.25")
         tab.page().imageViewCam!!.performClick()
         val intent = waitForStartedActivity()
         peer!!.publish(grow.id!!, "DEVICE_CONNECTION_CHANGED", JSONObject().put("DeviceId", grow.id))
@@ -185,10 +176,10 @@ class VideoTest {
 
     @Test
     fun offlinePhoneAsksForInternetAndRequestsNothing() {
-        val home = unit(DeviceType.HUB)
+        val home = newUnit(DeviceType.HUB)
         val tab = monitorTab("Una", home).also { opened = it }
         peer = HouseholdPeer(household)
-        announce(home)
+        peer!!.announce(home)
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val player = openPlayer(tab)
         assertTrue(idleUntil { player.dialog("device_lost") != null })
