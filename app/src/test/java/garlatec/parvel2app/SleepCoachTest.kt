@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import garlatec.parvel2app.activity.SleepCoachActivity
 import garlatec.parvel2app.activity.SleepCoachWebActivity
+import garlatec.parvel2app.dataobjects.DeviceType
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -27,6 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog
  */
 @RunWith(RobolectricTestRunner::class)
 class SleepCoachTest {
+    // LoginActivity and MainActivity install the app's handler, which ends the process (here: the test JVM).
+    private val handler = Thread.getDefaultUncaughtExceptionHandler()
+    @After fun restoreHandler() = Thread.setDefaultUncaughtExceptionHandler(handler)
+
     private val context: Context = RuntimeEnvironment.getApplication()
 
     /** Started the way MonitorFragment does: Intent(requireContext(), SleepCoachActivity::class.java). */
@@ -45,6 +51,15 @@ class SleepCoachTest {
 
     private fun View.title() = findViewById<TextView>(R.id.list_item_subchapter_text_title).text.toString()
     private fun View.locked() = findViewById<View>(R.id.subchapter_locked_view).visibility == View.VISIBLE
+
+    @Test
+    fun dashboardSleepButtonOpensTheCoach() {
+        val coach = MonitorTab("Sam", DeviceType.HUB).use { tab ->
+            tab.page().imageViewSleepCoach!!.performClick()
+            follow(waitForStartedActivity(), SleepCoachActivity::class.java)
+        }
+        assertEquals(listOf("Introduction", "Bedtime routines"), cards(coach).map { it.title() })
+    }
 
     @Test
     fun showsTheChaptersFromTheJson() {

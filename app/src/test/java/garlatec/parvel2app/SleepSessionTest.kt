@@ -307,7 +307,7 @@ class SleepSessionTest {
 
     @Test
     fun rateUsWaitsForTheTwentyFirstSessionAndADismissalIsKept() {
-        val monitor = monitorTab("Ela")
+        val monitor = monitorTab("Eva")
         countSessions(19)
         assertNull(startAndStop(monitor)) // the 20th
         val dialog = startAndStop(monitor)!! // the 21st
@@ -356,7 +356,7 @@ class SleepSessionTest {
 
     @Test
     fun editingTheRunningSessionPushesItsStartNotesAndWakeUpsToTheService() {
-        val monitor = monitorTab("Ada")
+        val monitor = monitorTab("Abe")
         page(monitor).startSleepSessionButton!!.performClick()
         val session = service.activeSleepSessions.single()
         waitFor(what = "MeasureSession saved") { measureSession()?.startTime != null }

@@ -19,7 +19,9 @@ import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import io.ably.lib.realtime.AblyRealtime
+import io.ably.lib.realtime.ChannelState
 import io.ably.lib.realtime.CompletionListener
+import io.ably.lib.realtime.ConnectionState
 import io.ably.lib.types.ClientOptions
 import io.ably.lib.types.ErrorInfo
 import com.amazonaws.mobile.client.AWSMobileClient
@@ -31,6 +33,7 @@ import garlatec.parvel2app.activity.MainActivity
 import garlatec.parvel2app.adapter.KidDashboardAdapter
 import garlatec.parvel2app.dataobjects.AblyDataModel
 import garlatec.parvel2app.dataobjects.Device
+import garlatec.parvel2app.dataobjects.DeviceStatus
 import garlatec.parvel2app.dataobjects.DeviceType
 import garlatec.parvel2app.singleton.MySingleton
 import garlatec.parvel2app.utility.DatePickerFragment
@@ -46,6 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.ServerSocket
+import java.net.URLEncoder
 import java.time.Duration
 import java.util.Calendar
 import java.util.Date
@@ -159,9 +163,9 @@ internal fun AddModifySleepSessionEventActivity.pick(viewId: Int, date: Date) {
 
 /**
  * The no-account start with one child and units of [types] assigned to it, stored as the registration code stores them (cache and
- * DynamoDB); SleepSessionService bound as the system would; the Monitor tab opened.
+ * DynamoDB); SleepSessionService bound as the system would, hearing the household's channel; the Monitor tab opened.
  */
-internal class MonitorTab(name: String, vararg types: DeviceType) {
+internal class MonitorTab(name: String, vararg types: DeviceType) : AutoCloseable {
     val app = RuntimeEnvironment.getApplication()
     val service: SleepSessionService
     val binder get() = service.onBind(null) as SleepSessionServiceCallback
@@ -189,6 +193,9 @@ internal class MonitorTab(name: String, vararg types: DeviceType) {
         })
         assertTrue("household stored", idleUntil { stored })
         binder.setUserConfigInfo(MySingleton.usrConfigInfo!!)
+        // from here on the app hears the household's channel (a unit's announcement before that is lost)
+        assertTrue("household channel attached", idleUntil {
+            service.ablyClient?.channels?.run { containsKey(household.id) && get(household.id).state == ChannelState.attached } == true })
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.monitorFragment
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
@@ -204,6 +211,13 @@ internal class MonitorTab(name: String, vararg types: DeviceType) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
         return list.findViewHolderForAdapterPosition(position) as KidDashboardAdapter.ViewHolder
+    }
+
+    /** Closes the app's Ably connection: the service outlives the test in this JVM, and would hand what it hears to the next. */
+    override fun close() {
+        val ably = service.ablyClient ?: return
+        ably.close()
+        assertTrue(idleUntil(5000) { ably.connection.state == ConnectionState.closed })
     }
 }
 
@@ -237,6 +251,16 @@ internal class HouseholdPhone(private val householdId: String) : AutoCloseable {
             override fun onError(reason: ErrorInfo?) = Unit
         })
         assertTrue("$name sent", sent.await(10, TimeUnit.SECONDS))
+    }
+
+    /** Sends a JSON [body] URL-encoded, as units send theirs. */
+    fun sendAsUnit(name: String, body: JSONObject) = send(name, URLEncoder.encode(body.toString(), "UTF-8"))
+
+    /** [unit] announcing itself online (firmware [version]) as units do; returns once the app counts it connected. */
+    fun announce(unit: Device, version: String? = null) {
+        sendAsUnit("DEVICE_CONNECTION_CHANGED", JSONObject().put("DeviceId", unit.id).put("EntryTimestamp", Config.getStandardTimeUTCString())
+            .apply { if (version != null) put("DeviceVersion", version) })
+        assertTrue("${unit.type} online", idleUntil { unit.deviceStatus == DeviceStatus.CONNECTED && unit.deviceVersion == version })
     }
 
     /** Idles the main looper until a message named [name] whose body [matches] is heard (each is taken once); returns its body. */
