@@ -7,28 +7,36 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import android.widget.TimePicker
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import io.ably.lib.realtime.AblyRealtime
+import io.ably.lib.realtime.ChannelState
 import io.ably.lib.realtime.CompletionListener
+import io.ably.lib.realtime.ConnectionState
 import io.ably.lib.types.ClientOptions
 import io.ably.lib.types.ErrorInfo
 import com.amazonaws.mobile.client.AWSMobileClient
 import com.amazonaws.mobile.client.Callback
 import com.amazonaws.mobile.client.UserStateDetails
 import garlatec.parvel2app.activity.AddChildActivity
+import garlatec.parvel2app.activity.AddModifySleepSessionEventActivity
 import garlatec.parvel2app.activity.MainActivity
 import garlatec.parvel2app.adapter.KidDashboardAdapter
 import garlatec.parvel2app.dataobjects.AblyDataModel
 import garlatec.parvel2app.dataobjects.Device
+import garlatec.parvel2app.dataobjects.DeviceStatus
 import garlatec.parvel2app.dataobjects.DeviceType
 import garlatec.parvel2app.activity.AddUnitActivity
 import garlatec.parvel2app.adapter.UnitAdapter
@@ -49,7 +57,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.ServerSocket
+import java.net.URLEncoder
 import java.time.Duration
+import java.util.Calendar
+import java.util.Date
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -141,12 +152,28 @@ internal fun addChild(addChild: AddChildActivity, name: String): Intent? {
     return waitForStartedActivity()
 }
 
+/** Opens the date-time picker the way a tap on [viewId] does and chooses [date] in it. */
+internal fun AddModifySleepSessionEventActivity.pick(viewId: Int, date: Date) {
+    findViewById<View>(viewId).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    val dialog = (supportFragmentManager.findFragmentByTag("SlideDateTimePicker") as DialogFragment).dialog as android.app.AlertDialog
+    val cal = Calendar.getInstance().apply { time = date }
+    fun <T : View> find(v: View, type: Class<T>): T? = if (type.isInstance(v)) type.cast(v)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
+    val root = dialog.window!!.decorView
+    find(root, DatePicker::class.java)!!.updateDate(cal[Calendar.YEAR], cal[Calendar.MONTH], cal[Calendar.DAY_OF_MONTH])
+    find(root, TimePicker::class.java)!!.apply { hour = cal[Calendar.HOUR_OF_DAY]; minute = cal[Calendar.MINUTE] }
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    supportFragmentManager.executePendingTransactions()
+}
+
 
 /**
  * The no-account start with one child and units of [types] assigned to it, stored as the registration code stores them (cache and
- * DynamoDB); SleepSessionService bound as the system would; the Monitor tab opened.
+ * DynamoDB); SleepSessionService bound as the system would, hearing the household's channel; the Monitor tab opened.
  */
-internal class MonitorTab(name: String, vararg types: DeviceType) {
+internal class MonitorTab(name: String, vararg types: DeviceType) : AutoCloseable {
     val app = RuntimeEnvironment.getApplication()
     val service: SleepSessionService
     val binder get() = service.onBind(null) as SleepSessionServiceCallback
@@ -174,6 +201,9 @@ internal class MonitorTab(name: String, vararg types: DeviceType) {
         })
         assertTrue("household stored", idleUntil { stored })
         binder.setUserConfigInfo(MySingleton.usrConfigInfo!!)
+        // from here on the app hears the household's channel (a unit's announcement before that is lost)
+        assertTrue("household channel attached", idleUntil {
+            service.ablyClient?.channels?.run { containsKey(household.id) && get(household.id).state == ChannelState.attached } == true })
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.monitorFragment
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
@@ -189,6 +219,13 @@ internal class MonitorTab(name: String, vararg types: DeviceType) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
         return list.findViewHolderForAdapterPosition(position) as KidDashboardAdapter.ViewHolder
+    }
+
+    /** Closes the app's Ably connection: the service outlives the test in this JVM, and would hand what it hears to the next. */
+    override fun close() {
+        val ably = service.ablyClient ?: return
+        ably.close()
+        assertTrue(idleUntil(5000) { ably.connection.state == ConnectionState.closed })
     }
 }
 
@@ -222,6 +259,16 @@ internal class HouseholdPhone(private val householdId: String) : AutoCloseable {
             override fun onError(reason: ErrorInfo?) = Unit
         })
         assertTrue("$name sent", sent.await(10, TimeUnit.SECONDS))
+    }
+
+    /** Sends a JSON [body] URL-encoded, as units send theirs. */
+    fun sendAsUnit(name: String, body: JSONObject) = send(name, URLEncoder.encode(body.toString(), "UTF-8"))
+
+    /** [unit] announcing itself online (firmware [version]) as units do; returns once the app counts it connected. */
+    fun announce(unit: Device, version: String? = null) {
+        sendAsUnit("DEVICE_CONNECTION_CHANGED", JSONObject().put("DeviceId", unit.id).put("EntryTimestamp", Config.getStandardTimeUTCString())
+            .apply { if (version != null) put("DeviceVersion", version) })
+        assertTrue("${unit.type} online", idleUntil { unit.deviceStatus == DeviceStatus.CONNECTED && unit.deviceVersion == version })
     }
 
     /** Idles the main looper until a message named [name] whose body [matches] is heard (each is taken once); returns its body. */
@@ -259,9 +306,12 @@ internal class DeviceStandIn(householdId: String, device: Device, vararg options
     /** Drops the lines logged so far: awaitLine then waits for new ones. */
     fun forgetLog() = lines.clear()
 
-    /** Waits (idling the main looper) for a line of the stand-in's log containing [text]. */
-    fun awaitLine(text: String, millis: Long = 15000) =
-        assertTrue("device.js: '$text' not logged", idleUntil(millis) { generateSequence { lines.poll() }.any { it.contains(text) } })
+    /** Waits (idling the main looper) for a line of the stand-in's log containing [text]; returns the lines up to it. */
+    fun awaitLine(text: String, millis: Long = 15000): List<String> {
+        val passed = ArrayList<String>()
+        assertTrue("device.js: '$text' not logged", idleUntil(millis) { generateSequence { lines.poll() }.any { passed.add(it); it.contains(text) } })
+        return passed
+    }
 
     /** A line on the stand-in's stdin, e.g. "sound 70": something the unit hears. */
     fun tell(line: String) = process.outputStream.run { write("$line\n".toByteArray()); flush() }
