@@ -321,6 +321,8 @@ internal class DeviceStandIn(householdId: String, device: Device, vararg options
 
     /** The unit loses its power: it stops at once, without a word. */
     fun kill() { process.destroyForcibly(); process.waitFor(5, TimeUnit.SECONDS) }
+}
+
 /** addFirstChild, then MainActivity with SleepSessionService bound as the system binds it. */
 internal fun startMain(name: String): Pair<MainActivity, SleepSessionService> {
     val intent = addFirstChild(name)
