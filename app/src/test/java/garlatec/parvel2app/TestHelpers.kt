@@ -180,8 +180,11 @@ internal class MonitorTab(name: String, vararg types: DeviceType) : AutoCloseabl
         val mainIntent = addFirstChild(name)
         service = Robolectric.buildService(SleepSessionService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SleepSessionService::class.java), service.onBind(null))
+        val started = MySingleton.usrConfigInfo
         controller = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        // bound, the service fetches the user's config and puts it in place of the app's: the units go into that one
+        assertTrue("user config fetched", idleUntil { MySingleton.usrConfigInfo !== started })
         // the tab shows the dashboard once the child has a unit (else the pairing screen)
         devices = types.map { t -> Device().apply { id = UUID.randomUUID().toString(); type = t; bluetoothName = "$t ${id!!.take(3)}" } }
         household.deviceList = devices
