@@ -9,7 +9,7 @@
 //
 // Run (with the Ably stand-in up, stubs/servers/start.sh):
 //   cd stubs/device && npm ci && node device.js --household <id> --device <deviceId> --type P2|HUB|P1 \
-//     [--temperature 22.5] [--gps lat,lng[,provider]] [--http-port 10200] [--fw-version 1.0:30]
+//     [--temperature 22.5] [--gps lat,lng[,provider]] [--http-port 10200] [--fw-version 1.30]
 // ABLY_URL (default ws://127.0.0.1:4580) and ABLY_KEY (default AblyToken of app/src/main/res/raw/awsconfiguration.json)
 // override the Ably stand-in's address and key, DYNAMODB_URL (default https://127.0.0.1:4567) and STANDIN_TLS_DIR (default
 // ../servers/.run/tls) the DynamoDB stand-in's. Ctrl-C announces the device disconnected before leaving.
@@ -29,14 +29,14 @@ const DEVICE_ID = args.device;
 const TYPE = args.type;
 if (!HOUSEHOLD || !DEVICE_ID || !['P2', 'HUB', 'P1'].includes(TYPE)) {
   console.error('usage: node device.js --household <id> --device <deviceId> --type P2|HUB|P1 [--temperature 22.5] ' +
-    '[--gps lat,lng[,provider]] [--http-port 10200] [--fw-version 1.0:30]');
+    '[--gps lat,lng[,provider]] [--http-port 10200] [--fw-version 1.30]');
   process.exit(2);
 }
 const TEMPERATURE = args.temperature !== undefined ? Number(args.temperature) : null;
 const GPS = args.gps ? args.gps.split(',') : null; // provider other than GPS: the app shows its "position not from GPS" note
 const HTTP_PORT = Number(args['http-port'] || 10200);
-// NotificationUtil counts a GROW as having a speaker when the build after ':' is above 24
-const FW_VERSION = args['fw-version'] || '1.0:30';
+// the app (MonitorFragment, NotificationUtil) lets a GROW stream sound and video when the build after '.' is above 24
+const FW_VERSION = args['fw-version'] || '1.30';
 const LAN = TYPE !== 'P1'; // a GO has no LAN side: the phone it is paired with reports for it
 const HOST = '127.0.0.1';
 const PHONE_UDP_PORT = 50000; // UDPListener.port

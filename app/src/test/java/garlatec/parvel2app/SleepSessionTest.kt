@@ -83,9 +83,9 @@ class SleepSessionTest {
         throw AssertionError("$what: not within $seconds s")
     }
 
-    /** The no-account start with one child and a HUB, as pairing leaves it, the Monitor tab opened. */
-    private fun monitorTab(name: String): MonitorFragment {
-        tab = MonitorTab(name, DeviceType.HUB)
+    /** The no-account start with one child and a HUB (or a unit of [type]), as pairing leaves it, the Monitor tab opened. */
+    private fun monitorTab(name: String, type: DeviceType = DeviceType.HUB): MonitorFragment {
+        tab = MonitorTab(name, type)
         return tab.fragment
     }
 
@@ -188,6 +188,20 @@ class SleepSessionTest {
         assertTrue(service.activeSleepSessions.isEmpty())
         assertFalse(service.isStreamingSound)
         waitFor(what = "MeasureSession ended") { measureSession()?.endTime != null }
+    }
+
+    /** A GROW's firmware version as units report it ("1.25": build 25); the notification reads it as the dashboard does. */
+    @Test
+    fun notificationOffersAGrowsSoundFromFirmwareBuild25On() {
+        val monitor = monitorTab("Gil", DeviceType.P2)
+        val grow = tab.devices.single()
+        page(monitor).startSleepSessionButton!!.performClick()
+        HouseholdPhone(tab.household.id!!).use { phone ->
+            phone.announce(grow, "1.24")
+            assertNull(button(SleepSessionBroadcastReceiver.Events.START_AUDIO))
+            phone.announce(grow, "1.25")
+            assertNotNull(button(SleepSessionBroadcastReceiver.Events.START_AUDIO))
+        }
     }
 
     private fun helper() = SleepSessionService::class.java.getDeclaredField("sleepSessionServiceHelper")

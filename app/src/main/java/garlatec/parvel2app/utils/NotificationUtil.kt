@@ -111,15 +111,15 @@ class NotificationUtil {
                             currentSleepSession.latestChildInfo?.name
                         )
                     }
-                    // A hub always counts; other devices need a firmware build above 24 (the part after ':')
+                    // A hub always counts; other devices need a firmware build above 24 (the part after '.', as MonitorFragment reads it)
                     val hasGrowWithSpeakerConnected = if (device.type == DeviceType.HUB) true else {
                         val deviceVersion = device.deviceVersion
                         if(deviceVersion != null ){
-                            // The version must hold a ':' followed by an integer. Without a ':',
+                            // The version must hold a '.' followed by an integer. Without a '.',
                             // split yields one element and fwVersion[1] throws. A non-numeric part
-                            // makes toInt() throw. For "x:25" the part after ':' is 25, which is
+                            // makes toInt() throw. For "1.25" the part after '.' is 25, which is
                             // above 24, so the device counts.
-                            val fwVersion = deviceVersion.split(':')
+                            val fwVersion = deviceVersion.split('.')
                             // Only builds strictly above 24 count as having a speaker, so build 24
                             // itself does not.
                             if(fwVersion[1].toInt() > 24) true else false
