@@ -373,15 +373,7 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
                     if(!settingsMgr!!.hasShownSetupMultiuserSuggestion) {
                         settingsMgr!!.setShownSetupMultiuserSuggestionTrue()
 
-                        SetupMultiUserSuggestionUtil.showSetupMultiuserFeature(requireContext(), object: DialogCallback {
-                            override fun onDialogConfirm(view: View) {
-
-                            }
-
-                            override fun onDialogDismiss(view: View?) {
-
-                            }
-                        })
+                        SetupMultiUserSuggestionUtil.showSetupMultiuserFeature(requireContext(), MonitorFragmentOnResume3(this))
                     }
                 }
             }
