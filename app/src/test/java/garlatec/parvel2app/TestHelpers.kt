@@ -2,30 +2,48 @@ package garlatec.parvel2app
 
 import android.app.Activity
 import android.app.DatePickerDialog
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.amazonaws.mobile.client.AWSMobileClient
 import com.amazonaws.mobile.client.Callback
 import com.amazonaws.mobile.client.UserStateDetails
 import garlatec.parvel2app.activity.AddChildActivity
+import garlatec.parvel2app.activity.MainActivity
+import garlatec.parvel2app.activity.SettingsActivity
+import garlatec.parvel2app.dataobjects.Device
+import garlatec.parvel2app.dataobjects.Household
 import garlatec.parvel2app.singleton.MySingleton
 import garlatec.parvel2app.utility.DatePickerFragment
+import garlatec.parvel2app.utils.aws.AWSAppSyncUtil
+import garlatec.parvel2app.utils.aws.AWSConfigUtil
+import garlatec.parvel2app.utils.aws.AWSDynamoDBAsyncFetchCallback
+import garlatec.parvel2app.utils.aws.AWSDynamoUtils
+import io.ably.lib.realtime.AblyRealtime
+import io.ably.lib.realtime.CompletionListener
+import io.ably.lib.types.ClientOptions
+import io.ably.lib.types.ErrorInfo
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import java.io.File
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 // Helpers the test classes share.
@@ -89,6 +107,14 @@ internal fun introFragment(activity: FragmentActivity) =
     (activity.supportFragmentManager.findFragmentById(R.id.intro_nav_host_fragment) as NavHostFragment)
         .childFragmentManager.primaryNavigationFragment!!
 
+/** Picks a date (month from 0, as DatePicker counts) in the DatePickerFragment the app shows under "datePicker". */
+internal fun pickDate(activity: FragmentActivity, year: Int, month: Int, day: Int) {
+    shadowOf(Looper.getMainLooper()).idle()
+    val picker = activity.supportFragmentManager.findFragmentByTag("datePicker") as DatePickerFragment
+    (picker.dialog as DatePickerDialog).apply { updateDate(year, month, day) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** The no-account start up to the add-child screen, then a child added there; returns the MainActivity intent. */
 internal fun addFirstChild(name: String): Intent? {
     MySingleton.usrConfigInfo = null
@@ -100,12 +126,91 @@ internal fun addFirstChild(name: String): Intent? {
     val form = introFragment(addChild) as ParvelIntroAddChildLogin
     form.requireView().findViewById<EditText>(R.id.et_name).setText(name)
     form.requireView().findViewById<TextView>(R.id.et_birth_date).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
-    val picker = addChild.supportFragmentManager.findFragmentByTag("datePicker") as DatePickerFragment
-    (picker.dialog as DatePickerDialog).apply { updateDate(2024, 2, 7) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
+    pickDate(addChild, 2024, 2, 7)
     assertEquals("2024-03-07", form.requireView().findViewById<TextView>(R.id.et_birth_date).text.toString())
     form.addChildButton.performClick()
     return waitForStartedActivity()
 }
 
+
+/** MainActivity from [mainIntent], with SleepSessionService built and bound as the system would (Robolectric runs no services). */
+internal fun startMain(mainIntent: Intent?): Pair<MainActivity, SleepSessionService> {
+    val app = RuntimeEnvironment.getApplication()
+    val service = Robolectric.buildService(SleepSessionService::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SleepSessionService::class.java), service.onBind(null))
+    val main = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().get()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    return main to service
+}
+
+/** Another phone of the household: a second client of the Ably stand-in on the household's channel, keeping what it hears. */
+internal fun householdPhone(householdId: String): Pair<AblyRealtime, LinkedBlockingQueue<String>> {
+    val config = AWSConfigUtil.getJSONConfig(RuntimeEnvironment.getApplication())
+    val options = ClientOptions(config.getString("AblyToken"))
+    options.realtimeHost = config.getString("AblyHost"); options.restHost = options.realtimeHost
+    options.port = config.getInt("AblyPort"); options.tlsPort = options.port; options.tls = config.getBoolean("AblyTls")
+    val phone = AblyRealtime(options)
+    val heard = LinkedBlockingQueue<String>()
+    val attached = CountDownLatch(1)
+    phone.channels.get(householdId).subscribe(householdId) { heard.add(it.data as String) }
+    phone.channels.get(householdId).attach(object : CompletionListener {
+        override fun onSuccess() = attached.countDown()
+        override fun onError(reason: ErrorInfo?) = Unit
+    })
+    assertTrue(attached.await(10, TimeUnit.SECONDS))
+    return phone to heard
+}
+
+/**
+ * Silences and closes the app's Ably client, which the test's SleepSessionService keeps: a service left from one test
+ * would otherwise still handle messages (and reload the config) in the next one.
+ */
+internal fun closeAppAbly() {
+    val client = AWSAppSyncUtil.createdAppsyncClient ?: return
+    client.channels.values().forEach { it.unsubscribe() }
+    client.close()
+}
+
+/** Whether a message named [name] (HOUSEHOLD_UPDATED, ...) reaches [heard] in time. */
+internal fun hears(heard: LinkedBlockingQueue<String>, name: String) =
+    idleUntil { generateSequence { heard.poll() }.any { it.contains("\"name\":\"$name\"") } }
+
+/** The rows of [list], laid out on a phone-sized screen. */
+internal fun rows(list: RecyclerView): List<View> {
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 1920)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+}
+
+/** SettingsActivity as HomeFragment's settings icon starts it, with the request main holds for its result. */
+internal fun openSettings(main: MainActivity): Pair<SettingsActivity, ShadowActivity.IntentForResult> {
+    main.findViewById<View>(R.id.iv_settings_icon).performClick()
+    val request = shadowOf(main).nextStartedActivityForResult
+    return follow(request.intent, SettingsActivity::class.java) to request
+}
+
+/** The household as DynamoDB (the stand-in) holds it now. */
+internal fun storedHousehold(household: Household): Household? {
+    var stored: Household? = null
+    var done = false
+    AWSDynamoUtils.getExistingHH(household, object : AWSDynamoDBAsyncFetchCallback<Household> {
+        override fun onSuccessful(result: Household?) { stored = result; done = true }
+        override fun onFailure(exception: Exception) { done = true }
+    })
+    idleUntil { done }
+    return stored
+}
+
+/** [device] assigned to the only child as pairing leaves it, then the Monitor tab: its dashboard fragment. */
+internal fun monitorTab(main: MainActivity, service: SleepSessionService, device: Device): MonitorFragment {
+    val household = MySingleton.usrConfigInfo!!.households.first()
+    household.deviceList = listOf(device)
+    household.activeChildList.single().devicesAssigned = listOf(device.id!!)
+    (service.onBind(null) as SleepSessionServiceCallback).setUserConfigInfo(MySingleton.usrConfigInfo!!)
+    main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.monitorFragment
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+    val start = host.childFragmentManager.primaryNavigationFragment as MonitorFragmentStart
+    val nested = start.childFragmentManager.findFragmentById(R.id.monitorFragmentContainer) as NavHostFragment
+    return nested.childFragmentManager.primaryNavigationFragment as MonitorFragment
+}
