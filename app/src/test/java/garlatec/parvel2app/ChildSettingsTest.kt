@@ -8,10 +8,8 @@ import android.view.View
 import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import garlatec.parvel2app.activity.AddUnitActivity
-import garlatec.parvel2app.activity.MainActivity
 import garlatec.parvel2app.activity.NotificationsActivity
 import garlatec.parvel2app.activity.SettingsActivity
 import garlatec.parvel2app.constant.ConstantValue
@@ -33,9 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.util.UUID
 
 /** Issue 5 job 4: a child's settings, opened from a row of the app settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,14 +42,11 @@ class ChildSettingsTest {
     @After fun closeAbly() = closeAppAbly()
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var main: MainActivity
     private lateinit var settings: SettingsActivity
     private lateinit var request: ShadowActivity.IntentForResult
     private val household: Household get() = MySingleton.usrConfigInfo!!.households.first()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun unique(name: String) = "$name-${UUID.randomUUID().toString().take(6)}"
-    private fun latestDialogView(): View? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.window?.decorView
     private fun child(name: String) = household.childList.single { it.name == name }
 
     /**
@@ -61,7 +54,7 @@ class ChildSettingsTest {
      * settings opened from Home and the first child's row tapped.
      */
     private fun childSettings(name: String, vararg others: String, units: () -> Unit = {}): NotificationsActivity {
-        main = startMain(addFirstChild(name)).first
+        val main = startMain(addFirstChild(name)).first
         household.childList = household.childList + others.map { n -> Child().also { it.name = n; it.dateOfBirth = household.childList[0].dateOfBirth } }
         units()
         settings = openSettings(main).first
@@ -85,13 +78,13 @@ class ChildSettingsTest {
         unitRows(settings).single { it.findViewById<TextView>(R.id.tv_unit_ble_name).text == "($bluetoothName)" }
             .findViewById<Button>(R.id.tv_remove).performClick()
         idle()
-        latestDialogView()!!.findViewById<Button>(R.id.btn_ok_).performClick()
+        latestAppDialog()!!.findViewById<Button>(R.id.btn_ok_).performClick()
         idle()
     }
 
     @Test
     fun childSettingsEditTheChildOpenTheAlarmToneAndAddUnits() {
-        val name = unique("Kira")
+        val name = uniqueName("Kira")
         val childSettings = childSettings(name)
         val (phone, heard) = householdPhone(household.id!!)
         assertEquals(name, childSettings.findViewById<TextView>(R.id.tv_kid_name).text.toString())
@@ -100,9 +93,9 @@ class ChildSettingsTest {
         // edit name, gender and birth date
         childSettings.findViewById<View>(R.id.btn_edit_child).performClick()
         idle()
-        val form = latestDialogView()!!
+        val form = latestAppDialog()!!
         assertEquals("EDIT ${name.uppercase()}", form.findViewById<TextView>(R.id.tv_add_child).text.toString())
-        val renamed = unique("Kaja")
+        val renamed = uniqueName("Kaja")
         form.findViewById<TextView>(R.id.et_name).text = " $renamed "
         form.findViewById<Spinner>(R.id.gender_spinner).setSelection(0)
         form.findViewById<TextView>(R.id.et_birth_date).performClick()
@@ -148,8 +141,8 @@ class ChildSettingsTest {
 
     @Test
     fun deleteSoftDeletesTheChildAndRemovesOnlyTheUnitsNoOtherChildUses() {
-        val name = unique("Dana")
-        val sibling = unique("Dirk")
+        val name = uniqueName("Dana")
+        val sibling = uniqueName("Dirk")
         lateinit var shared: Device
         lateinit var own: Device
         val childSettings = childSettings(name, sibling) {
@@ -162,7 +155,7 @@ class ChildSettingsTest {
 
         childSettings.findViewById<View>(R.id.btn_delete_child).performClick()
         idle()
-        val confirm = latestDialogView()!!
+        val confirm = latestAppDialog()!!
         assertEquals("${app.getString(R.string.delete)} ${name.uppercase()}?", confirm.findViewById<TextView>(R.id.tv_add_child).text.toString())
         confirm.findViewById<Button>(R.id.btn_ok_).performClick()
         assertFalse(child(name).active)
@@ -185,21 +178,21 @@ class ChildSettingsTest {
 
     @Test
     fun deleteIsRefusedWhileAGrowIsAssigned() {
-        val name = unique("Greta")
+        val name = uniqueName("Greta")
         val childSettings = childSettings(name) { register(DeviceType.P2, child(name)) }
         childSettings.findViewById<View>(R.id.btn_delete_child).performClick()
         idle()
         val refusal = childSettings.supportFragmentManager.findFragmentByTag("deleteGrowFirst") as CustomDialog
         assertEquals(app.getString(R.string.to_delete_child_unregister_device_first, name, "GROW"), refusal.errorMessage)
-        assertNull(latestDialogView()?.findViewById<Button>(R.id.btn_ok_))
+        assertNull(latestAppDialog()?.findViewById<Button>(R.id.btn_ok_))
         assertTrue(child(name).active)
         assertFalse(childSettings.isFinishing)
     }
 
     @Test
     fun removingAUnitKeepsItInTheHouseholdWhileAnotherChildUsesIt() {
-        val name = unique("Lina")
-        val sibling = unique("Lukas")
+        val name = uniqueName("Lina")
+        val sibling = uniqueName("Lukas")
         lateinit var shared: Device
         lateinit var own: Device
         val childSettings = childSettings(name, sibling) {

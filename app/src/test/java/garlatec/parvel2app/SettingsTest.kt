@@ -11,7 +11,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.amazonaws.mobile.client.UserState
 import garlatec.parvel2app.activity.SettingsActivity
 import garlatec.parvel2app.adapter.KidDashboardAdapter
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
 
 /** Issue 5 jobs 3 and 5: the app settings from Home, and the suggestion dialogs. */
@@ -43,10 +41,6 @@ class SettingsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun unique(name: String) = "$name-${UUID.randomUUID().toString().take(6)}"
-
-    /** The view of the app's latest AlertDialog (null while a platform dialog, such as the date picker, is the latest). */
-    private fun latestDialogView(): View? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.window?.decorView
 
     private fun kidRows(settings: SettingsActivity) =
         rows(settings.findViewById(R.id.rv_kids)).map { it.findViewById<TextView>(R.id.tv_kid_name).text.toString() }
@@ -55,7 +49,7 @@ class SettingsTest {
 
     @Test
     fun settingsListAddsAChildOpensTheHomeAppAndSendsTheNoAccountUserToLogin() {
-        val first = unique("Sven")
+        val first = uniqueName("Sven")
         val main = startMain(addFirstChild(first)).first
         val household = { MySingleton.usrConfigInfo!!.households.first() }
         val (phone, heard) = householdPhone(household().id!!)
@@ -63,18 +57,18 @@ class SettingsTest {
         assertEquals(listOf(first.uppercase()), kidRows(settings))
 
         // add a child: the dialog, then saved and announced, then the "added" dialog
-        val second = unique("Sofie")
+        val second = uniqueName("Sofie")
         settings.findViewById<View>(R.id.iv_add_household_member).performClick()
         idle()
-        val form = latestDialogView()!!
+        val form = latestAppDialog()!!
         form.findViewById<EditText>(R.id.et_name).setText(" $second ")
         form.findViewById<Spinner>(R.id.gender_spinner).setSelection(1)
         form.findViewById<EditText>(R.id.et_birth_date).performClick()
         pickDate(settings, 2023, 10, 2)
         assertEquals("2023-11-02", form.findViewById<EditText>(R.id.et_birth_date).text.toString())
         form.findViewById<Button>(R.id.btn_ok).performClick()
-        assertTrue(idleUntil { latestDialogView().let { it != null && it !== form } })
-        val added = latestDialogView()!!
+        assertTrue(idleUntil { latestAppDialog().let { it != null && it !== form } })
+        val added = latestAppDialog()!!
         assertEquals("$second ADDED", added.findViewById<TextView>(R.id.tv_add_child).text.toString())
         val child = household().activeChildList.single { it.name == second }
         assertEquals(Gender.FEMALE.name, child.gender)
@@ -119,7 +113,7 @@ class SettingsTest {
 
     @Test
     fun noAccountSuggestionsLinkTheHomeAppPageAnAccountAndTheStore() {
-        val (main, service) = startMain(addFirstChild(unique("Nils")))
+        val (main, service) = startMain(addFirstChild(uniqueName("Nils")))
 
         // the install offer for the HOME app (here from the settings) links its Play page
         val settings = openSettings(main).first
@@ -134,7 +128,7 @@ class SettingsTest {
 
         // the Monitor tab, once the child has a unit, suggests an account
         val monitor = monitorTab(main, service, hub())
-        val suggestion = latestDialogView()!!
+        val suggestion = latestAppDialog()!!
         assertEquals(app.getString(R.string.take_advantage_of_extra_features).uppercase(),
             suggestion.findViewById<TextView>(R.id.dialog_title).text.toString())
         assertTrue(SettingsManager(Config.getSharedPreferences(app)).hasShownCreateAccountSuggestion)
@@ -143,7 +137,7 @@ class SettingsTest {
         val page = rows(monitor.recyclerViewKid!!)[0]
         (monitor.recyclerViewKid!!.getChildViewHolder(page) as KidDashboardAdapter.ViewHolder).movementNotificationButton!!.performClick()
         idle()
-        val store = latestDialogView()!!
+        val store = latestAppDialog()!!
         assertEquals(app.getString(R.string.want_more), store.findViewById<TextView>(R.id.dialog_title).text.toString())
         store.findViewById<Button>(R.id.btn_create_account).performClick()
         assertEquals(Config.STORE_URL, waitForStartedActivity()!!.dataString)
@@ -162,13 +156,13 @@ class SettingsTest {
         val client = mobileClient()
         client.signIn(email, testPassword, null)
         assertEquals(UserState.SIGNED_IN, client.currentUserState().userState)
-        val (main, service) = startMain(addFirstChild(unique("Mona")))
+        val (main, service) = startMain(addFirstChild(uniqueName("Mona")))
         monitorTab(main, service, hub())
-        val suggestion = latestDialogView()!!
+        val suggestion = latestAppDialog()!!
         assertEquals(app.getString(R.string.multi_user), suggestion.findViewById<TextView>(R.id.dialog_title).text.toString())
         suggestion.findViewById<Button>(R.id.btn_ok).performClick()
         idle()
-        val wizard = latestDialogView()!!
+        val wizard = latestAppDialog()!!
         assertNotNull(wizard.findViewById<Button>(R.id.btn_share_account))
         assertEquals(app.getString(R.string.setup_multiuser_heading), wizard.findViewById<TextView>(R.id.tv_msg).text.toString())
     }

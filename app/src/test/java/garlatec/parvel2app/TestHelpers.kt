@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 import java.util.UUID
@@ -133,12 +135,17 @@ internal fun addFirstChild(name: String): Intent? {
 }
 
 
-/** MainActivity from [mainIntent], with SleepSessionService built and bound as the system would (Robolectric runs no services). */
+/**
+ * MainActivity from [mainIntent], with SleepSessionService built and bound as the system would (Robolectric runs no
+ * services); returns once the service's startup fetch of the user config has replaced the app's copy.
+ */
 internal fun startMain(mainIntent: Intent?): Pair<MainActivity, SleepSessionService> {
     val app = RuntimeEnvironment.getApplication()
+    val started = MySingleton.usrConfigInfo
     val service = Robolectric.buildService(SleepSessionService::class.java).create().get()
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SleepSessionService::class.java), service.onBind(null))
     val main = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().get()
+    assertTrue("the service's startup fetch of the user config", idleUntil { MySingleton.usrConfigInfo !== started })
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     return main to service
 }
@@ -214,3 +221,9 @@ internal fun monitorTab(main: MainActivity, service: SleepSessionService, device
     val nested = start.childFragmentManager.findFragmentById(R.id.monitorFragmentContainer) as NavHostFragment
     return nested.childFragmentManager.primaryNavigationFragment as MonitorFragment
 }
+
+/** A child name no other run uses (the stand-ins are shared). */
+internal fun uniqueName(prefix: String) = "$prefix-${UUID.randomUUID().toString().take(6)}"
+
+/** The view of the app's latest AlertDialog (null while a platform dialog, such as the date picker, is the latest). */
+internal fun latestAppDialog(): View? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.window?.decorView
