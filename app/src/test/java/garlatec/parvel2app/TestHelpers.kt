@@ -66,6 +66,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import androidx.appcompat.app.AlertDialog
+import garlatec.parvel2app.activity.SettingsActivity
+import garlatec.parvel2app.utils.aws.AWSAppSyncUtil
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
 
 // Helpers the test classes share.
 
@@ -397,4 +402,87 @@ internal fun storedHousehold(household: Household): Household? {
     })
     idleUntil(10000) { done }
     return stored
+}
+
+/** Picks a date (month from 0, as DatePicker counts) in the DatePickerFragment the app shows under "datePicker". */
+internal fun pickDate(activity: FragmentActivity, year: Int, month: Int, day: Int) {
+    shadowOf(Looper.getMainLooper()).idle()
+    val picker = activity.supportFragmentManager.findFragmentByTag("datePicker") as DatePickerFragment
+    (picker.dialog as DatePickerDialog).apply { updateDate(year, month, day) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * MainActivity from [mainIntent], with SleepSessionService built and bound as the system would (Robolectric runs no
+ * services); returns once the service's startup fetch of the user config has replaced the app's copy.
+ */
+internal fun startMain(mainIntent: Intent?): Pair<MainActivity, SleepSessionService> {
+    val app = RuntimeEnvironment.getApplication()
+    val started = MySingleton.usrConfigInfo
+    val service = Robolectric.buildService(SleepSessionService::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SleepSessionService::class.java), service.onBind(null))
+    val main = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().get()
+    assertTrue("the service's startup fetch of the user config", idleUntil { MySingleton.usrConfigInfo !== started })
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    return main to service
+}
+
+/** Another phone of the household: a second client of the Ably stand-in on the household's channel, keeping what it hears. */
+internal fun householdPhone(householdId: String): Pair<AblyRealtime, LinkedBlockingQueue<String>> {
+    val config = AWSConfigUtil.getJSONConfig(RuntimeEnvironment.getApplication())
+    val options = ClientOptions(config.getString("AblyToken"))
+    options.realtimeHost = config.getString("AblyHost"); options.restHost = options.realtimeHost
+    options.port = config.getInt("AblyPort"); options.tlsPort = options.port; options.tls = config.getBoolean("AblyTls")
+    val phone = AblyRealtime(options)
+    val heard = LinkedBlockingQueue<String>()
+    val attached = CountDownLatch(1)
+    phone.channels.get(householdId).subscribe(householdId) { heard.add(it.data as String) }
+    phone.channels.get(householdId).attach(object : CompletionListener {
+        override fun onSuccess() = attached.countDown()
+        override fun onError(reason: ErrorInfo?) = Unit
+    })
+    assertTrue(attached.await(10, TimeUnit.SECONDS))
+    return phone to heard
+}
+
+/**
+ * Silences and closes the app's Ably client, which the test's SleepSessionService keeps: a service left from one test
+ * would otherwise still handle messages (and reload the config) in the next one.
+ */
+internal fun closeAppAbly() {
+    val client = AWSAppSyncUtil.createdAppsyncClient ?: return
+    client.channels.values().forEach { it.unsubscribe() }
+    client.close()
+}
+
+/** Whether a message named [name] (HOUSEHOLD_UPDATED, ...) reaches [heard] in time. */
+internal fun hears(heard: LinkedBlockingQueue<String>, name: String) =
+    idleUntil { generateSequence { heard.poll() }.any { it.contains("\"name\":\"$name\"") } }
+
+/** The rows of [list], laid out on a phone-sized screen. */
+internal fun rows(list: RecyclerView): List<View> {
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 1920)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+}
+
+/** SettingsActivity as HomeFragment's settings icon starts it, with the request main holds for its result. */
+internal fun openSettings(main: MainActivity): Pair<SettingsActivity, ShadowActivity.IntentForResult> {
+    main.findViewById<View>(R.id.iv_settings_icon).performClick()
+    val request = shadowOf(main).nextStartedActivityForResult
+    return follow(request.intent, SettingsActivity::class.java) to request
+}
+
+/** [device] assigned to the only child as pairing leaves it, then the Monitor tab: its dashboard fragment. */
+internal fun monitorTab(main: MainActivity, service: SleepSessionService, device: Device): MonitorFragment {
+    val household = MySingleton.usrConfigInfo!!.households.first()
+    household.deviceList = listOf(device)
+    household.activeChildList.single().devicesAssigned = listOf(device.id!!)
+    (service.onBind(null) as SleepSessionServiceCallback).setUserConfigInfo(MySingleton.usrConfigInfo!!)
+    main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.monitorFragment
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+    val start = host.childFragmentManager.primaryNavigationFragment as MonitorFragmentStart
+    val nested = start.childFragmentManager.findFragmentById(R.id.monitorFragmentContainer) as NavHostFragment
+    return nested.childFragmentManager.primaryNavigationFragment as MonitorFragment
 }
