@@ -486,3 +486,9 @@ internal fun monitorTab(main: MainActivity, service: SleepSessionService, device
     val nested = start.childFragmentManager.findFragmentById(R.id.monitorFragmentContainer) as NavHostFragment
     return nested.childFragmentManager.primaryNavigationFragment as MonitorFragment
 }
+
+/** A child name no other run uses (the stand-ins are shared). */
+internal fun uniqueName(prefix: String) = "$prefix-${UUID.randomUUID().toString().take(6)}"
+
+/** The view of the app's latest AlertDialog (null while a platform dialog, such as the date picker, is the latest). */
+internal fun latestAppDialog(): View? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.window?.decorView
