@@ -1,7 +1,6 @@
 package garlatec.parvel2app
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -79,10 +78,8 @@ class GrowthTest {
             override fun onCompleted() {}
             override fun onFailure(exception: Exception) = throw exception
         })
-        // Robolectric runs no services: the SleepSessionService MainActivity binds is built here and bound as the system would.
-        val service = Robolectric.buildService(SleepSessionService::class.java).create().get()
-        shadowOf(context).setComponentNameAndServiceForBindService(ComponentName(context, SleepSessionService::class.java), service.onBind(null))
-        return Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().get()
+        // MainActivity with its service bound, once the service's startup fetch of the config has replaced the app's copy
+        return garlatec.parvel2app.startMain(mainIntent).first
     }
 
     private fun openGrowthTab(main: MainActivity): GrowthFragment {
