@@ -1,5 +1,6 @@
 package garlatec.parvel2app
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
@@ -47,6 +48,13 @@ internal fun switchBluetooth(on: Boolean) {
     shadowOf(bluetoothAdapter()).setState(state)
     RuntimeEnvironment.getApplication().sendBroadcast(
         Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
+}
+
+/** Bluetooth on, with the permissions the app's scan and connection ask for (and [more]) granted. */
+internal fun bluetoothReady(vararg more: String) {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+        Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, *more)
+    switchBluetooth(true)
 }
 
 internal fun uuid16(id: Int): UUID = UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id))

@@ -38,9 +38,7 @@ class RegisterGrowTest {
 
     @Before
     fun bluetoothOn() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.ACCESS_FINE_LOCATION)
-        switchBluetooth(true)
+        bluetoothReady()
     }
 
     @After

@@ -41,9 +41,7 @@ class RegisterHomeTest {
 
     @Before
     fun bluetoothOn() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
-        switchBluetooth(true)
+        bluetoothReady(Manifest.permission.CAMERA)
     }
 
     @After
