@@ -302,7 +302,10 @@ internal class DeviceStandIn(householdId: String, device: Device, vararg options
     private val process: Process
 
     init {
-        if (!File(dir, "node_modules").exists()) assertEquals(0, ProcessBuilder("npm", "ci").directory(dir).inheritIO().start().waitFor())
+        // npm's output goes through System.out: written straight to the test JVM's stdout it would break surefire's channel
+        if (!File(dir, "node_modules").exists()) ProcessBuilder("npm", "ci").directory(dir).redirectErrorStream(true).start().run {
+            outputStream.close(); inputStream.bufferedReader().forEachLine(::println); assertEquals(0, waitFor())
+        }
         val httpPort = ServerSocket(0).use { it.localPort } // the unit's LAN side, on a port no other run holds
         process = ProcessBuilder(listOf("node", "device.js", "--household", householdId, "--device", device.id!!, "--type", device.type!!.name,
             "--http-port", "$httpPort") + options).directory(dir).redirectErrorStream(true).start()
