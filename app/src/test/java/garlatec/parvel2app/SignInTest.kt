@@ -7,12 +7,15 @@ import android.widget.EditText
 import com.amazonaws.mobile.client.AWSMobileClient
 import com.amazonaws.mobile.client.Callback
 import com.amazonaws.mobile.client.UserStateDetails
+import com.google.gson.Gson
 import garlatec.parvel2app.activity.AddChildActivity
 import garlatec.parvel2app.activity.MainActivity
 import garlatec.parvel2app.cognito.CustomSignUpActivity
 import garlatec.parvel2app.cognito.CustomSignUpConfirmActivity
 import garlatec.parvel2app.cognito.SignInActivity
 import garlatec.parvel2app.dataobjects.Child
+import garlatec.parvel2app.dataobjects.MeasureSession
+import garlatec.parvel2app.dataobjects.userEvents.SleepSessionEvent
 import garlatec.parvel2app.singleton.MySingleton
 import garlatec.parvel2app.utils.CacheUtil
 import garlatec.parvel2app.utils.aws.AWSDynamoDBAsyncUpdateCallback
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.Date
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -150,6 +154,32 @@ class SignInTest {
         assertEquals("Noa", MySingleton.usrConfigInfo!!.households.first().activeChildList.single().name)
         // ... and only once
         assertNull(waitForStartedActivity(3000))
+    }
+
+    /** A session another phone of the household runs when the app starts signed in: fetched on the splash, joined by the service. */
+    @Test
+    fun signedInStartJoinsTheSessionRunningOnAnotherPhone() {
+        signInScreen().signIn(newAccount(), password)
+        addChild(follow(waitForStartedActivity(30000), AddChildActivity::class.java), "Lio")
+        val child = MySingleton.usrConfigInfo!!.households.single().activeChildList.single()
+        val start = Config.getStandardTimeUTCString(Date(Config.getStandardLocalTime().time - 600000))
+        var saved = false
+        AWSDynamoUtils.updateDynamoDBDataAsync(MeasureSession().apply { childId = child.id; startTime = start
+            sleepSessionEventData = Gson().toJson(SleepSessionEvent(start, null, start, null, listOf(), "", listOf()))
+        }, object : AWSDynamoDBAsyncUpdateCallback {
+            override fun onCompleted() { saved = true }
+            override fun onFailure(exception: java.lang.Exception) = throw exception
+        })
+        assertTrue(idleUntil { saved })
+
+        MySingleton.usrConfigInfo = null
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val (_, service) = startMain(waitForStartedActivity(30000))
+        val joined = service.activeSleepSessions.single()
+        assertEquals(child.id, joined.childId)
+        assertTrue(joined.externallyStarted)
+        assertEquals(Config.getStandardLocalTimeFromUTCString(start), joined.startTime)
+        closeAppAbly()
     }
 
     @Test

@@ -424,7 +424,10 @@ internal fun startMain(mainIntent: Intent?): Pair<MainActivity, SleepSessionServ
     val started = MySingleton.usrConfigInfo
     val service = Robolectric.buildService(SleepSessionService::class.java).create().get()
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SleepSessionService::class.java), service.onBind(null))
-    val main = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().get()
+    val controller = Robolectric.buildActivity(MainActivity::class.java, mainIntent).create()
+    // the system runs the service's start (the intent MainActivity started it with) before it delivers the binding
+    shadowOf(app).nextStartedService?.let { service.onStartCommand(it, 0, 1) }
+    val main = controller.start().postCreate(null).resume().visible().get()
     assertTrue("the service's startup fetch of the user config", idleUntil { MySingleton.usrConfigInfo !== started })
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     return main to service
