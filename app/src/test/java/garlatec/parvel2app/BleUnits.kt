@@ -23,7 +23,9 @@ import android.os.Looper
 import android.os.SystemClock
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
+import garlatec.parvel2app.singleton.MySingleton
 import org.json.JSONObject
+import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
@@ -50,11 +52,24 @@ internal fun switchBluetooth(on: Boolean) {
         Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
 }
 
-/** Bluetooth on, with the permissions the app's scan and connection ask for (and [more]) granted. */
-internal fun bluetoothReady(vararg more: String) {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-        Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, *more)
-    switchBluetooth(true)
+/**
+ * Before each test: Bluetooth on, with the permissions the app's scan and connection ask for (and [more]) granted. After it:
+ * the JVM's exception handler back (MainActivity installs the app's, which ends the process: here the test JVM) and the
+ * app's config forgotten.
+ */
+class BluetoothReady(private vararg val more: String) : ExternalResource() {
+    private val handler = Thread.getDefaultUncaughtExceptionHandler()
+
+    override fun before() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, *more)
+        switchBluetooth(true)
+    }
+
+    override fun after() {
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        MySingleton.usrConfigInfo = null
+    }
 }
 
 internal fun uuid16(id: Int): UUID = UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id))

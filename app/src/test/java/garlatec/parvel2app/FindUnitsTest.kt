@@ -15,11 +15,10 @@ import garlatec.parvel2app.dataobjects.Household
 import garlatec.parvel2app.dataobjects.UserInfo
 import garlatec.parvel2app.singleton.MySingleton
 import garlatec.parvel2app.utils.PermissionsUtil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,21 +30,9 @@ import java.time.Duration
 /** Issue 9 job 2: finding units (AddUnitActivity) with a GO and GROWs in range, and its find-me sounds. */
 @RunWith(RobolectricTestRunner::class)
 class FindUnitsTest {
-    // MainActivity installs the app's handler, which ends the process (here: the test JVM).
-    private val handler = Thread.getDefaultUncaughtExceptionHandler()
+    @get:Rule val bluetooth = BluetoothReady()
     private val app get() = RuntimeEnvironment.getApplication()
     private val wifi = "Home" to "wifi-secret"
-
-    @Before
-    fun bluetoothOn() {
-        bluetoothReady()
-    }
-
-    @After
-    fun restore() {
-        Thread.setDefaultUncaughtExceptionHandler(handler)
-        MySingleton.usrConfigInfo = null
-    }
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
     private fun scanning() = bluetoothAdapter().bluetoothLeScanner?.let { shadowOf(it).scanCallbacks.isNotEmpty() } ?: false

@@ -15,12 +15,11 @@ import garlatec.parvel2app.utils.SensorDataRequest
 import garlatec.parvel2app.utils.aws.AWSDynamoDBAsyncFetchCallback
 import garlatec.parvel2app.utils.aws.AWSDynamoUtils
 import garlatec.parvel2app.dataobjects.ConnectionData
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,25 +35,13 @@ import kotlin.math.abs
 /** Issue 9 jobs 7 and 8: a GO monitored over Bluetooth during a sleep session; Bluetooth off and on again meanwhile. */
 @RunWith(RobolectricTestRunner::class)
 class GoMonitoringTest {
-    // MainActivity installs the app's handler, which ends the process (here: the test JVM).
-    private val handler = Thread.getDefaultUncaughtExceptionHandler()
+    @get:Rule val bluetooth = BluetoothReady()
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var main: MainActivity
     private lateinit var service: SleepSessionServiceCallback
     private lateinit var go: GoUnit
     private lateinit var device: Device
     private lateinit var heard: LinkedBlockingQueue<String>
-
-    @Before
-    fun bluetoothOn() {
-        bluetoothReady()
-    }
-
-    @After
-    fun restore() {
-        Thread.setDefaultUncaughtExceptionHandler(handler)
-        MySingleton.usrConfigInfo = null
-    }
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 

@@ -20,7 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,8 +35,7 @@ import java.util.UUID
 /** Issue 9 job 6: a GROW's settings (ManageGrowSettingsActivity): Wi-Fi added over BLE, emergency number, removal. */
 @RunWith(RobolectricTestRunner::class)
 class ManageGrowSettingsTest {
-    // MainActivity installs the app's handler, which ends the process (here: the test JVM).
-    private val handler = Thread.getDefaultUncaughtExceptionHandler()
+    @get:Rule val bluetooth = BluetoothReady()
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var household: Household
     private lateinit var child: Child
@@ -44,17 +43,7 @@ class ManageGrowSettingsTest {
     private lateinit var grow: GrowUnit
     private lateinit var screen: ActivityController<ManageGrowSettingsActivity>
 
-    @Before
-    fun bluetoothOn() {
-        bluetoothReady()
-    }
-
-    @After
-    fun restore() {
-        Thread.setDefaultUncaughtExceptionHandler(handler)
-        MySingleton.usrConfigInfo = null
-        grow.close()
-    }
+    @After fun close() = grow.close()
 
     /**
      * From the start, with a GROW the household registered earlier (on Wi-Fi "Home", now in reach of [reachable]),

@@ -16,13 +16,12 @@ import garlatec.parvel2app.dataobjects.DeviceType
 import garlatec.parvel2app.dataobjects.Household
 import garlatec.parvel2app.dataobjects.UserInfo
 import garlatec.parvel2app.singleton.MySingleton
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,20 +35,8 @@ import java.util.concurrent.TimeUnit
 /** Issue 9 job 3: registering a GO for a child from the app's start; the Monitor tab's add-unit result (329). */
 @RunWith(RobolectricTestRunner::class)
 class RegisterGoTest {
-    // MainActivity installs the app's handler, which ends the process (here: the test JVM).
-    private val handler = Thread.getDefaultUncaughtExceptionHandler()
+    @get:Rule val bluetooth = BluetoothReady()
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun bluetoothOn() {
-        bluetoothReady()
-    }
-
-    @After
-    fun restore() {
-        Thread.setDefaultUncaughtExceptionHandler(handler)
-        MySingleton.usrConfigInfo = null
-    }
 
     @Test
     fun registersAGoForTheChildReadsItsDeviceInfoAndTellsTheHousehold() {

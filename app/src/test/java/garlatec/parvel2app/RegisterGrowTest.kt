@@ -17,7 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,22 +31,11 @@ import java.util.concurrent.TimeUnit
 /** Issue 9 job 4: registering a GROW (and a HOME) with the BLE + Wi-Fi wizard from the app's start, and its failures. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterGrowTest {
-    // MainActivity installs the app's handler, which ends the process (here: the test JVM).
-    private val handler = Thread.getDefaultUncaughtExceptionHandler()
+    @get:Rule val bluetooth = BluetoothReady()
     private val app get() = RuntimeEnvironment.getApplication()
     private val units = mutableListOf<GrowUnit>()
 
-    @Before
-    fun bluetoothOn() {
-        bluetoothReady()
-    }
-
-    @After
-    fun restore() {
-        Thread.setDefaultUncaughtExceptionHandler(handler)
-        MySingleton.usrConfigInfo = null
-        units.forEach { it.close() }
-    }
+    @After fun close() = units.forEach { it.close() }
 
     /** From the start to the search with a GROW in range on whose Register the user tapped; returns the search. */
     private fun registerGrow(child: String, grow: GrowUnit): AddUnitActivity {

@@ -19,10 +19,9 @@ import garlatec.parvel2app.activity.ScanQRCodeActivity
 import garlatec.parvel2app.constant.ConstantValue
 import garlatec.parvel2app.dataobjects.DeviceType
 import garlatec.parvel2app.singleton.MySingleton
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,20 +34,8 @@ import java.util.concurrent.TimeUnit
 /** Issue 9 job 5: a HOME registered by its QR code, from the Monitor tab's pairing and from the search in hub mode. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterHomeTest {
-    // MainActivity installs the app's handler, which ends the process (here: the test JVM).
-    private val handler = Thread.getDefaultUncaughtExceptionHandler()
+    @get:Rule val bluetooth = BluetoothReady(Manifest.permission.CAMERA)
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun bluetoothOn() {
-        bluetoothReady(Manifest.permission.CAMERA)
-    }
-
-    @After
-    fun restore() {
-        Thread.setDefaultUncaughtExceptionHandler(handler)
-        MySingleton.usrConfigInfo = null
-    }
 
     /** What the scanner's decoder thread hands the view once the camera read [text] from a QR code. */
     private fun cameraReads(view: DecoratedBarcodeView, text: String) {
