@@ -12,9 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import com.amazonaws.mobile.client.AWSMobileClient
-import com.amazonaws.mobile.client.Callback
 import com.amazonaws.mobile.client.UserState
-import com.amazonaws.mobile.client.UserStateDetails
 import garlatec.parvel2app.activity.SettingsActivity
 import garlatec.parvel2app.dataobjects.Device
 import garlatec.parvel2app.dataobjects.DeviceType
@@ -43,8 +41,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.UUID
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** Issue 4, jobs 5–8: the account actions SettingsActivity offers a signed-in user, against the stand-ins of stubs/servers. */
 @RunWith(RobolectricTestRunner::class)

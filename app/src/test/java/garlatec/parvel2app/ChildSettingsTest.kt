@@ -86,7 +86,7 @@ class ChildSettingsTest {
     fun childSettingsEditTheChildOpenTheAlarmToneAndAddUnits() {
         val name = uniqueName("Kira")
         val childSettings = childSettings(name)
-        val (phone, heard) = householdPhone(household.id!!)
+        val phone = HouseholdPhone(household.id!!)
         assertEquals(name, childSettings.findViewById<TextView>(R.id.tv_kid_name).text.toString())
         assertEquals("Standard", childSettings.findViewById<TextView>(R.id.tv_alarm_signal).text.toString())
 
@@ -129,7 +129,7 @@ class ChildSettingsTest {
         // back saves the household and tells the other phones
         childSettings.findViewById<View>(R.id.iv_back).performClick()
         assertTrue(childSettings.isFinishing)
-        assertTrue(hears(heard, "HOUSEHOLD_UPDATED"))
+        phone.hear("HOUSEHOLD_UPDATED")
         phone.close()
         val stored = storedHousehold(household)!!
         assertEquals(Gender.MALE.name, stored.activeChildList.single().gender)
@@ -150,7 +150,7 @@ class ChildSettingsTest {
             own = register(DeviceType.HUB, child(name))
         }
         val log = File(app.filesDir, "sessions_${child(name).id}.json").apply { writeText("[]") }
-        val (phone, heard) = householdPhone(household.id!!)
+        val phone = HouseholdPhone(household.id!!)
         assertEquals(listOf(shared.id, own.id), household.deviceList.map { it.id })
 
         childSettings.findViewById<View>(R.id.btn_delete_child).performClick()
@@ -163,7 +163,7 @@ class ChildSettingsTest {
         assertFalse(log.exists())
         assertTrue(childSettings.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(childSettings).resultCode)
-        assertTrue(hears(heard, "HOUSEHOLD_UPDATED"))
+        phone.hear("HOUSEHOLD_UPDATED")
         phone.close()
         val stored = storedHousehold(household)!!
         assertEquals(listOf(sibling), stored.activeChildList.map { it.name })

@@ -1,6 +1,5 @@
 package garlatec.parvel2app
 
-import android.Manifest
 import android.os.Looper
 import android.view.View
 import garlatec.parvel2app.activity.MainActivity
@@ -28,8 +27,6 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 import java.util.UUID
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
 /** Issue 9 jobs 7 and 8: a GO monitored over Bluetooth during a sleep session; Bluetooth off and on again meanwhile. */
@@ -41,7 +38,7 @@ class GoMonitoringTest {
     private lateinit var service: SleepSessionServiceCallback
     private lateinit var go: GoUnit
     private lateinit var device: Device
-    private lateinit var heard: LinkedBlockingQueue<String>
+    private lateinit var phone: HouseholdPhone
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
@@ -59,7 +56,7 @@ class GoMonitoringTest {
         household.deviceList = listOf(device)
         household.activeChildList.single().devicesAssigned = listOf(device.id!!)
         service.setUserConfigInfo(MySingleton.usrConfigInfo!!)
-        heard = householdMessages(household.id!!)
+        phone = HouseholdPhone(household.id!!)
 
         // the Monitor tab hands the service its callback: Bluetooth is on, so it searches for the household's units
         val monitor = monitorTab(main) as MonitorFragment
@@ -126,7 +123,7 @@ class GoMonitoringTest {
         assertTrue(stored.any { it.type == SensorDataType.MOTION && it.sensorDataIsAlarm == null })
         assertTrue(stored.any { it.type == SensorDataType.MOTION && it.sensorDataIsAlarm == "true" })
         assertTrue(stored.any { it.type == SensorDataType.TEMPERATURE && abs(it.value!!["Temperature"]!!.toDouble() - 26) < 0.1 })
-        assertTrue(generateSequence { heard.poll(10, TimeUnit.SECONDS) }.any { it.contains("TEMPERATURE_CHANGED") })
+        phone.hear("TEMPERATURE_CHANGED")
     }
 
     @Test

@@ -1,13 +1,11 @@
 package garlatec.parvel2app
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.NumberPicker
 import android.widget.Spinner
 import android.widget.TextView
@@ -24,7 +22,6 @@ import garlatec.parvel2app.dataobjects.Child
 import garlatec.parvel2app.dataobjects.GrowthType
 import garlatec.parvel2app.dataobjects.UserEvent
 import garlatec.parvel2app.dataobjects.UserEventType
-import garlatec.parvel2app.dataobjects.UserInfo
 import garlatec.parvel2app.dataobjects.room.UserEventRoom
 import garlatec.parvel2app.dataobjects.userEvents.GrowthEvent
 import garlatec.parvel2app.singleton.MySingleton
@@ -44,7 +41,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 import java.util.UUID
 import kotlin.concurrent.thread
 

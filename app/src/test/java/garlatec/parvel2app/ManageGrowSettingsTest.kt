@@ -1,6 +1,5 @@
 package garlatec.parvel2app
 
-import android.Manifest
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper

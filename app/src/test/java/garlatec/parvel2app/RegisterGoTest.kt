@@ -1,6 +1,5 @@
 package garlatec.parvel2app
 
-import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 
 /** Issue 9 job 3: registering a GO for a child from the app's start; the Monitor tab's add-unit result (329). */
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +42,7 @@ class RegisterGoTest {
         val search = addUnitScreen(main)
         val household = MySingleton.usrConfigInfo!!.households.first()
         val child = household.activeChildList.single()
-        val heard = householdMessages(household.id!!)
+        val phone = HouseholdPhone(household.id!!)
         val go = GoUnit("C8:FD:19:00:09:11", "Jaalee", battery = 64)
         go.advertise()
         unitRows(search).single().buttonRegister!!.performClick()
@@ -64,7 +62,7 @@ class RegisterGoTest {
         assertEquals(device.bluetoothName, go.name)
         assertTrue(go.links.isEmpty())
         assertEquals(listOf(device.id), storedHousehold(household)!!.deviceList.map { it.id })
-        assertTrue(generateSequence { heard.poll(10, TimeUnit.SECONDS) }.any { it.contains("HOUSEHOLD_UPDATED") })
+        phone.hear("HOUSEHOLD_UPDATED")
 
         // closing the search returns to the Monitor tab, which now shows the child's dashboard
         search.findViewById<View>(R.id.iv_exit).performClick()

@@ -1,6 +1,5 @@
 package garlatec.parvel2app
 
-import android.Manifest
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
-import java.util.concurrent.TimeUnit
 
 /** Issue 9 job 4: registering a GROW (and a HOME) with the BLE + Wi-Fi wizard from the app's start, and its failures. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,7 +64,7 @@ class RegisterGrowTest {
         val grow = GrowUnit("DC:A6:32:00:09:21", "Parvel-GROW-0921", homeWifi = "Home" to "wifi-secret")
         val search = registerGrow("Ela", grow)
         val household = MySingleton.usrConfigInfo!!.households.first()
-        val heard = householdMessages(household.id!!)
+        val phone = HouseholdPhone(household.id!!)
         // the unit is not on Wi-Fi yet: the wizard asks for the network, sets it up over BLE and reaches the unit on the LAN
         wifiForm().enter("Home", "wifi-secret")
 
@@ -81,7 +79,7 @@ class RegisterGrowTest {
         assertEquals(household.id, grow.householdId)
         assertEquals(device.id, grow.deviceId)
         assertEquals(listOf(device.id), storedHousehold(household)!!.deviceList.map { it.id })
-        assertTrue(generateSequence { heard.poll(10, TimeUnit.SECONDS) }.any { it.contains("HOUSEHOLD_UPDATED") })
+        phone.hear("HOUSEHOLD_UPDATED")
     }
 
     @Test

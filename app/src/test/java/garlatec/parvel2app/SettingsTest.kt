@@ -52,7 +52,7 @@ class SettingsTest {
         val first = uniqueName("Sven")
         val main = startMain(addFirstChild(first)).first
         val household = { MySingleton.usrConfigInfo!!.households.first() }
-        val (phone, heard) = householdPhone(household().id!!)
+        val phone = HouseholdPhone(household().id!!)
         var (settings, request) = openSettings(main)
         assertEquals(listOf(first.uppercase()), kidRows(settings))
 
@@ -74,7 +74,7 @@ class SettingsTest {
         assertEquals(Gender.FEMALE.name, child.gender)
         assertTrue(child.dateOfBirth!!.startsWith("2023-11-02"))
         assertEquals(listOf(first, second), storedHousehold(household())!!.activeChildList.map { it.name })
-        assertTrue(hears(heard, "HOUSEHOLD_UPDATED"))
+        phone.hear("HOUSEHOLD_UPDATED")
         phone.close()
         added.findViewById<Button>(R.id.btn_ok_).performClick()
         idle()

@@ -5,8 +5,6 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import com.amazonaws.mobile.client.AWSMobileClient
-import com.amazonaws.mobile.client.Callback
-import com.amazonaws.mobile.client.UserStateDetails
 import com.google.gson.Gson
 import garlatec.parvel2app.activity.AddChildActivity
 import garlatec.parvel2app.activity.MainActivity
@@ -20,7 +18,6 @@ import garlatec.parvel2app.singleton.MySingleton
 import garlatec.parvel2app.utils.CacheUtil
 import garlatec.parvel2app.utils.aws.AWSDynamoDBAsyncUpdateCallback
 import garlatec.parvel2app.utils.aws.AWSDynamoUtils
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,11 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 import java.util.Date
 import java.util.UUID
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** Issue 4, jobs 1-4: start and route, sign in, create an account, no account / offline mode, run from LoginActivity. */
 @RunWith(RobolectricTestRunner::class)

@@ -212,12 +212,7 @@ internal class MonitorTab(name: String, vararg types: DeviceType) : AutoCloseabl
         // from here on the app hears the household's channel (a unit's announcement before that is lost)
         assertTrue("household channel attached", idleUntil {
             service.ablyClient?.channels?.run { containsKey(household.id) && get(household.id).state == ChannelState.attached } == true })
-        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.monitorFragment
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
-        val start = host.childFragmentManager.primaryNavigationFragment as MonitorFragmentStart
-        val nested = start.childFragmentManager.findFragmentById(R.id.monitorFragmentContainer) as NavHostFragment
-        fragment = nested.childFragmentManager.primaryNavigationFragment as MonitorFragment
+        fragment = monitorTab(main) as MonitorFragment
     }
 
     /** The child's dashboard page, laid out as on a phone screen. */
@@ -237,6 +232,15 @@ internal class MonitorTab(name: String, vararg types: DeviceType) : AutoCloseabl
     }
 }
 
+/** A client of the Ably stand-in, set up from the app's config as the service sets up its own. */
+private fun ablyClient(): AblyRealtime {
+    val config = AWSConfigUtil.getJSONConfig(RuntimeEnvironment.getApplication())
+    val options = ClientOptions(config.getString("AblyToken"))
+    options.realtimeHost = config.getString("AblyHost"); options.restHost = options.realtimeHost
+    options.port = config.getInt("AblyPort"); options.tlsPort = options.port; options.tls = config.getBoolean("AblyTls")
+    return AblyRealtime(options)
+}
+
 /** Another phone of the household: a second client of the Ably stand-in on the household channel, sending as the app does. */
 internal class HouseholdPhone(private val householdId: String) : AutoCloseable {
     val id = UUID.randomUUID().toString()
@@ -244,11 +248,7 @@ internal class HouseholdPhone(private val householdId: String) : AutoCloseable {
     private val ably: AblyRealtime
 
     init {
-        val config = AWSConfigUtil.getJSONConfig(RuntimeEnvironment.getApplication())
-        val options = ClientOptions(config.getString("AblyToken"))
-        options.realtimeHost = config.getString("AblyHost"); options.restHost = options.realtimeHost
-        options.port = config.getInt("AblyPort"); options.tlsPort = options.port; options.tls = config.getBoolean("AblyTls")
-        ably = AblyRealtime(options)
+        ably = ablyClient()
         val channel = ably.channels.get(householdId)
         channel.subscribe(householdId) { m -> Gson().fromJson(m.data as String, AblyDataModel::class.java).takeIf { it.senderDeviceId != id }?.let { heard.add(it) } }
         val attached = CountDownLatch(1)
@@ -335,13 +335,7 @@ internal class DeviceStandIn(householdId: String, device: Device, vararg options
 }
 
 /** addFirstChild, then MainActivity with SleepSessionService bound as the system binds it. */
-internal fun startMain(name: String): Pair<MainActivity, SleepSessionService> {
-    val intent = addFirstChild(name)
-    val app = RuntimeEnvironment.getApplication()
-    val service = Robolectric.buildService(SleepSessionService::class.java).create().get()
-    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SleepSessionService::class.java), service.onBind(null))
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get() to service
-}
+internal fun startMain(name: String) = startMain(addFirstChild(name))
 
 /** Opens the Monitor tab; returns what its nested graph shows (the dashboard, or the pairing screens without a unit). */
 internal fun monitorTab(main: MainActivity): Fragment {
@@ -379,13 +373,9 @@ internal fun unitRows(activity: AddUnitActivity): List<UnitAdapter.ViewHolder> {
  * publishes under the channel's name (the household id, or a HOME's device id); returns what it hears.
  */
 internal fun householdMessages(channel: String): LinkedBlockingQueue<String> {
-    val config = AWSConfigUtil.getJSONConfig(RuntimeEnvironment.getApplication())
-    val options = ClientOptions(config.getString("AblyToken"))
-    options.realtimeHost = config.getString("AblyHost"); options.restHost = options.realtimeHost
-    options.port = config.getInt("AblyPort"); options.tlsPort = options.port; options.tls = config.getBoolean("AblyTls")
     val heard = LinkedBlockingQueue<String>()
     val attached = CountDownLatch(1)
-    val ably = AblyRealtime(options).channels.get(channel)
+    val ably = ablyClient().channels.get(channel)
     ably.subscribe(channel) { heard.add(it.data as String) }
     ably.attach(object : CompletionListener {
         override fun onSuccess() = attached.countDown()
@@ -433,24 +423,6 @@ internal fun startMain(mainIntent: Intent?): Pair<MainActivity, SleepSessionServ
     return main to service
 }
 
-/** Another phone of the household: a second client of the Ably stand-in on the household's channel, keeping what it hears. */
-internal fun householdPhone(householdId: String): Pair<AblyRealtime, LinkedBlockingQueue<String>> {
-    val config = AWSConfigUtil.getJSONConfig(RuntimeEnvironment.getApplication())
-    val options = ClientOptions(config.getString("AblyToken"))
-    options.realtimeHost = config.getString("AblyHost"); options.restHost = options.realtimeHost
-    options.port = config.getInt("AblyPort"); options.tlsPort = options.port; options.tls = config.getBoolean("AblyTls")
-    val phone = AblyRealtime(options)
-    val heard = LinkedBlockingQueue<String>()
-    val attached = CountDownLatch(1)
-    phone.channels.get(householdId).subscribe(householdId) { heard.add(it.data as String) }
-    phone.channels.get(householdId).attach(object : CompletionListener {
-        override fun onSuccess() = attached.countDown()
-        override fun onError(reason: ErrorInfo?) = Unit
-    })
-    assertTrue(attached.await(10, TimeUnit.SECONDS))
-    return phone to heard
-}
-
 /**
  * Silences and closes the app's Ably client, which the test's SleepSessionService keeps: a service left from one test
  * would otherwise still handle messages (and reload the config) in the next one.
@@ -460,10 +432,6 @@ internal fun closeAppAbly() {
     client.channels.values().forEach { it.unsubscribe() }
     client.close()
 }
-
-/** Whether a message named [name] (HOUSEHOLD_UPDATED, ...) reaches [heard] in time. */
-internal fun hears(heard: LinkedBlockingQueue<String>, name: String) =
-    idleUntil { generateSequence { heard.poll() }.any { it.contains("\"name\":\"$name\"") } }
 
 /** The rows of [list], laid out on a phone-sized screen. */
 internal fun rows(list: RecyclerView): List<View> {
@@ -485,12 +453,7 @@ internal fun monitorTab(main: MainActivity, service: SleepSessionService, device
     household.deviceList = listOf(device)
     household.activeChildList.single().devicesAssigned = listOf(device.id!!)
     (service.onBind(null) as SleepSessionServiceCallback).setUserConfigInfo(MySingleton.usrConfigInfo!!)
-    main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.monitorFragment
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-    val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
-    val start = host.childFragmentManager.primaryNavigationFragment as MonitorFragmentStart
-    val nested = start.childFragmentManager.findFragmentById(R.id.monitorFragmentContainer) as NavHostFragment
-    return nested.childFragmentManager.primaryNavigationFragment as MonitorFragment
+    return monitorTab(main) as MonitorFragment
 }
 
 /** A child name no other run uses (the stand-ins are shared). */
