@@ -19,10 +19,10 @@ import garlatec.parvel2app.activity.MapsActivity
 import garlatec.parvel2app.dataobjects.DeviceStatus
 import garlatec.parvel2app.dataobjects.DeviceType
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,18 +36,7 @@ import java.time.Duration
 /** Issue 10 job 2: a unit's position on a map, from the Monitor tab's map button, over Ably. */
 @RunWith(RobolectricTestRunner::class)
 class MapsTest {
-    // LoginActivity and MainActivity install the app's handler, which ends the process (here: the test JVM).
-    private val handler = Thread.getDefaultUncaughtExceptionHandler()
-    private var opened: MonitorTab? = null
-    private var unit: DeviceStandIn? = null
-    private var phone: HouseholdPhone? = null
-
-    @After fun tearDown() {
-        Thread.setDefaultUncaughtExceptionHandler(handler)
-        opened?.close()
-        unit?.close()
-        phone?.close()
-    }
+    @get:Rule val closing = ClosedAfterTest()
 
     /**
      * The map SupportMapFragment hands over once Play services' map renderer is ready; that renderer can't run here, so its
@@ -91,9 +80,9 @@ class MapsTest {
 
     @Test
     fun mapButtonShowsTheGrowWhereItsGpsPutsIt() {
-        val tab = MonitorTab("Gus", DeviceType.P2).also { opened = it }
+        val tab = closing.add(MonitorTab("Gus", DeviceType.P2))
         val grow = tab.devices.single()
-        val unit = DeviceStandIn(tab.household.id!!, grow, "--gps", "47.0707,15.4395").also { this.unit = it }
+        val unit = closing.add(DeviceStandIn(tab.household.id!!, grow, "--gps", "47.0707,15.4395"))
         assertTrue("the GROW is online", idleUntil(20000) { grow.deviceStatus == DeviceStatus.CONNECTED })
 
         val shown = ShownMap()
@@ -117,9 +106,9 @@ class MapsTest {
 
     @Test
     fun noFixShowsNoPositionAfter15sAndRetryShowsAPositionNotFromGps() {
-        val tab = MonitorTab("Hal", DeviceType.HUB).also { opened = it }
+        val tab = closing.add(MonitorTab("Hal", DeviceType.HUB))
         val home = tab.devices.single()
-        val phone = HouseholdPhone(tab.household.id!!).also { this.phone = it }
+        val phone = closing.add(HouseholdPhone(tab.household.id!!))
         phone.announce(home)
         val shown = ShownMap()
         val maps = openMap(tab, shown)
@@ -145,8 +134,8 @@ class MapsTest {
 
     @Test
     fun offlinePhoneAsksForInternetAndRequestsNothing() {
-        val tab = MonitorTab("Ike", DeviceType.HUB).also { opened = it }
-        val phone = HouseholdPhone(tab.household.id!!).also { this.phone = it }
+        val tab = closing.add(MonitorTab("Ike", DeviceType.HUB))
+        val phone = closing.add(HouseholdPhone(tab.household.id!!))
         phone.announce(tab.devices.single())
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val maps = openMap(tab)
@@ -159,7 +148,7 @@ class MapsTest {
 
     @Test
     fun noUnitOnlineSuggestsTheStore() {
-        val tab = MonitorTab("Ena", DeviceType.P2).also { opened = it }
+        val tab = closing.add(MonitorTab("Ena", DeviceType.P2))
         val maps = openMap(tab, null)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)

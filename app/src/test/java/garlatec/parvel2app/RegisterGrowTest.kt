@@ -1,13 +1,11 @@
 package garlatec.parvel2app
 
 import android.app.Dialog
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import garlatec.parvel2app.activity.AddUnitActivity
-import garlatec.parvel2app.constant.ConstantValue
 import garlatec.parvel2app.dataobjects.DeviceType
 import garlatec.parvel2app.singleton.MySingleton
 import org.junit.After
@@ -19,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -86,9 +83,7 @@ class RegisterGrowTest {
     fun aHomeOnWifiIsRegisteredForEveryChildWithoutTheWifiForm() {
         startMain("Rio")
         val household = MySingleton.usrConfigInfo!!.households.first()
-        // as AddUnitIntroActivity.goToRegisterUnit(isHub = true) opens it
-        val intent = Intent(app, AddUnitActivity::class.java).putExtra(ConstantValue.POSIOTION, 0).putExtra(ConstantValue.IS_HUB, true)
-        val search = Robolectric.buildActivity(AddUnitActivity::class.java, intent).setup().get()
+        val search = hubSearch()
         val home = GrowUnit("5C:E9:1E:00:09:24", "Parvel-HOME-0924", hub = true, homeWifi = "Home" to "wifi-secret", onWifi = true)
         units += home
         home.advertise()

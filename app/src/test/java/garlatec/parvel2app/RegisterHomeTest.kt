@@ -14,9 +14,7 @@ import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
-import garlatec.parvel2app.activity.AddUnitActivity
 import garlatec.parvel2app.activity.ScanQRCodeActivity
-import garlatec.parvel2app.constant.ConstantValue
 import garlatec.parvel2app.dataobjects.DeviceType
 import garlatec.parvel2app.singleton.MySingleton
 import org.junit.Assert.assertEquals
@@ -24,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -75,9 +72,7 @@ class RegisterHomeTest {
     fun theSearchInHubModeOffersOnlyHomesAndRegistersOneByItsQrCode() {
         startMain("Jon")
         val household = MySingleton.usrConfigInfo!!.households.first()
-        // as AddUnitIntroActivity.goToRegisterUnit(isHub = true) opens it
-        val intent = Intent(app, AddUnitActivity::class.java).putExtra(ConstantValue.POSIOTION, 0).putExtra(ConstantValue.IS_HUB, true)
-        val search = Robolectric.buildActivity(AddUnitActivity::class.java, intent).setup().get()
+        val search = hubSearch()
         assertEquals(View.VISIBLE, search.findViewById<View>(R.id.scanQRCodeButton).visibility)
         GoUnit("C8:FD:19:00:09:51", "Jaalee").advertise()
         GrowUnit("DC:A6:32:00:09:51", "Parvel-GROW-0951", homeWifi = "Home" to "wifi-secret").advertise()

@@ -33,6 +33,7 @@ import com.amazonaws.mobile.client.UserStateDetails
 import garlatec.parvel2app.activity.AddChildActivity
 import garlatec.parvel2app.activity.AddModifySleepSessionEventActivity
 import garlatec.parvel2app.activity.MainActivity
+import garlatec.parvel2app.constant.ConstantValue
 import garlatec.parvel2app.adapter.KidDashboardAdapter
 import garlatec.parvel2app.dataobjects.AblyDataModel
 import garlatec.parvel2app.dataobjects.Device
@@ -51,6 +52,7 @@ import garlatec.parvel2app.utils.aws.AWSDynamoUtils
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -334,6 +336,22 @@ internal class DeviceStandIn(householdId: String, device: Device, vararg options
     fun kill() { process.destroyForcibly(); process.waitFor(5, TimeUnit.SECONDS) }
 }
 
+/**
+ * What a test opened (its MonitorTab, device stand-ins, other phones), closed after it; and the JVM's exception handler put
+ * back (LoginActivity and MainActivity install the app's, which ends the process: here the test JVM).
+ */
+class ClosedAfterTest : ExternalResource() {
+    private val handler = Thread.getDefaultUncaughtExceptionHandler()
+    private val opened = ArrayList<AutoCloseable>()
+
+    fun <T : AutoCloseable> add(item: T): T = item.also { opened.add(it) }
+
+    override fun after() {
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        opened.forEach { it.close() }
+    }
+}
+
 /** addFirstChild, then MainActivity with SleepSessionService bound as the system binds it. */
 internal fun startMain(name: String) = startMain(addFirstChild(name))
 
@@ -357,6 +375,13 @@ internal fun addUnitScreen(main: MainActivity): AddUnitActivity {
     monitorTab(main).requireView().findViewById<Button>(R.id.btn_ok).performClick()
     monitorPage(main).requireView().findViewById<Button>(R.id.pair_go).performClick()
     return follow(waitForStartedActivity(), AddUnitActivity::class.java)
+}
+
+/** The unit search for the first child in hub mode, as AddUnitIntroActivity.goToRegisterUnit(isHub = true) opens it. */
+internal fun hubSearch(): AddUnitActivity {
+    val intent = Intent(RuntimeEnvironment.getApplication(), AddUnitActivity::class.java)
+        .putExtra(ConstantValue.POSIOTION, 0).putExtra(ConstantValue.IS_HUB, true)
+    return Robolectric.buildActivity(AddUnitActivity::class.java, intent).setup().get()
 }
 
 /** The rows of the unit search list, laid out as on a phone screen. */

@@ -9,13 +9,13 @@ import garlatec.parvel2app.activity.ANTVideoPlayerActivity
 import garlatec.parvel2app.dataobjects.DeviceStatus
 import garlatec.parvel2app.dataobjects.DeviceType
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,17 +27,14 @@ import java.time.Duration
 /** Issue 10 job 1: live video from the Monitor tab's video button, over Ably and the WebRTC stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class VideoTest {
-    // LoginActivity and MainActivity install the app's handler, which ends the process (here: the test JVM).
-    private val handler = Thread.getDefaultUncaughtExceptionHandler()
-    private var opened: MonitorTab? = null
-    private var unit: DeviceStandIn? = null
-    private var phone: HouseholdPhone? = null
+    @get:Rule val closing = ClosedAfterTest()
 
-    @After fun tearDown() {
-        Thread.setDefaultUncaughtExceptionHandler(handler)
-        opened?.close()
-        unit?.close()
-        phone?.close()
+    /** The Monitor tab of a child with a HOME, announced online by another phone of the household. */
+    private fun announcedHome(name: String): Pair<MonitorTab, HouseholdPhone> {
+        val tab = closing.add(MonitorTab(name, DeviceType.HUB))
+        val phone = closing.add(HouseholdPhone(tab.household.id!!))
+        phone.announce(tab.devices.single())
+        return tab to phone
     }
 
     /** The video button of the child's page; the player it starts, built as the system would. */
@@ -66,9 +63,9 @@ class VideoTest {
 
     @Test
     fun videoButtonPlaysTheHomeStreamWithNightVisionMuteCameraToggleAndRetry() {
-        val tab = MonitorTab("Vic", DeviceType.HUB).also { opened = it }
+        val tab = closing.add(MonitorTab("Vic", DeviceType.HUB))
         val home = tab.devices.single()
-        val unit = DeviceStandIn(tab.household.id!!, home).also { this.unit = it }
+        val unit = closing.add(DeviceStandIn(tab.household.id!!, home))
         assertTrue("the HOME is online", idleUntil(20000) { home.deviceStatus == DeviceStatus.CONNECTED })
 
         val player = openPlayer(tab)
@@ -114,10 +111,8 @@ class VideoTest {
 
     @Test
     fun unansweredRequestIsPingedAndTheWatchdogShowsTheVideoUnavailable() {
-        val tab = MonitorTab("Wes", DeviceType.HUB).also { opened = it }
+        val (tab, phone) = announcedHome("Wes")
         val home = tab.devices.single()
-        val phone = HouseholdPhone(tab.household.id!!).also { this.phone = it }
-        phone.announce(home)
         val player = openPlayer(tab)
         val request = JSONObject(URLDecoder.decode(phone.hear("MEDIA_STREAM_COMMAND_ANT"), "UTF-8"))
         assertEquals(home.id, request.getString("DeviceId"))
@@ -131,10 +126,8 @@ class VideoTest {
 
     @Test
     fun homeAppInTheBackgroundAnswersAndThePlayerSaysSo() {
-        val tab = MonitorTab("Ivy", DeviceType.HUB).also { opened = it }
+        val (tab, phone) = announcedHome("Ivy")
         val home = tab.devices.single()
-        val phone = HouseholdPhone(tab.household.id!!).also { this.phone = it }
-        phone.announce(home)
         val player = openPlayer(tab)
         assertTrue(phone.hear("MEDIA_STREAM_COMMAND_ANT").isNotEmpty())
         // The Parvel HOME app of an iPhone in the background answers, but can't stream.
@@ -147,9 +140,9 @@ class VideoTest {
 
     @Test
     fun noVideoCapableUnitGetsNoStream() {
-        val tab = MonitorTab("Ola", DeviceType.P2).also { opened = it }
+        val tab = closing.add(MonitorTab("Ola", DeviceType.P2))
         val grow = tab.devices.single()
-        val phone = HouseholdPhone(tab.household.id!!).also { this.phone = it }
+        val phone = closing.add(HouseholdPhone(tab.household.id!!))
         // A GROW streams from firmware build 25 on.
         phone.announce(grow, "1.24")
         tab.page().imageViewCam!!.performClick()
@@ -171,9 +164,7 @@ class VideoTest {
 
     @Test
     fun offlinePhoneAsksForInternetAndRequestsNothing() {
-        val tab = MonitorTab("Una", DeviceType.HUB).also { opened = it }
-        val phone = HouseholdPhone(tab.household.id!!).also { this.phone = it }
-        phone.announce(tab.devices.single())
+        val (tab, phone) = announcedHome("Una")
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val player = openPlayer(tab)
         assertTrue(idleUntil { player.dialog("device_lost") != null })
