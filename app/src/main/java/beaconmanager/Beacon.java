@@ -26,4 +26,18 @@ public class Beacon {
     public int getRssi() {
         return rssi;
     }
+
+    // Read by AddUnitActivity's nested DevicesFoundCallback: every Beacon is a GO, type 0 (1 is a
+    // HUB, 2 a GROW); its MAC address is the only id a scan gives; its Bluetooth name is its name.
+    public int getDeviceType() {
+        return 0;
+    }
+
+    public String getBondingID() {
+        return macAddress;
+    }
+
+    public String getBluetoothName() {
+        return name;
+    }
 }

@@ -702,6 +702,8 @@ class MonitorFragment : Fragment(), OnDashboardClickListner, ActivityCallback {
     }
 
     companion object {
+        private const val ARG_PARAM1 = "param1"
+        private const val ARG_PARAM2 = "param2"
 
         /**
          * Use this factory method to create a new instance of

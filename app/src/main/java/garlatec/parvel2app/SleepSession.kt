@@ -58,22 +58,22 @@ class SleepSession(
     val disconnectedDeviceDiscoverRound: Int
         get() = disconnectedDeviceDiscoverRoundSession
 
-    private val attachedDeviceCounters = ArrayList<DeviceConnectionCounter>()
+    private val attachedDevices = ArrayList<DeviceConnectionCounter>()
 
     fun isDeviceAttached(device: Device): Boolean {
-        return attachedDeviceCounters.any { it.device.id == device.id }
+        return attachedDevices.any { it.device.id == device.id }
     }
 
     fun detachDevice(device: Device) {
         // Removes every entry with a matching id, not just the first.
-        attachedDeviceCounters.removeAll(attachedDeviceCounters.filter { it.device.id == device.id })
+        attachedDevices.removeAll(attachedDevices.filter { it.device.id == device.id })
     }
 
     fun addAttachedDevice(value: Device) {
         // Attachment is deduplicated by device id, but the sensor-data fetch below runs on every
         // call.
-        if (!attachedDeviceCounters.any { it.device.id == value.id }) {
-            attachedDeviceCounters.add(DeviceConnectionCounter(value))
+        if (!attachedDevices.any { it.device.id == value.id }) {
+            attachedDevices.add(DeviceConnectionCounter(value))
         }
 
         // The temporary cloud device has no sensor data of its own to fetch
@@ -92,8 +92,9 @@ class SleepSession(
         }
     }
 
-    val attachedDevices: List<Device>
-        get() = attachedDeviceCounters.map { it.device }
+    fun getAttachedDevices(): List<Device> {
+        return attachedDevices.map { it.device }
+    }
 
     val latestChildInfo: Child? get() {
         // Requires the user config to be loaded; a null config throws here.
@@ -271,7 +272,7 @@ class SleepSession(
             val runnable = Runnable {
                 // Each run reschedules itself, polling RSSI every 30 s for as long as a local P1
                 // connection lasts. Once the check fails, the chain stops.
-                val p1Device = attachedDeviceCounters.filter { it.device.type == DeviceType.P1 }.map { it.device }.firstOrNull()
+                val p1Device = attachedDevices.filter { it.device.type == DeviceType.P1 }.map { it.device }.firstOrNull()
                 if (isConnectedToP1Device && p1Device != null && service.isLocallyConnectedToDevice(p1Device)) {
                     sleepSessionCallback.requestReadRSSI(this@SleepSession)
                     scheduleReadRSSI()
@@ -284,7 +285,7 @@ class SleepSession(
     private fun pushMotionNotificationAlarmEvent(movementIntensitySum : Float) {
         // singleOrNull yields null when more than one P1 device is attached, and then no alarm is
         // pushed or recorded.
-        val p1Device = attachedDeviceCounters.filter { it.device.type == DeviceType.P1 }.singleOrNull()
+        val p1Device = attachedDevices.filter { it.device.type == DeviceType.P1 }.singleOrNull()
 
         if (p1Device != null) {
 
@@ -313,7 +314,7 @@ class SleepSession(
     }
 
     private fun pushTemperatureNotificationAlarmEvent(temperatureSHTValue : Long) {
-        val p1Device = attachedDeviceCounters.filter { it.device.type == DeviceType.P1 }.singleOrNull()
+        val p1Device = attachedDevices.filter { it.device.type == DeviceType.P1 }.singleOrNull()
 
         if (p1Device != null) {
 
@@ -394,7 +395,7 @@ class SleepSession(
     }
 
     private fun scheduleMotionTimer() {
-        if (attachedDeviceCounters.isNotEmpty()) {
+        if (attachedDevices.isNotEmpty()) {
             motionTimerRunning = true
             synchronized(measuredMotions) {
                 measuredMotions.clear()
@@ -499,7 +500,7 @@ class SleepSession(
                 // The reading is pushed only when a default identity manager exists and the P1
                 // device is locally connected.
                 if (IdentityManager.getDefaultIdentityManager() != null) {
-                    val p1Device = attachedDeviceCounters.filter { it.device.type == DeviceType.P1 }.map { it.device }.firstOrNull()
+                    val p1Device = attachedDevices.filter { it.device.type == DeviceType.P1 }.map { it.device }.firstOrNull()
                     if (p1Device != null && service.isLocallyConnectedToDevice(p1Device)) {
                         latestSensordataTS = Config.getStandardTimeUTCString()
 
@@ -537,7 +538,7 @@ class SleepSession(
 
     fun onDeviceConnected(device: Device) {
         Log.i(tag, "Received onDeviceConnected event from device${device.id}")
-        val isAlreadyAttached = attachedDeviceCounters.filter{it.device.id ==  device.id}.map{it.device}.firstOrNull()
+        val isAlreadyAttached = attachedDevices.filter{it.device.id ==  device.id}.map{it.device}.firstOrNull()
         if (isAlreadyAttached == null) {
             addAttachedDevice(device)
         }
@@ -626,7 +627,7 @@ class SleepSession(
 
     fun resetDiscoverRound() {
         disconnectedDeviceDiscoverRoundSession = 0
-        for (deviceConnectionCounter in attachedDeviceCounters) {
+        for (deviceConnectionCounter in attachedDevices) {
             deviceConnectionCounter.connectionAttemptCounter = 0
             deviceConnectionCounter.deviceUnreachableNotified = false
         }
@@ -635,7 +636,7 @@ class SleepSession(
     fun increaseDiscoverRound(device: Device) {
         val child = latestChildInfo
         disconnectedDeviceDiscoverRoundSession += 1
-        val deviceConnectionCounter = attachedDeviceCounters.filter { it.device.id == device.id }.singleOrNull()
+        val deviceConnectionCounter = attachedDevices.filter { it.device.id == device.id }.singleOrNull()
 
         // After 6 counted attempts the counter stops increasing, so every later round lands here
         // again. The notification still fires only once, because deviceUnreachableNotified is set,
@@ -678,7 +679,7 @@ class SleepSession(
             }
 
             if (IdentityManager.getDefaultIdentityManager() != null) {
-                val p1Device = attachedDeviceCounters.filter { it.device.type == DeviceType.P1 }.map { it.device }.firstOrNull()
+                val p1Device = attachedDevices.filter { it.device.type == DeviceType.P1 }.map { it.device }.firstOrNull()
                 if (p1Device != null && service.isLocallyConnectedToDevice(p1Device)){
                     // Pushes only when the reading moved more than 0.5 from the last pushed value.
                     // The reference changes only on a push, so slow drift is still caught.

@@ -605,7 +605,7 @@ class SleepSessionService : Service() {
                 // Only sessions with a P2 or HUB device attached depend on the cloud. Sessions
                 // with only P1 devices attached raise no internet warning.
                 val anyPlugged = activeSessions.any{ session->
-                    session.attachedDevices.filter { (it.type == garlatec.parvel2app.dataobjects.DeviceType.P2)||(it.type == garlatec.parvel2app.dataobjects.DeviceType.HUB) }.any() }
+                    session.getAttachedDevices().filter { (it.type == garlatec.parvel2app.dataobjects.DeviceType.P2)||(it.type == garlatec.parvel2app.dataobjects.DeviceType.HUB) }.any() }
 
                 if (anyPlugged) {
                     if (service.isRunningForeground) {

@@ -203,7 +203,7 @@ class SleepSessionServiceHelper(val service: SleepSessionService) {
 
             // Sessions that have a device with id TMP_CLOUD_DEVICE_ID attached also get the
             // connected device attached.
-            val attachedSessionsContainingTmpDevice = otherSleepSessionsHavingDeviceAssigned.filter { it -> it.attachedDevices.any { it1 -> it1.id == "TMP_CLOUD_DEVICE_ID" } };
+            val attachedSessionsContainingTmpDevice = otherSleepSessionsHavingDeviceAssigned.filter { it -> it.getAttachedDevices().any { it1 -> it1.id == "TMP_CLOUD_DEVICE_ID" } };
             for (sleepSession in attachedSessionsContainingTmpDevice) {
                 sleepSession.addAttachedDevice(device);
             }
@@ -302,7 +302,7 @@ class SleepSessionServiceHelper(val service: SleepSessionService) {
         val sleepSession = activeSleepSessions.singleOrNull { it.childId == child.id };
 
         if (sleepSession != null) {
-            QoSLogger.logEndSleepSession(service, sleepSession.attachedDevices.firstOrNull(), child);
+            QoSLogger.logEndSleepSession(service, sleepSession.getAttachedDevices().firstOrNull(), child);
 
             // Removed before the foreground check below, so the size reflects only the remaining
             // sessions.
@@ -361,7 +361,7 @@ class SleepSessionServiceHelper(val service: SleepSessionService) {
                 val activeSleepSessionsMatches = activeSleepSessions.filter { s -> s.latestChildInfo != null && s.latestChildInfo!!.devicesAssigned.contains(monitorAffected.device.id) }
 
                 if(activeSleepSessionsMatches.isNotEmpty()){
-                    updateDeviceItem.setActiveInSession(true);
+                    updateDeviceItem.setActiveInSession(false);
                     updateDeviceItem.activeSessions = activeSleepSessionsMatches.map { it.childId };
                 }
 
@@ -576,7 +576,7 @@ class SleepSessionServiceHelper(val service: SleepSessionService) {
 
                 for(sleepSession in sleepSessionsMovementSettings){
                     if(sleepSession.disconnectedDeviceDiscoverRound < 7) {
-                        if (sleepSession.attachedDevices.any { it.id == device.id }) {
+                        if (sleepSession.getAttachedDevices().any { it.id == device.id }) {
                             deviceMissingAndRequiredInSession = true;
                             sleepSession.increaseDiscoverRound(device);
                         }
@@ -718,7 +718,7 @@ class SleepSessionServiceHelper(val service: SleepSessionService) {
 
             //devices not connected in a minute.
             mHandler.postDelayed({
-                if(child.devicesAssigned.size > sleepSession.attachedDevices.size && sleepSession.stopTime == null && isRunningForeground){
+                if(child.devicesAssigned.size > sleepSession.getAttachedDevices().size && sleepSession.stopTime == null && isRunningForeground){
                     val notificationManager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager;
                     notificationManager.notify(3423, NotificationUtil.createNotAllDevicesConnectedNotification(service, child));
                 }

@@ -48,7 +48,7 @@ class UDPListener(private val device: Device, private val context: SleepSessionS
     private val audioStreamingPingCountdownTimer = object: CountDownTimer(30000, 1000) {
         override fun onFinish() {
 
-            val createdAppsyncClient = AWSAppSyncUtil.Companion.getCreatedAppsyncClient()
+            val createdAppsyncClient = AWSAppSyncUtil.Companion.createdAppsyncClient
 
             if(continuePlaying && createdAppsyncClient != null){
                 AWSAppSyncUtil.Companion.sendAppsyncAudioStreamPing(context, createdAppsyncClient, household, device)

@@ -56,6 +56,12 @@ import garlatec.parvel2app.utils.UserEventsUtil
 import garlatec.parvel2app.utils.aws.AWSDynamoDBAsyncFetchCallback
 
 /**
+ * Private to this file, so no other file can use these keys.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * A simple [Fragment] subclass.
  * Use the [WeekViewFragment.newInstance] factory method to
  * create an instance of this fragment.

@@ -78,7 +78,7 @@ class DeviceStatusTest {
         val units = listOf(DeviceStandIn(tab.household.id!!, hub), DeviceStandIn(tab.household.id!!, go))
         assertTrue(idleUntil { status(hub) == DeviceStatus.CONNECTED && status(go) == DeviceStatus.CONNECTED })
         tab.page().startSleepSessionButton!!.performClick()
-        assertEquals(2, tab.service.activeSleepSessions.single().attachedDevices.size)
+        assertEquals(2, tab.service.activeSleepSessions.single().getAttachedDevices().size)
 
         // both lose power; their last reports are 3 and 2.5 minutes old
         units.forEach { it.kill() }

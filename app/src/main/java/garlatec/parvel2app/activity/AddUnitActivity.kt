@@ -524,6 +524,19 @@ class AddUnitActivity
         }
     }
 
+    class RegistrationFailedDialogCallback(val outerRef:AddUnitActivity): DialogCallback {
+        override fun onDialogDismiss(view: View?) {
+        }
+
+        /**
+         * Clearing the field lets later failure dialogs show again before the search restarts.
+         */
+        override fun onDialogConfirm(view: View) {
+            outerRef.registrationFailedDialog = null
+            outerRef.restartSearchingForUnits()
+        }
+    }
+
     // Unlike showGrowBLEConnectionLostDialog, this always shows and replaces any tracked failure
     // dialog.
     fun showRegistrationFailedDueToConnectionDialog(isHub: Boolean) {
@@ -539,7 +552,8 @@ class AddUnitActivity
         registrationFailedDialog.setDialogCallback(registrationFailedDialogCallback)
         registrationFailedDialog.show(supportFragmentManager, "device_lost")
     }
-    val registrationFailedDialogCallback = RegistrationFailedDialogCallback(this)
+    // The top-level class of this name, which also dismisses the dialog and acts on dismiss too.
+    val registrationFailedDialogCallback = garlatec.parvel2app.activity.RegistrationFailedDialogCallback(this)
 
     // The hub id comes from the QR code instead of a scanned beacon.
     private fun registerHubDeviceUsingQRDeviceId(deviceId: String) {
@@ -716,7 +730,19 @@ class AddUnitActivity
             makeMeShake(v, btnOk)
             // Must stay after makeMeShake: PushDownAnim sets this activity as the click listener,
             // and this call replaces it so OK only dismisses.
-            btnOk.setOnClickListener(AddedUnitDialogClickListener(dialog))
+            btnOk.setOnClickListener(AddedUnitOkClickListener(dialog))
+        }
+    }
+
+    class AddedUnitOkClickListener(val dialog: AlertDialog) : View.OnClickListener {
+        override fun onClick(view: View?) {
+            dialog.dismiss()
+        }
+    }
+
+    class SearchingDialogOkClickListener(val dialog: AlertDialog) : View.OnClickListener {
+        override fun onClick(view: View?) {
+            dialog.dismiss()
         }
     }
 
@@ -734,7 +760,7 @@ class AddUnitActivity
         tvTitle = v.findViewById(R.id.tv_title)
         val btnOk: Button = v.findViewById(R.id.btn_ok)
         makeMeShake(v, btnOk, tvTitle)
-        btnOk.setOnClickListener(SearchingDialogClickListener(dialog))
+        btnOk.setOnClickListener(SearchingDialogOkClickListener(dialog))
     }
 
     fun makeMeShake(view: View, button: Button, textView: TextView) {
@@ -785,7 +811,77 @@ class AddUnitActivity
         }
     }
 
-    private val devicesFoundCallback: BLEBeaconSearchDevicesCallback = DevicesFoundCallback(this)
+    private val devicesFoundCallback: BLEBeaconSearchDevicesCallback = garlatec.parvel2app.activity.DevicesFoundCallback(this)
+    // Fits no interface: BLEBeaconSearchDevicesCallback is implemented by the top-level class.
+    class DevicesFoundCallback(private val myActivity: AddUnitActivity) {
+        // May arrive off the main thread, so the flag is set at once and the list work is posted
+        // to the UI thread.
+        fun onBLEBeaconSearchDeviceFound(beacons: Collection<Beacon>) {
+            myActivity.deviceFoundCallbackReceived = true
+            myActivity.runOnUiThread {
+                if(myActivity.isAddingHubDevice) {
+                    val registeredDeviceIds = MySingleton.usrConfigInfo!!.households.first().deviceList.map { it.id }
+                    // Hub mode lists deviceType 1 beacons whose id is not yet in the household's
+                    // device list.
+                    val unregisteredHubDeviceBondingIds = beacons.filter {
+                        it.deviceType == 1 &&
+                                !registeredDeviceIds.contains(it.bondingID)
+                    }
+
+                    val newDevices = createDevices(unregisteredHubDeviceBondingIds)
+                    myActivity.foundP2Devices.addAll(newDevices)
+                    Log.v(myActivity.tag, String.format("Found %1d new devices.", newDevices.size))
+                    myActivity.viewAdapterUnit?.notifyDataSetChanged()
+                    myActivity.hideView()
+                }else{
+
+                    val usrConfigInfo = MySingleton.usrConfigInfo!!
+                    for (index in usrConfigInfo.households.first().deviceList.indices) {
+                            usrConfigInfo.households.first().deviceList[index].deviceRegistered = false
+                        }
+                        val previouslyDiscoveredIds = myActivity.foundP1Devices.map { it.id }
+                        val registeredDeviceIds = myActivity.list.flatMap { it.devicesAssigned }
+                        // Non-hub mode lists only deviceType 0 beacons not assigned to any child
+                        // and not already listed.
+                        val unregisteredBeacons = beacons.filter {
+                            it.deviceType == 0 &&
+                                    !registeredDeviceIds.contains(it.bondingID) && !previouslyDiscoveredIds.contains(
+                                it.bondingID
+                            )
+                        }
+
+
+                        val newDevices = createDevices(unregisteredBeacons)
+                        myActivity.foundP1Devices.addAll(newDevices)
+                        Log.v(myActivity.tag, String.format("Found %1d new devices.", newDevices.size))
+                        val service = myActivity.mBoundService
+                        // The service is only updated when something new was found.
+                        if (service != null && newDevices.isNotEmpty()) {
+                            service.setUserConfigInfo(usrConfigInfo)
+                        }
+                        myActivity.viewAdapterUnit?.notifyDataSetChanged()
+                        myActivity.hideView()
+                    }
+            }
+        }
+
+        private fun createDevices(unregisteredBeacons: List<Beacon>): MutableList<Device> {
+            return unregisteredBeacons.map { beacon ->
+                Device().apply {
+                    id = beacon.bondingID
+                    bluetoothName = beacon.bluetoothName
+                    deviceRegistered = false
+                    type = when(beacon.deviceType) {
+                        // Beacon deviceType 1 maps to HUB, 2 to P2, anything else to P1.
+                        1 -> DeviceType.HUB
+                        2 -> DeviceType.P2
+                        else -> DeviceType.P1
+                    }
+                }
+            }.toMutableList()
+        }
+    }
+
     fun initializeBeaconManager() {
         // A failure to start scanning is logged and the screen stays open.
         try {

@@ -138,7 +138,6 @@ class DeviceDump {
                 deviceInfoCallback.onDeviceInfoCollected(startupInfo)
 
                 // The dump is handed to the callback before the link is torn down.
-                disconnectUserInitiated = true
                 connection!!.disconnect()
             }
 

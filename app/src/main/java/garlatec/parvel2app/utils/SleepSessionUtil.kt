@@ -72,7 +72,7 @@ class SleepSessionUtil {
                 }
                 // Freeing the unlinked devices to be used with other sleep sessions
                 // later on
-                val attachedDevices = sleepSessionContainer.attachedDevices
+                val attachedDevices = sleepSessionContainer.getAttachedDevices()
                 // A device shared with another still active session keeps running; only devices
                 // that no remaining session holds are marked stopped.
                 val devicesNotUsed = attachedDevices.filter {
