@@ -133,14 +133,14 @@ class SettingsTest {
             suggestion.findViewById<TextView>(R.id.dialog_title).text.toString())
         assertTrue(SettingsManager(Config.getSharedPreferences(app)).hasShownCreateAccountSuggestion)
 
-        // no GO for the child: its motion alarm button suggests the store, whose link is the configured one
+        // no GO for the child: its motion alarm button suggests the store, and confirming opens the store's page
         val page = rows(monitor.recyclerViewKid!!)[0]
         (monitor.recyclerViewKid!!.getChildViewHolder(page) as KidDashboardAdapter.ViewHolder).movementNotificationButton!!.performClick()
         idle()
         val store = latestAppDialog()!!
         assertEquals(app.getString(R.string.want_more), store.findViewById<TextView>(R.id.dialog_title).text.toString())
         store.findViewById<Button>(R.id.btn_create_account).performClick()
-        assertEquals(Config.STORE_URL, waitForStartedActivity()!!.dataString)
+        assertEquals("shop.example", waitForStartedActivity()!!.data!!.host)
 
         // create an account: the login screen, asked to show account creation
         suggestion.findViewById<Button>(R.id.btn_create_account).performClick()

@@ -77,11 +77,7 @@ class KidDashboardAdapter(
     private val listtner: OnDashboardClickListner
 ) : RecyclerView.Adapter<KidDashboardAdapter.ViewHolder>() {
 
-    private val visitStoreSuggestionListener = object : View.OnClickListener {
-        override fun onClick(v: View?) {
-            StoreSuggestionUtil.showVisitStore(fragment.mainActivity!!)
-        }
-    }
+    private val visitStoreSuggestionListener = VisitStoreSuggestionListener(this)
     private val scale = fragment.resources.displayMetrics.density
     /**
      * 150 dp is converted to pixels, and the + 0.5f rounds to the nearest pixel. At density 2.75,

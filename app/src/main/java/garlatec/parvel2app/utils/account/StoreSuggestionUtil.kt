@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
@@ -13,7 +12,6 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
-import garlatec.parvel2app.Config
 import garlatec.parvel2app.DialogCallback
 import garlatec.parvel2app.R
 import garlatec.parvel2app.activity.MainActivity
@@ -63,19 +61,6 @@ class StoreSuggestionUtil {
             }
             dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog.show()
-        }
-
-        /**
-         * The store promo dialog; confirming opens the store page.
-         */
-        fun showVisitStore(activity: MainActivity) {
-            showVisitParvelStore(activity, object : DialogCallback {
-                override fun onDialogConfirm(view: View) {
-                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Config.STORE_URL)))
-                }
-
-                override fun onDialogDismiss(view: View?) {}
-            })
         }
 
         /**
