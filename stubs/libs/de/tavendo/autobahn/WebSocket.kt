@@ -4,6 +4,6 @@ package de.tavendo.autobahn
 
 interface WebSocket {
     interface WebSocketConnectionObserver {
-        enum class WebSocketCloseNotification { NORMAL, CANNOT_CONNECT, CONNECTION_LOST, PROTOCOL_ERROR }
+        enum class WebSocketCloseNotification { CANNOT_CONNECT }
     }
 }

@@ -86,7 +86,7 @@ class WebRTCSoundStreamer(private val service: SleepSessionService, private val 
         webRTCClient = WebRTCClient(this, service)
         val intent = Intent(service, CallActivity::class.java)
         val mode = if (mediaCaptureStarted.isLocalStreaming == true) "join" else "play"
-        webRTCClient!!.init("wss://signal.example:5443/WebRTCAppEE/websocket", mediaCaptureStarted.accessString, mode, mediaCaptureStarted.accessString, intent)
+        webRTCClient!!.init(Config.WEB_RTC_SERVER_URL, mediaCaptureStarted.accessString, mode, mediaCaptureStarted.accessString, intent)
         webRTCClient!!.startStream()
         mediaStreamPingCountdownTimer.start()
     }
