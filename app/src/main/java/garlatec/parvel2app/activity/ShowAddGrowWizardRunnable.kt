@@ -30,6 +30,14 @@ class ShowAddGrowWizardRunnable(
     Runnable {
 
     override fun run() {
+        createWizardDialog().show()
+    }
+
+    /**
+     * Builds the wizard dialog in its loading state and starts the connectivity check; the caller
+     * shows the dialog.
+     */
+    fun createWizardDialog(): AlertDialog {
         val layoutInflater: LayoutInflater = LayoutInflater.from(context)
         val view: View = layoutInflater.inflate(R.layout.setup_grow_internet_dialog, null)
         if (addUnitActivity.isAddingHubDevice) {
@@ -60,7 +68,6 @@ class ShowAddGrowWizardRunnable(
 
         // The transparent window background leaves only the inflated layout visible.
         alertDialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        alertDialog.show()
 
         // The hub handling below uses the device type, not the isAddingHubDevice flag that chose
         // the title.
@@ -98,6 +105,7 @@ class ShowAddGrowWizardRunnable(
                 view
             )
         )
+        return alertDialog
     }
 
 }
