@@ -52,7 +52,7 @@ class FindUnitsTest {
     @Test
     fun listsUnregisteredUnitsPlaysTheirFindMeSoundsAndStopsSearchingOnceUnitsAreFound() {
         val search = addUnitScreen(startMain("Kai").first)
-        assertTrue(search.label().endsWith("KAI"))
+        assertEquals("FOUND DEVICES KAI", search.label())
         assertTrue(scanning())
         val go = GoUnit("C8:FD:19:00:09:01", "Jaalee")
         val grow = GrowUnit("DC:A6:32:00:09:01", "Parvel-GROW-0901", homeWifi = wifi)
