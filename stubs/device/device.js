@@ -165,7 +165,6 @@ function onChannelMessage(m) {
     case 'TOGGLE_CAMERA': if (TYPE === 'HUB' && body === DEVICE_ID && mediaStream) toggleCamera(); break;
     case 'START_GPS': if (LAN && body === DEVICE_ID) startGps(); break;
     case 'GPS_COMMAND_PING': if (gpsSession) keepAlive(gpsSession, 45000, stopGps); break;
-    case 'STOP_GPS': if (gpsSession) stopGps(); break;
     default: break;
   }
 }

@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Stands in for the public TLS certificates of the AWS endpoints: makes (once) a self-signed certificate for 127.0.0.1 that the
-# TLS stand-ins (dynamodb, sns) serve, and a JVM trust store (the JDK's CA certificates plus this one) for the app's test run:
+# TLS stand-ins (dynamodb, cognito, cognito-identity, sns) serve, and a JVM trust store (the JDK's CA certificates plus this one) for the app's test run:
 #   -Djavax.net.ssl.trustStore=stubs/servers/.run/tls/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit
 # Prints the folder. Safe to run from several run.sh at once.
 set -euo pipefail

@@ -1,6 +1,6 @@
 // Stand-in for the Ably realtime service (realtime.ably.io), as the app's io.ably:ably-android 1.6.1 client speaks to it:
 // a WebSocket per connection at ws://HOST:PORT/?key=...&format=msgpack|json[&echo=false][&resume=KEY][&heartbeats=false],
-// carrying ProtocolMessages (connect, heartbeats, attach/detach, publish with ACK/NACK, close). Each published message is
+// carrying ProtocolMessages (connect, heartbeats, attach, publish with ACK/NACK, close). Each published message is
 // delivered to every connection attached to its channel (to the sender too unless it connected with echo=false).
 // A dropped connection keeps its channels and queues their messages for connectionStateTtl, so the client can resume it.
 const http = require('http');
@@ -16,8 +16,7 @@ const MAX_IDLE_INTERVAL = 15000;
 const CONNECTION_STATE_TTL = 120000;
 
 // ProtocolMessage actions and flags (bit positions) of the client's io.ably.lib.types.ProtocolMessage
-const A = { HEARTBEAT: 0, ACK: 1, NACK: 2, CONNECTED: 4, CLOSE: 7, CLOSED: 8, ERROR: 9, ATTACH: 10, ATTACHED: 11,
-  DETACH: 12, DETACHED: 13, PRESENCE: 14, MESSAGE: 15, AUTH: 17, OBJECT: 19, ANNOTATION: 21 };
+const A = { HEARTBEAT: 0, ACK: 1, NACK: 2, CONNECTED: 4, CLOSE: 7, CLOSED: 8, ERROR: 9, ATTACH: 10, ATTACHED: 11, MESSAGE: 15 };
 const F = { RESUMED: 1 << 2, ATTACH_RESUME: 1 << 5, PRESENCE: 1 << 16, PUBLISH: 1 << 17, SUBSCRIBE: 1 << 18, PRESENCE_SUBSCRIBE: 1 << 19 };
 const MODES = F.PRESENCE | F.PUBLISH | F.SUBSCRIBE | F.PRESENCE_SUBSCRIBE;
 
@@ -86,19 +85,10 @@ function onMessage(conn, pm) {
       log(`attach ${conn.id} ${pm.channel}${resumed ? ' (resumed)' : ''}`);
       break;
     }
-    case A.DETACH:
-      conn.channels.delete(pm.channel);
-      channel(pm.channel).members.delete(conn);
-      send(conn, { action: A.DETACHED, channel: pm.channel });
-      break;
-    case A.AUTH: connected(conn); break; // re-auth with the same key: the connection goes on
     case A.CLOSE:
       send(conn, { action: A.CLOSED });
       drop(conn);
       conn.ws.close();
-      break;
-    case A.PRESENCE: case A.OBJECT: case A.ANNOTATION:
-      send(conn, { action: A.NACK, msgSerial: pm.msgSerial, count: 1, error: errorInfo(40000, 400, 'Not served by this stand-in') });
       break;
     default: log(`ignored action ${pm.action} from ${conn.id}`);
   }

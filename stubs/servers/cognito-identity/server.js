@@ -1,5 +1,5 @@
-// Stands in for Amazon Cognito Identity (JSON 1.1, X-Amz-Target AWSCognitoIdentityService.*): GetId,
-// GetCredentialsForIdentity and GetOpenIdToken, as the AWS SDK's credentials provider calls them, on 127.0.0.1:9230 (TLS).
+// Stands in for Amazon Cognito Identity (JSON 1.1, X-Amz-Target AWSCognitoIdentityService.*): GetId
+// and GetCredentialsForIdentity, as the AWS SDK's credentials provider calls them, on 127.0.0.1:9230 (TLS).
 // An identity id is kept per pool and login (provider name + the token's "sub"); one without logins is a guest identity.
 const crypto = require('crypto');
 const fs = require('fs');
@@ -7,9 +7,8 @@ const https = require('https');
 const path = require('path');
 
 const tlsDir = process.argv[2];
-const identities = new Map(); // identity id -> { poolId, logins: Set of "provider/sub" }
+const identities = new Map(); // identity id -> pool id
 const byLogin = new Map();    // "poolId|provider/sub" -> identity id
-const secret = crypto.randomBytes(32); // signs GetOpenIdToken's tokens
 
 function fail(res, status, type, message) {
   res.writeHead(status, { 'Content-Type': 'application/x-amz-json-1.1' });
@@ -26,9 +25,6 @@ function loginKeys(logins) {
       throw { type: 'NotAuthorizedException', message: `Invalid login token for ${provider}` };
     }
     if (!claims.sub) throw { type: 'NotAuthorizedException', message: `Invalid login token for ${provider}` };
-    if (claims.exp && claims.exp * 1000 < Date.now()) {
-      throw { type: 'NotAuthorizedException', message: 'Invalid login token. Token expired.' };
-    }
     return `${provider}/${claims.sub}`;
   });
 }
@@ -44,28 +40,17 @@ function getId(req) {
   let id = keys.map((k) => byLogin.get(`${req.IdentityPoolId}|${k}`)).find(Boolean);
   if (!id) {
     id = `${region(req.IdentityPoolId)}:${crypto.randomUUID()}`;
-    identities.set(id, { poolId: req.IdentityPoolId, logins: new Set() });
+    identities.set(id, req.IdentityPoolId);
   }
-  for (const k of keys) {
-    byLogin.set(`${req.IdentityPoolId}|${k}`, id);
-    identities.get(id).logins.add(k);
-  }
+  for (const k of keys) byLogin.set(`${req.IdentityPoolId}|${k}`, id);
   return { IdentityId: id };
 }
 
-// The identity must exist, and an identity that has logins is only served to a caller showing one of them.
+// The identity must exist; the logins shown are linked to it.
 function checkIdentity(req) {
-  const identity = identities.get(req.IdentityId);
-  if (!identity) throw { type: 'ResourceNotFoundException', message: `Identity '${req.IdentityId}' not found.` };
-  const keys = loginKeys(req.Logins);
-  if (identity.logins.size > 0 && !keys.some((k) => identity.logins.has(k))) {
-    throw { type: 'NotAuthorizedException', message: 'Logins don\'t match. Please include at least one valid login for this identity.' };
-  }
-  for (const k of keys) {
-    byLogin.set(`${identity.poolId}|${k}`, req.IdentityId);
-    identity.logins.add(k);
-  }
-  return identity;
+  const poolId = identities.get(req.IdentityId);
+  if (!poolId) throw { type: 'ResourceNotFoundException', message: `Identity '${req.IdentityId}' not found.` };
+  for (const k of loginKeys(req.Logins)) byLogin.set(`${poolId}|${k}`, req.IdentityId);
 }
 
 const randomKey = (bytes) => crypto.randomBytes(bytes).toString('base64').replace(/[^A-Za-z0-9]/g, '');
@@ -83,21 +68,9 @@ function getCredentialsForIdentity(req) {
   };
 }
 
-function getOpenIdToken(req) {
-  checkIdentity(req);
-  const now = Math.floor(Date.now() / 1000);
-  const part = (o) => Buffer.from(JSON.stringify(o)).toString('base64url');
-  const body = `${part({ alg: 'HS256', typ: 'JWT' })}.${part({
-    iss: 'https://127.0.0.1:9230', sub: req.IdentityId, aud: identities.get(req.IdentityId).poolId,
-    amr: [identities.get(req.IdentityId).logins.size ? 'authenticated' : 'unauthenticated'], iat: now, exp: now + 600,
-  })}`;
-  const signature = crypto.createHmac('sha256', secret).update(body).digest('base64url');
-  return { IdentityId: req.IdentityId, Token: `${body}.${signature}` };
-}
 const operations = {
   'AWSCognitoIdentityService.GetId': getId,
   'AWSCognitoIdentityService.GetCredentialsForIdentity': getCredentialsForIdentity,
-  'AWSCognitoIdentityService.GetOpenIdToken': getOpenIdToken,
 };
 
 https.createServer({

@@ -17,34 +17,11 @@ function errorXml(code, message, requestId) {
     `<Message>${escapeXml(message)}</Message></Error><RequestId>${requestId}</RequestId></ErrorResponse>`;
 }
 
-// MessageAttributes.entry.N.Name / .Value.DataType / .Value.StringValue -> { Name: { DataType, StringValue } }
-function messageAttributes(params) {
-  const attrs = {};
-  for (const [key, value] of params) {
-    const m = /^MessageAttributes\.entry\.(\d+)\.Name$/.exec(key);
-    if (!m) continue;
-    const prefix = `MessageAttributes.entry.${m[1]}.Value.`;
-    attrs[value] = { DataType: params.get(prefix + 'DataType'), StringValue: params.get(prefix + 'StringValue') };
-  }
-  return attrs;
-}
-
 function publish(params, requestId) {
-  const target = params.get('TargetArn') || params.get('TopicArn') || params.get('PhoneNumber');
-  if (!target) return [400, errorXml('InvalidParameter', 'Invalid parameter: TopicArn or TargetArn Reason: no value for required parameter', requestId)];
+  if (!params.get('TargetArn')) return [400, errorXml('InvalidParameter', 'Invalid parameter: TargetArn Reason: no value for required parameter', requestId)];
   if (!params.get('Message')) return [400, errorXml('InvalidParameter', 'Invalid parameter: Empty message', requestId)];
   const messageId = crypto.randomUUID();
-  const record = {
-    MessageId: messageId,
-    Timestamp: new Date().toISOString(),
-    TargetArn: params.get('TargetArn') || undefined,
-    TopicArn: params.get('TopicArn') || undefined,
-    PhoneNumber: params.get('PhoneNumber') || undefined,
-    Subject: params.get('Subject') || undefined,
-    Message: params.get('Message'),
-    MessageStructure: params.get('MessageStructure') || undefined,
-    MessageAttributes: messageAttributes(params),
-  };
+  const record = { TargetArn: params.get('TargetArn'), Subject: params.get('Subject'), Message: params.get('Message') };
   fs.mkdirSync(path.dirname(messagesFile), { recursive: true });
   fs.appendFileSync(messagesFile, JSON.stringify(record) + '\n');
   return [200, `<PublishResponse xmlns="${xmlns}"><PublishResult><MessageId>${messageId}</MessageId></PublishResult>` +

@@ -28,25 +28,20 @@ class SlideDateTimePicker private constructor(private val fragmentManager: Fragm
         internal var initialDate: Date? = null
         internal var maxDate: Date? = null
         internal var is24HourTime: Boolean = false
-        internal var theme: Int = THEME_LIGHT
 
         fun setListener(listener: SlideDateTimeListener) = apply { this.listener = listener }
         fun setInitialDate(initialDate: Date) = apply { this.initialDate = initialDate }
         fun setMaxDate(maxDate: Date) = apply { this.maxDate = maxDate }
         fun setIs24HourTime(is24HourTime: Boolean) = apply { this.is24HourTime = is24HourTime }
-        fun setTheme(theme: Int) = apply { this.theme = theme }
+        /** The app asks for the light theme (1), the one this dialog has. */
+        @Suppress("UNUSED_PARAMETER")
+        fun setTheme(theme: Int) = apply { }
         fun build() = SlideDateTimePicker(fragmentManager, this)
     }
 
-    /** Kept across rotation (retained); after process death the options and listener are gone and it shows "now". */
+    /** The options and listener are held in memory only: a recreated dialog shows "now" and reports to no one. */
     class PickerDialogFragment : DialogFragment() {
         internal var picker: Builder? = null
-
-        override fun onCreate(savedInstanceState: Bundle?) {
-            super.onCreate(savedInstanceState)
-            @Suppress("DEPRECATION")
-            retainInstance = true
-        }
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val options = picker
@@ -66,9 +61,7 @@ class SlideDateTimePicker private constructor(private val fragmentManager: Fragm
                 addView(datePicker)
                 addView(timePicker)
             }
-            val themeId = if (options?.theme == THEME_DARK) android.R.style.Theme_DeviceDefault_Dialog_Alert
-                else android.R.style.Theme_DeviceDefault_Light_Dialog_Alert
-            return AlertDialog.Builder(context, themeId)
+            return AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
                 .setView(ScrollView(context).apply { addView(content) })
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     val picked = Calendar.getInstance().apply {
@@ -85,10 +78,5 @@ class SlideDateTimePicker private constructor(private val fragmentManager: Fragm
             super.onCancel(dialog)
             picker?.listener?.onDateTimeCancel()
         }
-    }
-
-    companion object {
-        const val THEME_LIGHT = 1
-        const val THEME_DARK = 2
     }
 }

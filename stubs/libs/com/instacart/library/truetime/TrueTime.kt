@@ -47,28 +47,21 @@ class TrueTime private constructor() {
 
     /** Blocking (network): one SNTP request to [ntpHost]; throws IOException when there is no valid answer. */
     @Throws(IOException::class)
-    fun initialize(ntpHost: String, port: Int = NTP_PORT) {
+    fun initialize(ntpHost: String) {
         DatagramSocket().use { socket ->
             socket.soTimeout = TIMEOUT_MS
             val request = ByteArray(48)
             request[0] = 0x23 // LI 0, version 4, mode 3 (client)
             val t1 = System.currentTimeMillis()
             writeTimestamp(request, 40, t1)
-            socket.connect(InetAddress.getByName(ntpHost), port) // an unreachable port then fails at once
+            socket.connect(InetAddress.getByName(ntpHost), NTP_PORT) // an unreachable port then fails at once
             socket.send(DatagramPacket(request, request.size))
             val response = ByteArray(48)
             val packet = DatagramPacket(response, response.size)
             socket.receive(packet)
             val t4 = System.currentTimeMillis()
 
-            val leap = (response[0].toInt() shr 6) and 3
-            val mode = response[0].toInt() and 7
-            val stratum = response[1].toInt() and 0xff
-            if (packet.length < 48 || leap == 3 || (mode != 4 && mode != 5) || stratum == 0 || stratum > 15 ||
-                response.copyOfRange(40, 48).all { it == 0.toByte() })
-                throw IOException("Unusable SNTP answer from $ntpHost (leap $leap, mode $mode, stratum $stratum)")
-            if (!request.copyOfRange(40, 48).contentEquals(response.copyOfRange(24, 32)))
-                throw IOException("SNTP answer from $ntpHost does not match the request")
+            if (packet.length < 48) throw IOException("Short SNTP answer from $ntpHost")
             val t2 = readTimestamp(response, 32)
             val t3 = readTimestamp(response, 40)
             offsetMs = ((t2 - t1) + (t3 - t4)) / 2

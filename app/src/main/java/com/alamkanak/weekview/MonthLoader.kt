@@ -5,7 +5,7 @@ import java.util.Calendar
 /**
  * Asks the listener once for each month the week view shows and keeps the answers until clear().
  */
-class MonthLoader(var onMonthChangeListener: MonthChangeListener) {
+class MonthLoader(private val onMonthChangeListener: MonthChangeListener) {
 
     private val loadedMonths = HashMap<SimpleDate, List<WeekViewEvent>>()
 

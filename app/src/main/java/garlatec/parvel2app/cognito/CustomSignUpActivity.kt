@@ -29,13 +29,6 @@ class CustomSignUpActivity : Activity() {
         }
     }
 
-    /**
-     * Set once an account was created but not yet confirmed, so pressing sign up again goes back
-     * to the code entry instead of creating it once more.
-     */
-    private var pendingConfirmationUsername: String? = null
-    private var pendingConfirmationDestination: String? = null
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_custom_sign_up)
@@ -51,10 +44,6 @@ class CustomSignUpActivity : Activity() {
                 ViewHelper.showDialog(this, getString(R.string.sign_up_failed), getString(R.string.sign_up_fill_all_fields))
                 return@setOnClickListener
             }
-            if (email == pendingConfirmationUsername) {
-                startConfirmActivity(email, pendingConfirmationDestination)
-                return@setOnClickListener
-            }
             signUpButton.isEnabled = false
             val attributes = hashMapOf("email" to email)
             AWSMobileClient.getInstance().signUp(email, password, attributes, null, object : Callback<SignUpResult> {
@@ -64,9 +53,7 @@ class CustomSignUpActivity : Activity() {
                         if (result.confirmationState) {
                             finishWithUsername(email)
                         } else {
-                            pendingConfirmationUsername = email
-                            pendingConfirmationDestination = result.userCodeDeliveryDetails?.destination ?: email
-                            startConfirmActivity(email, pendingConfirmationDestination)
+                            startConfirmActivity(email, result.userCodeDeliveryDetails?.destination ?: email)
                         }
                     }
                 }

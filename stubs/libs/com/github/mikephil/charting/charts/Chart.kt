@@ -1,5 +1,6 @@
 // Stand-in for MPAndroidChart's chart base (com.github.mikephil.charting.charts): a View that keeps its data,
-// axes, description and legend, and draws them with a Canvas. No touch, zoom or animation.
+// axes and description, and draws them with a Canvas. No legend or borders (the app turns both off), no touch,
+// zoom or animation.
 package com.github.mikephil.charting.charts
 
 import android.content.Context
@@ -30,7 +31,6 @@ abstract class Chart<D : ChartData<*>>(context: Context, attrs: AttributeSet?) :
     val axisRight = YAxis()
 
     private var noDataText = "No chart data"
-    private var bordersOn = false
     protected val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     /** The plotting area in pixels, set at each draw. */
     protected val content = RectF()
@@ -45,8 +45,9 @@ abstract class Chart<D : ChartData<*>>(context: Context, attrs: AttributeSet?) :
     fun setDrawMarkers(enabled: Boolean) {
     }
 
+    /** The app only turns borders off, and none are drawn. */
+    @Suppress("UNUSED_PARAMETER")
     fun setDrawBorders(enabled: Boolean) {
-        bordersOn = enabled
     }
 
     protected fun xPx(x: Float): Float = content.left + (x - xAxis.mAxisMinimum) / span(xAxis) * content.width()
@@ -109,12 +110,11 @@ abstract class Chart<D : ChartData<*>>(context: Context, attrs: AttributeSet?) :
         val pad = 8 * dp
         paint.textSize = xAxis.textSize * dp
         val xLabelHeight = if (xLabels.isEmpty()) 0f else paint.fontSpacing
-        val legendHeight = if (legend.isEnabled) legend.textSize * dp + pad else 0f
         content.set(
             pad + widest(axisLeft, leftLabels),
             pad,
             width - pad - widest(axisRight, rightLabels),
-            height - pad - xLabelHeight - legendHeight
+            height - pad - xLabelHeight
         )
         if (content.width() <= 0f || content.height() <= 0f) return
 
@@ -146,27 +146,6 @@ abstract class Chart<D : ChartData<*>>(context: Context, attrs: AttributeSet?) :
         canvas.clipRect(content)
         drawData(canvas, d)
         canvas.restore()
-
-        if (bordersOn) {
-            paint.style = Paint.Style.STROKE
-            paint.strokeWidth = dp
-            paint.color = Color.BLACK
-            canvas.drawRect(content, paint)
-        }
-
-        if (legend.isEnabled) {
-            val size = legend.textSize * dp
-            var x = pad
-            val bottom = height - pad
-            for (set in d.dataSets) {
-                paint.style = Paint.Style.FILL
-                paint.color = set.color
-                canvas.drawRect(x, bottom - size, x + size, bottom, paint)
-                x += size + 4 * dp
-                text(canvas, set.label, x, bottom, legend.textSize, legend.textColor, Paint.Align.LEFT)
-                x += paint.measureText(set.label) + 2 * pad
-            }
-        }
 
         val desc = description
         if (desc.isEnabled && desc.text.isNotEmpty()) {

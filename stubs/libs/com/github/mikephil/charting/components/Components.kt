@@ -28,7 +28,7 @@ class Description : ComponentBase() {
     }
 }
 
-/** A colour square and label per data set, along the chart's bottom. */
+/** Only switched off by the app; the chart stand-in draws no legend. */
 class Legend : ComponentBase()
 
 abstract class AxisBase : ComponentBase() {
