@@ -116,7 +116,7 @@ class FindUnitsTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         search.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertTrue(search.label().endsWith("ILKA"))
+        assertEquals("FOUND DEVICES ILKA", search.label())
         assertTrue(scanning())
     }
 }

@@ -225,7 +225,7 @@ class AddUnitActivity
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 textViewLabel?.text = getString(R.string.found_units).uppercase() + " " + getString(
                     R.string.devices
-                ) + " " + list[pos].name!!.toUpperCase()
+                ).uppercase() + " " + list[pos].name!!.toUpperCase()
                 textViewLabel?.setTextColor(activity.getColor(R.color.colorWhite))
                 restartSearchingForUnits()
                 if (MySingleton.isTutorial&& !isAddingHubDevice)
