@@ -162,7 +162,7 @@ class AppsyncSubscriptionCallbackHandler(val sleepSessionServiceHelper: SleepSes
             // afterwards.
             AppSyncEvent.HOUSEHOLD_UPDATED -> {
                 // reset connection data so it's in sync with latest user info
-                connectionDataChangedToPostProcessOnHouseholdUpdated = null
+                synchronized(this) { connectionDataChangedToPostProcessOnHouseholdUpdated = null }
                 // household updated, fetch latest from AWS
                 ThreadUtils.runOnUiThread {
                     AWSDynamoUtils.getUserConfig(sleepSessionServiceHelper.service as Context, sleepSessionServiceHelper.service.latestUserConfigInfo!!.userInfo, object :
@@ -176,11 +176,13 @@ class AppsyncSubscriptionCallbackHandler(val sleepSessionServiceHelper: SleepSes
                             MySingleton.setUsrConfigInfo(newUserConfig)
                             sleepSessionServiceHelper.service.activityRef?.onUserConfigExternallyUpdated(newUserConfig)
                             // This is only non-null if a DEVICE_CONNECTION_CHANGED arrived after
-                            // the reset at the start of HOUSEHOLD_UPDATED. It is cleared after
-                            // replay so that one change is applied once per fetch.
-                            if (connectionDataChangedToPostProcessOnHouseholdUpdated != null) {
-                                handleDeviceConnectionChanged(connectionDataChangedToPostProcessOnHouseholdUpdated!!)
-                                connectionDataChangedToPostProcessOnHouseholdUpdated = null
+                            // the reset at the start of HOUSEHOLD_UPDATED. It is taken and cleared
+                            // before replay so that one change is applied once per fetch.
+                            val pendingConnectionData = synchronized(this@AppsyncSubscriptionCallbackHandler) {
+                                connectionDataChangedToPostProcessOnHouseholdUpdated.also { connectionDataChangedToPostProcessOnHouseholdUpdated = null }
+                            }
+                            if (pendingConnectionData != null) {
+                                handleDeviceConnectionChanged(pendingConnectionData)
                             }
                         }
 
@@ -236,7 +238,7 @@ class AppsyncSubscriptionCallbackHandler(val sleepSessionServiceHelper: SleepSes
                 // flight, this change is applied again against the new configuration. A device
                 // that is missing from the old household list is then found once the fetch
                 // completes.
-                connectionDataChangedToPostProcessOnHouseholdUpdated = connectionData
+                synchronized(this) { connectionDataChangedToPostProcessOnHouseholdUpdated = connectionData }
                 handleDeviceConnectionChanged(connectionData)
             }
             AppSyncEvent.DEVICES_ONLINE_PING_REPLY -> {
