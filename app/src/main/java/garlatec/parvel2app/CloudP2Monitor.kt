@@ -32,7 +32,7 @@ class CloudP2Monitor(override val device: Device, val monitorCallback: CloudMoni
     private val sensorDataFetchCallback = object: AWSDynamoDBAsyncFetchCallback<List<SensorDataEntry>>{
 
         override fun onSuccessful(result: List<SensorDataEntry>?) {
-            if(result != null){
+            if(result != null && !destroyed){
                 if(result.isNotEmpty()){
                     // The first entry becomes the start of the next fetch window; an empty result
                     // keeps the previous start.
@@ -70,7 +70,7 @@ class CloudP2Monitor(override val device: Device, val monitorCallback: CloudMoni
     }
 
     private fun startSensorDataFetch(){
-        if(sleepSessionStartTime != null){
+        if(sleepSessionStartTime != null && !destroyed){
             // The `!!` is needed because a mutable property is not smart-cast, even after the null
             // check above.
             val timeOfMeasureBegin : String = latestSensorDataFetchTime ?: Config.getStandardTimeUTCString(sleepSessionStartTime!!)
@@ -108,6 +108,7 @@ class CloudP2Monitor(override val device: Device, val monitorCallback: CloudMoni
     private val dynamoCallback: AWSDynamoDBAsyncFetchCallback<ConnectionData> = object : AWSDynamoDBAsyncFetchCallback<ConnectionData> {
         override fun onSuccessful(result: ConnectionData?) {
             if (result == null) {
+                connectedToDevice = false
                 monitorCallback.onDeviceDisconnected(device, "LOST_CONNECTION_TO_ONLINE_DEVICE")
             }else{
                 if(result.entryTimestamp == null){
@@ -165,9 +166,10 @@ class CloudP2Monitor(override val device: Device, val monitorCallback: CloudMoni
 
     override fun destroy() {
         destroyed = true
-        // Only the online-check timer is cancelled; a lookup already in flight sees destroyed and
+        // Both timers are cancelled; a lookup already in flight sees destroyed and
         // does not restart it on success.
         checkDeviceOnlineCountdownTimer.cancel()
+        sensorDataFetchTimer.cancel()
     }
 
     override fun beginReadRemoteRSSI() {
