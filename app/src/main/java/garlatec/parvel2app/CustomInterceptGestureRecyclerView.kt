@@ -64,6 +64,24 @@ class CustomInterceptGestureRecyclerView : RecyclerView {
         }
     }
 
+    private fun timelineEventFetchCallbackFor(
+        statusTextView: TextView,
+        timelineListView: ListView
+    ): AWSDynamoDBAsyncFetchCallback<ArrayList<SleepSessionTimelineEvent>> =
+        object : AWSDynamoDBAsyncFetchCallback<ArrayList<SleepSessionTimelineEvent>> {
+            override fun onSuccessful(result: ArrayList<SleepSessionTimelineEvent>?) {
+                if (result != null && result.isNotEmpty()) {
+                    statusTextView.text = (result.first() as SleepSessionTimelineEndEvent).text
+                    timelineListView.adapter = SleepSessionTimeLineListAdapter(context, result)
+                    (timelineListView.adapter as SleepSessionTimeLineListAdapter).notifyDataSetChanged()
+                }
+            }
+
+            override fun onFailure(exception: Exception) {
+                timelineEventFetchCallback.onFailure(exception)
+            }
+        }
+
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     override fun onScrollStateChanged(state: Int) {
@@ -112,11 +130,11 @@ class CustomInterceptGestureRecyclerView : RecyclerView {
                         .singleOrNull()
 
                 var registeredP1ToChild = false
-                // Only the first household's device list is searched for a P1 assigned to the
+                // The device lists of all households are searched for a P1 assigned to the
                 // child.
-                for (device in MySingleton.usrConfigInfo!!.households.first().deviceList) {
+                for (device in MySingleton.usrConfigInfo!!.households.flatMap { it.deviceList }) {
                     if (device.type == DeviceType.P1
-                        && children[currentPosition].devicesAssigned.contains(device.id)
+                        && children[childPosition].devicesAssigned.contains(device.id)
                     ) {
                         registeredP1ToChild = true
                         break
@@ -145,7 +163,7 @@ class CustomInterceptGestureRecyclerView : RecyclerView {
                     } else {
                         // With no active session, the latest stopped session is drawn once and no
                         // timer is started.
-                        val latestSessionForChild = mBoundService.getStoppedSleepSession(children[currentPosition])
+                        val latestSessionForChild = mBoundService.getStoppedSleepSession(children[childPosition])
                         latestSessionForChild?.let {
                             // Render the latest graph once for this child
                             val motionChartForLatestStoppedSleepSession =
@@ -160,7 +178,7 @@ class CustomInterceptGestureRecyclerView : RecyclerView {
                         }
                     }
                 } else {
-                    showNoGORegisteredInGraph(motionChart, temperatureChart, children[currentPosition])
+                    showNoGORegisteredInGraph(motionChart, temperatureChart, children[childPosition])
                 }
             } else {
                 listView.visibility = View.VISIBLE
@@ -168,8 +186,8 @@ class CustomInterceptGestureRecyclerView : RecyclerView {
 
                 // Timers are cancelled before they are dropped from the list, so none keeps
                 // running without being tracked.
-                activeGraphs.filter { it.childId == children[currentPosition].id }.forEach { it.cancel() }
-                activeGraphs.removeAll { it.childId == children[currentPosition].id }
+                activeGraphs.filter { it.childId == children[childPosition].id }.forEach { it.cancel() }
+                activeGraphs.removeAll { it.childId == children[childPosition].id }
             }
         }
     }
@@ -216,16 +234,20 @@ class CustomInterceptGestureRecyclerView : RecyclerView {
                 .filter { it.childId == children[childIndex].id }
 
         val holder = this.findViewHolderForAdapterPosition(childIndex)
-        // If the child's page is not laid out, the views kept from an earlier call stay in use.
+        // If the child's page is not laid out, no views are kept and nothing is updated.
         if (holder != null) {
             sleepSessionTimelineListView = holder.itemView.findViewById(R.id.list)
             sleepSessionStatusTextView = holder.itemView.findViewById(R.id.sleepSessionStatusText)
+        } else {
+            sleepSessionTimelineListView = null
+            sleepSessionStatusTextView = null
         }
 
         if (sleepSessionTimelineListView != null && sleepSessionStatusTextView != null) {
             // When there is no active session, the timeline is fetched with a null session.
             SleepHistoryUtil.getSleepTimelineItems(
-                context, sleepSessionsForChild.firstOrNull(), timelineEventFetchCallback
+                context, sleepSessionsForChild.firstOrNull(),
+                timelineEventFetchCallbackFor(sleepSessionStatusTextView!!, sleepSessionTimelineListView!!)
             )
 
             if (sleepSessionsForChild.isNotEmpty()) {
@@ -236,10 +258,10 @@ class CustomInterceptGestureRecyclerView : RecyclerView {
                 val notYetRunningTimelineCountersForChild = activeTimelineCountersForChild.filter { !it.isRunning }
 
                 // Idle counters are restarted rather than replaced. A new counter is created and
-                // tracked only when none of this child's counters is idle.
+                // tracked only when this child has no counter at all.
                 if (notYetRunningTimelineCountersForChild.isNotEmpty()) {
                     notYetRunningTimelineCountersForChild.forEach { it.start() }
-                } else {
+                } else if (activeTimelineCountersForChild.isEmpty()) {
                     if (sleepSessionTimelineListView != null && sleepSessionStatusTextView != null) {
                         // Start new timeline update counter for child in sleep session
                         TimelineUpdateCountdownTimer(
@@ -288,13 +310,13 @@ class CustomInterceptGestureRecyclerView : RecyclerView {
         val statusTextView = viewHolder.itemView.findViewById<TextView>(R.id.sleepSessionStatusText)
         if (timelineListView != null && statusTextView != null && sleepSessionForChild.isNotEmpty()
         ) {
-            // Only idle counters are restarted. If this child has no idle counter, a new one is
-            // created, even when another of its counters is already running.
+            // Only idle counters are restarted. A new one is created only when this child has no
+            // counter at all.
             val activeTimelineCounterForChild = activeTimelineCounters
                 .filter { it.childToMonitor.id == child.id && !it.isRunning }
             if (activeTimelineCounterForChild.isNotEmpty()) {
                 activeTimelineCounterForChild.forEach { it.start() }
-            } else {
+            } else if (activeTimelineCounters.none { it.childToMonitor.id == child.id }) {
                 // Start new timeline update counter for child in sleep session
                 TimelineUpdateCountdownTimer(
                     context,
