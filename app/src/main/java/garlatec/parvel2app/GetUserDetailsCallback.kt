@@ -35,10 +35,12 @@ class GetUserDetailsCallback(val loginActivity: LoginActivity,
 
         val attributes: CognitoUserAttributes = cognitoUserDetails.attributes
 
-        // Email is required. Without it, the flow only logs and goes no further.
+        // Email is required. Without it, the flow logs, signs out and shows the login UI.
         if (attributes.attributes["email"] == null) {
             QoSLogger.logError(loginActivity, tag, "User email is missing in cognito received attributes..")
             Log.e(tag, "User email is missing in cognito received attributes..")
+            AWSMobileClient.getInstance().signOut()
+            LoginUtil.showLoginUI(loginActivity)
         } else {
             val userCognitoSub = attributes.attributes["sub"]!!
 
