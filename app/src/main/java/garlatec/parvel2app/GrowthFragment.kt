@@ -276,9 +276,11 @@ class GrowthFragment : Fragment() {
 
         override fun onDialogDismiss(view: View?) {
             // Dismissing the gender dialog falls back to child 0. Because the stored position is
-            // already 0, the resulting onItemSelected call does not fetch again.
+            // already 0, the resulting onItemSelected call does not fetch again, so the events
+            // are fetched here.
             MySingleton.selectedChildPosition = 0
             spinner.setSelection(MySingleton.selectedChildPosition)
+            fetchNewEvents()
         }
     }
 
@@ -316,7 +318,7 @@ class GrowthFragment : Fragment() {
                         // Abort. Fragment is probably stopped
                         return
                     }
-                    // The progress bar is hidden only on a non-null success. On failure or a null
+                    // The progress bar is hidden on a non-null success or a failure. On a null
                     // result it keeps its current visibility.
                     progressBar.visibility = View.GONE
                     userEvents = result
@@ -336,9 +338,15 @@ class GrowthFragment : Fragment() {
 
             override fun onFailure(exception: Exception) {
                 Log.e(tag, "Could not fetch GROWTH userEvents!", exception)
-                // Only the cached events are cleared. The list adapter and chart keep what they
-                // last showed.
+                // The cached events are cleared, and the list and chart are redrawn empty.
                 userEvents = listOf()
+                if (context == null) {
+                    // Abort. Fragment is probably stopped
+                    return
+                }
+                progressBar.visibility = View.GONE
+                growthEventListView.adapter = GrowthListAdapter(requireContext(), mutableListOf())
+                updateChart()
             }
         })
     }
@@ -416,7 +424,7 @@ class GrowthFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a saved value (RESULT_OK) triggers a refetch. The progress bar stays visible until
-        // the fetch succeeds.
+        // the fetch succeeds or fails.
         if (requestCode == GROWTH_VALUE_ADDED_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             progressBar.visibility = View.VISIBLE
             fetchNewEvents()
