@@ -115,7 +115,7 @@ class HomeFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_home, container, false)
-        val households = MySingleton.usrConfigInfo!!.households
+        val households = MySingleton.usrConfigInfo?.households ?: return null
         val firstHouseHold = households.first()
 
         // Fall back to the first child when the stored position is out of range
@@ -125,6 +125,7 @@ class HomeFragment : Fragment() {
 
         if (!firstHouseHold.activeChildList.indices.contains(0)) {
             mainActivity?.gotoLogin()
+            return null
         }
         child =
             firstHouseHold.activeChildList[selectedChildPosition]
@@ -253,6 +254,7 @@ class HomeFragment : Fragment() {
         var dateTime = DateTime.now()
         // Midnight today in local time; its string form is passed to the cached fetch below.
         dateTime = dateTime.withTime(0, 0, 0, 0)
+        val requestedChild = child
 
         UserEventsUtil.getCachedUserEvents(
             requireContext(),
@@ -265,7 +267,7 @@ class HomeFragment : Fragment() {
                     // This callback can arrive after the fragment is detached, when requireContext
                     // would throw, so the list is built only while a context and the bound service
                     // are present.
-                    if (context != null && getMBoundService() != null) {
+                    if (context != null && getMBoundService() != null && requestedChild === child) {
                         val userEvent =
                             getMBoundService()!!.getActiveSleepSessions(MySingleton.usrConfigInfo!!)
                                 .filter { it.childId == child.id }
@@ -304,6 +306,9 @@ class HomeFragment : Fragment() {
                         "Could not fetch the list view content",
                         exception
                     )
+                    if (view != null) {
+                        loadingLayout.visibility = View.GONE
+                    }
                 }
             },
             dateTime.toString()
