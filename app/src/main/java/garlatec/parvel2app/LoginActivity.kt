@@ -173,11 +173,11 @@ class LoginActivity : FragmentActivity() {
                                             userConfigInfo.households.flatMap { it.activeChildList }.let {
                                                 // no active child cached: no prefetch started, so the start may not wait for one
                                                 if (it.isEmpty()) asyncMeasureSessionStarted = false
+                                                // Every fetch is counted before any of them starts, so
+                                                // all fetches are already counted when a callback
+                                                // compares the two counters.
+                                                measureSessionsFetchInitiated += it.size
                                                 for (child in it) {
-                                                    // The counter is raised before the fetch starts, so
-                                                    // this fetch is already counted when its callback
-                                                    // compares the two counters.
-                                                    measureSessionsFetchInitiated += 1
                                                     AWSDynamoUtils.getExistingMeasureSession(child, measureSessionFetchCallback)
                                                 }
                                             }
