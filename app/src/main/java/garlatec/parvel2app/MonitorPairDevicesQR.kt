@@ -117,6 +117,11 @@ class MonitorPairDevicesQR : Fragment() {
         this.mainActivity = context as MainActivity
     }
 
+    override fun onDestroyView() {
+        barcodeView.pause()
+        super.onDestroyView()
+    }
+
     fun goToRegisterGOUnit() {
             val intent = Intent(getContext(), AddUnitActivity::class.java)
             intent.putExtra(ConstantValue.POSIOTION, MySingleton.selectedChildPosition)
