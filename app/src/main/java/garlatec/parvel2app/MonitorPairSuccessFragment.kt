@@ -62,9 +62,9 @@ class MonitorPairSuccessFragment : Fragment() {
 
                     override fun onFailure(ex: Exception) {
                         // This cast requires the fragment to sit directly inside a
-                        // NavHostFragment; any other parent throws.
-                        val pFrag = parentFragment as NavHostFragment
-                        pFrag.navController.navigate(R.id.monitorPairFailedFragment)
+                        // NavHostFragment; any other parent skips navigation.
+                        val pFrag = parentFragment as? NavHostFragment
+                        pFrag?.navController?.navigate(R.id.monitorPairFailedFragment)
                     }
 
                 })
@@ -103,8 +103,8 @@ class MonitorPairSuccessFragment : Fragment() {
                     }
 
                     override fun onFailure(ex: Exception) {
-                        val pFrag = parentFragment as NavHostFragment
-                        pFrag.navController.navigate(R.id.monitorPairFailedFragment)
+                        val pFrag = parentFragment as? NavHostFragment
+                        pFrag?.navController?.navigate(R.id.monitorPairFailedFragment)
                     }
 
                 })
@@ -125,6 +125,7 @@ class MonitorPairSuccessFragment : Fragment() {
 
     override fun onDetach() {
         super.onDetach()
+        mainActivity = null
     }
 
     fun registerHOMEDevice(deviceId : String, awsDynamoDBAsyncUpdateCallback: AWSDynamoDBAsyncUpdateCallback){
