@@ -125,8 +125,13 @@ class SleepSession(
     set(newStartTime) {
         // The shift is computed from the old start time, which is why the field is assigned only
         // at the end. Moving the start one minute earlier gives diff = +60, so a point at x = 30
-        // becomes x = 90 and keeps its absolute time. Sound entries are not shifted here.
+        // becomes x = 90 and keeps its absolute time. Sound entries are shifted the same way.
         val diffTimeSecond = (startTime.time - newStartTime.time)/1000
+        synchronized(soundBarEntries) {
+            for (soundBarEntry in soundBarEntries) {
+                soundBarEntry.x = soundBarEntry.x + diffTimeSecond
+            }
+        }
         synchronized(temperatureBarEntries) {
             for (temperatureBarEntry in temperatureBarEntries) {
                 temperatureBarEntry.x = temperatureBarEntry.x + diffTimeSecond
@@ -396,13 +401,13 @@ class SleepSession(
 
     private fun scheduleMotionTimer() {
         if (attachedDevices.isNotEmpty()) {
-            motionTimerRunning = true
             synchronized(measuredMotions) {
                 measuredMotions.clear()
             }
             motionTimerStartTime = Calendar.getInstance().time
             val childInfo = latestChildInfo
             if (childInfo != null) {
+                motionTimerRunning = true
                 // The motion sensitivity sets how long movements are collected before they are
                 // judged: level 5 waits 1 s, level 1 waits 30 s, and unknown levels wait 1 s.
                 val delayRate = when (childInfo.motionSensitivity) {
@@ -548,10 +553,10 @@ class SleepSession(
             QoSLogger.logSleepSessionDeviceConnected(service, device.id!!, childData)
         }
 
-        // The flag is set for any connected device, not only P1, and is cleared only when a P1
-        // device disconnects. RSSI polling therefore starts only on the first connection after
+        // The flag is set only when a P1 device connects, and is cleared only when a P1
+        // device disconnects. RSSI polling therefore starts only on the first P1 connection after
         // that.
-        if (!isConnectedToP1Device) {
+        if (!isConnectedToP1Device && device.type == DeviceType.P1) {
             // Set first: scheduleReadRSSI polls only while the flag holds.
             isConnectedToP1Device = true
             if (service.isLocallyConnectedToDevice(device)) {
