@@ -563,6 +563,7 @@ class SleepSessionService : Service() {
                                     }
 
                                     override fun onFailure(e: Exception) {
+                                        Log.e(tag, "Could not fetch active measure session for " + child.name + ", exception:" + e.message, e)
                                     }
                                 })
                         }
@@ -770,12 +771,15 @@ class SleepSessionService : Service() {
 
         Log.v(tag, "Destroying sleepsession service...")
 
-        // Device monitors are disconnected here only when the Bluetooth receiver was registered.
+        // Device monitors are disconnected here. The Bluetooth receiver is unregistered only when it was registered.
+        for (dm in sleepSessionServiceHelper.deviceMonitors) {
+            dm.disconnectFromDevice()
+            dm.destroy()
+        }
+        if (sleepSessionServiceHelper.ablyClient != null) {
+            sleepSessionServiceHelper.ablyClient!!.close()
+        }
         if (bluetoothReceiver != null) {
-            for (dm in sleepSessionServiceHelper.deviceMonitors) {
-                dm.disconnectFromDevice()
-                dm.destroy()
-            }
             unregisterReceiver(bluetoothReceiver)
             // Receivers are nulled after unregistering, so a second onDestroy call does not
             // unregister them twice. Unregistering twice throws IllegalArgumentException.
@@ -815,7 +819,9 @@ class SleepSessionService : Service() {
                     if (isStreamingSound) {
                         val deviceList = latestUserConfigInfo!!.households.flatMap{ it.deviceList }.filter{ (it.type ==   DeviceType.P2)||(it.type ==   DeviceType.HUB) }
                         for (device in deviceList) {
-                            binder.sendAudioStartStopCommand(device)
+                            if (isStreamingSound) {
+                                binder.sendAudioStartStopCommand(device)
+                            }
                             service.activityRef?.onSoundStreamingStopped(device)
                         }
                     }
@@ -828,7 +834,9 @@ class SleepSessionService : Service() {
                     if (isStreamingSound) {
                         val deviceList = latestUserConfigInfo!!.households.flatMap{ it.deviceList }.filter{ (it.type ==   DeviceType.P2)||(it.type ==   DeviceType.HUB) }
                         for (device in deviceList) {
-                            binder.sendAudioStartStopCommand(device)
+                            if (isStreamingSound) {
+                                binder.sendAudioStartStopCommand(device)
+                            }
                             service.activityRef?.onSoundStreamingStopped(device)
                         }
                     }
@@ -848,7 +856,9 @@ class SleepSessionService : Service() {
                             // The stop broadcast carries no device id, so the first P2 or HUB
                             // device is used.
                             val device = deviceList.first()
-                            binder.sendAudioStartStopCommand(device)
+                            if (isStreamingSound) {
+                                binder.sendAudioStartStopCommand(device)
+                            }
                             service.activityRef?.onSoundStreamingStopped(device)
                         }
                     }
