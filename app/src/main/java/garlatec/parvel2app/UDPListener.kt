@@ -124,6 +124,7 @@ class UDPListener(private val device: Device, private val context: SleepSessionS
                 playing = false
                 refillBufferTimeoutTimer.cancel()
                 audioMgr.isSpeakerphoneOn = false
+                audioMgr.mode = AudioManager.MODE_NORMAL
                 context.isStreamingSound = false
             }
 
@@ -136,6 +137,8 @@ class UDPListener(private val device: Device, private val context: SleepSessionS
                     Log.e(tag, "BindException: " + ex.toString())
                     playing = false
                     refillBufferTimeoutTimer.cancel()
+                    lostConnectionCountdownTimer.cancel()
+                    continuePlaying = false
                     if (activityCallback != null) {
                         ThreadUtils.runOnUiThread { activityCallback.onSoundStreamingStopped(device)}
                     }
@@ -273,19 +276,28 @@ class UDPListener(private val device: Device, private val context: SleepSessionS
                         p.data.copyInto(clonedData,  0, 0, p.length)
                         bufferCount++
 
+                        pendingBuffer.offer (Triple(clonedData, p.length, (System.nanoTime() / 1000)))
                         val idx = pendingInputIndex.poll()
 
                         if(idx != null){
                             ThreadUtils.runOnUiThread {
+                                // Take the oldest pending packet so packets stay in order
+                                val next = pendingBuffer.poll()
+                                if(next == null){
+                                    if(!pendingInputIndex.contains(idx)){
+                                        pendingInputIndex.add(idx)
+                                    }
+                                    return@runOnUiThread
+                                }
                                 try{
                                     // Get next buffer to be filled
                                     val buffer = codec!!.getInputBuffer(idx)!!
-                                    buffer.put(clonedData, 0, p.length)
+                                    buffer.put(next.first, 0, next.second)
 
                                     // Pass the filled buffer to decoder with timestamp
                                     codec!!.queueInputBuffer(
-                                        idx, 0, p.length,
-                                        System.nanoTime() / 1000, 0
+                                        idx, 0, next.second,
+                                        next.third, 0
                                     )
 
                                 } catch (e: IllegalStateException){
@@ -293,21 +305,19 @@ class UDPListener(private val device: Device, private val context: SleepSessionS
                                     codecStarted = false
                                 }
                             }
-                            continue
                         }
-                        pendingBuffer.offer (Triple(clonedData, p.length, (System.nanoTime() / 1000)))
                     }
 
-                    if(codecStarted){
+                    if(codec != null){
                         try {
                             codec!!.stop()
-                            codec.release()
-                            System.gc()
-
-                            codecStarted = false
                         } catch (e: IllegalStateException){
                             Log.v(tag, "IllegalStateException when ending stream!")
                         }
+                        codec!!.release()
+                        System.gc()
+
+                        codecStarted = false
                     }
 
                     socket?.close()
@@ -328,6 +338,7 @@ class UDPListener(private val device: Device, private val context: SleepSessionS
                     playing = false
                     refillBufferTimeoutTimer.cancel()
                     audioMgr.isSpeakerphoneOn = false
+                    audioMgr.mode = AudioManager.MODE_NORMAL
                     context.isStreamingSound = false
                     lostConnectionCountdownTimer.cancel()
                     if (activityCallback != null) {
@@ -336,6 +347,8 @@ class UDPListener(private val device: Device, private val context: SleepSessionS
 
                 } catch (ex: SocketException) {
                     Log.e(tag, "SocketException: $ex")
+                    codecStarted = false
+                    codec?.release()
                     playing = false
                     refillBufferTimeoutTimer.cancel()
                     if (activityCallback != null) {
