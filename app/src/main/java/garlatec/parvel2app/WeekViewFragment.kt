@@ -89,6 +89,10 @@ class WeekViewFragment : Fragment() {
      * The start of the earliest loaded interval. It stays null until the first load completes.
      */
     internal var fetchedMonthYear: DateTime? = null
+    /**
+     * Counts reloads from the start; results of a load begun before the latest reload are dropped.
+     */
+    private var loadGeneration = 0
 
     private lateinit var toggleGroup: MaterialButtonToggleGroup
     private lateinit var tabSelection: TabLayout
@@ -147,6 +151,7 @@ class WeekViewFragment : Fragment() {
                     requireContext(), R.layout.child_name_row,
                     firstHousehold.activeChildList.map { it.name })
                 spinner.onItemSelectedListener = spinnerItemSelectedListener
+                spinner.setSelection(MySingleton.selectedChildPosition)
                 // The dropdown arrow is hidden when there are zero or one children to choose from.
                 if (firstHousehold.activeChildList.size <= 1) {
                     spinnerDropdownImg.visibility = View.GONE
@@ -308,7 +313,7 @@ class WeekViewFragment : Fragment() {
         UserEventsUtil.getFirstCachedUserEventDate(ctx, child, object : AWSDynamoDBAsyncFetchCallback<String> {
 
             override fun onSuccessful(eventDate: String?) {
-                if (requireView().findViewById<TabLayout>(R.id.tabLayout) == null)
+                if (this@WeekViewFragment.view?.findViewById<TabLayout>(R.id.tabLayout) == null)
                     return
 
                 var dateEnd = DateTime.now()
@@ -388,8 +393,8 @@ class WeekViewFragment : Fragment() {
                 }else if(checkedId==R.id.btnListView && isChecked){
                     chartViewLayout.visibility = View.GONE
                     listViewLayout.visibility = View.VISIBLE
-                    // Switching to the list always loads week 0, not the currently selected tab.
-                    updateListWeekSelected(0)
+                    // Switching to the list loads the week of the currently selected tab.
+                    updateListWeekSelected(selected_week)
                 }
             }
 
@@ -508,6 +513,7 @@ class WeekViewFragment : Fragment() {
 
         // A null end is passed on as an open upper bound.
         val toDateString = toDateTime?.toString()
+        val requestGeneration = loadGeneration
         val ongoingSleepSessionEvents =
             mBoundService.getActiveSleepSessions(MySingleton.usrConfigInfo!!)
 
@@ -526,6 +532,7 @@ class WeekViewFragment : Fragment() {
                         // Results are applied on the UI thread. On a null result or failure,
                         // fetchedMonthYear and the loading overlay stay as they were.
                         ThreadUtils.runOnUiThread {
+                        if (requestGeneration != loadGeneration) return@runOnUiThread
                         // The start of the fetched range moves back even when nothing was found,
                         // so the next swipe further back continues from here.
                         fetchedMonthYear = fromDateTime
@@ -614,6 +621,7 @@ class WeekViewFragment : Fragment() {
 
     internal fun initializeWeekViewFromStart(mBoundService: SleepSessionServiceCallback) {
         // Loads append to this list, so it is emptied before reloading from the start.
+        loadGeneration++
         loadedCalendarEvents.clear()
         var fromDateTime = DateTime(DateTimeZone.UTC).withTimeAtStartOfDay()
         // Starts at 00:00 UTC on day 1 of the current month. On any day of month 5, the range
