@@ -26,6 +26,9 @@ class WebRTCClient(private val listener: IWebRTCListener, context: Context) {
     fun enableAudio() {
     }
 
+    fun disableAudio() {
+    }
+
     fun startStream() {
         if (url == null) throw IllegalStateException("init() was not called")
         mainHandler.post { listener.onSignalChannelClosed(WebSocketCloseNotification.CANNOT_CONNECT) }

@@ -274,8 +274,8 @@ class ANTVideoPlayerActivity : AppCompatActivity(), ActivityVideoPlayerCallback,
             changeSoundMuteModeView.setOnClickListener(object : View.OnClickListener {
 
                 override fun onClick(view: View) {
-                    // Muting only turns the speakerphone off. Unmuting turns it back on and also
-                    // calls enableAudio on the client.
+                    // Muting turns the speakerphone off and calls disableAudio on the client.
+                    // Unmuting turns it back on and also calls enableAudio on the client.
                     if (mBoundService != null && isPlaying == true) {
                         if (soundMutedActive) {
                             changeSoundMuteModeView.backgroundTintList = ColorStateList.valueOf(getColor(R.color.cardview_shadow_start_color))
@@ -285,6 +285,7 @@ class ANTVideoPlayerActivity : AppCompatActivity(), ActivityVideoPlayerCallback,
                         } else {
                             changeSoundMuteModeView.backgroundTintList = ColorStateList.valueOf(getColor(R.color.colorGrey))
                             audioManager.isSpeakerphoneOn = false
+                            webRTCClient!!.disableAudio()
                         }
                         soundMutedActive = !soundMutedActive
                     }
@@ -378,6 +379,7 @@ class ANTVideoPlayerActivity : AppCompatActivity(), ActivityVideoPlayerCallback,
         Log.v(tag,"Destroying activity!")
         connectTimeoutCountdownTimer.cancel()
         releaseResources(true)
+        httpQueue?.stop()
         try {
             unbindService(mConnection)
         } catch (e: IllegalArgumentException) {
@@ -531,6 +533,9 @@ class ANTVideoPlayerActivity : AppCompatActivity(), ActivityVideoPlayerCallback,
                 webRTCClient!!.init("wss://signal.example:5443/WebRTCAppEE/websocket",mediaCaptureStartedInfo.accessString,"join",mediaCaptureStartedInfo.accessString,intent)
             } else {
                 webRTCClient!!.init("wss://signal.example:5443/WebRTCAppEE/websocket",mediaCaptureStartedInfo.accessString,"play",mediaCaptureStartedInfo.accessString,intent)
+            }
+            if(nightModeActive) {
+                cameraViewRenderer.setFrameChangeInterceptor(videoFrameNightVisionListener)
             }
         }
 
