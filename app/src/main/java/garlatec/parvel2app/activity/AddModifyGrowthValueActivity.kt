@@ -146,6 +146,12 @@ class AddModifyGrowthValueActivity : AppCompatActivity() {
         saveAddBtn.setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(view: View) {
+                // A comma is read as the decimal separator, as a locale's keyboard may type it.
+                val weightText = weightEditText.text.toString().replace(',', '.')
+                if (weightText.isNotEmpty() && weightText.toFloatOrNull() == null) {
+                    weightEditText.error = getString(R.string.invalid_information_entered, GrowthType.Weight.name.lowercase())
+                    return
+                }
                 // Disabled at once so a second tap cannot log the same measurements twice, each
                 // under fresh event ids.
                 saveAddBtn.isEnabled = false
@@ -159,9 +165,9 @@ class AddModifyGrowthValueActivity : AppCompatActivity() {
                     // Spinner position 0 is "kg" and 1 is "lbs", following the adapter list order,
                     // so any non-zero position is converted from pounds.
                     if (weightMetricSystemSelected != 0) {
-                        weightSiUnit = MetricSystem.getKilosFromPound(weightEditText.text.toString().toFloat())
+                        weightSiUnit = MetricSystem.getKilosFromPound(weightText.toFloat())
                     } else {
-                        weightSiUnit = weightEditText.text.toString().toFloat()
+                        weightSiUnit = weightText.toFloat()
                     }
 
                     // The button is only enabled after a date is chosen, which keeps this non-null
