@@ -232,9 +232,10 @@ class AddModifySleepSessionEventActivity : AppCompatActivity() {
         if (sleepSession.eventData.attributes != null) updateSelectedAttributes(sleepSession.eventData.attributes!!)
         customNotes.setText(sleepSession.eventData.comment)
         if (sleepSession.eventData.sleepEvents!=null) {
-            // Every stored WAKE_UP event becomes a timeline entry with a fresh random id; the
+            // Every stored WAKE_UP event inside the session becomes a timeline entry with a fresh random id; the
             // delete callback matches on that id, not on anything stored in the event.
-            wakeupEvents = sleepSession.eventData.sleepEvents!!.filter{ it.eventType == SleepSessionUserEventType.WAKE_UP.name}.map {
+            wakeupEvents = sleepSession.eventData.sleepEvents!!.filter{ it.eventType == SleepSessionUserEventType.WAKE_UP.name && it.startTime != null && Interval(
+                    DateTime(startTime!!), DateTime.now()).contains(Config.TIMESTAMP_PARSER.parseDateTime(it.startTime))}.map {
                 SleepSessionTimelineWakeupEvent(this@AddModifySleepSessionEventActivity, UUID.randomUUID().toString(),
                         Config.getStandardLocalTimeFromUTCString(it.startTime!!), child.id!!, wakeUpEventDeletedListener, true)}.toMutableList()
         }
@@ -530,11 +531,11 @@ class AddModifySleepSessionEventActivity : AppCompatActivity() {
 
     }
     /**
-     * The service is unbound only if it connected.
+     * The service is unbound only if it was bound for ongoing session editing.
      */
     override fun onDestroy() {
         super.onDestroy()
-        if (mBoundService != null) {
+        if (isEditingOngoingSleepSession) {
             unbindService(mConnection)
         }
 
@@ -606,7 +607,7 @@ class AddModifySleepSessionEventActivity : AppCompatActivity() {
 
         } else {
             // Past or ongoing sessions start with the timeline collapsed.
-            if (userEventRoom != null || isEditingOngoingSleepSession)
+            if (!fullSleepSessionTimelineLoaded && (userEventRoom != null || isEditingOngoingSleepSession))
                 //Make timeline collapsible if editing past or ongoing sleep session
                 collapseTimeline()
             val finalSleepSession = sleepSession
