@@ -116,6 +116,8 @@ class FindUnitsTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         search.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        // The beacon manager reports ready on the main looper, and the search starts then.
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("FOUND DEVICES ILKA", search.label())
         assertTrue(scanning())
     }

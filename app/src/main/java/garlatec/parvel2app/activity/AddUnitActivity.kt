@@ -271,7 +271,10 @@ class AddUnitActivity
 
     // BIND_AUTO_CREATE starts the service if needed. The connection arrives asynchronously, so
     // mBoundService stays null until then and is only used through ?.
+    private var serviceBound = false
+
     private fun doBindService() {
+        serviceBound = true
         bindService(
             Intent(this, SleepSessionService::class.java),
             mConnection,
@@ -336,7 +339,7 @@ class AddUnitActivity
         val sharedPreferences = Config.getSharedPreferences(activity)
         val settingsManager = SettingsManager(sharedPreferences)
         val currentHousehold = MySingleton.usrConfigInfo!!.households.first()
-        val children = currentHousehold.activeChildList
+        val children = list
         // Copies are changed and then assigned back, so the household's lists are replaced, not
         // edited in place.
         val deviceList = ArrayList(currentHousehold.deviceList)
@@ -885,7 +888,7 @@ class AddUnitActivity
     fun initializeBeaconManager() {
         // A failure to start scanning is logged and the screen stays open.
         try {
-            if (beaconManager == null) {
+            if (beaconManager != null) {
                 beaconManager!!.connect(this.beaconMgrServiceReadyCallback)
             } else {
                 startBLEScanProcedure()
@@ -925,7 +928,7 @@ class AddUnitActivity
     }
 
     // Receivers are unregistered and the scan stopped. Every listed device's BLE connection is
-    // closed. The service is unbound only when it connected.
+    // closed. The service is unbound when it was bound.
     override fun onDestroy() {
         super.onDestroy()
         if(this.wifiBroadcastReceiver!=null)
@@ -946,7 +949,7 @@ class AddUnitActivity
             device.playSoundConnection?.destroy()
         }
 
-        if(mBoundService != null)
+        if(serviceBound)
             unbindService(mConnection)
     }
 
