@@ -113,8 +113,7 @@ class MainShellTest {
         shadowOf(Looper.getMainLooper()).idle()
         val attribution = MySingleton.attributionSource
         assertNotNull(attribution)
-        // the code keeps each parameter's list form
-        assertEquals(listOf("[newsletter]", "[email]", "[spring]"), listOf(attribution!!.source, attribution.medium, attribution.campaign))
+        assertEquals(listOf("newsletter", "email", "spring"), listOf(attribution!!.source, attribution.medium, attribution.campaign))
     }
 
     @Test

@@ -60,11 +60,11 @@ class MainActivity : AppCompatActivity(), ActivityCallback {
                 }
 
                 if (deepLink != null) {
-                    // getQueryParameters returns a list, so these hold its text form:
-                    // "?utm_source=x" gives "[x]", and a missing parameter gives "[]".
-                    val utm_source = deepLink.getQueryParameters("utm_source").toString()
-                    val utm_medium = deepLink.getQueryParameters("utm_medium").toString()
-                    val utm_campaign = deepLink.getQueryParameters("utm_campaign").toString()
+                    // These hold the plain parameter value: "?utm_source=x" gives "x",
+                    // and a missing parameter gives "".
+                    val utm_source = deepLink.getQueryParameter("utm_source") ?: ""
+                    val utm_medium = deepLink.getQueryParameter("utm_medium") ?: ""
+                    val utm_campaign = deepLink.getQueryParameter("utm_campaign") ?: ""
 
                     MySingleton.attributionSource =
                         MySingleton.Companion.AttributionSource(utm_source, utm_medium, utm_campaign)
