@@ -178,16 +178,16 @@ class ManageGrowSettingsActivity : AppCompatActivity(), WifiReceiverActivity {
     }
 
     /**
-     * The device is unregistered over BLE only when no other active child in the first household
+     * The device is unregistered over BLE only when no other active child in the child's household
      * also has it assigned. Otherwise it is just dropped from this child's list and the household
      * is saved.
      */
     private val deleteDeviceClicked = View.OnClickListener {
         ThreadUtils.runOnUiThread {
             val usrConfigInfo = MySingleton.getUsrConfigInfo()!!
-            // first() throws if the user has no households. The other children are taken from the
-            // first household only, while devices are looked up across all households.
-            val household = usrConfigInfo.households.first()
+            // first() throws if no household holds this child. The other children are taken from the
+            // child's household only, while devices are looked up across all households.
+            val household = usrConfigInfo.households.first { h -> h.activeChildList.any { it.id == child.id } }
             val allOtherChildrenDevices = household.activeChildList.filter { it.id != child.id }
                     .flatMap { it.devicesAssigned }
             val allDevices = usrConfigInfo.households.flatMap { it.deviceList }
@@ -286,7 +286,7 @@ class ManageGrowSettingsActivity : AppCompatActivity(), WifiReceiverActivity {
                             listOf(
                                     RegisteredPhoneNumber(0, mPhoneNumber.text.toString())
                             )
-                    val household = usrConfigInfo.households.first()
+                    val household = usrConfigInfo.households.first { h -> h.deviceList.any { it.id == device.id } }
                     // The list and empty-state views refresh before the remote update runs.
                     // onFailure only logs, so the screen keeps showing the new number.
                     callPhoneGrowAdapter!!.notifyDataSetChanged()
