@@ -79,8 +79,10 @@ class ManageMultiUserActivity : AppCompatActivity()
             override fun onSuccessful(result: List<UserInfo>?) {
                 progressBarConnectiong!!.visibility = View.GONE
                 // A null result or fewer than two entries shows the not-shared text, and any
-                // earlier adapter is left in place.
+                // earlier adapter is cleared.
                 if (result == null || result.size < 2) {
+                    viewAdapterUnit = null
+                    recyclerViewUnit?.adapter = null
                     textViewUnit.visibility = View.VISIBLE
                     return
                 }
