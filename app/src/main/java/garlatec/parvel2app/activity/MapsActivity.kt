@@ -163,8 +163,10 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, MapsActivityCallba
      * marker.
      */
     override fun onGPSRequestReply(gpsData: GPSData) {
+        gpsPingCountdownTimer.cancel()
         gpsPingCountdownTimer.start()
         connectTimeoutCountdownTimer.cancel()
+        if (!::mMap.isInitialized) return
         mMap.clear()
         messageNoPositionFound.visibility = View.GONE //Hide not found location message.
         if (loadingLayout.visibility == View.VISIBLE) loadingLayout.visibility = View.GONE
@@ -206,12 +208,14 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, MapsActivityCallba
         }
     }
     private var mBoundService: SleepSessionServiceCallback? = null
+    private var mIsBound = false
 
     private fun doBindService() {
         bindService(
             Intent(this, SleepSessionService::class.java), mConnection,
             BIND_AUTO_CREATE
         )
+        mIsBound = true
     }
 
     /**
@@ -281,10 +285,12 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, MapsActivityCallba
 
     override fun onDestroy() {
         super.onDestroy()
-        // Unbinds only while connected; onServiceDisconnected clears the reference.
-        if (mBoundService != null) {
+        // Unbinds whenever a bind was requested, whether or not the service is connected.
+        if (mIsBound) {
             unbindService(mConnection)
+            mIsBound = false
         }
         gpsPingCountdownTimer.cancel()
+        connectTimeoutCountdownTimer.cancel()
     }
 }
