@@ -98,6 +98,7 @@ class NotificationsActivity : AppCompatActivity(), View.OnClickListener,
         super.onDestroy()
         // The adapter is null when onCreate went to login, hence the safe call.
         viewAdapterKidUnits?.bleScanManager?.stopScan()
+        alertDialog?.dismiss()
     }
 
     private fun getIntentExtraValues() {
@@ -132,11 +133,11 @@ class NotificationsActivity : AppCompatActivity(), View.OnClickListener,
             R.id.btn_ok -> {
                 if (editTextName?.text != null) {
                     var childData =
-                        MySingleton.usrConfigInfo!!.households.first().activeChildList.filter {
+                        MySingleton.usrConfigInfo!!.households.flatMap { it.activeChildList }.filter {
                             it.id == list[position].id
                         }
                     if (childData.isNotEmpty()) {
-                        // single() throws if two children in the household share this id.
+                        // single() throws if two active children across the households share this id.
                         val child = childData.single()
                         child.name = editTextName!!.text.toString().trim()
                         // Index 0 is the first spinner entry (boy) and maps to MALE; any other
@@ -165,20 +166,22 @@ class NotificationsActivity : AppCompatActivity(), View.OnClickListener,
             }
             R.id.btn_ok_ -> {
                 var childData =
-                    MySingleton.usrConfigInfo!!.households.first().activeChildList.filter {
+                    MySingleton.usrConfigInfo!!.households.flatMap { it.activeChildList }.filter {
                         it.id == list[position].id
                     }
                 if (childData.isNotEmpty()) {
                     val child = childData.single()
+                    val household = MySingleton.usrConfigInfo!!.households.first { h ->
+                        h.activeChildList.any { it.id == child.id }
+                    }
                     child.active = false
-                    val household = MySingleton.usrConfigInfo!!.households.first()
                     // This runs after the child is marked inactive, so it collects device ids of
                     // the children still listed active.
                     val activeChildIds =
                         MySingleton.usrConfigInfo!!.households.flatMap { it.activeChildList }
                             .flatMap { it.devicesAssigned }
                     val householdDeviceIds = ArrayList(household.deviceList)
-                    // Devices are dropped from the first household only if the deleted child had
+                    // Devices are dropped from the child's household only if the deleted child had
                     // them and no child still listed active has them; the search runs over every
                     // household. With the deleted child on A and B and another child on B, only A
                     // is removed.
@@ -367,14 +370,16 @@ class NotificationsActivity : AppCompatActivity(), View.OnClickListener,
 
     /**
      * super runs first and finishes the activity; afterwards every exit except a delete pushes the
-     * whole first household, which is how name, gender, birth date and alarm edits made in memory
+     * whole household of the selected child, which is how name, gender, birth date and alarm edits made in memory
      * are saved.
      */
     override fun onBackPressed() {
         super.onBackPressed()
         if (!childDeleted) {
+            val households = MySingleton.usrConfigInfo!!.households
+            val selectedId = households.flatMap { it.activeChildList }.getOrNull(position)?.id
             val household =
-                MySingleton.usrConfigInfo!!.households.first()
+                households.firstOrNull { h -> h.activeChildList.any { it.id == selectedId } } ?: households.first()
             CacheUtil.updateHousehold(this, household, object :
                 AWSDynamoDBAsyncUpdateCallback {
                 override fun onFailure(exception: Exception) {
