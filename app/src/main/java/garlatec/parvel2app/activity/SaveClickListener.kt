@@ -207,8 +207,13 @@ internal open class SaveClickListener(
                     MySingleton.firebaseAnalytics.logEvent("ongoing_sleep_session_updated",
                             MySingleton.attributionSource?.bundle)
                     activity.finish()
+                    return
                 }
             }
+            // enable save button
+            activity.saveAddBtn.isEnabled = true
+            // stop progress bar
+            UIHelper.stopProgressAnimationButton(activity.saveAddBtn)
         }
     }
 }
