@@ -108,7 +108,7 @@ class SleepCoachActivity : AppCompatActivity() {
             val inputStream: InputStream = context.getAssets().open(fileName)
             // Reads the whole asset into memory and decodes it as UTF-8. Any IOException yields
             // null instead of throwing.
-            inputStream.source().buffer().readByteString().string(Charset.forName("utf-8"))
+            inputStream.source().buffer().use { it.readByteString().string(Charset.forName("utf-8")) }
         } catch (ex: IOException) {
             ex.printStackTrace()
             null
@@ -128,7 +128,7 @@ class SleepCoachActivity : AppCompatActivity() {
         // The web activity sets this result code on every back press, even when its list is empty.
         if(resultCode == SleepCoachWebActivity.UNLOCK_NEXT_CHAPTER){
             val chaptersToUnlock = data?.getStringArrayListExtra(SleepCoachWebActivity.KEY_SUB_CHAPTERS_TO_UNLOCK)
-            if(chaptersToUnlock != null && chaptersToUnlock.size > 1){
+            if(chaptersToUnlock != null && chaptersToUnlock.size > 0){
                 // The sequence walks the sub-chapters rather than the returned ids. Unknown ids
                 // are ignored, and an id repeated in the list still unlocks its sub-chapter only
                 // once.
