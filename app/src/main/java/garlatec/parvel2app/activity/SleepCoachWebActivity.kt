@@ -128,7 +128,7 @@ class SleepCoachWebActivity : AppCompatActivity() {
                 showWebView(!isErrorReceived)
                 // Records the page's own id and shows its title when one is known. Nothing is
                 // recorded when no next-chapter map was passed in.
-                addCurrentChapterIdForURL(url)
+                if (!isErrorReceived) addCurrentChapterIdForURL(url)
             }
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
