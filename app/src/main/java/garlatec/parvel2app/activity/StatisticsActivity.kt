@@ -39,6 +39,7 @@ class StatisticsActivity : AppCompatActivity(), View.OnClickListener {
     var miniChartTempView: LineChart? = null
     var miniChartSoundView: BarChart? = null
     var mBoundService: SleepSessionServiceCallback? = null
+    private var isBound: Boolean = false
 
     val activity: StatisticsActivity = this
     /**
@@ -162,15 +163,15 @@ class StatisticsActivity : AppCompatActivity(), View.OnClickListener {
         // The redraw timers stop with the screen (unbinding does not null mBoundService).
         activeGraphs.forEach { it.cancel() }
 
-        // This is non-null only after onServiceConnected and before onServiceDisconnected.
-        if(mBoundService!=null)
+        // This is set once bindService has accepted the connection.
+        if(isBound)
             unbindService(mConnection)
 
 
     }
 
     private fun doBindService() {
-        bindService(Intent(this, SleepSessionService::class.java), mConnection, Context.BIND_AUTO_CREATE)
+        isBound = bindService(Intent(this, SleepSessionService::class.java), mConnection, Context.BIND_AUTO_CREATE)
     }
 
     override fun onClick(v: View?) {
