@@ -189,6 +189,7 @@ class DashboardUnitAdapter(private val monitorFragment: MonitorFragment, private
                     }
                     else
                     {
+                        viewHolder.tapToStartTxt!!.visibility = GONE
                         viewHolder.imageViewUnitIcon?.setOnClickListener {
 
                         }
@@ -205,6 +206,7 @@ class DashboardUnitAdapter(private val monitorFragment: MonitorFragment, private
                     viewHolder.imageViewOutOfRange?.visibility = VISIBLE
                     viewHolder.imageViewOutOfRange!!.setImageResource(R.drawable.status_unavailable)
                     viewHolder.batterLifePercentTxt!!.text = monitorFragment.getString(R.string.offline_mode)
+                    viewHolder.tapToStartTxt!!.visibility = GONE
                 }
             }
 
@@ -213,6 +215,8 @@ class DashboardUnitAdapter(private val monitorFragment: MonitorFragment, private
                 // click for any type.
                 if (dashBoardDevices[position].type == DeviceType.HUB)
                     viewHolder.tapToStartTxt!!.visibility = VISIBLE
+                else
+                    viewHolder.tapToStartTxt!!.visibility = GONE
                 viewHolder.imageViewOutOfRange?.visibility = VISIBLE
                 viewHolder.batterLifePercentTxt!!.visibility = GONE
                 viewHolder.imageViewOutOfRange!!.setImageResource(R.drawable.status_disconnected)
