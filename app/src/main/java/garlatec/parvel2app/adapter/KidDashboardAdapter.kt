@@ -131,6 +131,7 @@ class KidDashboardAdapter(
         val sleepSessionList = fragment.mBoundService!!.getActiveSleepSessions(usrConfigInfo)
         val selectedSleepSession = sleepSessionList.filter { sleepSession -> sleepSession.childId == childList[pos].id }
         val sensorList = items.filter { item -> item.latestMeasuredTemperature != null }
+        viewHolder.textViewTemperature?.visibility = View.INVISIBLE
 
         if (items.isNotEmpty()) {
             viewHolder.linearLayoutAddUnit?.visibility = View.GONE
@@ -297,7 +298,7 @@ class KidDashboardAdapter(
         // active clears both flags. The listener is notified after the flags change, in both
         // cases.
         viewHolder.imageViewSpeaker?.setOnClickListener{
-            if(!childList[pos].trySoundPlaying){
+            if(!childList[pos].trySoundPlaying && !childList[pos].soundPlaying){
                 childList[pos].trySoundPlaying = true
             }
             else{
@@ -432,7 +433,7 @@ class KidDashboardAdapter(
                     // The fetch completes asynchronously. If the fragment has detached by then,
                     // fragment.context is null and the result is dropped before requireContext()
                     // can throw.
-                    if (!result.isNullOrEmpty() && fragment.context != null) {
+                    if (!result.isNullOrEmpty() && fragment.context != null && viewHolder.adapterPosition == pos) {
                         viewHolder.sleepSessionTimelineList?.adapter =
                             SleepSessionTimeLineListAdapter(fragment.requireContext(), result)
                         viewHolder.nestedScrollView?.scrollY = 0
@@ -489,7 +490,7 @@ class KidDashboardAdapter(
                 SleepHistoryUtil.getSleepTimelineItems(context, stoppedSleepSession, object
                     : AWSDynamoDBAsyncFetchCallback<ArrayList<SleepSessionTimelineEvent>> {
                     override fun onSuccessful(result: ArrayList<SleepSessionTimelineEvent>?) {
-                        if (!result.isNullOrEmpty() && fragment.context != null) {
+                        if (!result.isNullOrEmpty() && fragment.context != null && viewHolder.adapterPosition == pos) {
                             viewHolder.sleepSessionTimelineList?.adapter =
                                 SleepSessionTimeLineListAdapter(fragment.requireContext(), result)
                         }
@@ -566,11 +567,11 @@ class KidDashboardAdapter(
                 viewHolder.showNotificationSettingsImage!!.setImageResource(R.drawable.ic_sliders)
                 viewHolder.notificationSettingsLayout!!.visibility = View.GONE
                 // Seek bar changes only update the child objects. Collapsing the settings panel is
-                // the point where the config is handed to the service and the first household is
+                // the point where the config is handed to the service and the child's household is
                 // written through CacheUtil.
                 fragment.mBoundService!!.setUserConfigInfo(MySingleton.usrConfigInfo!!)
                 updateHousehold(
-                    usrConfigInfo.households.first(),
+                    usrConfigInfo.households.first { household -> household.activeChildList.any { it === childList[pos] } },
                     fragment.requireContext())
             } else {
                 viewHolder.showNotificationSettingsImage!!.setImageResource(R.drawable.ic_expand_less)
@@ -688,6 +689,9 @@ class KidDashboardAdapter(
                 enableSingleSeekBar(viewHolder.movementSeekBar!!)
                 viewHolder.movementSeekBarText!!.setTextColor(ColorStateList.valueOf(
                     fragment.requireContext().getColor(R.color.colorWhite)))
+                viewHolder.movementNotificationImage!!.imageTintList = null
+                viewHolder.movementNotificationButton!!.backgroundTintList =
+                    ColorStateList.valueOf(fragment.requireContext().getColor(R.color.colorButton))
             }
         } else {
             disableSingleSeekBar(viewHolder.movementSeekBar!!)
@@ -708,6 +712,9 @@ class KidDashboardAdapter(
                 enableSingleSeekBar(viewHolder.soundSeekBar!!)
                 viewHolder.soundSeekBarText!!.setTextColor(
                     ColorStateList.valueOf(fragment.requireContext().getColor(R.color.colorWhite)))
+                viewHolder.soundNotificationImage!!.imageTintList = null
+                viewHolder.soundNotificationButton!!.backgroundTintList =
+                    ColorStateList.valueOf(fragment.requireContext().getColor(R.color.colorButton))
             }
         } else {
             disableSingleSeekBar(viewHolder.soundSeekBar!!)
@@ -728,6 +735,9 @@ class KidDashboardAdapter(
                     ColorStateList.valueOf(fragment.requireContext().getColor(R.color.colorWhite)))
                 viewHolder.temperatureSeekBarSecondText!!.setTextColor(
                     ColorStateList.valueOf(fragment.requireContext().getColor(R.color.colorWhite)))
+                viewHolder.temperatureNotificationImage!!.imageTintList = null
+                viewHolder.temperatureNotificationButton!!.backgroundTintList =
+                    ColorStateList.valueOf(fragment.requireContext().getColor(R.color.colorButton))
             }
         } else {
             disableRangeSeekBar(viewHolder.temperatureSeekBar!!)
