@@ -153,9 +153,9 @@ class KidUnitsAdapter(private val context: Activity, private val child: Child) :
             val devices = MySingleton.usrConfigInfo!!.households.flatMap { it.deviceList }.filter { child.devicesAssigned.contains(it.id) }
             when (devices[devicePos].type) {
                 DeviceType.HUB, DeviceType.P1 -> {
-                    // Only the first household is edited, even though the devices come from every
+                    // Only the child's household is edited, even though the devices come from every
                     // household.
-                    val household = MySingleton.usrConfigInfo!!.households.first()
+                    val household = MySingleton.usrConfigInfo!!.households.first { h -> h.activeChildList.any { it.id == child.id } }
                     val childListDevicesAssignedInHousehold =
                         household.activeChildList.filter { it.id != child.id }.flatMap { it.devicesAssigned }
                     // The copy is edited and then assigned back, so the household's list is
