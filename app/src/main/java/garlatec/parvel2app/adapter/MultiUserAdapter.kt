@@ -43,14 +43,18 @@ class MultiUserAdapter(
             viewHolder.removeAccountBtn!!.setBackgroundResource(R.drawable.button_outline_solid)
             viewHolder.removeAccountBtn!!.setTextColor(context.getColor(R.color.colorWhite))
             UIHelper.startProgressAnimationButton(context, viewHolder.removeAccountBtn!!)
-            val btncosid = pairedAccounts[pos].cognitoSub!!
+            val account = pairedAccounts[pos]
+            val btncosid = account.cognitoSub!!
             // The link is always removed from the first household only.
             val hhId = MySingleton.usrConfigInfo!!.households.first().id!!
             AWSDynamoUtils.deleteAccountLinkForUser(btncosid,hhId,object: AWSDynamoDBAsyncUpdateCallback{
                 // On success the row's entry leaves the backing list. If none remain, the account
                 // is marked as not shared and the empty text is shown.
                 override fun onCompleted() {
-                    pairedAccounts.removeAt(pos)
+                    UIHelper.stopProgressAnimationButton(viewHolder.removeAccountBtn!!)
+                    viewHolder.removeAccountBtn!!.setBackgroundResource(R.drawable.button_outline)
+                    viewHolder.removeAccountBtn!!.setTextColor(context.getColor(R.color.colorBlack))
+                    pairedAccounts.remove(account)
                     if (pairedAccounts.isEmpty()) {
                         MySingleton.usrConfigInfo!!.accountIsShared = false
                         accountNotSharedText.visibility =View.VISIBLE
