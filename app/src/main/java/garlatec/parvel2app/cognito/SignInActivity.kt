@@ -138,7 +138,7 @@ class SignInActivity : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         // Leaving with back also reports a cancel to the sign-in result handler.
-        signInManager!!.getResultHandler().onCancel(this)
+        signInManager?.getResultHandler()?.onCancel(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
