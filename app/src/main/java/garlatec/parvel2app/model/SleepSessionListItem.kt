@@ -55,9 +55,9 @@ class SleepSessionListItem(val eventId: String?,
         val dateFormat = DateTimeFormat.forPattern("MMM")
         val dateView = view.findViewById<TextView>(R.id.eventDate)
         val dt = DateTime(startTime)
-        // The range 0..2 is inclusive, so the month text is cut to three characters. A month text
-        // shorter than three characters would throw.
-        val month = dt.toString(dateFormat).substring(0..2)
+        // The month text is cut to at most three characters. A month text shorter than three
+        // characters is kept whole.
+        val month = dt.toString(dateFormat).take(3)
         // Upper-cases the first letter, e.g. "jan" and day 5 give "Jan, 5".
         dateView.text = "" + month.substring(0,1).toUpperCase() + month.substring(1) + ", " + dt.dayOfMonth
 
