@@ -49,6 +49,7 @@ class TimelineUpdateCountdownTimer(val context: Context,
         }
 
         override fun onFailure(exception: java.lang.Exception) {
+            timelineUpdateRunning = false
             Log.e("timelineUpdateTimer", "Could not update sleep session timeline:" + exception.message, exception)
         }
     }
