@@ -290,16 +290,17 @@ class QoSLogger {
             }
 
             /**
-             * This also returns true when the log is missing or below the threshold, so onSuccess
-             * still runs in those cases.
+             * This returns false when the log is missing or below the threshold, so onSuccess
+             * runs only after a new archive was made.
              */
             override fun doInBackground(vararg params: Unit): Boolean {
-                var result = true
+                var result = false
 
                 // The threshold is 300 * 1024 = 307200 bytes. Smaller logs are not zipped.
                 if (qosGeneralFile.exists() && qosGeneralFile.length() > 300 * 1024) {
                     try {
                         ZipUtil.zipFile(qosGeneralFile, zippedFile)
+                        result = true
                     } catch (e: Exception) {
                         // On failure the CSV is kept, so the next check tries again.
                         result = false
