@@ -2,6 +2,7 @@ package garlatec.parvel2app.settings
 
 import android.content.Context
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -29,6 +30,7 @@ import garlatec.parvel2app.utils.account.MultiUserWizardInitializer
 
 class LoggedInSettingsFragment : Fragment() {
     private var listener: OnFragmentInteractionListener? = null
+    private var manageAccountDefaultColors: ColorStateList? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view =  inflater.inflate(R.layout.fragment_logged_in_settings, container, false)
@@ -42,10 +44,13 @@ class LoggedInSettingsFragment : Fragment() {
         val isOffline = !WiFiUtils.isConnectedToInternet(activity as Context)
 
         val manageAccount = view.findViewById<TextView>(R.id.manageAccount)
+        val defaultColors = manageAccountDefaultColors ?: manageAccount.textColors.also { manageAccountDefaultColors = it }
         // Offline, the entry is only greyed out and gets no click listener.
         if (isOffline) {
+            manageAccount.setOnClickListener(null)
             manageAccount.setTextColor(Color.LTGRAY)
         } else {
+            manageAccount.setTextColor(defaultColors)
             manageAccount.setOnClickListener {
                 it.findNavController().navigate(R.id.action_loggedInSettings_to_manageAccountFragment)
             }
