@@ -46,8 +46,8 @@ class CacheUtil {
         }
 
         fun deleteAllLocalCache(context: Context) {
-            // Nothing is deleted unless both files exist, since localUserInfoExists requires both.
-            if(localUserInfoExists(context)) {
+            // Each cache file that exists is deleted, even if the other one is missing.
+            if(File(context.filesDir, USERINFO_FILENAME).exists() || File(context.filesDir, HOUSEHOLDS_FILENAME).exists()) {
                 val userInfoFile =
                     File(context.filesDir, USERINFO_FILENAME)
                 val householdsFile =
@@ -211,13 +211,13 @@ class CacheUtil {
 
                         // Each child's devicesAssigned now keeps only ids that appear in some
                         // household's deviceList. For example, assigned [a, b] with device list
-                        // [a] leaves [a], and notPresentDeviceList is [b]. The household sent
-                        // remotely is the first one from the previously cached list, and first()
-                        // throws if that list is empty.
+                        // [a] leaves [a], and notPresentDeviceList is [b]. The sanitized fetched
+                        // households are then sent remotely.
                         if(notPresentDeviceList.isNotEmpty()) {
-                            // update dynamo with the first cached household.
-                            val householdToUpdate = existingHousholdLst.first()
-                            AWSDynamoUtils.updateDynamoDBDataAsync(householdToUpdate)
+                            // update dynamo with the sanitized fetched households.
+                            userConfigInfo.households.forEach { householdToUpdate ->
+                                AWSDynamoUtils.updateDynamoDBDataAsync(householdToUpdate)
+                            }
                         }
 
                         localHouseholdFile.writeText(Gson().toJson(userConfigInfo.households))
