@@ -201,6 +201,8 @@ class DeviceDump {
                             bytes_deviceFriendlyName
                         )
                         connection!!.bluetoothGatt.writeCharacteristic(characteristic)
+                    } else {
+                        exitAndSaveDeviceDump(beacon.getName().trim())
                     }
 
                 } else if (!deviceNameChecked) {
@@ -312,9 +314,14 @@ class DeviceDump {
                         val finalBatteryLifeChar = batteryLifeChar
                         // The battery read is posted to run 1000 ms after discovery instead of
                         // being issued inside this callback. Its result reaches
-                        // onCharacteristicRead, which calls notifyConnected.
+                        // onCharacteristicRead, which calls notifyConnected. Without a battery
+                        // characteristic, notifyConnected is called directly.
                         connection!!.handler.postDelayed({
-                            connection!!.bluetoothGatt.readCharacteristic(finalBatteryLifeChar)
+                            if (finalBatteryLifeChar != null) {
+                                connection!!.bluetoothGatt.readCharacteristic(finalBatteryLifeChar)
+                            } else {
+                                connection!!.notifyConnected()
+                            }
                         }, TimeUnit.SECONDS.toMillis(1))
                     } else {
                         L.e("Could not discover all characteristics")
