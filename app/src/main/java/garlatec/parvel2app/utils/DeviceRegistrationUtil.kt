@@ -82,6 +82,7 @@ class DeviceRegistrationUtil {
             // This is read before the loop below replaces the child's list, so it holds the
             // pre-registration assignments for rollback.
             val oldAssignedDevices = child.devicesAssigned
+            val oldAssignedDevicesList = childList.map { it.devicesAssigned }
 
             // The copy leaves the original deviceList untouched, so onFailure can put it back.
             val updatedDeviceList = ArrayList(household.deviceList)
@@ -106,7 +107,7 @@ class DeviceRegistrationUtil {
                         it.type == DeviceType.HUB && it.id != device.id
                     }.map { it.id }
                     val childAssignedDevices = ArrayList(childList[i].devicesAssigned
-                        .filter { !otherRegisteredHubs.contains(it) })
+                        .filter { !otherRegisteredHubs.contains(it) && it != device.id })
                     childAssignedDevices.add(device.id!!)
                     childList[i].devicesAssigned = childAssignedDevices
                 }
@@ -121,9 +122,10 @@ class DeviceRegistrationUtil {
                         Log.e(tag, "Failure to update household during registration of HOME occurred, restoring household on handheld..")
                         settingUpIotDialog.dismiss()
                         household.deviceList = deviceList
-                        // Only the passed child is restored, and single throws unless exactly one
-                        // active child has that ID.
-                        childList.single { it.id == child.id }.devicesAssigned = oldAssignedDevices
+                        // Every active child gets back its assignments from before registration.
+                        for (i in 0 until childList.size) {
+                            childList[i].devicesAssigned = oldAssignedDevicesList[i]
+                        }
                         awsDynamoDBAsyncUpdateCallback.onFailure(exception)
                     }
 
