@@ -296,11 +296,16 @@ class GrowWifiUtil {
                 activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             // Pre-fill only once the supplicant has completed association; until then the reported
             // SSID is not the connected network.
-            if (connManager.connectionInfo.supplicantState == SupplicantState.COMPLETED) {
+            // Only a quoted SSID is a readable name; placeholders and hex values are unquoted.
+            val reportedSsid = connManager.connectionInfo.ssid
+            if (connManager.connectionInfo.supplicantState == SupplicantState.COMPLETED &&
+                reportedSsid.length >= 2 &&
+                reportedSsid.startsWith("\"") && reportedSsid.endsWith("\"")
+            ) {
                 val ssid =
-                    connManager.connectionInfo.ssid.subSequence(
+                    reportedSsid.subSequence(
                         1,
-                        connManager.connectionInfo.ssid.length - 1
+                        reportedSsid.length - 1
                     )
                 wifiSSID.setText(ssid)
             }
