@@ -130,9 +130,10 @@ class MeasureSessionUtil {
                     })
                 }
 
-                // A failed fetch is only logged. updateCallback is not called in this case.
+                // A failed fetch is logged and passed on to updateCallback.
                 override fun onFailure(exception: Exception) {
 
+                    updateCallback?.onFailure(exception)
                     QoSLogger.logException(
                         context,
                         tag,
