@@ -81,8 +81,9 @@ class MetricSystem {
                     val floatHeight = MetricSystem.getLocaleLengthMetricValue(locale, value)
                     // Example: 100 cm is about 39.37 in, which is 3 feet plus 3.37 in, shown as 3'
                     // 3.4".
-                    val feetValue = floor((floatHeight) / 12)
-                    "${formatter.format(feetValue)}' ${formatter2.format(floatHeight % 12)}\""
+                    val roundedHeight = formatter2.format(floatHeight).toFloat()
+                    val feetValue = floor((roundedHeight) / 12)
+                    "${formatter.format(feetValue)}' ${formatter2.format(roundedHeight % 12)}\""
                 }
                 else -> {
                     val floatHeight = MetricSystem.getLocaleLengthMetricValue(locale, value)
