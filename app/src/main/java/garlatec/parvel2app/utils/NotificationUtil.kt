@@ -38,11 +38,11 @@ class NotificationUtil {
             // CATEGORY_LAUNCHER matches how the launcher starts the activity.
             notificationIntent.putExtra("notificationIntentExtra", NotificationType.INTERNET_CONNECTION_MISSING)
 
-            // All activity PendingIntents in this class use request code 0 and intents that differ
-            // only in extras, so they resolve to one PendingIntent. With FLAG_UPDATE_CURRENT, each
-            // call replaces the notificationIntentExtra seen by every notification already posted.
+            // Each activity PendingIntent in this class uses its NotificationType ordinal as request
+            // code, so each type resolves to its own PendingIntent. With FLAG_UPDATE_CURRENT, a call
+            // replaces the notificationIntentExtra only for notifications of the same type.
             val pi = PendingIntent.getActivity(
-                context, 0,
+                context, NotificationType.INTERNET_CONNECTION_MISSING.ordinal,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
@@ -270,7 +270,7 @@ class NotificationUtil {
             notificationIntent.putExtra("notificationIntentExtra", NotificationType.AUDIO_CONNECTION_ISSUES)
 
             val pi = PendingIntent.getActivity(
-                context, 0,
+                context, NotificationType.AUDIO_CONNECTION_ISSUES.ordinal,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             val newNotification = NotificationCompat.Builder(context, Config.NOTIFICATION_CHANNEL_ID)
@@ -300,7 +300,7 @@ class NotificationUtil {
             notificationIntent.putExtra("notificationIntentExtra", NotificationType.NOT_ALL_DEVICES_CONNECTED)
 
             val pi = PendingIntent.getActivity(
-                context, 0,
+                context, NotificationType.NOT_ALL_DEVICES_CONNECTED.ordinal,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
@@ -381,7 +381,7 @@ class NotificationUtil {
             existingBackgroundCustomViewCollapsed = notificationCollapsedView
 
             val pi = PendingIntent.getActivity(
-                context, 0,
+                context, NotificationType.MAIN_NOTIFICATION.ordinal,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
@@ -427,7 +427,7 @@ class NotificationUtil {
             notificationIntent.putExtra("notificationIntentExtra", NotificationType.SOUND_DETECTED)
 
             val pi = PendingIntent.getActivity(
-                context, 0,
+                context, NotificationType.SOUND_DETECTED.ordinal,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             val defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -475,7 +475,7 @@ class NotificationUtil {
             notificationIntent.putExtra("notificationIntentExtra", NotificationType.MOTION_DETECTED)
 
             val pi = PendingIntent.getActivity(
-                context, 0,
+                context, NotificationType.MOTION_DETECTED.ordinal,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             val defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -522,7 +522,7 @@ class NotificationUtil {
             notificationIntent.putExtra("notificationIntentExtra", NotificationType.TEMPERATURE_EXCEEDED)
 
             val pi = PendingIntent.getActivity(
-                context, 0,
+                context, NotificationType.TEMPERATURE_EXCEEDED.ordinal,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             val defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -580,7 +580,7 @@ class NotificationUtil {
             notificationIntent.putExtra("notificationIntentExtra", NotificationType.DEVICE_NOT_FOUND)
 
             val pi = PendingIntent.getActivity(
-                context, 0,
+                context, NotificationType.DEVICE_NOT_FOUND.ordinal,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             val defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
