@@ -354,7 +354,7 @@ class SleepHistoryUtil {
 
                             val firstSoundInInterval = intervalSoundBarEntries.firstOrNull()
                             val firstMotionInInterval = intervalMotionBarEntries.firstOrNull()
-                            val intervalStartDate = if(firstMotionInInterval != null && (firstSoundInInterval == null || !(firstSoundInInterval.x >= firstMotionInInterval.x))) {
+                            val intervalStartDate = if(firstMotionInInterval != null && (firstSoundInInterval == null || firstSoundInInterval.x >= firstMotionInInterval.x)) {
                                 // x is seconds since the session start; its fraction is dropped
                                 // before it is turned back into milliseconds.
                                 Date(firstMotionInInterval.x.toLong()*1000L + sleepSession.startTime.time)
