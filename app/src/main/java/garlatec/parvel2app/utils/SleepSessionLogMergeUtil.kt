@@ -4,6 +4,7 @@ import android.content.Context
 import com.amazonaws.mobile.auth.core.IdentityManager
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 import java.util.TimeZone
 import garlatec.parvel2app.dataobjects.Child
 import garlatec.parvel2app.dataobjects.Household
@@ -28,7 +29,7 @@ class SleepSessionLogMergeUtil {
             if (IdentityManager.getDefaultIdentityManager() == null) {
                 return
             }
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd")
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             dateFormat.timeZone = TimeZone.getTimeZone("UTC")
 
             val activeChildList = household.activeChildList
