@@ -225,7 +225,11 @@ class SleepSessionUtil {
                         }
                         sleepSession.eventData = sleepSessionEventData
                         sleepSessionServiceHelper.service.activityRef?.notifyRecyclerViewDataSetChanged()
-                        updateNotificationSleepSession(sleepSessionServiceHelper.service as SleepSessionService, sleepSession)
+                        if (activeSleepSessions.size > 1) {
+                            showMultipleSleepSessionsNotification(sleepSessionServiceHelper.service as SleepSessionService, true)
+                        } else {
+                            updateNotificationSleepSession(sleepSessionServiceHelper.service as SleepSessionService, sleepSession)
+                        }
                     }
                 }
             }
@@ -260,9 +264,10 @@ class SleepSessionUtil {
                     sortedByDescending { sleepSessionUserEvent -> sleepSessionUserEvent.startTime }?.firstOrNull()
             // because the last paused time is still running, we should count it in the total paused time
             if (lastPausedEvent != null && lastPausedEvent.endTime == null) {
-                val endTime = DateTime.now().millis
+                val nowMillis = DateTime.now().millis
+                val endTime = if (newEndTime != null && newEndTime.time < nowMillis) newEndTime.time else nowMillis
                 val startTime = Config.TIMESTAMP_PARSER.parseDateTime(lastPausedEvent.startTime).millis
-                sumPausedTime += (endTime - startTime)
+                sumPausedTime += (endTime - startTime).coerceAtLeast(0)
             }
             return sumPausedTime
         }
