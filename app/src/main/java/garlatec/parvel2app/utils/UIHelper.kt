@@ -48,6 +48,7 @@ import com.thekhaeng.pushdownanim.PushDownAnim
 
 import java.text.DecimalFormat
 import java.util.Locale
+import java.util.WeakHashMap
 
 import org.joda.time.DateTime
 
@@ -82,6 +83,7 @@ class UIHelper {
 
         var tag = "UIHelper"
         private val ERROR_DIALOG_TAG = "ErrorDialog"
+        private val progressAnimators = WeakHashMap<Button, ObjectAnimator>()
 
         fun showRateUsDialog(activity: AppCompatActivity, settingsManager: SettingsManager) {
 
@@ -771,6 +773,8 @@ class UIHelper {
             objectAnimator.repeatMode = ObjectAnimator.RESTART
             objectAnimator.duration = 500
 
+            progressAnimators.remove(buttonToAnimate)?.cancel()
+            progressAnimators[buttonToAnimate] = objectAnimator
             objectAnimator.start()
         }
 
@@ -779,6 +783,7 @@ class UIHelper {
          * startProgressAnimationButton.
          */
         fun stopProgressAnimationButton(buttonShare: Button) {
+            progressAnimators.remove(buttonShare)?.cancel()
             buttonShare.setCompoundDrawablesWithIntrinsicBounds(
                 null,
                 null,
