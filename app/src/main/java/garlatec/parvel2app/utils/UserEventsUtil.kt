@@ -206,6 +206,7 @@ class UserEventsUtil {
                             // rejects queries on the main thread unless that is explicitly
                             // allowed.
                             thread {
+                                try {
                                 // retrieve log entries, and convert them into one array
                                 for (child in household.activeChildList) {
                                     val credentialsProvider = AWSMobileClient.getInstance().awsCredentials
@@ -274,6 +275,9 @@ class UserEventsUtil {
                                             allUserEventsFromDynamoDB
                                         ).execute(household)
                                     }
+                                }
+                                } catch (e: Exception) {
+                                    Log.e(tag, "Could not migrate sleep session logs!", e)
                                 }
                             }
                         }
@@ -396,13 +400,13 @@ class UserEventsUtil {
                 .build()
 
             // This queries by the hash key value set on pojo, which is the child id, and returns
-            // the results of the page that queryPage fetched.
-            val page = mapper.queryPage(
+            // a list that loads every result page as it is read.
+            val page = mapper.query(
                 UserEvent::class.java,
                 queryExpression
             )
 
-            return page.results
+            return page
         }
 
         /**
