@@ -14,6 +14,7 @@ import android.provider.Settings
 import android.util.Log
 import java.net.NetworkInterface
 import java.net.SocketException
+import java.util.Locale
 
 class WiFiUtils {
 
@@ -55,7 +56,7 @@ class WiFiUtils {
                     val ip2 = ip shr 8 and 0xFF
                     val ip3 = ip shr 16 and 0xFF
                     val ip4 = ip shr 24 and 0xFF
-                    return String.format("%d.%d.%d.%d", ip1, ip2, ip3, ip4)
+                    return String.format(Locale.ROOT, "%d.%d.%d.%d", ip1, ip2, ip3, ip4)
                 }
             }
             // Null when there is no connection info or the fallback finds no matching address.
