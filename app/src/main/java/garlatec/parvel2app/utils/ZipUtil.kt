@@ -19,10 +19,12 @@ class ZipUtil {
          * and swallowed, and the caller gets no signal.
          */
         fun zipFile(inputFile: File, zipOutputFile: File){
+            var dest: FileOutputStream? = null
+            var out: ZipOutputStream? = null
+            var origin: BufferedInputStream? = null
             try {
-                val origin: BufferedInputStream
-                val dest = FileOutputStream(zipOutputFile)
-                val out = ZipOutputStream(
+                dest = FileOutputStream(zipOutputFile)
+                out = ZipOutputStream(
                     BufferedOutputStream(
                         dest
                     )
@@ -53,6 +55,10 @@ class ZipUtil {
                 out.close()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                try { origin?.close() } catch (e: Exception) { e.printStackTrace() }
+                try { out?.close() } catch (e: Exception) { e.printStackTrace() }
+                try { dest?.close() } catch (e: Exception) { e.printStackTrace() }
             }
         }
     }
