@@ -228,7 +228,7 @@ class ChangeEmailUtil {
                     // "custom:verified_email" is sent with the current verified address, not the
                     // new one, so it keeps the old value until the verification code is confirmed
                     // in showVerifyEmailDialog.
-                    email.updateUserAttributes(mapOf("email" to emailEditText.text.toString().toLowerCase(),"custom:verified_email" to currentVerifiedEmail),object : Callback<List<UserCodeDeliveryDetails>> {
+                    email.updateUserAttributes(mapOf("email" to emailEditText.text.toString().toLowerCase(Locale.ROOT),"custom:verified_email" to currentVerifiedEmail),object : Callback<List<UserCodeDeliveryDetails>> {
                         override fun onResult(result: List<UserCodeDeliveryDetails>?) {
                             // A non-empty list means a code was sent, and its first entry is used.
                             // A null or empty list falls through to an explicit
@@ -243,7 +243,7 @@ class ChangeEmailUtil {
                                             context,
                                             inflater,
                                             result.first().destination,
-                                            emailEditText.text.toString().toLowerCase(),
+                                            emailEditText.text.toString().toLowerCase(Locale.ROOT),
                                             changeListner,
                                             supportFragmentManager
                                         )
@@ -261,7 +261,7 @@ class ChangeEmailUtil {
                                                         context,
                                                         inflater,
                                                         result.destination,
-                                                        emailEditText.text.toString().toLowerCase(),
+                                                        emailEditText.text.toString().toLowerCase(Locale.ROOT),
                                                         changeListner,
                                                         supportFragmentManager
                                                     )
