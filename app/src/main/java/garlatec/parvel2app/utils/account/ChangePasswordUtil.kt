@@ -87,10 +87,11 @@ class ChangePasswordUtil {
                         // the session on every device, so the user has to log in again with the
                         // new password.
                         override fun onResult(result: Void?) {
-                            mBuilder.dismiss()
+                            ThreadUtils.runOnUiThread(Runnable { mBuilder.dismiss() })
                             AWSMobileClient.getInstance().signOut(
                                 SignOutOptions.builder().signOutGlobally(true).build()
                             )
+                            ThreadUtils.runOnUiThread(Runnable {
                             val customDialog = CustomDialog()
                             customDialog.setConfirmButtonText(context.resources.getString(R.string.ok_label))
                             customDialog.setErrorTitle(
@@ -117,6 +118,7 @@ class ChangePasswordUtil {
                                 supportFragmentManager,
                                 "password_change_success"
                             )
+                            })
                         }
 
                         override fun onError(e: Exception?) {
