@@ -99,6 +99,8 @@ class DeleteAccountUtil {
                                     if (exception != null) {
                                         QoSLogger.logException(context, tag, "Could not delete account", exception)
                                     }
+                                    CacheUtil.deleteAllLocalCache(context)
+                                    AWSMobileClient.getInstance().signOut()
                                     listener.startLoginActivity()
                                 }
                             })
