@@ -202,7 +202,7 @@ class MultiUserWizardInitializer {
                     val guestEmail = input.text.toString().toLowerCase()
 
                     // data validation 1: guest email is not same as user email
-                    if (guestEmail.contains(MySingleton.usrConfigInfo!!.userInfo.email!!)) {
+                    if (guestEmail == MySingleton.usrConfigInfo!!.userInfo.email!!.toLowerCase()) {
                         // This check runs before the empty check, so one click shows only one
                         // error.
                         errorLayout.visibility = View.VISIBLE
@@ -333,13 +333,25 @@ class MultiUserWizardInitializer {
                             listener.startLoginActivity()
                         }
 
-                        // Failures produce no message and no retry. The login screen is still
-                        // started by the call after this request.
-                        override fun onFailure(exception: Exception) {}
+                        // Failures show a message and keep the user on the current screen. The
+                        // login screen is only started by onCompleted.
+                        override fun onFailure(exception: Exception) {
+                            val errorDialog = CustomDialog()
+                            errorDialog.confirmButtonText = context.getString(R.string.btn_continue)
+                            errorDialog.errorTitle = context.getString(R.string.unpair_account).toUpperCase(Locale.ROOT)
+                            errorDialog.errorMessage = if (exception is AmazonClientException) context.getString(R.string.could_not_connect_check_connection) else context.getString(R.string.unknown_error_try_again)
+                            errorDialog.dialogCallback = object : DialogCallback {
+                                override fun onDialogConfirm(view: View) {
+                                    errorDialog.dismiss()
+                                }
+
+                                override fun onDialogDismiss(view: View?) {
+                                    errorDialog.dismiss()
+                                }
+                            }
+                            errorDialog.show(supportFragmentManager, "UNPAIR_ERROR")
+                        }
                     })
-                    // This runs right after the request is issued, without waiting for its result.
-                    // On success, onCompleted clears the cache and starts login a second time.
-                    listener.startLoginActivity()
                 }
 
                 override fun onDialogDismiss(view: View?) {
