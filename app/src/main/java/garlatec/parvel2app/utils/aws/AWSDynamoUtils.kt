@@ -271,7 +271,7 @@ class AWSDynamoUtils {
                     .withRangeKeyCondition("TimeOfMeasure", rangeKeyCondition)
                     .withScanIndexForward(false)
 
-            return dynamoDBMapper.queryPage(SensorDataEntry::class.java, queryExpression).results
+            return dynamoDBMapper.query(SensorDataEntry::class.java, queryExpression).toList()
         }
 
         private fun convertSensorDataEntries(awsData: List<SensorDataEntry>, sessionStartTime: Date): SensorDataValues {
@@ -576,14 +576,14 @@ class AWSDynamoUtils {
                     try {
                         val awsCreds = AWSMobileClient.getInstance().awsCredentials
                         val awsConfig = AWSMobileClient.getInstance().configuration
-                        deleteHH(currentHousehold, awsCreds, awsConfig)
                         joinHH(invite.householdId!!, userInfo, awsCreds, awsConfig)
+                        deleteHH(currentHousehold, awsCreds, awsConfig)
                         delete(invite, awsCreds, awsConfig)
                     } catch (e: Exception) {
                         caughtException = e
                     }
 
-                } else {
+                } else if (caughtException == null) {
                     caughtException = InvalidParameterException()
                 }
             }
