@@ -76,6 +76,7 @@ class BLEP2Client(
                             sendBLEP2RequestObject(request, false)
                         }catch (ex: Exception){
                             bleP2MethodCallback!!.onRegisterUnitFailed()
+                            return
                         }
                         bleP2MethodCallback!!.onRegisterUnitOK()
                     } else
@@ -88,6 +89,7 @@ class BLEP2Client(
                             sendBLEP2RequestObject(request, false)
                         }catch (ex: Exception){
                             bleP2MethodCallback!!.onUnregisterUnitFailed()
+                            return
                         }
                         bleP2MethodCallback!!.onUnregisterUnitOK()
                     } else
@@ -166,9 +168,10 @@ class BLEP2Client(
             pendingTransmission!!.collect()
 
             requestTimeoutTimer.cancel()
-            // Each acknowledged chunk gets its own fresh 10 s window, so long messages do not time
-            // out midway.
-            requestTimeoutTimer.start()
+            // Each acknowledged chunk gets its own fresh 10 s window while a chunk or reply is still
+            // awaited, so long messages do not time out midway.
+            if (bleQueue.isNotEmpty() || !pendingTransmission!!.canCollectNext())
+                requestTimeoutTimer.start()
 
             consumeBLEQueue()
         }
@@ -189,7 +192,6 @@ class BLEP2Client(
             transmissionPendingFlag = false
             transmissionFinishedCallbackHandler.onFailue()
             requestTimeoutTimer.cancel();
-            bleP2MethodCallback!!.onGeneralFailure()
         }
 
         override fun onDeviceConnected() {
@@ -223,7 +225,7 @@ class BLEP2Client(
                             Log.e(tag, "Refreshing bluetooth device failed!")
                         }
                     } catch (e: Exception) {
-                        throw e
+                        Log.e(tag, "Refreshing bluetooth device failed!", e)
                     }
                 }
             }, 600)
