@@ -164,7 +164,7 @@ public class BLEP2UnregisterHandler (
                     QoSLogger.logException(context, "Could not update dynamodb household when trying to unregister the device.", exception)
 
                     ThreadUtils.runOnUiThread {
-                        unregDialog!!.dismiss()
+                        unregDialog?.dismiss()
                         unregDialog = null
                         val customDialog = CustomDialog()
                         customDialog.confirmButtonText = context.getString(R.string.ok_label)
