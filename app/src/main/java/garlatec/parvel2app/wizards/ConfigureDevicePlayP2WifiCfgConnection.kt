@@ -166,8 +166,8 @@ class ConfigureDevicePlayP2WifiCfgConnection(
 
     private val bleP2MethodCallback: BLEP2MethodCallback = object : BLEP2MethodCallback {
 
-        // The flags are left set here; only the disconnect path and the individual result handlers
-        // clear them.
+        // The flags are left set here, except that a registration failure is reported once; only the
+        // disconnect path and the individual result handlers clear them.
         fun showExecutionFailed() {
             if (checkWifiInternetStatus && wifiStatusCallback != null)
                 ThreadUtils.runOnUiThread { wifiStatusCallback!!.onFetchStatusFailed() }
@@ -177,6 +177,10 @@ class ConfigureDevicePlayP2WifiCfgConnection(
                 restorePlayFindMeSoundButtonImage()
             if (enableADB)
                 restoreDebugBtn()
+            if (registerUnit && registerUnitP2Callback != null) {
+                registerUnit = false
+                ThreadUtils.runOnUiThread { registerUnitP2Callback!!.onFailed() }
+            }
         }
 
         override fun onGeneralFailure() {
@@ -206,6 +210,7 @@ class ConfigureDevicePlayP2WifiCfgConnection(
 
         override fun onSetupWifiFailed() {
             Log.e(tag, "Received onSetupWifiFailed from ${deviceClient.device.address}")
+            setupWifi = false
             if (setupWifiCallback != null)
                 ThreadUtils.runOnUiThread { setupWifiCallback!!.onSetupFailed() }
         }
@@ -321,6 +326,7 @@ class ConfigureDevicePlayP2WifiCfgConnection(
         }
 
         override fun onRegisterUnitOK() {
+            registerUnit = false
             Log.v(tag, "Received onRegisterUnitOK from ${deviceClient.device.address}")
             if (registerUnitP2Callback != null) {
                 ThreadUtils.runOnUiThread { registerUnitP2Callback!!.onSuccess() }
@@ -328,6 +334,7 @@ class ConfigureDevicePlayP2WifiCfgConnection(
         }
 
         override fun onRegisterUnitFailed() {
+            registerUnit = false
             Log.e(tag, "Received onRegisterUnit FAILED from ${deviceClient.device.address}")
             if (registerUnitP2Callback != null) {
                 ThreadUtils.runOnUiThread { registerUnitP2Callback!!.onFailed() }
@@ -382,6 +389,7 @@ class ConfigureDevicePlayP2WifiCfgConnection(
 
         override fun onP2DeviceDisconnected() {
             Log.e(tag, "Received onP2DeviceDisconnected from ${deviceClient.device.address}")
+            isConnected = false
             // This must run before the flags are cleared, because it reads them to decide which
             // callers to notify.
             showExecutionFailed()
@@ -396,5 +404,7 @@ class ConfigureDevicePlayP2WifiCfgConnection(
     override fun destroy() {
         // Disconnects only when a connection was reported, leaving the client untouched otherwise.
         if (isConnected) deviceClient.disconnect()
+        mHandler.removeCallbacksAndMessages(null)
+        httpQueue.stop()
     }
 }
