@@ -140,8 +140,9 @@ class CloudP2Monitor(override val device: Device, val monitorCallback: CloudMoni
         }
 
         override fun onFailure(exception: Exception) {
-            // Restarts without checking destroyed, unlike the success path.
-            checkDeviceOnlineCountdownTimer.start()
+            if (!destroyed) {
+                checkDeviceOnlineCountdownTimer.start()
+            }
         }
     }
 
