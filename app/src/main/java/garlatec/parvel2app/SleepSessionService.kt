@@ -779,6 +779,7 @@ class SleepSessionService : Service() {
         if (sleepSessionServiceHelper.ablyClient != null) {
             sleepSessionServiceHelper.ablyClient!!.close()
         }
+        httpQueue?.stop()
         if (bluetoothReceiver != null) {
             unregisterReceiver(bluetoothReceiver)
             // Receivers are nulled after unregistering, so a second onDestroy call does not

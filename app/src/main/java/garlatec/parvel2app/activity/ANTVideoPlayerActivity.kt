@@ -190,7 +190,7 @@ class ANTVideoPlayerActivity : AppCompatActivity(), ActivityVideoPlayerCallback,
 
             setContentView(R.layout.view_webrtc_player)
 
-            val child = MySingleton.usrConfigInfo!!.households.first().activeChildList.get(pos!!)
+            val child = MySingleton.usrConfigInfo!!.households.flatMap { it.activeChildList }.get(pos!!)
 
             // Picks the first connected P2 or HUB device, from any household, that is assigned to
             // this child.

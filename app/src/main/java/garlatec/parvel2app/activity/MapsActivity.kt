@@ -85,9 +85,9 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, MapsActivityCallba
             return
         }
         setContentView(R.layout.activity_maps)
-        val child = MySingleton.usrConfigInfo!!.households.first().activeChildList[pos!!]
-        // The child comes from the first household only, but devices are searched across all
-        // households. The first connected P2 or HUB assigned to that child wins.
+        val child = MySingleton.usrConfigInfo!!.households.flatMap { it.activeChildList }[pos!!]
+        // The child and devices are searched across all households. The first connected P2 or HUB
+        // assigned to that child wins.
         val device = MySingleton.usrConfigInfo!!.households.flatMap { it.deviceList }.firstOrNull {
             it.deviceStatus == DeviceStatus.CONNECTED &&
                     (it.type == DeviceType.P2 || it.type == DeviceType.HUB) && child.devicesAssigned.contains(
@@ -292,5 +292,6 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, MapsActivityCallba
         }
         gpsPingCountdownTimer.cancel()
         connectTimeoutCountdownTimer.cancel()
+        if (::httpQueue.isInitialized) httpQueue.stop()
     }
 }
