@@ -428,7 +428,11 @@ class SleepSessionServiceHelper(val service: SleepSessionService) {
             AWSDynamoUtils.updateDynamoDBDataAsync(updateDeviceItem);
         }
 
-        SleepSessionUtil.updateNotificationSleepSession(service, sleepSessionToPause); //updating notification
+        if (activeSleepSessions.size > 1) {
+            SleepSessionUtil.showMultipleSleepSessionsNotification(service, false);
+        } else {
+            SleepSessionUtil.updateNotificationSleepSession(service, sleepSessionToPause); //updating notification
+        }
     }
 
     fun synchronizeSleepSessionUpdated(sleepSession: SleepSession) {
@@ -529,7 +533,11 @@ class SleepSessionServiceHelper(val service: SleepSessionService) {
             );
         }
 
-        SleepSessionUtil.updateNotificationSleepSession(service, sleepSessionToResume); //updating notification
+        if (activeSleepSessions.size > 1) {
+            SleepSessionUtil.showMultipleSleepSessionsNotification(service, false);
+        } else {
+            SleepSessionUtil.updateNotificationSleepSession(service, sleepSessionToResume); //updating notification
+        }
     }
 
     /**
