@@ -418,7 +418,7 @@ class AddUnitActivity
                         // assigned [A, H1], registering H2 gives [A, H2].
                         val idsWithOtherCaretakers = deviceList.filter { it.type == DeviceType.HUB && it.id != device.id }.map { it.id }
 
-                        val assignedDevicesUpdated = ArrayList(children[pos].devicesAssigned.filter { !idsWithOtherCaretakers.contains(it) })
+                        val assignedDevicesUpdated = ArrayList(children[pos].devicesAssigned.filter { !idsWithOtherCaretakers.contains(it) && it != device.id })
                         assignedDevicesUpdated.add(device.id!!)
                         children[pos].devicesAssigned = assignedDevicesUpdated
                     } else{
@@ -630,7 +630,7 @@ class AddUnitActivity
             // A hub is assigned to every child and removed from any other hub assignments
             for (index in list.indices) {
                 val idsWithOtherCaretakers = deviceList.filter { it.type == DeviceType.HUB && it.id != device.id }.map { it.id }
-                val assignedDevicesUpdated = ArrayList(list[index].devicesAssigned.filter { !idsWithOtherCaretakers.contains(it) })
+                val assignedDevicesUpdated = ArrayList(list[index].devicesAssigned.filter { !idsWithOtherCaretakers.contains(it) && it != device.id })
                 assignedDevicesUpdated.add(device.id!!)
                 list[index].devicesAssigned = assignedDevicesUpdated
             }
