@@ -13,6 +13,7 @@ import com.amazonaws.mobile.client.Callback
 import com.amazonaws.mobile.client.results.SignUpResult
 
 import garlatec.parvel2app.R
+import java.util.Locale
 
 /**
  * Creates a user pool account from an e-mail and a password, then asks for the verification code
@@ -38,7 +39,7 @@ class CustomSignUpActivity : Activity() {
         val signUpButton = findViewById<Button>(R.id.signUpButton)
 
         signUpButton.setOnClickListener {
-            val email = emailEditText.text.toString().trim().toLowerCase()
+            val email = emailEditText.text.toString().trim().toLowerCase(Locale.ROOT)
             val password = passwordEditText.text.toString()
             if (email.isEmpty() || password.isEmpty()) {
                 ViewHelper.showDialog(this, getString(R.string.sign_up_failed), getString(R.string.sign_up_fill_all_fields))

@@ -19,6 +19,7 @@ import garlatec.parvel2app.CustomDialog
 import garlatec.parvel2app.R
 import garlatec.parvel2app.singleton.MySingleton
 import garlatec.parvel2app.utils.UIHelper
+import java.util.Locale
 
 class SignInActivity : AppCompatActivity() {
     /**
@@ -45,7 +46,7 @@ class SignInActivity : AppCompatActivity() {
      * password is used exactly as typed.
      */
     val enteredUserName: String
-        get() = userNameEditText!!.text.toString().trim().toLowerCase()
+        get() = userNameEditText!!.text.toString().trim().toLowerCase(Locale.ROOT)
 
     var passwordEditText: EditText? = null
 

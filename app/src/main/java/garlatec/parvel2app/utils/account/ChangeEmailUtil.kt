@@ -53,7 +53,7 @@ class ChangeEmailUtil {
             supportFragmentManager : FragmentManager) {
 
             // Convert email address to lowercase
-            val emailAddress = emailAddressEntered.toLowerCase()
+            val emailAddress = emailAddressEntered.toLowerCase(Locale.ROOT)
 
             val alertDialogView = layoutInflater.inflate(R.layout.verify_email_dialog,null)
             // LinearLayout.LayoutParams takes pixels, so 120 is a pixel width, not dp.

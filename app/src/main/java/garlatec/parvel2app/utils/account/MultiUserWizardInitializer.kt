@@ -199,10 +199,10 @@ class MultiUserWizardInitializer {
             val errorText: TextView = view.findViewById(R.id.errorText)
             shareButton.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(view: View?) {
-                    val guestEmail = input.text.toString().toLowerCase()
+                    val guestEmail = input.text.toString().toLowerCase(Locale.ROOT)
 
                     // data validation 1: guest email is not same as user email
-                    if (guestEmail == MySingleton.usrConfigInfo!!.userInfo.email!!.toLowerCase()) {
+                    if (guestEmail == MySingleton.usrConfigInfo!!.userInfo.email!!.toLowerCase(Locale.ROOT)) {
                         // This check runs before the empty check, so one click shows only one
                         // error.
                         errorLayout.visibility = View.VISIBLE
