@@ -27,9 +27,9 @@ class GrowthMeasurementListItem(private val context: Context, val eventId: Strin
 
         val fmt = DateTimeFormat.forPattern("MMM")
         val dateTimeFormatter = DateTime(growthEvent.dateOfMeasure)
-        // Takes the first three characters of the short month name and uppercases the first one,
-        // giving "<Mon> <day>, <year>".
-        val convertedMonth = dateTimeFormatter.toString(fmt).substring(0..2)
+        // Takes at most the first three characters of the short month name and uppercases the
+        // first one, giving "<Mon> <day>, <year>".
+        val convertedMonth = dateTimeFormatter.toString(fmt).take(3)
         val convertedString  = "${convertedMonth[0].toUpperCase() + convertedMonth.substring(1)} ${dateTimeFormatter.dayOfMonth}, ${dateTimeFormatter.year}"
 
 
