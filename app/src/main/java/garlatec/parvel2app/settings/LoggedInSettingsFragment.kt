@@ -31,6 +31,7 @@ import garlatec.parvel2app.utils.account.MultiUserWizardInitializer
 class LoggedInSettingsFragment : Fragment() {
     private var listener: OnFragmentInteractionListener? = null
     private var manageAccountDefaultColors: ColorStateList? = null
+    private var multiUserDefaultColors: ColorStateList? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view =  inflater.inflate(R.layout.fragment_logged_in_settings, container, false)
@@ -96,6 +97,9 @@ class LoggedInSettingsFragment : Fragment() {
 
     private fun initializeMultiUserSetup(isOffline: Boolean, v: View) {
         val multiUser = v.findViewById<TextView>(R.id.setUpMultiUser)
+        // An earlier build's colour and click listener are reset; offline greys the entry again.
+        multiUser.setTextColor(multiUserDefaultColors ?: multiUser.textColors.also { multiUserDefaultColors = it })
+        multiUser.setOnClickListener(null)
 
         // A linked account only offers unpairing; otherwise a shared account gets multi-user
         // settings and an unshared one gets the setup wizard.
