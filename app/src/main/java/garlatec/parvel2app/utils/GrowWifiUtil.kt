@@ -59,13 +59,15 @@ class GrowWifiUtil {
                             override fun run() {
                                 // WifiInfo reports an SSID that decodes as UTF-8 wrapped in double
                                 // quotes, so the first and last characters are dropped; "\"Home\""
-                                // becomes "Home". This assumes a quoted value of at least two
-                                // characters.
-                                val ssid = connectionInfo.ssid.subSequence(
-                                    1,
-                                    connectionInfo.ssid.length - 1
-                                )
-                                wifiSSID.setText(ssid)
+                                // becomes "Home". Placeholders and hex values are unquoted and
+                                // are not filled in.
+                                if (connectionInfo.ssid.length >= 2 && connectionInfo.ssid.startsWith("\"") && connectionInfo.ssid.endsWith("\"")) {
+                                    val ssid = connectionInfo.ssid.subSequence(
+                                        1,
+                                        connectionInfo.ssid.length - 1
+                                    )
+                                    wifiSSID.setText(ssid)
+                                }
                                 val frequencyMHz =
                                     connectionInfo.frequency // frequency in MHz
                                 // 4900–5900 MHz is the 5 GHz band; e.g. 5180 MHz (channel 36)
