@@ -371,11 +371,17 @@ class UserEventsUtil {
                 .awsConfiguration(awsConfiguration)
                 .build()
 
-            val result = clientConfiguration.query(queryRequest)
-            Log.v(tag, "Query new UserEvents count:" + result.count)
+            // Each page ends at a size limit; the next one starts after its last evaluated key.
+            val items = ArrayList<Map<String, AttributeValue>>()
+            do {
+                val result = clientConfiguration.query(queryRequest)
+                items.addAll(result.items)
+                queryRequest.exclusiveStartKey = result.lastEvaluatedKey
+            } while (result.lastEvaluatedKey != null)
+            Log.v(tag, "Query new UserEvents count:" + items.size)
             // Raw attribute maps from the low-level query are turned into UserEvent objects by the
             // mapper, using the annotations on UserEvent.
-            val queryResult = mapper.marshallIntoObjects(UserEvent::class.java, result.items)
+            val queryResult = mapper.marshallIntoObjects(UserEvent::class.java, items)
             return queryResult
         }
 
