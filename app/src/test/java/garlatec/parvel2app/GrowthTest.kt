@@ -26,11 +26,13 @@ import garlatec.parvel2app.dataobjects.room.UserEventRoom
 import garlatec.parvel2app.dataobjects.userEvents.GrowthEvent
 import garlatec.parvel2app.singleton.MySingleton
 import garlatec.parvel2app.utils.CacheUtil
+import garlatec.parvel2app.utils.MetricSystem
 import garlatec.parvel2app.utils.UserEventsUtil
 import garlatec.parvel2app.utils.aws.AWSDynamoDBAsyncUpdateCallback
 import garlatec.parvel2app.utils.aws.AWSDynamoDBUserConfigInfoCallback
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -293,5 +295,38 @@ class GrowthTest {
         growth.requireView().findViewById<View>(R.id.btnGrowthTypeWeight).performClick()
         idle()
         assertEquals(listOf(12f / 2.20462f), growth.userEntries().entries.map { it.y })
+    }
+
+    @Test
+    fun aWeightWithADecimalCommaIsSavedAndALoneSeparatorIsRefused() {
+        val main = startMain()
+        val growth = openGrowthTab(main)
+        waitFor("events fetched") { growth.growthEventListView.adapter != null }
+        growth.requireView().findViewById<View>(R.id.add_growth_value_rl).performClick()
+        val add = Robolectric.buildActivity(AddModifyGrowthValueActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        add.findViewById<View>(R.id.recordDateTv).performClick()
+        idle()
+        (add.supportFragmentManager.findFragmentByTag("pickerDialog") as DialogFragment).requireDialog()
+            .findViewById<View>(com.google.android.material.R.id.confirm_button).performClick()
+        idle()
+        val weight = add.findViewById<EditText>(R.id.weight_et)
+        val save = add.findViewById<Button>(R.id.btn_ok)
+        weight.setText(".")
+        save.performClick()
+        idle()
+        assertFalse(add.isFinishing)
+        assertEquals(add.getString(R.string.invalid_information_entered, "weight"), weight.error.toString())
+
+        weight.setText("3,5")
+        save.performClick()
+        waitFor("saved and closed") { add.isFinishing }
+        val child = MySingleton.usrConfigInfo!!.households.first().activeChildList.first()
+        assertEquals(listOf(3.5f), storedGrowthEvents(child.id!!).map { Gson().fromJson(it.eventData, GrowthEvent::class.java).value })
+    }
+
+    @Test
+    fun anImperialHeightJustUnderSixFeetRoundsToSixFeet() {
+        // 182.8 cm is 71.97 in: rounded to one decimal, 72 in, shown as six feet.
+        assertEquals("6' 0.0\"", MetricSystem.getLocaleMetricHeightString(MetricSystem.Companion.LocaleMetric.IMPERIAL_US, 182.8f))
     }
 }

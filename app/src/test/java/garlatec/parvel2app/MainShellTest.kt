@@ -101,6 +101,17 @@ class MainShellTest {
     }
 
     @Test
+    fun withoutAnActiveChildTheHomeTabSendsTheUserToLogin() {
+        val mainIntent = addFirstChild("Eli")
+        boundService()
+        MySingleton.usrConfigInfo!!.households.first().activeChildList.single().active = false
+        val main = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = generateSequence { shadowOf(main).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(started.contains(LoginActivity::class.java.name))
+    }
+
+    @Test
     fun aDynamicLinkSetsTheCampaignAttribution() {
         val mainIntent = addFirstChild("Uma")!!
         MySingleton.attributionSource = null
