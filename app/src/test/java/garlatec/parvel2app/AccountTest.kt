@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.UUID
 
-/** Issue 4, jobs 5–8: the account actions SettingsActivity offers a signed-in user, against the stand-ins of stubs/servers. */
+/** The account actions SettingsActivity offers a signed-in user, against the stand-ins of stubs/servers. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     // LoginActivity and MainActivity install the app's handler, which ends the process (here: the test JVM).

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 9 job 1: the add-unit chooser, opened as MonitorFragment.movetoAddUnit opens it
+ * The add-unit chooser, opened as MonitorFragment.movetoAddUnit opens it
  * (POSIOTION extra, request code 329).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-/** Issue 6 job 5: alerts on this phone (each opening the Monitor tab), to the other phones over Ably and to subscribers through SNS. */
+/** Alerts on this phone (each opening the Monitor tab), to the other phones over Ably and to subscribers through SNS. */
 @RunWith(RobolectricTestRunner::class)
 class AlertsTest {
     // LoginActivity and MainActivity install the app's handler, which ends the process (here: the test JVM).

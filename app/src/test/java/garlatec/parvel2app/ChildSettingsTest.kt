@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import java.io.File
 
-/** Issue 5 job 4: a child's settings, opened from a row of the app settings. */
+/** A child's settings, opened from a row of the app settings. */
 @RunWith(RobolectricTestRunner::class)
 class ChildSettingsTest {
     // LoginActivity and MainActivity install the app's handler, which ends the process (here: the test JVM).

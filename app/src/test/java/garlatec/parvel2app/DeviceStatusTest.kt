@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.Date
 
-/** Issue 6 job 4: units' status and readings from the household channel and from their ConnectionData in DynamoDB. */
+/** Units' status and readings from the household channel and from their ConnectionData in DynamoDB. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceStatusTest {
     // LoginActivity and MainActivity install the app's handler, which ends the process (here: the test JVM).

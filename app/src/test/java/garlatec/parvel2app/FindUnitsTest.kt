@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Issue 9 job 2: finding units (AddUnitActivity) with a GO and GROWs in range, and its find-me sounds. */
+/** Finding units (AddUnitActivity) with a GO and GROWs in range, and its find-me sounds. */
 @RunWith(RobolectricTestRunner::class)
 class FindUnitsTest {
     @get:Rule val bluetooth = BluetoothReady()

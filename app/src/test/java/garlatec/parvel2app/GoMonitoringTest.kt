@@ -29,7 +29,7 @@ import java.time.Duration
 import java.util.UUID
 import kotlin.math.abs
 
-/** Issue 9 jobs 7 and 8: a GO monitored over Bluetooth during a sleep session; Bluetooth off and on again meanwhile. */
+/** A GO monitored over Bluetooth during a sleep session; Bluetooth off and on again meanwhile. */
 @RunWith(RobolectricTestRunner::class)
 class GoMonitoringTest {
     @get:Rule val bluetooth = BluetoothReady()

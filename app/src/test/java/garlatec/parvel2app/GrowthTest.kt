@@ -47,7 +47,7 @@ import java.util.UUID
 import kotlin.concurrent.thread
 
 /**
- * Issue 8 jobs 1 and 2: the Growth tab of MainActivity and logging a measurement with AddModifyGrowthValueActivity,
+ * The Growth tab of MainActivity and logging a measurement with AddModifyGrowthValueActivity,
  * from the app's start with the temporary (no-account) user.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.UUID
 
-/** Issue 4, job 9: household sharing between two accounts signed in one after the other, against the stand-ins of stubs/servers. */
+/** Household sharing between two accounts signed in one after the other, against the stand-ins of stubs/servers. */
 @RunWith(RobolectricTestRunner::class)
 class HouseholdSharingTest {
     // LoginActivity and MainActivity install the app's handler, which ends the process (here: the test JVM).

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Date
 
-/** Issue 6 job 3: a session started, paused, resumed and ended on another phone of the household is followed here. */
+/** A session started, paused, resumed and ended on another phone of the household is followed here. */
 @RunWith(RobolectricTestRunner::class)
 class JoinedSessionTest {
     // LoginActivity and MainActivity install the app's handler, which ends the process (here: the test JVM).

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.UUID
 
-/** Issue 9 job 6: a GROW's settings (ManageGrowSettingsActivity): Wi-Fi added over BLE, emergency number, removal. */
+/** A GROW's settings (ManageGrowSettingsActivity): Wi-Fi added over BLE, emergency number, removal. */
 @RunWith(RobolectricTestRunner::class)
 class ManageGrowSettingsTest {
     @get:Rule val bluetooth = BluetoothReady()

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.lang.reflect.Proxy
 import java.time.Duration
 
-/** Issue 10 job 2: a unit's position on a map, from the Monitor tab's map button, over Ably. */
+/** A unit's position on a map, from the Monitor tab's map button, over Ably. */
 @RunWith(RobolectricTestRunner::class)
 class MapsTest {
     @get:Rule val closing = ClosedAfterTest()

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
 
-/** Issue 9 job 3: registering a GO for a child from the app's start; the Monitor tab's add-unit result (329). */
+/** Registering a GO for a child from the app's start; the Monitor tab's add-unit result (329). */
 @RunWith(RobolectricTestRunner::class)
 class RegisterGoTest {
     @get:Rule val bluetooth = BluetoothReady()

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Issue 9 job 4: registering a GROW (and a HOME) with the BLE + Wi-Fi wizard from the app's start, and its failures. */
+/** Registering a GROW (and a HOME) with the BLE + Wi-Fi wizard from the app's start, and its failures. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterGrowTest {
     @get:Rule val bluetooth = BluetoothReady()

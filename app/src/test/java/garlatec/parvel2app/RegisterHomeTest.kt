@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-/** Issue 9 job 5: a HOME registered by its QR code, from the Monitor tab's pairing and from the search in hub mode. */
+/** A HOME registered by its QR code, from the Monitor tab's pairing and from the search in hub mode. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterHomeTest {
     @get:Rule val bluetooth = BluetoothReady(Manifest.permission.CAMERA)

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
-/** Issue 5 jobs 3 and 5: the app settings from Home, and the suggestion dialogs. */
+/** The app settings from Home, and the suggestion dialogs. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     // LoginActivity and MainActivity install the app's handler, which ends the process (here: the test JVM).

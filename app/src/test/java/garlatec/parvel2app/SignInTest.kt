@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.Date
 import java.util.UUID
 
-/** Issue 4, jobs 1-4: start and route, sign in, create an account, no account / offline mode, run from LoginActivity. */
+/** Start and route, sign in, create an account, no account / offline mode, run from LoginActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     // LoginActivity installs the app's handler, which ends the process (here: the test JVM).

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
- * Issue 6 jobs 1, 2 and 6-8 and issue 7 job 5: sleep sessions run from the Monitor tab and from the foreground notification,
+ * Sleep sessions run from the Monitor tab and from the foreground notification,
  * live sound, the rate-us prompt, the statistics screen and editing the running session.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -226,7 +226,7 @@ class SleepSessionTest {
         assertNotNull(monitor.view)
     }
 
-    // Issue 6 job 6: live sound from the HOME unit (the device stand-in: Ably, HTTP /currentSysInfo, UDP audio)
+    // Live sound from the HOME unit (the device stand-in: Ably, HTTP /currentSysInfo, UDP audio)
 
     /** The phone on Wi-Fi at the loopback address, as WifiManager reports it. */
     private fun onWifi() = shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(
@@ -279,7 +279,7 @@ class SleepSessionTest {
         }
     }
 
-    // Issue 6 job 7: the rate-us prompt
+    // The rate-us prompt
 
     /** Starts and stops a session from the dashboard; returns the rate-us dialog if one is showing. */
     private fun startAndStop(monitor: MonitorFragment): AlertDialog? {
@@ -335,7 +335,7 @@ class SleepSessionTest {
         assertNull(startAndStop(monitor))
     }
 
-    // Issue 6 job 8: the statistics screen. Nothing in the app starts it; it is started as its manifest entry allows.
+    // The statistics screen. Nothing in the app starts it; it is started as its manifest entry allows.
 
     private fun statistics() = Robolectric.buildActivity(StatisticsActivity::class.java,
         Intent(app, StatisticsActivity::class.java).putExtra(ConstantValue.POSIOTION, 0)).setup().also { idle() }
@@ -366,7 +366,7 @@ class SleepSessionTest {
         assertEquals(((stopped.stopTime!!.time - stopped.startTime.time) / 1000).toFloat(), after.miniChartSoundView!!.xAxis.axisMaximum)
     }
 
-    // Issue 7 job 5: the running session edited from its dashboard page
+    // The running session edited from its dashboard page
 
     @Test
     fun editingTheRunningSessionPushesItsStartNotesAndWakeUpsToTheService() {

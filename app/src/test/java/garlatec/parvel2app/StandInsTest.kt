@@ -23,7 +23,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /**
- * Issue 3's acceptance run against the stand-ins of stubs/servers (started by stubs/servers/start.sh): a user signed up in the
+ * The acceptance run against the stand-ins of stubs/servers (started by stubs/servers/start.sh): a user signed up in the
  * Cognito stand-in logs in through LoginActivity, which saves a household in the DynamoDB stand-in; a message the app publishes
  * on that household's channel reaches a second client of the Ably stand-in.
  */

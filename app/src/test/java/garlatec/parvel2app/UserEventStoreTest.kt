@@ -44,7 +44,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /**
- * Issue 7 job 7: the user-event store (Room UserEventDatabase, kept in MySingleton) and its two-way sync with the
+ * The user-event store (Room UserEventDatabase, kept in MySingleton) and its two-way sync with the
  * UserEvent table of the DynamoDB stand-in, through UserEventsUtil as the app calls it.
  */
 @RunWith(RobolectricTestRunner::class)

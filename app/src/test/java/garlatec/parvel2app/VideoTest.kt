@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.URLDecoder
 import java.time.Duration
 
-/** Issue 10 job 1: live video from the Monitor tab's video button, over Ably and the WebRTC stand-ins. */
+/** Live video from the Monitor tab's video button, over Ably and the WebRTC stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class VideoTest {
     @get:Rule val closing = ClosedAfterTest()
