@@ -157,7 +157,7 @@ class ParvelIntroAddChildLogin : Fragment(),
         val birthDateString: String = year.toString() + "-" +
                 month.toString().padStart(2, '0') + "-" + day.toString().padStart(2, '0')
         val calendar = Calendar.getInstance()
-        calendar.set((year as Int), (month as Int) - 1, (day as Int))
+        calendar.set(year, month - 1, day)
         childDOB = calendar.time
         editTextDateBirth.text = birthDateString
     }

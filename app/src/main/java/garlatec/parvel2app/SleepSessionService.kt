@@ -763,7 +763,7 @@ class SleepSessionService : Service() {
      * The binder object is both a Binder and the callback interface, so the cast always succeeds.
      */
     override fun onBind(intent: Intent?): IBinder {
-        return binder as IBinder
+        return binder
     }
 
     override fun onDestroy() {

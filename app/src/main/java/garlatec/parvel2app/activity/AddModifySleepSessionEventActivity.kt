@@ -219,7 +219,7 @@ class AddModifySleepSessionEventActivity : AppCompatActivity() {
         }
     }
     private fun initializeValuesFromOngoingSleepSession(sleepSession: SleepSession) {
-        this.sleepSession = sleepSession as SleepSessionDataContainer
+        this.sleepSession = sleepSession
         // This must run first: it sets startTime, which the filter below dereferences, and it
         // rejects a start in the future.
         startTimeListener.onDateTimeSet(sleepSession.startTime)

@@ -3,7 +3,6 @@ package garlatec.parvel2app.activity
 import android.util.Log
 import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
-import garlatec.parvel2app.dataobjects.Child
 import garlatec.parvel2app.dataobjects.Device
 import garlatec.parvel2app.dataobjects.Household
 import garlatec.parvel2app.utils.aws.AWSDynamoDBAsyncUpdateCallback
@@ -32,7 +31,7 @@ class GrowHouseholdUpdateCallback (
         // A registration error seems to have occured, restore household state again
         household.deviceList = oldDeviceList
         // If it's a child need to also restore devices assigned set on child
-        (addUnitActivity.list[addUnitActivity.pos] as Child).devicesAssigned = oldDevicesAssigned
+        addUnitActivity.list[addUnitActivity.pos].devicesAssigned = oldDevicesAssigned
         addUnitActivity.runOnUiThread(ShowConnectionFailedRunnable(this))
     }
 

@@ -1,16 +1,15 @@
 package garlatec.parvel2app.activity
 
 import android.content.Context
-import garlatec.parvel2app.dataobjects.Child
 import garlatec.parvel2app.utils.CacheUtil
 
 internal class RestoreHouseholdRunnable internal constructor(internal val registerCallback: GrowRegisterUnitCallback) : Runnable {
 
     override fun run() {
         // Memory is rolled back before the cache update, so the restored household is what gets
-        // saved. The item at pos must be a Child, or the cast throws.
+        // saved.
         registerCallback.householdCallback.household.deviceList = registerCallback.householdCallback.oldDeviceList
-        (registerCallback.householdCallback.addUnitActivity.list[registerCallback.householdCallback.addUnitActivity.pos] as Child).devicesAssigned = registerCallback.householdCallback.oldDevicesAssigned
+        registerCallback.householdCallback.addUnitActivity.list[registerCallback.householdCallback.addUnitActivity.pos].devicesAssigned = registerCallback.householdCallback.oldDevicesAssigned
 
         // A registration error seems to have occurred, restore household state again
         CacheUtil.updateHousehold(registerCallback.householdCallback.addUnitActivity as Context, registerCallback.householdCallback.household, RestoreHouseholdCallback(this))

@@ -171,21 +171,21 @@ class SleepSessionUtil {
                     if (monitor is CloudMonitor) {
                         // if the cloudMonitor's sleep session start time is later than this session's start,
                         // reset the latest fetch time and move the start time back to this session's start
-                        if (monitor.sleepSessionStartTime != null && (monitor.sleepSessionStartTime!!.time > (sleepSession as SleepSession).startTime.time)) {
+                        if (monitor.sleepSessionStartTime != null && (monitor.sleepSessionStartTime!!.time > sleepSession.startTime.time)) {
                             monitor.latestSensorDataFetchTime = null
-                            monitor.sleepSessionStartTime = (sleepSession as SleepSession).startTime
+                            monitor.sleepSessionStartTime = sleepSession.startTime
                         }
                         if (monitor.sleepSessionStartTime == null) {
-                            monitor.sleepSessionStartTime = (sleepSession as SleepSession).startTime
+                            monitor.sleepSessionStartTime = sleepSession.startTime
                         }
                     }
                 }
                 // finally start in a foreground service :)
                 if (!sleepSessionServiceHelper.isRunningForeground) {
                     sleepSessionServiceHelper.isRunningForeground = true
-                    SleepSessionUtil.startInForegroundSleepSession(sleepSessionServiceHelper.service as SleepSessionService, sleepSession)
+                    SleepSessionUtil.startInForegroundSleepSession(sleepSessionServiceHelper.service, sleepSession)
                 } else if (activeSleepSessions.size > 0) {
-                    SleepSessionUtil.showMultipleSleepSessionsNotification(sleepSessionServiceHelper.service as SleepSessionService, true)
+                    SleepSessionUtil.showMultipleSleepSessionsNotification(sleepSessionServiceHelper.service, true)
                 }
                 // Notify the activity about the externally started sleep session
                 if (sleepSessionServiceHelper.service.activityRef != null) {
@@ -226,9 +226,9 @@ class SleepSessionUtil {
                         sleepSession.eventData = sleepSessionEventData
                         sleepSessionServiceHelper.service.activityRef?.notifyRecyclerViewDataSetChanged()
                         if (activeSleepSessions.size > 1) {
-                            showMultipleSleepSessionsNotification(sleepSessionServiceHelper.service as SleepSessionService, true)
+                            showMultipleSleepSessionsNotification(sleepSessionServiceHelper.service, true)
                         } else {
-                            updateNotificationSleepSession(sleepSessionServiceHelper.service as SleepSessionService, sleepSession)
+                            updateNotificationSleepSession(sleepSessionServiceHelper.service, sleepSession)
                         }
                     }
                 }

@@ -27,7 +27,7 @@ class SnapHelperOneByOne : LinearSnapHelper() {
         }
 
         var firstItem = (layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
-        var lastItem = (layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
+        var lastItem = layoutManager.findLastVisibleItemPosition()
         val currentPosition = layoutManager.getPosition(currentView)
         var targetPosition = currentPosition
         // Only horizontal velocity counts: above 200 goes to the last visible item, anything else,
