@@ -235,6 +235,8 @@ class GrowUnit(address: String, name: String, val hub: Boolean = false, private 
         private set
     var findMeSounds = 0
     var adbEnabled = false
+    /** Set, the unit drops the link when asked to register instead of answering. */
+    var dropOnRegister = false
     private var pending: Pair<String?, String?>? = null
     private val inbox = ByteArrayOutputStream()
     private var answer = ByteArray(0)
@@ -264,6 +266,7 @@ class GrowUnit(address: String, name: String, val hub: Boolean = false, private 
         val args = request.optJSONArray("ARGS") ?: JSONArray()
         val method = request.getString("METHOD")
         var body: String? = null
+        if (method == "RegisterUnit" && dropOnRegister) { later { link.drop() }; return BluetoothGatt.GATT_SUCCESS }
         val ok = when (method) {
             "RegisterUnit" -> (householdId == null || householdId == args.getString(0)).also { if (it) pending = args.getString(0) to args.getString(1) }
             "REG", "URE" -> { pending?.let { householdId = it.first; deviceId = it.second }; pending = null; return BluetoothGatt.GATT_SUCCESS }

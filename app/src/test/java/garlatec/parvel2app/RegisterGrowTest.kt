@@ -77,6 +77,23 @@ class RegisterGrowTest {
         assertEquals(device.id, grow.deviceId)
         assertEquals(listOf(device.id), storedHousehold(household)!!.deviceList.map { it.id })
         phone.hear("HOUSEHOLD_UPDATED")
+        // a link lost once the unit is registered leaves it registered
+        grow.dropLinks()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf(device.id), storedHousehold(household)!!.deviceList.map { it.id })
+    }
+
+    @Test
+    fun aLinkLostWhileTheUnitRegistersEndsInTheFailedDialogAndRollsBack() {
+        val grow = GrowUnit("DC:A6:32:00:09:25", "Parvel-GROW-0925", homeWifi = "Home" to "wifi-secret").apply { dropOnRegister = true }
+        val search = registerGrow("Kim", grow)
+        wifiForm().enter("Home", "wifi-secret")
+
+        assertTrue(idleUntil(30000) { search.resultDialog() != null })
+        assertEquals(search.getString(R.string.registration_device_not_found), search.resultDialog()!!.errorMessage)
+        val household = MySingleton.usrConfigInfo!!.households.first()
+        assertTrue(household.deviceList.isEmpty())
+        assertNull(grow.householdId)
     }
 
     @Test
