@@ -55,7 +55,7 @@ class P1Monitor(
      * Re-arms itself every 10 s only while the connection is up; after a disconnect the chain
      * stops until the next successful onConnected starts it again.
      */
-    private val requestTemperatureCountdownTimer = object: CountDownTimer(10 * 1000,1000) {
+    private val requestTemperatureCountdownTimer = object: CountDownTimer(Config.P1_READ_TEMPERATURE_INTERVALL,1000) {
         override fun onTick(ms: Long) {}
 
         override fun onFinish() {
@@ -70,7 +70,7 @@ class P1Monitor(
      * Every 60 s, while connected and reporting, pushes ConnectionData with the active sessions.
      * With no default identity manager the upload is skipped but the timer still re-arms.
      */
-    private val reportDeviceOnlineCountdownTimer = object: CountDownTimer(60 * 1000,1000){
+    private val reportDeviceOnlineCountdownTimer = object: CountDownTimer(Config.REPORT_DEVICE_ONLINE_INTERVALL,1000){
         override fun onTick(ms: Long) {}
 
         override fun onFinish(){
@@ -157,7 +157,7 @@ class P1Monitor(
             }
         })
         Log.d(tag, "Connecting to P1 device with secret password ${device.id}")
-        connection!!.connectBeaconWithPassword("166666")
+        connection!!.connectBeaconWithPassword(Config.P1_DEVICE_PASSWORD)
     }
 
     /**

@@ -283,7 +283,7 @@ class SleepSession(
                     scheduleReadRSSI()
                 }
             }
-            mHandler.postDelayed(runnable, 30 * 1000)
+            mHandler.postDelayed(runnable, Config.P1_READ_RSSI_INTERVALL)
         }
     }
 

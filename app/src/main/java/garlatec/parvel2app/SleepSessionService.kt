@@ -395,7 +395,7 @@ class SleepSessionService : Service() {
                         if (device.deviceVersion != null) {
                             val getRequest = StringRequest(
                                 Request.Method.GET,
-                                "http://" + device.ipAddress + ":10200/currentSysInfo"
+                                "http://" + device.ipAddress + ":" + Config.P2_HTTP_SERVER_PORT + "/currentSysInfo"
                                 , object: Response.Listener<String> {
                                     override fun onResponse(response: String?) {
                                         Log.v(VideoPlayerUtil.tag, "P2 device " + device.ipAddress + " wifi ping successful, response:" + response)

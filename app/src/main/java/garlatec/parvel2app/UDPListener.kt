@@ -45,7 +45,7 @@ class UDPListener(private val device: Device, private val context: SleepSessionS
     private var continuePlay : Boolean = true
     private var runningThread : Thread? = null
 
-    private val audioStreamingPingCountdownTimer = object: CountDownTimer(30000, 1000) {
+    private val audioStreamingPingCountdownTimer = object: CountDownTimer(Config.AUDIO_PING_INTERVALL, 1000) {
         override fun onFinish() {
 
             val createdAppsyncClient = AWSAppSyncUtil.Companion.createdAppsyncClient
@@ -59,7 +59,7 @@ class UDPListener(private val device: Device, private val context: SleepSessionS
         }
     }
 
-    val lostConnectionCountdownTimer = object: CountDownTimer(15000, 1000) {
+    val lostConnectionCountdownTimer = object: CountDownTimer(Config.AUDIO_RECEIVE_TIMEOUT, 1000) {
         override fun onFinish() {
             if(!packetsReceived){
 

@@ -39,6 +39,7 @@ import java.util.Locale
 
 import org.webrtc.SurfaceViewRenderer
 
+import garlatec.parvel2app.Config
 import garlatec.parvel2app.ActivityVideoPlayerCallback
 import garlatec.parvel2app.CustomDialog
 import garlatec.parvel2app.CustomEglRenderer
@@ -109,7 +110,7 @@ class ANTVideoPlayerActivity : AppCompatActivity(), ActivityVideoPlayerCallback,
     init {
         // Repeating ping: onTick does nothing, and onFinish sends a ping and restarts the timer. A
         // ping therefore goes out every 15000 ms until releaseResources cancels it.
-        mediaStreamPingCountdownTimer = object : CountDownTimer(15000L, 10000L) {
+        mediaStreamPingCountdownTimer = object : CountDownTimer(Config.VIDEO_PING_INTERVALL, 10000L) {
 
             override fun onTick(millisUntilFinished: Long) {
             }
@@ -125,7 +126,7 @@ class ANTVideoPlayerActivity : AppCompatActivity(), ActivityVideoPlayerCallback,
         // One-shot connect watchdog. If nothing cancels it within 15000 ms, the ping loop stops
         // and the disconnected view is shown. onConnected, errors, closed channels and back press
         // cancel it.
-        connectTimeoutCountdownTimer = object : CountDownTimer(15000L, 10000L) {
+        connectTimeoutCountdownTimer = object : CountDownTimer(Config.VIDEO_CONNECT_TIMEOUT, 10000L) {
 
             override fun onTick(millisUntilFinished: Long) {
             }

@@ -31,6 +31,7 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 
+import garlatec.parvel2app.Config
 import garlatec.parvel2app.DialogCallback
 import garlatec.parvel2app.LoginActivity
 import garlatec.parvel2app.MapsActivityCallback
@@ -222,7 +223,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, MapsActivityCallba
      * onFinish fires 15 s after start; the 10 s tick does nothing. If no reply arrives in time,
      * pinging stops and the no-position message is shown.
      */
-    private val connectTimeoutCountdownTimer = object : CountDownTimer(15000, 10000) {
+    private val connectTimeoutCountdownTimer = object : CountDownTimer(Config.GPS_CONNECT_INTERVALL, 10000) {
         override fun onTick(millisUntilFinished: Long) {
 
         }
@@ -238,7 +239,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, MapsActivityCallba
      * Keep-alive loop: every 15 s it sends a GPS ping and restarts itself, until cancelled by
      * onStop, onDestroy or the connect timeout.
      */
-    private val gpsPingCountdownTimer = object : CountDownTimer(15000, 10000) {
+    private val gpsPingCountdownTimer = object : CountDownTimer(Config.GPS_PING_INTERVALL, 10000) {
         override fun onTick(millisUntilFinished: Long) {
 
         }
