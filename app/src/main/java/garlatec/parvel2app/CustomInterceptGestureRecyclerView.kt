@@ -40,30 +40,12 @@ class CustomInterceptGestureRecyclerView : RecyclerView {
     private val tag = "CustomRV"
     private var slidePanel: BottomSheetBehavior<FrameLayout>? = null
     private val activeTimelineCounters = ArrayList<TimelineUpdateCountdownTimer>()
-    private var sleepSessionStatusTextView: TextView? = null
-    private var sleepSessionTimelineListView: ListView? = null
 
     /**
-     * Writes into whichever list and status views newSleepSessionTimelineEventRegistered stored
-     * last. A null or empty result leaves those views unchanged. The first event must be a
+     * Writes into the given list and status views, those of the child the fetch was made for. A
+     * null or empty result leaves them unchanged. The first event must be a
      * SleepSessionTimelineEndEvent, because its text becomes the status line.
      */
-    private val timelineEventFetchCallback = object : AWSDynamoDBAsyncFetchCallback<ArrayList<SleepSessionTimelineEvent>> {
-        override fun onSuccessful(result: ArrayList<SleepSessionTimelineEvent>?) {
-            if (result != null && result.isNotEmpty()) {
-                if (sleepSessionStatusTextView != null && sleepSessionTimelineListView != null) {
-                    sleepSessionStatusTextView?.text = (result.first() as SleepSessionTimelineEndEvent).text
-                    sleepSessionTimelineListView?.adapter = SleepSessionTimeLineListAdapter(context, result)
-                    (sleepSessionTimelineListView?.adapter as SleepSessionTimeLineListAdapter).notifyDataSetChanged()
-                }
-            }
-        }
-
-        override fun onFailure(exception: Exception) {
-            Log.e(tag, "Could not generate sleep session timeline events: ${exception.message}", exception)
-        }
-    }
-
     private fun timelineEventFetchCallbackFor(
         statusTextView: TextView,
         timelineListView: ListView
@@ -78,7 +60,7 @@ class CustomInterceptGestureRecyclerView : RecyclerView {
             }
 
             override fun onFailure(exception: Exception) {
-                timelineEventFetchCallback.onFailure(exception)
+                Log.e(tag, "Could not generate sleep session timeline events: ${exception.message}", exception)
             }
         }
 
@@ -234,20 +216,15 @@ class CustomInterceptGestureRecyclerView : RecyclerView {
                 .filter { it.childId == children[childIndex].id }
 
         val holder = this.findViewHolderForAdapterPosition(childIndex)
-        // If the child's page is not laid out, no views are kept and nothing is updated.
-        if (holder != null) {
-            sleepSessionTimelineListView = holder.itemView.findViewById(R.id.list)
-            sleepSessionStatusTextView = holder.itemView.findViewById(R.id.sleepSessionStatusText)
-        } else {
-            sleepSessionTimelineListView = null
-            sleepSessionStatusTextView = null
-        }
+        // If the child's page is not laid out, nothing is updated.
+        val sleepSessionTimelineListView = holder?.itemView?.findViewById<ListView>(R.id.list)
+        val sleepSessionStatusTextView = holder?.itemView?.findViewById<TextView>(R.id.sleepSessionStatusText)
 
         if (sleepSessionTimelineListView != null && sleepSessionStatusTextView != null) {
             // When there is no active session, the timeline is fetched with a null session.
             SleepHistoryUtil.getSleepTimelineItems(
                 context, sleepSessionsForChild.firstOrNull(),
-                timelineEventFetchCallbackFor(sleepSessionStatusTextView!!, sleepSessionTimelineListView!!)
+                timelineEventFetchCallbackFor(sleepSessionStatusTextView, sleepSessionTimelineListView)
             )
 
             if (sleepSessionsForChild.isNotEmpty()) {
