@@ -6,6 +6,7 @@ import android.os.Parcelable
 
 import kotlin.TypeCastException
 
+import garlatec.parvel2app.dataobjects.Child
 import garlatec.parvel2app.dataobjects.Household
 import garlatec.parvel2app.dataobjects.UserInfo
 import garlatec.parvel2app.utils.CacheUtil
@@ -15,6 +16,9 @@ class UserConfigInfo(val userInfo: UserInfo,
                      val households: List<Household>): Parcelable {
     var accountIsLinked: Boolean = false
     var accountIsShared: Boolean = false
+
+    /** The household whose active children include [child]; first() throws if there is none. */
+    fun householdOf(child: Child): Household = households.first { h -> h.activeChildList.any { it.id == child.id } }
 
     /**
      * Reads must follow writeToParcel's order: userInfo, then households, then the two flags. A

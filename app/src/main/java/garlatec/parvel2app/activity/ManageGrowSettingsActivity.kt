@@ -187,7 +187,7 @@ class ManageGrowSettingsActivity : AppCompatActivity(), WifiReceiverActivity {
             val usrConfigInfo = MySingleton.getUsrConfigInfo()!!
             // first() throws if no household holds this child. The other children are taken from the
             // child's household only, while devices are looked up across all households.
-            val household = usrConfigInfo.households.first { h -> h.activeChildList.any { it.id == child.id } }
+            val household = usrConfigInfo.householdOf(child)
             val allOtherChildrenDevices = household.activeChildList.filter { it.id != child.id }
                     .flatMap { it.devicesAssigned }
             val allDevices = usrConfigInfo.households.flatMap { it.deviceList }

@@ -171,9 +171,7 @@ class NotificationsActivity : AppCompatActivity(), View.OnClickListener,
                     }
                 if (childData.isNotEmpty()) {
                     val child = childData.single()
-                    val household = MySingleton.usrConfigInfo!!.households.first { h ->
-                        h.activeChildList.any { it.id == child.id }
-                    }
+                    val household = MySingleton.usrConfigInfo!!.householdOf(child)
                     child.active = false
                     // This runs after the child is marked inactive, so it collects device ids of
                     // the children still listed active.

@@ -571,7 +571,7 @@ class KidDashboardAdapter(
                 // written through CacheUtil.
                 fragment.mBoundService!!.setUserConfigInfo(MySingleton.usrConfigInfo!!)
                 updateHousehold(
-                    usrConfigInfo.households.first { household -> household.activeChildList.any { it === childList[pos] } },
+                    usrConfigInfo.householdOf(childList[pos]),
                     fragment.requireContext())
             } else {
                 viewHolder.showNotificationSettingsImage!!.setImageResource(R.drawable.ic_expand_less)

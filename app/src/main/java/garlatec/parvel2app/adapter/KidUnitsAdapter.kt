@@ -155,7 +155,7 @@ class KidUnitsAdapter(private val context: Activity, private val child: Child) :
                 DeviceType.HUB, DeviceType.P1 -> {
                     // Only the child's household is edited, even though the devices come from every
                     // household.
-                    val household = MySingleton.usrConfigInfo!!.households.first { h -> h.activeChildList.any { it.id == child.id } }
+                    val household = MySingleton.usrConfigInfo!!.householdOf(child)
                     val childListDevicesAssignedInHousehold =
                         household.activeChildList.filter { it.id != child.id }.flatMap { it.devicesAssigned }
                     // The copy is edited and then assigned back, so the household's list is

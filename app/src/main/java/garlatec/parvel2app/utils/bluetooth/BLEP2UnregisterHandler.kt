@@ -128,7 +128,7 @@ public class BLEP2UnregisterHandler (
 
             //remove unit from devices list
             val usrConfigInfo = MySingleton.usrConfigInfo!!
-            val currentHousehold = usrConfigInfo.households.first { h -> h.activeChildList.any { it.id == child.id } }
+            val currentHousehold = usrConfigInfo.householdOf(child)
 
             // Keep the old list references so onFailure can restore them if the save fails.
             val currentDeviceList = currentHousehold.deviceList
