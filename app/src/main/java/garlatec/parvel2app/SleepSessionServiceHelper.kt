@@ -428,11 +428,7 @@ class SleepSessionServiceHelper(val service: SleepSessionService) {
             AWSDynamoUtils.updateDynamoDBDataAsync(updateDeviceItem);
         }
 
-        if (activeSleepSessions.size > 1) {
-            SleepSessionUtil.showMultipleSleepSessionsNotification(service, false);
-        } else {
-            SleepSessionUtil.updateNotificationSleepSession(service, sleepSessionToPause); //updating notification
-        }
+        SleepSessionUtil.updateSessionOrMultipleNotification(service, activeSleepSessions, sleepSessionToPause, false); //updating notification
     }
 
     fun synchronizeSleepSessionUpdated(sleepSession: SleepSession) {
@@ -533,11 +529,7 @@ class SleepSessionServiceHelper(val service: SleepSessionService) {
             );
         }
 
-        if (activeSleepSessions.size > 1) {
-            SleepSessionUtil.showMultipleSleepSessionsNotification(service, false);
-        } else {
-            SleepSessionUtil.updateNotificationSleepSession(service, sleepSessionToResume); //updating notification
-        }
+        SleepSessionUtil.updateSessionOrMultipleNotification(service, activeSleepSessions, sleepSessionToResume, false); //updating notification
     }
 
     /**

@@ -225,11 +225,7 @@ class SleepSessionUtil {
                         }
                         sleepSession.eventData = sleepSessionEventData
                         sleepSessionServiceHelper.service.activityRef?.notifyRecyclerViewDataSetChanged()
-                        if (activeSleepSessions.size > 1) {
-                            showMultipleSleepSessionsNotification(sleepSessionServiceHelper.service, true)
-                        } else {
-                            updateNotificationSleepSession(sleepSessionServiceHelper.service, sleepSession)
-                        }
+                        updateSessionOrMultipleNotification(sleepSessionServiceHelper.service, activeSleepSessions, sleepSession, true)
                     }
                 }
             }
@@ -310,6 +306,19 @@ class SleepSessionUtil {
                 // Later notify calls with DEFAULT_NOTIFICATION_ID replace this foreground
                 // notification rather than adding a new one.
                 service.startForeground(SleepSessionServiceHelper.DEFAULT_NOTIFICATION_ID, NotificationUtil.createBackgroundNotification(localContext, mChildInfoLayout, mChildInfoLayoutCollapsed, true))
+            }
+        }
+
+        /**
+         * While several sessions run, the multiple-sessions notification stays up (externallyStarted
+         * as in showMultipleSleepSessionsNotification); otherwise the session's own is updated.
+         */
+        fun updateSessionOrMultipleNotification(service: SleepSessionService, activeSleepSessions: List<SleepSession>,
+                                                 sleepSession: SleepSession, externallyStarted: Boolean) {
+            if (activeSleepSessions.size > 1) {
+                showMultipleSleepSessionsNotification(service, externallyStarted)
+            } else {
+                updateNotificationSleepSession(service, sleepSession)
             }
         }
 
