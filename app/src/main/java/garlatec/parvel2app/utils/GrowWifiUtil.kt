@@ -32,6 +32,13 @@ class GrowWifiUtil {
     companion object {
 
         /**
+         * WifiInfo reports an SSID that decodes as UTF-8 wrapped in double quotes; "\"Home\""
+         * gives "Home". Placeholders and hex values are unquoted and give null.
+         */
+        private fun readableSsid(ssid: String): CharSequence? =
+            if (ssid.length >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) ssid.subSequence(1, ssid.length - 1) else null
+
+        /**
          * Registers a Wi-Fi state receiver on the activity that keeps this dialog's SSID field and
          * status row in step with the phone's connection.
          */
@@ -57,17 +64,8 @@ class GrowWifiUtil {
                         // only be touched on the UI thread.
                         ThreadUtils.runOnUiThread(object : Runnable {
                             override fun run() {
-                                // WifiInfo reports an SSID that decodes as UTF-8 wrapped in double
-                                // quotes, so the first and last characters are dropped; "\"Home\""
-                                // becomes "Home". Placeholders and hex values are unquoted and
-                                // are not filled in.
-                                if (connectionInfo.ssid.length >= 2 && connectionInfo.ssid.startsWith("\"") && connectionInfo.ssid.endsWith("\"")) {
-                                    val ssid = connectionInfo.ssid.subSequence(
-                                        1,
-                                        connectionInfo.ssid.length - 1
-                                    )
-                                    wifiSSID.setText(ssid)
-                                }
+                                // Only a readable (quoted) SSID is filled in.
+                                readableSsid(connectionInfo.ssid)?.let { wifiSSID.setText(it) }
                                 val frequencyMHz =
                                     connectionInfo.frequency // frequency in MHz
                                 // 4900–5900 MHz is the 5 GHz band; e.g. 5180 MHz (channel 36)
@@ -298,18 +296,8 @@ class GrowWifiUtil {
                 activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             // Pre-fill only once the supplicant has completed association; until then the reported
             // SSID is not the connected network.
-            // Only a quoted SSID is a readable name; placeholders and hex values are unquoted.
-            val reportedSsid = connManager.connectionInfo.ssid
-            if (connManager.connectionInfo.supplicantState == SupplicantState.COMPLETED &&
-                reportedSsid.length >= 2 &&
-                reportedSsid.startsWith("\"") && reportedSsid.endsWith("\"")
-            ) {
-                val ssid =
-                    reportedSsid.subSequence(
-                        1,
-                        reportedSsid.length - 1
-                    )
-                wifiSSID.setText(ssid)
+            if (connManager.connectionInfo.supplicantState == SupplicantState.COMPLETED) {
+                readableSsid(connManager.connectionInfo.ssid)?.let { wifiSSID.setText(it) }
             }
 
             PushDownAnim.setPushDownAnimTo(btnContinue)
