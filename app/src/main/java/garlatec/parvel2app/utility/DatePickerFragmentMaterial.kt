@@ -10,6 +10,13 @@ import garlatec.parvel2app.R
 class DatePickerFragmentMaterial {
 
     companion object{
+        /** Sets [to] to midnight, in its own zone, of the day that [from] shows in its zone. */
+        private fun copyDay(from: Calendar, to: Calendar): Calendar {
+            to.clear()
+            to.set(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH))
+            return to
+        }
+
         fun showMaterialDatePicker(activity: AppCompatActivity, listener: MaterialDateSelectedListener, dateSelected:Date?) {
             val calendar = Calendar.getInstance()
             val builder = MaterialDatePicker.Builder.datePicker()
@@ -19,10 +26,7 @@ class DatePickerFragmentMaterial {
             else {
                 // The picker reads its selection as a UTC day, so the local day is given as UTC midnight.
                 calendar.time = dateSelected
-                val utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-                utcCalendar.clear()
-                utcCalendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
-                builder.setSelection(utcCalendar.timeInMillis)
+                builder.setSelection(copyDay(calendar, Calendar.getInstance(TimeZone.getTimeZone("UTC"))).timeInMillis)
             }
 
             builder.setTitleText(activity.getString(R.string.date))
@@ -32,8 +36,7 @@ class DatePickerFragmentMaterial {
             picker.addOnPositiveButtonClickListener {
                 val utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
                 utcCalendar.timeInMillis = it
-                calendar.clear()
-                calendar.set(utcCalendar.get(Calendar.YEAR), utcCalendar.get(Calendar.MONTH), utcCalendar.get(Calendar.DAY_OF_MONTH))
+                copyDay(utcCalendar, calendar)
                 listener.onDateSelected(calendar.time)
             }
             picker.show(activity.supportFragmentManager, "pickerDialog")
