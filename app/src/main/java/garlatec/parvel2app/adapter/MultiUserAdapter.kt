@@ -38,7 +38,7 @@ class MultiUserAdapter(
         viewHolder.accountIdTextView!!.text =  pairedAccounts[pos].email
 
         // While the delete request runs, the button switches to the solid style with a progress
-        // animation. onFailure restores the outline style and black text.
+        // animation. Once the request ends, the outline style and black text come back.
         viewHolder.removeAccountBtn!!.setOnClickListener{
             viewHolder.removeAccountBtn!!.setBackgroundResource(R.drawable.button_outline_solid)
             viewHolder.removeAccountBtn!!.setTextColor(context.getColor(R.color.colorWhite))
@@ -47,13 +47,16 @@ class MultiUserAdapter(
             val btncosid = account.cognitoSub!!
             // The link is always removed from the first household only.
             val hhId = MySingleton.usrConfigInfo!!.households.first().id!!
+            fun restoreRemoveButton() {
+                UIHelper.stopProgressAnimationButton(viewHolder.removeAccountBtn!!)
+                viewHolder.removeAccountBtn!!.setBackgroundResource(R.drawable.button_outline)
+                viewHolder.removeAccountBtn!!.setTextColor(context.getColor(R.color.colorBlack))
+            }
             AWSDynamoUtils.deleteAccountLinkForUser(btncosid,hhId,object: AWSDynamoDBAsyncUpdateCallback{
                 // On success the row's entry leaves the backing list. If none remain, the account
                 // is marked as not shared and the empty text is shown.
                 override fun onCompleted() {
-                    UIHelper.stopProgressAnimationButton(viewHolder.removeAccountBtn!!)
-                    viewHolder.removeAccountBtn!!.setBackgroundResource(R.drawable.button_outline)
-                    viewHolder.removeAccountBtn!!.setTextColor(context.getColor(R.color.colorBlack))
+                    restoreRemoveButton()
                     pairedAccounts.remove(account)
                     if (pairedAccounts.isEmpty()) {
                         MySingleton.usrConfigInfo!!.accountIsShared = false
@@ -64,9 +67,7 @@ class MultiUserAdapter(
 
                 // On failure the row stays in place and only the button's look is restored.
                 override fun onFailure(exception: Exception) {
-                    UIHelper.stopProgressAnimationButton(viewHolder.removeAccountBtn!!)
-                    viewHolder.removeAccountBtn!!.setBackgroundResource(R.drawable.button_outline)
-                    viewHolder.removeAccountBtn!!.setTextColor(context.getColor(R.color.colorBlack))
+                    restoreRemoveButton()
 
                 }
 
