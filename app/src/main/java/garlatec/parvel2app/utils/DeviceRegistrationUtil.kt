@@ -79,9 +79,8 @@ class DeviceRegistrationUtil {
             val household = MySingleton.getUsrConfigInfo()!!.households.first()
             val childList = household.activeChildList
             val deviceList = household.deviceList
-            // This is read before the loop below replaces the child's list, so it holds the
+            // This is read before the loop below replaces the children's lists, so it holds the
             // pre-registration assignments for rollback.
-            val oldAssignedDevices = child.devicesAssigned
             val oldAssignedDevicesList = childList.map { it.devicesAssigned }
 
             // The copy leaves the original deviceList untouched, so onFailure can put it back.
