@@ -115,6 +115,15 @@ class GrowthTest {
         return events
     }
 
+    /** The date of [add]: the material picker, confirmed on today. */
+    private fun pickToday(add: AddModifyGrowthValueActivity) {
+        add.findViewById<View>(R.id.recordDateTv).performClick()
+        idle()
+        val picker = add.supportFragmentManager.findFragmentByTag("pickerDialog") as DialogFragment
+        picker.requireDialog().findViewById<View>(com.google.android.material.R.id.confirm_button).performClick()
+        idle()
+    }
+
     private fun GrowthFragment.userEntries(): LineDataSet {
         val chart = requireView().findViewById<LineChart>(R.id.chart)
         return chart.data!!.dataSets.last() as LineDataSet
@@ -251,12 +260,7 @@ class GrowthTest {
         assertEquals(AddModifyGrowthValueActivity::class.java.name, started.intent.component!!.className)
         val add = Robolectric.buildActivity(AddModifyGrowthValueActivity::class.java, started.intent).setup().get()
 
-        // Date: the material picker, confirmed on today.
-        add.findViewById<View>(R.id.recordDateTv).performClick()
-        idle()
-        val picker = add.supportFragmentManager.findFragmentByTag("pickerDialog") as DialogFragment
-        picker.requireDialog().findViewById<View>(com.google.android.material.R.id.confirm_button).performClick()
-        idle()
+        pickToday(add)
         assertNotNull(add.selectDate)
         assertEquals(add.dateTimeFormat.format(add.selectDate!!), add.recordDateText.text.toString())
 
@@ -304,11 +308,7 @@ class GrowthTest {
         waitFor("events fetched") { growth.growthEventListView.adapter != null }
         growth.requireView().findViewById<View>(R.id.add_growth_value_rl).performClick()
         val add = Robolectric.buildActivity(AddModifyGrowthValueActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
-        add.findViewById<View>(R.id.recordDateTv).performClick()
-        idle()
-        (add.supportFragmentManager.findFragmentByTag("pickerDialog") as DialogFragment).requireDialog()
-            .findViewById<View>(com.google.android.material.R.id.confirm_button).performClick()
-        idle()
+        pickToday(add)
         val weight = add.findViewById<EditText>(R.id.weight_et)
         val save = add.findViewById<Button>(R.id.btn_ok)
         weight.setText(".")
