@@ -1,5 +1,6 @@
 package garlatec.parvel2app
 
+import android.app.DatePickerDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class FirstChildTest {
@@ -76,6 +78,18 @@ class FirstChildTest {
         assertTrue(form.addChildButton.isEnabled)
         assertFalse(addChild.isFinishing)
         assertTrue(MySingleton.usrConfigInfo!!.households.first().childList.isEmpty())
+    }
+
+    @Test
+    fun aDatePickerOpenWhenTheScreenTurnsIsClosed() {
+        val addChild = startScreen()
+        introFragment(addChild).requireView().findViewById<RelativeLayout>(R.id.add_child_layout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        introFragment(addChild).requireView().findViewById<TextView>(R.id.et_birth_date).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        addChild.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowDialog.getShownDialogs().none { it is DatePickerDialog && it.isShowing })
     }
 
     private fun startScreen(): AddChildActivity {

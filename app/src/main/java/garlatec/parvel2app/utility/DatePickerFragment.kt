@@ -9,8 +9,17 @@ import java.util.Calendar
 import garlatec.parvel2app.R
 import garlatec.parvel2app.listener.OnDateSelectListner
 
-class DatePickerFragment constructor(val onDateSelectListner: OnDateSelectListner) :
+class DatePickerFragment constructor(val onDateSelectListner: OnDateSelectListner?) :
         DialogFragment(), DatePickerDialog.OnDateSetListener {
+    // The fragment manager makes a shown picker again through this one (after a rotation), without the
+    // listener and the form it filled: that picker closes.
+    constructor() : this(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (onDateSelectListner == null) { showsDialog = false; dismiss() }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val calendar = Calendar.getInstance()
         val year = calendar.get(Calendar.YEAR)
@@ -25,6 +34,6 @@ class DatePickerFragment constructor(val onDateSelectListner: OnDateSelectListne
         // DatePicker months are zero-based
         val monthAdjustded = month+1
         // March arrives as 2 and is passed on as 3, giving listeners 1 to 12.
-        onDateSelectListner.onDateSelect(year, monthAdjustded, day)
+        onDateSelectListner?.onDateSelect(year, monthAdjustded, day)
     }
 }
