@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import garlatec.parvel2app.activity.AddUnitActivity
+import garlatec.parvel2app.activity.RegisterGrowWifiDialog
 import garlatec.parvel2app.dataobjects.DeviceType
 import garlatec.parvel2app.singleton.MySingleton
 import org.junit.After
@@ -94,6 +95,21 @@ class RegisterGrowTest {
         val household = MySingleton.usrConfigInfo!!.households.first()
         assertTrue(household.deviceList.isEmpty())
         assertNull(grow.householdId)
+    }
+
+    @Test
+    fun aWizardOpenWhenTheScreenTurnsIsClosed() {
+        startMain("Ivo")
+        val search = hubSearch()
+        val home = GrowUnit("5C:E9:1E:00:09:26", "Parvel-HOME-0926", hub = true, homeWifi = "Home" to "wifi-secret")
+        units += home
+        home.advertise()
+        unitRows(search).single().buttonRegister!!.performClick()
+        // a HOME off Wi-Fi keeps the wizard open on its status
+        assertTrue(idleUntil { search.supportFragmentManager.fragments.any { it is RegisterGrowWifiDialog } })
+        search.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 
     @Test

@@ -15,11 +15,18 @@ import garlatec.parvel2app.dataobjects.Household
  * back).
  */
 class RegisterGrowWifiDialog(
-    private val device: Device,
-    private val wizardContext: Context,
-    private val household: Household,
-    private val wifiSetupDone: Boolean
+    private val device: Device? = null,
+    private val wizardContext: Context? = null,
+    private val household: Household? = null,
+    private val wifiSetupDone: Boolean = false
 ) : DialogFragment() {
+
+    // The fragment manager makes a shown wizard again without arguments (after a rotation); the unit's BLE
+    // link went with the old activity, so that wizard closes.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (device == null) { showsDialog = false; dismiss() }
+    }
 
     private var dialogCallback: RegisterGrowWifiDialogCallbackInterface? = null
 
@@ -30,7 +37,7 @@ class RegisterGrowWifiDialog(
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Only the wizard steps close it.
         isCancelable = false
-        return ShowAddGrowWizardRunnable(requireActivity() as AddUnitActivity, wizardContext, device, household, wifiSetupDone)
+        return ShowAddGrowWizardRunnable(requireActivity() as AddUnitActivity, wizardContext!!, device!!, household!!, wifiSetupDone)
             .createWizardDialog()
     }
 }
