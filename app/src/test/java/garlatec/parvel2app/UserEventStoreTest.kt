@@ -127,6 +127,23 @@ class UserEventStoreTest {
     }
 
     @Test
+    fun anEventMadeOfflineBeforeAnotherDevicesSyncStillReachesIt() {
+        val madeOffline = sleepEvent("2024-03-05T21:10:00.000Z", null)
+        Thread.sleep(5)
+        val otherDevicesMark = Config.getStandardTimeUTCString()
+        Thread.sleep(5)
+        UserEventsUtil.logNewOrUpdateUserEvent(context, madeOffline, household) // back online
+        waitFor { remoteItem(madeOffline.eventId) != null && off { dao().getNonSynchronizedEvents(child.id!!) }.isEmpty() }
+
+        // the other device: nothing stored yet, last synchronised at otherDevicesMark
+        off { dao().delete(madeOffline) }
+        settings().setUserEventLatestTimestampSynchronized(otherDevicesMark, child)
+        UserEventsUtil.migrateSynchronizeUserEvents(context, household)
+        waitFor { settings().getUserEventLatestTimestampSynchronized(child) != otherDevicesMark }
+        assertEquals(listOf(madeOffline.eventId), off { dao().getAll(child.id!!) }.map { it.eventId })
+    }
+
+    @Test
     fun softDeletedEventIsUploadedAsDeletedAndHiddenFromTheCache() {
         val event = sleepEvent("2024-03-05T21:10:00.000Z", "2024-03-06T06:00:00.000Z")
         UserEventsUtil.logNewOrUpdateUserEvent(context, event, household)

@@ -670,7 +670,9 @@ class UserEventsUtil {
                             eventId = entry.eventId
                             childId = entry.childId
                             eventType = entry.userEventType
-                            entryTimestamp = entry.entryTimeStamp
+                            // Stamped with the upload time: other devices fetch only events stamped after their
+                            // last sync, so one made here while offline still reaches them.
+                            entryTimestamp = Config.getStandardTimeUTCString()
                             deleted = entry.isDeleted
 
                         }
