@@ -103,6 +103,21 @@ class QoSLoggerTest {
     }
 
     @Test
+    fun aRecordLoggedWhileTheLogIsUploadedStaysForTheNextUpload() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "handheld-" + UUID.randomUUID())
+        signInAws()
+        while (log.length() <= 300 * 1024) QoSLogger.logError(app, "QoSLoggerTest", "a record before the upload")
+        val uploaded = log.length()
+
+        bindServiceWithAP1()
+        QoSLogger.logError(app, "QoSLoggerTest", "a record during the upload")
+        val appended = log.readText().substring(uploaded.toInt())
+        idleUntil(30) { log.length() < uploaded }
+
+        assertEquals(appended, log.readText())
+    }
+
+    @Test
     fun aLogBelowTheLimitStaysAndNothingIsUploaded() {
         val handheldId = "handheld-" + UUID.randomUUID()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, handheldId)

@@ -315,8 +315,8 @@ class QoSLogger {
         }
 
         /**
-         * Zips the QoS log file in the background once it is large enough and uploads the archive; both files are
-         * deleted after a successful upload.
+         * Zips the QoS log file in the background once it is large enough and uploads the archive; after a successful
+         * upload the archive is deleted, and the log keeps only the records appended since.
          */
        fun checkSizeAndUploadQoSLog(context:Context) {
 
@@ -325,6 +325,8 @@ class QoSLogger {
 
            val qosGeneralFile = File(context.filesDir, QOS_GENERAL_FILE)
             val zippedFile = File(context.filesDir, QOS_GENERAL_FILE_ZIPPED)
+            // What the archive holds at least; records appended later stay for the next upload.
+            val zippedLength = qosGeneralFile.length().toInt()
             val zipFileHandler = ZipFileAsyncHandler(object: QoSLogger.Companion.PostExecuteCallback{
                 override fun onSuccess() {
                     try{
@@ -332,11 +334,12 @@ class QoSLogger {
                             override fun onPutCompleted(result: PutObjectResult?) {
                                 if (result != null) {
                                     // A non-null eTag is taken as proof the upload was stored.
-                                    // Only then are both files deleted, and the next append starts
-                                    // a new CSV.
+                                    // Only then is the archive deleted and the uploaded records with
+                                    // it; the next append starts a new CSV when none were added.
                                     if(result.eTag != null){
                                         zippedFile.delete()
-                                        qosGeneralFile.delete()
+                                        val appended = qosGeneralFile.readBytes().drop(zippedLength)
+                                        if (appended.isEmpty()) qosGeneralFile.delete() else qosGeneralFile.writeBytes(appended.toByteArray())
                                     }
                                 }
                             }
