@@ -42,7 +42,8 @@ class RegisteredHouseholdBroadcastReceiver : BroadcastReceiver(){
                         Log.v(tag,"Cached userInfo contains temporary cognitoSub, the household is not registered, nothing to return!")
                     }
                 }
-                receiverContext.sendBroadcast(replyIntent)
+                // Only apps holding the signature permission (the HOME app) hear the household id.
+                receiverContext.sendBroadcast(replyIntent, receiverContext.packageName + ".permission.REGISTERED_HOUSEHOLD")
             }
             else {
                 Log.e(tag,"Received unknown broadcast.")

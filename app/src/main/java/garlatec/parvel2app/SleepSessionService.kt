@@ -481,11 +481,11 @@ class SleepSessionService : Service() {
         sleepSessionServiceFilter.addAction(SleepSessionBroadcastReceiver.Events.START_AUDIO.name + "_SRVC")
         sleepSessionServiceFilter.addAction(SleepSessionBroadcastReceiver.Events.STOP_AUDIO.name + "_SRVC")
         // The flag overload exists from API 33. RECEIVER_NOT_EXPORTED limits delivery to
-        // broadcasts from this app.
+        // broadcasts from this app; before it, the app's own signature permission does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             service.registerReceiver(sleepSessionReceiver, sleepSessionServiceFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            service.registerReceiver(sleepSessionReceiver, sleepSessionServiceFilter)
+            service.registerReceiver(sleepSessionReceiver, sleepSessionServiceFilter, packageName + ".permission.SLEEP_SESSION", null)
         }
     }
 

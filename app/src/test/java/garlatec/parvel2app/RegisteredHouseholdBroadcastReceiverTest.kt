@@ -14,6 +14,7 @@ import garlatec.parvel2app.dataobjects.UserInfo
 import garlatec.parvel2app.utils.CacheUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,14 +29,16 @@ class RegisteredHouseholdBroadcastReceiverTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun ask(): Intent {
+    /** The HOME app's question; [asHomeApp]: asked by an app that holds the HOME app's signature permission. */
+    private fun ask(asHomeApp: Boolean = true): List<Intent> {
+        if (asHomeApp) shadowOf(app).grantPermissions(app.packageName + ".permission.REGISTERED_HOUSEHOLD")
         val replies = ArrayList<Intent>()
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { replies.add(intent) }
         }, IntentFilter("GET_REGISTERED_HOUSEHOLD_REPLY"))
         app.sendBroadcast(Intent(app.packageName + ".GET_REGISTERED_HOUSEHOLD"))
         shadowOf(Looper.getMainLooper()).idle()
-        return replies.single()
+        return replies
     }
 
     @Test
@@ -50,11 +53,16 @@ class RegisteredHouseholdBroadcastReceiverTest {
         File(app.filesDir, "households.json").writeText(Gson().toJson(listOf(Household().apply { id = "household-1"; childList = listOf(); deviceList = listOf() })))
         SettingsManager(Config.getSharedPreferences(app)).setHasPreviouslyLoggedIn(true)
 
-        assertEquals("household-1", ask().getStringExtra("Value"))
+        assertEquals("household-1", ask().single().getStringExtra("Value"))
+    }
+
+    @Test
+    fun anotherAppHearsNoReply() {
+        assertTrue(ask(asHomeApp = false).isEmpty())
     }
 
     @Test
     fun repliesEmptyWhenNobodyHasSignedIn() {
-        assertFalse(ask().hasExtra("Value"))
+        assertFalse(ask().single().hasExtra("Value"))
     }
 }
