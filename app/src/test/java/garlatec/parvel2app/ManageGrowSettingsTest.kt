@@ -126,6 +126,16 @@ class ManageGrowSettingsTest {
     }
 
     @Test
+    fun aGrowThatRefusesTheUnregisterAsksForARestart() {
+        val settings = growSettings("Noa", reachable = "Home" to "wifi-secret")
+        grow.householdId = "another household"
+        settings.remove()
+        grow.advertise()
+        assertTrue(idleUntil { settings.dialog("device_reboot_required") != null })
+        assertEquals(settings.getString(R.string.device_restart_required), settings.dialog("device_reboot_required")!!.errorTitle)
+    }
+
+    @Test
     fun aGrowAnotherChildUsesIsOnlyUnassigned() {
         val settings = growSettings("Ari", reachable = "Home" to "wifi-secret")
         val sibling = Child().also { it.name = "Ari's sister"; it.devicesAssigned = listOf(device.id!!) }

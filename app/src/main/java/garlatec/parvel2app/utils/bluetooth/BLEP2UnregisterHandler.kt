@@ -243,7 +243,7 @@ public class BLEP2UnregisterHandler (
         ThreadUtils.runOnUiThread {
             val customDialog = CustomDialog()
             customDialog.confirmButtonText = context.getString(R.string.ok_label)
-            customDialog.errorTitle = context.getString(R.string.device_unregister_success)
+            customDialog.errorTitle = context.getString(R.string.device_restart_required)
             customDialog.errorMessage = context.getString(R.string.device_device_restart_required)
             customDialog.show(context.supportFragmentManager, "device_reboot_required")
         }
