@@ -9,12 +9,10 @@ import java.util.Calendar
 import garlatec.parvel2app.R
 import garlatec.parvel2app.listener.OnDateSelectListner
 
-class DatePickerFragment constructor(val onDateSelectListner: OnDateSelectListner?) :
+class DatePickerFragment constructor(val onDateSelectListner: OnDateSelectListner? = null) :
         DialogFragment(), DatePickerDialog.OnDateSetListener {
-    // The fragment manager makes a shown picker again through this one (after a rotation), without the
+    // The fragment manager makes a shown picker again without arguments (after a rotation), so without the
     // listener and the form it filled: that picker closes.
-    constructor() : this(null)
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (onDateSelectListner == null) { showsDialog = false; dismiss() }
